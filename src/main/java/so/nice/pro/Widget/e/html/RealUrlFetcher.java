@@ -1,0 +1,107 @@
+package so.nice.pro.Widget.e.html;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import so.nice.pro.Widget.callback.SiteFetchThread;
+import so.nice.pro.Widget.callback.ValueListener;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+
+/**
+ * Resolves one item's real URL. Each value is taken from capture group 1 of a config pattern run
+ * over the fetched page.
+ */
+public class RealUrlFetcher extends SiteFetchThread {
+    private final String itemId;
+    private final VideoSearcher app;
+    private final ValueListener callback;
+    private final WebPageConfig config;
+
+    public RealUrlFetcher(WebPageConfig config, String itemId, VideoSearcher app, ValueListener callback) {
+        super(app.getContext());
+        this.config = config;
+        this.itemId = itemId;
+        this.app = app;
+        this.callback = callback;
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter handle) {
+        // The encoding field is a URL template whose {ItemUrlOrId} is replaced by the item id
+        // before the other placeholders are filled.
+        handle.fetchUrlWithMode(VideoSearcher.replacePlaceholders(app.getContext(),
+                config.getEncoding().replace("{ItemUrlOrId}", itemId)), WebCodeGetter.FetchMode.NET_RETURN);
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure event) {
+        failWith(new NullPointerException("webpage realUrl = null"));
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess event) {
+        String body = event.getSource();
+        Pattern pattern0 = Pattern.compile(config.getReferer());
+        Matcher matcher0 = pattern0.matcher(body);
+        if (matcher0.find()) {
+            // Group 1 must exist in the pattern, or group(1) throws.
+            String realUrl = matcher0.group(1);
+            if (realUrl.contains("\\/")) {
+                // Turns escaped slashes into plain ones, so "a\/b" becomes "a/b".
+                realUrl = realUrl.replaceAll("\\\\/", "/");
+            }
+            String realHost = null;
+            if(config.getPostBody()!=null){
+                pattern0 = Pattern.compile(config.getPostBody());
+                matcher0 = pattern0.matcher(body);
+                if (matcher0.find()) {
+                    realHost = matcher0.group(1);
+                }
+            }
+            // Stays "undetermined" when there is no cookie pattern or it does not match.
+            String resKey = "undetermined";
+            if (config.getCookie() != null) {
+                pattern0 = Pattern.compile(config.getCookie());
+                matcher0 = pattern0.matcher(body);
+                if (matcher0.find()) {
+                    resKey = matcher0.group(1);
+                }
+            }
+            // The host prefix is used only for the template path. For example, host "h" and url
+            // "/v" give the id "h/v".
+            String realId = realHost == null?realUrl:realHost+realUrl;
+            if(config.getBaseHost()!=null){
+                String resUrl = VideoSearcher.replacePlaceholders(app.getContext(),config.getBaseHost().replace("{RealApiUrlOrId}", realId));
+                succeedWith(resUrl,resKey);
+            }else {
+                succeedWith(realUrl, resKey);
+            }
+        } else
+            failWith(new NullPointerException("未匹配到真是链接！"));
+    }
+
+    /**
+     * Both paths post the callback to the UI thread and then unregister, so each fetcher reports
+     * at most once.
+     */
+    public void failWith(Exception e) {
+        app.getActivity().runOnUiThread(() -> reportError(e));
+        cancelFetch();
+    }
+
+    public void succeedWith(String filter, Object object) {
+        app.getActivity().runOnUiThread(() -> notifyResult(filter,object));
+        cancelFetch();
+    }
+
+    private void reportError(Exception e) {
+        callback.onError(e);
+    }
+
+    private void notifyResult(String s, Object o) {
+        callback.onValue(s,o);
+    }
+}

@@ -1,0 +1,155 @@
+package so.nice.pro.Widget.e.html;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.callback.ResultListener;
+import so.nice.pro.Widget.callback.SearchResult;
+import so.nice.pro.Widget.callback.SiteFetchThread;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+import so.nice.pro.event.WebViewCodeGetter;
+
+/**
+ * Fetches a search list page, optionally follows one item link, and turns the matching titles and
+ * links into a SearchResult.
+ */
+public class WebPageFetcher extends SiteFetchThread {
+    private final static String  TAG = "WebPageGetItem";
+    private final VideoSearcher app;
+    private final SearchItem request;
+    private final ResultListener callback;
+    private WebPageConfig config;
+    private WebCodeGetter fetchHandle;
+
+    public WebPageFetcher(VideoSearcher app, SearchItem request, ResultListener callback) {
+        super(app.getContext());
+        this.app = app;
+        this.request = request;
+        this.callback = callback;
+        // The cast assumes the site found under the match key is a WebPageConfig.
+        config = (WebPageConfig) app.findSite(request.getMatchKey());
+    }
+
+    private void openWebView(String listUrl) {
+        new WebViewCodeGetter(app.getActivity(),this,0,listUrl,null,config.getFetchOption());
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter handle) {
+        fetchHandle = handle;
+        String encoding = config.getCoverRegex();
+        // Without a cover template, the keyword itself is used as the URL and placeholder
+        // replacement is skipped.
+        String listUrl = encoding == null ? request.getKeyword() : config.getCoverRegex().replace("{SearchUrlOrId}", request.getKeyword());
+        listUrl = encoding == null ? listUrl: VideoSearcher.replacePlaceholders(app.getContext(), listUrl);
+        if (config.getType().equals("WebPage2")) {
+            //webview 无头浏览器模式
+            String finalListUrl = listUrl;
+            // The WebView must be created on the UI thread.
+            app.getActivity().runOnUiThread(() -> openWebView(finalListUrl));
+        }else {
+            //普通模式
+            handle.enqueueUrl(0, listUrl, WebCodeGetter.FetchMode.NET_RETURN,null,config.getFetchOption());
+        }
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure event) {
+        app.postError(callback, event.getException());
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess event) {
+        String content = HtmlListParser.cleanHtml(event.getSource());
+        // Optionally narrows the content to group 1 of the first match, so the later patterns only
+        // see that region.
+        if(config.getRequestHeader()!=null){
+            Pattern header = Pattern.compile(config.getRequestHeader(),Pattern.MULTILINE);
+            Matcher hm = header.matcher(content);
+            if(hm.find()){
+                content = hm.group(1);
+            }
+        }
+
+        if(config.getAuthorRegex()!=null){
+            //get item in searching list
+            Pattern linker = Pattern.compile(config.getAuthorRegex());
+            Matcher matcher = linker.matcher(content);
+            // When this pattern matches, a second fetch is started and the method returns. That
+            // fetch's reply comes back through onSuccess again, so this branch runs once per
+            // matching page.
+            if (matcher.find()) {
+                String itemUrl = resolveUrl(matcher.group(1));
+                if (config.getType().equals("WebPage2")) {
+                    new WebViewCodeGetter(app.getActivity(),this,0,itemUrl,null,config.getFetchOption());
+                }else {
+                    fetchHandle.fetchWithDataDelay(0, itemUrl,null,config.getFetchOption());
+                }
+                String TAG = "getCodeSuccess: skip " + itemUrl + " to get item";
+                return;
+            }
+        }
+
+        ArrayList<String> titles = new ArrayList<>();
+        ArrayList<String> links = new ArrayList<>();
+        // The chapter pattern gives the titles and the sort key pattern gives the links. Both must
+        // be set, because Pattern.compile throws on null.
+        Pattern linker_0 = Pattern.compile(config.getChapterRegex());
+        Matcher matcher_0 = linker_0.matcher(content);
+        while (matcher_0.find()) {
+            titles.add(matcher_0.group(1));
+        }
+        linker_0 = Pattern.compile(config.getSortKey());
+        matcher_0 = linker_0.matcher(content);
+        while (matcher_0.find()) {
+            links.add(matcher_0.group(1));
+        }
+
+        LinkedHashMap<String, String> items = new LinkedHashMap<>();
+        for (int j = 0; j < links.size(); j++) {
+            final String link = links.get(j);
+            // Titles pair with links by index. A missing title falls back to the index, so with 3
+            // links and 1 title the names are t0, "1", "2".
+            String title = titles.size() == 0 ? String.valueOf(j) : j < titles.size() ? titles.get(j) : String.valueOf(j);
+            // Strips tag-like text. The match is greedy, so everything from the first "<" to the
+            // last ">" goes.
+            title = title.replaceAll("</?.*>", "");
+            // The normalized title is the map key, so duplicate titles keep only the last link, at
+            // the first title's position.
+            items.put(VideoSearcher.normalizeSearchWord(title), resolveUrl(link));
+        }
+        titles.clear();
+        links.clear();
+        // No entries goes to postRunnable instead of a result.
+        if (items.size() == 0) app.postRunnable(callback);
+        else {
+            SearchResult result = new SearchResult(config.getType(), request.getMatchKey(), items, config.getCategory());
+            app.postResult(callback, result);
+        }
+    }
+
+    /**
+     * Makes a link absolute. A "href=..." attribute is cut to its quoted value first, and "//x"
+     * gets an "http:" prefix.
+     */
+    public String resolveUrl(String link) {
+        if (link.startsWith("href")) link = link.substring(link.indexOf("\"") + 1, link.lastIndexOf("\""));
+        if (!link.startsWith("http")) {
+            if (link.startsWith("//")) link = "http:" + link;
+            else if(link.contains(StringDecoder.a("fA=="))){
+                String keyword = request.getKeyword();
+                // Searches for the marker from index 8 onward, which skips past the scheme part of
+                // the keyword. If it is not found there, indexOf returns -1 and substring throws.
+                link = keyword.substring(0, keyword.indexOf(StringDecoder.a("fA=="), 8)) + link;
+            }else link = request.getKeyword() + link;
+        }
+        if (link.contains("\\/")) link = link.replaceAll("\\\\/", StringDecoder.a("fA=="));
+        return link;
+    }
+}

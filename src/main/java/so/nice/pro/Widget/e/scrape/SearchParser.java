@@ -1,0 +1,121 @@
+package so.nice.pro.Widget.e.scrape;
+
+import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.callback.ItemNamer;
+import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+
+/**
+ * Scrapes a search-results page with fixed regexes into MediaItem entries, then hands them to
+ * assignNames.
+ */
+public class SearchParser extends ItemNamer {
+    private ScrapeSiteConfig config3;
+    private final WebCodeSuccess source;
+
+    static {
+        // The result is discarded; the call runs only once, when the class is loaded.
+        StringDecoder.decode("EgEPBRoWSSNBWWM8CwgRBkg1AA==");
+    }
+
+    public SearchParser(WebCodeSuccess webCodeSuccess, VideoSearcher videoSearcher) {
+        super(videoSearcher, (ParsedPage) webCodeSuccess.getExtra());
+        // getExtra() must be a ScrapeSiteConfig that is also a ParsedPage, or the casts throw
+        // ClassCastException.
+        this.config3 = (ScrapeSiteConfig) webCodeSuccess.getExtra();
+        this.source = webCodeSuccess;
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter webCodeGetter) {
+        String cleanedOnceSource = ItemNamer.cleanHtml(this.source.getSource());
+        ArrayList<VideoTask> arrayList = new ArrayList();
+        ArrayList titleList = new ArrayList();
+        ArrayList urlList = new ArrayList();
+        ArrayList descriptionList = new ArrayList();
+        ArrayList releaseDateList = new ArrayList();
+        ArrayList coverImageList = new ArrayList();
+        ArrayList typeList = new ArrayList();
+        // The title and URL patterns match the same <h3><a> blocks, so their lists normally line
+        // up index by index. The greedy ".*" can merge several blocks that share one line.
+        Matcher m = Pattern.compile("<h3>\\s*<a href=\".*\">(.*)</a>\\s*</h3>").matcher(cleanedOnceSource);
+        while (m.find()) {
+            titleList.add(VideoSearcher.stripHtmlTags(m.group(1)));
+        }
+        Matcher m2 = Pattern.compile("<h3>\\s*<a href=\"(.*)\">.*</a>\\s*</h3>").matcher(cleanedOnceSource);
+        while (m2.find()) {
+            urlList.add(absoluteUrl(m2.group(1)));
+        }
+        Matcher m3 = Pattern.compile("<a href=\".*\" class=\"info-link\">.*?<span class=\"base-info\">(.*?)</span>").matcher(cleanedOnceSource);
+        while (m3.find()) {
+            descriptionList.add(VideoSearcher.stripHtmlTags(m3.group(1)));
+        }
+        Matcher m4 = Pattern.compile(".*(.*?)").matcher(cleanedOnceSource);
+        while (m4.find()) {
+            releaseDateList.add(m4.group(1));
+        }
+        Matcher m5 = Pattern.compile("<a href=\".*\" class=\"img\"> <img src=\"(.*)\"> </a>").matcher(cleanedOnceSource);
+        while (m5.find()) {
+            coverImageList.add(absoluteUrl(m5.group(1)));
+        }
+        Matcher m6 = Pattern.compile("<a href=\".*\" class=\"info-link\"> <p>(.*?)<span class=\"base-info\">").matcher(cleanedOnceSource);
+        while (m6.find()) {
+            typeList.add(VideoSearcher.stripHtmlTags(m6.group(1)));
+        }
+        // The URL matches decide the item count. Other lists are paired by index, and a missing
+        // entry becomes null, as in HtmlListParser.
+        for (int i = 0; i < urlList.size(); i++) {
+            String str = (String) urlList.get(i);
+            // Positional arguments: description goes into the genre slot, the date into startDate,
+            // the title into itemUrl, and typeList into description.
+            arrayList.add(new MediaItem(this.config3.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : (String) descriptionList.get(i), this.config3.getSeason(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : (String) releaseDateList.get(i), this.config3.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : (String) titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : (String) coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : (String) typeList.get(i), this.config3.getExcluded(), str));
+        }
+        titleList.clear();
+        urlList.clear();
+        coverImageList.clear();
+        descriptionList.clear();
+        releaseDateList.clear();
+        typeList.clear();
+        assignNames(arrayList);
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure failure) {
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess result) {
+    }
+
+
+    // Turns a scraped link into an absolute URL based on the page's request URL.
+    public String absoluteUrl(String link) {
+        String str1 = StringDecoder.decode("fA==");
+        String url = link;
+        if (url.startsWith("href")) {
+            url = url.substring(url.indexOf("\"") + 1, url.lastIndexOf("\""));
+        }
+        if (!url.startsWith("http")) {
+            if (url.startsWith("//")) {
+                url = "http:" + url;
+            } else if (!url.contains(str1)) {
+                url = this.source.getRequestId();
+            } else {
+                String targetUrl = this.source.getRequestId();
+                if (targetUrl.indexOf(str1, 8) != -1) {
+                    targetUrl = targetUrl.substring(0, targetUrl.indexOf(str1, 8));
+                }
+                url = targetUrl + url;
+            }
+        }
+        return url.contains("\\/") ? url.replaceAll("\\\\/", str1) : url;
+    }
+}

@@ -1,0 +1,150 @@
+package so.nice.pro.Widget.macCms;
+
+import so.nice.pro.Widget.callback.ParsedPage;
+
+/**
+ * Per-site settings for a MacCMS-style JSON list: which JSON fields hold each value and which
+ * regexes split the play data.
+ */
+public class ParseConfig extends ParsedPage {
+
+    // config key names paired with their default JSON fields or separators
+    public static final String[][] categoryKeys = new String[][]{
+            {"jsonArray", "list"},
+            {"vodTypeId", "type_id"},
+            {"vodTypeName", "type_name"},
+            {"vodYear", "vod_year"},
+            {"vodName", "vod_name"},
+            {"vodPicture", "vod_pic"},
+            {"vodSource", "vod_play_from"},
+            {"vodState", "vod_remarks"},
+            {"vodUrls", "vod_play_url"},
+            {"splitSourceRegex", "\\$\\$\\$"},
+            {"splitItemRegex", "#"},
+            {"splitNameAndUrlRegex", "\\$"}
+    };
+
+    private final String jsonArrayKey;
+    private final String vodTypeIdKey;
+    private final String vodTypeNameKey;
+    private final String vodYearKey;
+    private final String vodNameKey;
+    private final String vodPictureKey;
+    private final String vodSourceKey;
+    private final String vodStateKey;
+    private final String vodUrlsKey;
+    private final String splitSourceRegex;
+    /**
+     * Names of the sources to load, joined by "@"; the single value "anySource" accepts every
+     * source.
+     */
+    private final String sourceFilter;
+    private final String splitItemRegex;
+    private final String splitNameAndUrlRegex;
+    /**
+     * RealUrlLoader uses this as a URL template containing "{ItemUrlOrId}", not as a JSON field
+     * name.
+     */
+    private final String vodRemarksKey;
+    /**
+     * RealUrlLoader compiles this as a regex whose group 1 is the play link.
+     */
+    private final String vodDescKey;
+    /**
+     * RealUrlLoader compiles this as a regex whose group 1 is passed on as the result tag.
+     */
+    private final String vodIdKey;
+
+    public ParseConfig(String prefix, String id, String type, String status, String season, String title, String posterExtra, String description,
+                       String score, String url_prefix, int lessSpace, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
+                       String vodYearKey, String vodNameKey, String vodPictureKey, String vodSourceKey, String vodStateKey, String vodUrlsKey,
+                       String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String vodRemarksKey,
+                       String vodDescKey,String vodIdKey) {
+        super(prefix, id, type, status,season, title, posterExtra, description, score, url_prefix, lessSpace);
+        this.jsonArrayKey = jsonArrayKey;
+        this.vodTypeIdKey = vodTypeIdKey;
+        this.vodTypeNameKey = vodTypeNameKey;
+        this.vodYearKey = vodYearKey;
+        this.vodNameKey = vodNameKey;
+        this.vodPictureKey = vodPictureKey;
+        this.vodSourceKey = vodSourceKey;
+        this.vodStateKey = vodStateKey;
+        this.vodUrlsKey = vodUrlsKey;
+        this.splitSourceRegex = splitSourceRegex;
+        this.sourceFilter = sourceFilter;
+        this.splitItemRegex = splitItemRegex;
+        this.splitNameAndUrlRegex = splitNameAndUrlRegex;
+        this.vodRemarksKey = vodRemarksKey;
+        this.vodDescKey = vodDescKey;
+        this.vodIdKey = vodIdKey;
+    }
+
+    public String getVodUrlsKey() {
+        return vodUrlsKey;
+    }
+
+    public String getVodYearKey() {
+        return vodYearKey;
+    }
+
+    //数据列表
+    public String getJsonArrayKey() {
+        return jsonArrayKey;
+    }
+
+    //只加载哪些源
+    public String getSourceFilter() {
+        return sourceFilter;
+    }
+
+    public String getVodIdKey() {
+        return vodIdKey;
+    }
+
+    public String getVodRemarksKey() {
+        return vodRemarksKey;
+    }
+
+    public String getVodDescKey() {
+        return vodDescKey;
+    }
+
+    //数据分片
+    public String getSplitItemRegex() {
+        return splitItemRegex;
+    }
+
+    //数据名称与链接的分隔符号
+    public String getSplitNameAndUrlRegex() {
+        return splitNameAndUrlRegex;
+    }
+
+    //数据源分隔符
+    public String getSplitSourceRegex() {
+        return splitSourceRegex;
+    }
+
+    public String getVodTypeIdKey() {
+        return vodTypeIdKey;
+    }
+
+    public String getVodTypeNameKey() {
+        return vodTypeNameKey;
+    }
+
+    public String getVodNameKey() {
+        return vodNameKey;
+    }
+
+    public String getVodPictureKey() {
+        return vodPictureKey;
+    }
+
+    public String getVodSourceKey() {
+        return vodSourceKey;
+    }
+
+    public String getVodStateKey() {
+        return vodStateKey;
+    }
+}

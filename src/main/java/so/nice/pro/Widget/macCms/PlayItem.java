@@ -1,0 +1,29 @@
+package so.nice.pro.Widget.macCms;
+
+import so.nice.pro.Widget.match.VideoTask;
+
+/**
+ * Carries the raw source-name list and the raw play-URL list of one entry, still joined by the
+ * site's separators; SourceResolver splits both later.
+ */
+public class PlayItem extends VideoTask {
+
+    private String sourceNames;
+    private String playUrls;
+
+    public PlayItem(String id, String type, String status, String year, String season, String name, String img, String state, String score, String sourceNames, String playUrls) {
+        super(id, type, status, year, season, name, img, state, score);
+        this.sourceNames = sourceNames;
+        this.playUrls = playUrls;
+    }
+
+    //播放线路
+    public String getSourceNames() {
+        return sourceNames;
+    }
+
+    //播放地址
+    public String getPlayUrls() {
+        return playUrls;
+    }
+}

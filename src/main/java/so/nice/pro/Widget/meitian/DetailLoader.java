@@ -1,0 +1,106 @@
+package so.nice.pro.Widget.meitian;
+
+import android.widget.Toast;
+
+import i.d0;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.ResultListener;
+import so.nice.pro.Widget.callback.SearchResult;
+import so.nice.pro.Widget.callback.SiteFetchThread;
+import so.nice.pro.Widget.callback.VideoSearcher;
+
+/**
+ * Fetches the episode list of one item by its id and posts a name-to-URL map, or a Toast when the
+ * server reports a non-"1" code.
+ */
+public class DetailLoader extends SiteFetchThread {
+
+    private VideoSearcher host;
+    private final MeiTianItem request;
+    private final ResultListener callback;
+
+    public DetailLoader(VideoSearcher host, MeiTianItem request, ResultListener callback) {
+        super(host.getContext());
+        this.host = host;
+        this.request = request;
+        this.callback = callback;
+    }
+
+    private void showToast(String msg) {
+        Toast.makeText(host.getContext(), msg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter getter) {
+        try {
+            // For MeiTianItem, getPlayUrl holds the vod_id passed in by SearchLoader.
+            String path = "http://203.0.113.10/api.php/meitian/vod/?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
+            // This local variable shadows the request field; the field is used again in onSuccess.
+            d0.a_2 request = new d0.a_2();
+            request.i(path);
+            request.a("User-Agent",
+                    System.getProperty("http.agent"));
+            request.c();
+            getter.fetchRequestInMode(request.b(),
+                    WebCodeGetter.FetchMode.NET_RETURN);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure fetchResult) {
+        host.postError(callback,fetchResult.getException());
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess fetchResult) {
+        try {
+            JSONObject object = new JSONObject(fetchResult.getSource());
+            String code = object.getString("code");
+            if (!code.equals("1")) {
+                String msg = object.getString("msg");
+                // After a non-"1" code only a Toast is shown and the callback is never invoked.
+                reportMessage(msg);
+            } else {
+                // Only the first list entry is used.
+                String playUrl = object.getJSONArray("list").getJSONObject(0).getString("vod_play_url");
+                String[] split = playUrl.split("#");
+                LinkedHashMap<String, String> sourceMap = new LinkedHashMap<>();
+                for (String item : split) {
+                    String[] playUrlArray = item.split("\\$");
+                    // Each item must contain "$". Without it, playUrlArray[1] throws
+                    // ArrayIndexOutOfBounds, which the JSONException catch does not handle.
+                    sourceMap.put(VideoSearcher.normalizeSearchWord(playUrlArray[0]),
+                            playUrlArray[1]);
+                }
+                if (sourceMap.size() == 0) {
+                    host.postRunnable(callback);
+                } else {
+                    String matchKey = request.getMatchKey();
+                    ParsedPage page = host.findSite(matchKey);
+                    host.postResult(callback,
+                            new SearchResult(page.getTitle(), matchKey, sourceMap, page.getType()));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            host.postError(callback, e);
+        }
+    }
+
+    public void reportMessage(String msg) {
+        host.getActivity().runOnUiThread(() -> showToast(msg));
+    }
+}

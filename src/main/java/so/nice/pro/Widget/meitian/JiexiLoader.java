@@ -1,0 +1,127 @@
+package so.nice.pro.Widget.meitian;
+
+import android.widget.Toast;
+
+import i.d0;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.util.UrlHashUtil;
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+import so.nice.pro.Widget.callback.SiteFetchThread;
+import so.nice.pro.Widget.callback.ValueListener;
+import so.nice.pro.Widget.callback.VideoSearcher;
+
+/**
+ * Resolves a page URL into a direct play URL through a signed request.
+ */
+public class JiexiLoader extends SiteFetchThread {
+
+    private String url;
+    private VideoSearcher host;
+    private ValueListener callback;
+
+    static {
+        StringDecoder.decode("HgoHPQoETgIXDj86HAU=");
+    }
+
+    public JiexiLoader(String url, VideoSearcher host, ValueListener callback) {
+        super(host.getContext());
+        this.url = url;
+        this.host = host;
+        this.callback = callback;
+    }
+
+    //输出问题
+    private void notifyError(Exception exception) {
+        callback.onError(exception);
+    }
+
+    //输出结果
+    private void notifyResult(String playUrl, String url) {
+        callback.onValue(playUrl, url);
+    }
+
+    private void showToast(String msg) {
+        Toast.makeText(host.getContext(), msg, Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter getter) {
+        try {
+            long time = System.currentTimeMillis();
+            // The signature is the md5 of the key followed by the same millisecond timestamp sent
+            // as "time", so both must come from this single value.
+            String sign = UrlHashUtil.md5("SIGN_KEY_PLACEHOLDER" + time);
+            String path = "http://203.0.113.10/jiexi/4kjiexi.php/?url=" + URLEncoder.encode(url, "utf-8") + "&time=" + time + "&key=" + sign;
+            d0.a_2 tgRequest = new d0.a_2();
+            tgRequest.i(path);
+            tgRequest.a("Content-Type",
+                    "application/x-www-form-urlencoded;charset=UTF-8");
+            tgRequest.a("User-Agent",
+                    System.getProperty("http.agent"));
+            tgRequest.c();
+            getter.fetchRequestInMode(tgRequest.b(),
+                    WebCodeGetter.FetchMode.NET_RETURN);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure fetchResult) {
+        onError(new NullPointerException("MeiTian null url"));
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess fetchResult) {
+        try {
+            JSONObject object = new JSONObject(fetchResult.getSource());
+            String code = object.getString("code");
+            // A non-"200" code only shows a Toast; the callback is not invoked.
+            if (!code.equals("200")) {
+                String msg = object.getString("msg");
+                onMessage(msg);
+            } else {
+                // optString with a null default lets a missing "url" reach the error path instead
+                // of throwing.
+                String url = object.optString("url", null);
+                String type = object.optString("type", null);
+                if (url != null) {
+                    // "type" may be null; it is passed as the second value to the listener.
+                    onResult(url, type);
+                }else {
+                    onError(new NullPointerException("MeiTian null url"));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }catch (Exception exception){
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Posts to the UI thread, then cancels the fetch.
+     */
+    public void onError(Exception exception) {
+        host.getActivity().runOnUiThread(() -> notifyError(exception));
+        cancelFetch();
+    }
+
+    public void onResult(String playUrl, String url) {
+        host.getActivity().runOnUiThread(() -> notifyResult(playUrl, url));
+        cancelFetch();
+    }
+
+    public void onMessage(String msg) {
+        host.getActivity().runOnUiThread(() -> showToast(msg));
+    }
+}

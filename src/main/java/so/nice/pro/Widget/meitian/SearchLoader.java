@@ -1,0 +1,99 @@
+package so.nice.pro.Widget.meitian;
+
+import i.d0;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.callback.ItemNamer;
+import so.nice.pro.Widget.callback.ListCallback;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.Widget.match.VideoTask;
+
+/**
+ * Searches by keyword (first page only) and hands the parsed items to assignNames.
+ */
+public class SearchLoader extends ItemNamer {
+
+    private final ItemParser parser;
+    private final ListCallback callback;
+
+    static {
+        StringDecoder.decode("FQoHMBY2RTEADDsKHA==");
+    }
+
+    public SearchLoader(ItemParser parser, VideoSearcher host) {
+        super(host, parser);
+        this.parser = parser;
+        this.callback = host;
+    }
+
+    @Override
+    protected void fetch(WebCodeGetter getter) {
+        try {
+            // Only page 1 (pg=1) is requested.
+            String path = "http://203.0.113.10/api.php/meitian/vod/?type=list&wd=" + URLEncoder.encode(parser.getKeyword(), "utf-8") + "&pg=1";
+            d0.a_2 request = new d0.a_2();
+            request.i(path);
+            request.a("User-Agent",
+                    System.getProperty("http.agent"));
+            request.c();
+            getter.fetchRequestInMode(request.b(),
+                    WebCodeGetter.FetchMode.NET_RETURN);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onFailure(WebCodeFailure fetchResult) {
+        // Failure ends the search with onDone and no entries.
+        callback.onDone();
+    }
+
+    @Override
+    protected void onSuccess(WebCodeSuccess fetchResult) {
+        parseList(fetchResult);
+    }
+
+
+    public void parseList(WebCodeSuccess fetchedResult) {
+        try {
+            JSONObject object = new JSONObject(fetchedResult.getSource());
+            String code = object.getString("code");
+            if (!code.equals("1")) {
+                String msg = object.getString("msg");
+                // A non-"1" code only shows the message; onDone is not called here.
+                showOnUiThread(msg);
+            } else {
+                JSONArray list = object.getJSONArray("list");
+                ArrayList<VideoTask> tasks = new ArrayList<>();
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject jsonObject = list.getJSONObject(i);
+                    String vod_id = jsonObject.getString("vod_id");
+                    String vod_name = jsonObject.getString("vod_name");
+                    String type_name = jsonObject.getString("type_name");
+                    String vod_pic = jsonObject.getString("vod_pic");
+                    String vod_remarks = jsonObject.getString("vod_remarks");
+                    // Year is null because the list response does not include it, and vod_id is
+                    // stored as the play URL for DetailLoader.
+                    tasks.add(new MeiTianItem(parser.getId(), type_name, parser.getStatus(), null, parser.getSeason(), vod_name, vod_pic, vod_remarks, parser.getScore(), vod_id));
+                }
+                assignNames(tasks);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // onDone is still sent when parsing fails, so the search does not hang waiting.
+            callback.onDone();
+        }
+    }
+}

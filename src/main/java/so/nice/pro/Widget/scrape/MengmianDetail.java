@@ -1,0 +1,198 @@
+package so.nice.pro.Widget.scrape;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import i.d0;
+import i.v;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.callback.ListCallback;
+import so.nice.pro.Widget.callback.SiteFetchThread;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.Widget.match.TitleMatcher;
+import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.event.WebCodeFailure;
+import so.nice.pro.event.WebCodeGetter;
+import so.nice.pro.event.WebCodeSuccess;
+
+public class MengmianDetail extends SiteFetchThread {
+    static {
+        StringDecoder.decode("");
+    }
+	private final boolean useGrouped;
+	private VideoSearcher host;
+    private final ListCallback listener;
+	private int count;
+    private WebCodeGetter sink;
+    private int requestCode;
+    private SiteSession source;
+
+	public MengmianDetail(SiteSession s, VideoSearcher host) {
+		super(host.getContext());
+		source = s;
+        listener = host;
+		this.host = host;
+		useGrouped = host.isUseSearchConfig();
+	}
+
+    public static String cleanHtml(String t) {
+        String r = null;
+        try {
+            Document result = Jsoup.parseBodyFragment(t);
+            Element body = result.body();
+            r = body.html();
+        } catch (Exception e) {
+            e.printStackTrace();
+            r = t;
+        }
+        return r;
+    }
+
+	@Override
+	protected void fetch(WebCodeGetter sink) {
+        this.sink = sink;
+        host.onDone();
+	}
+
+	@Override
+	protected void onFailure(WebCodeFailure e) {
+        listener.onDone();
+	}
+
+	@Override
+	protected void onSuccess(WebCodeSuccess s) {
+        int requestCode = s.getRequestCode();
+		switch (requestCode) {
+            case 1:
+            parseToken(s);
+            break;
+            case 2:
+            parseSearchResults(s);
+            break;
+            default:
+        }
+	}
+
+    public String getCookie() {
+        SharedPreferences preferences = host.getActivity().getSharedPreferences("cookies", 0);
+        return preferences.getString("www.mengmiandaxia.com", null);
+    }
+
+    public void parseToken(WebCodeSuccess res) {
+        String regex = "<input type=\"hidden\" name=\"_token\" value=\"(.*?)\">";
+        Pattern pattern = Pattern.compile(regex);
+        String content = res.getSource();
+        Matcher m = pattern.matcher(content);
+        if (m.find()) {
+            String cookie = m.group(1);
+            submitSearch(cookie, getCookie());
+            SharedPreferences sharedPreferences = host.getContext().getSharedPreferences("sourceData", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.putString("www.mengmiandaxia.com", cookie);
+            editor.apply();
+        }
+        host.onDone();
+    }
+
+    public String resolveUrl(String url) {
+        if (url.startsWith("href")) {
+            url = url.substring(url.indexOf("\"") + 1, url.lastIndexOf("\""));
+        }
+        if (!url.startsWith("http")) {
+            if (url.startsWith("//"))
+                url = StringDecoder.decode("") + url;
+            else
+                url = StringDecoder.decode("") + url;
+        }
+        if (url.contains("\\\\/")) {
+            url = url.replaceAll("\\\\/", "/");
+        }
+        return url;
+    }
+
+    public void parseSearchResults(WebCodeSuccess session) {
+        String html = cleanHtml(session.getSource());
+        count = 0;
+        List<VideoTask> pages = new ArrayList();
+        Pattern pattern1 = Pattern.compile("<h3 class=\"title\"> <a (href=\".*?\")>(.*?)</a> </h3>");
+        Pattern pattern2 = Pattern.compile("<span class=\"text-muted\">年份：</span>(.*?)</span>");
+        Pattern pattern3 = Pattern.compile("<a class=\"v-thumb stui-vodlist__thumb lazyload\" href=\".*\" title=\".*\"> <img class=\"cover-image\" src=\"(.*?)\" referrerpolicy=\"no-referrer\">");
+        List<String> t_list = new ArrayList<>();
+        List<String> u_list = new ArrayList<>();
+        List<String> y_list = new ArrayList<>();
+        List<String> c_list = new ArrayList<>();
+        Matcher m1 = pattern1.matcher(html);
+        while (m1.find()) {
+            String k = m1.group(1);
+            String v = m1.group(2);
+            if (k.contains(".htm") || k.contains("href")) {
+                String c = k;
+                k = v;
+                v = c;
+            }
+            t_list.add(k);
+            u_list.add(resolveUrl(v));
+        }
+        Matcher m2 = pattern2.matcher(html);
+        while (m2.find()) {
+            y_list.add(m2.group(1));
+        }
+        Matcher m3 = pattern3.matcher(html);
+        while (m3.find()) {
+            c_list.add(resolveUrl(m3.group(1)));
+        }
+        for (int i = 0; i < t_list.size(); i++) {
+            String t = t_list.get(i);
+            String u = u_list.get(i);
+            String y = null;
+            if (y_list.size() != 0 && i < y_list.size()) {
+                y = y_list.get(i);
+            }
+            String c = null;
+            if (c_list.size() != 0 && i < c_list.size()) {
+                c = c_list.get(i);
+            }
+            pages.add(new MengmianItem(source.getAltTitle(), null, source.getType(), y, source.getScore(), t, c, "此处替换为更新状态", source.getYear(), u));
+        }
+        if (useGrouped) {
+            pages = TitleMatcher.filterMatches(pages, host.isMatchYear(), host.isMatchType());
+        }
+        for (VideoTask task : pages) {
+            MengmianItem item = (MengmianItem) task;
+            count++;
+            String key = source.getKeyPrefix() + (count == 1 ? "" : count);
+            if (!host.isNotBlocked(key)) {
+                continue;
+            }
+            item.setMatchKey(key);
+            listener.onEntry(item);
+        }
+        listener.onDone();
+    }
+
+    public void submitSearch(String token, String cookie) {
+        v.a_2 builder1 = new v.a_2();
+        builder1.a("_token", cookie);
+        builder1.a("wd", source.getKeyword());
+        builder1.a("submit", "");
+        v formBody = builder1.b();
+        d0.a_2 bulider = new d0.a_2();
+        bulider.i("https://www.mengmiandaxia.com/searcch");
+        bulider.a("cookie", token);
+        bulider.a("user-agent", System.getProperty("http.agent"));
+        bulider.g(formBody);
+        d0 request = bulider.b();
+        sink.fetchRequestWithData(2, request, WebCodeGetter.FetchMode.NET_RETURN, requestCode);
+    }
+
+}

@@ -1,0 +1,340 @@
+package so.nice.pro.download;
+
+import i.b0;
+import i.c0;
+import i.d0;
+import i.f0;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.text.NumberFormat;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+
+public class Downloader {
+
+    private static final String TAG_PREFIX = "Downloader：";
+    private int threadCount = 4;        //线程数
+    private DownloadThread[] threads;        //线程数组
+    private String url;         //下载的路径url
+    private File saveDir;          //保存文件目录
+    private int finishedCount = 0;        //当前下载完成的线程个数
+    private long totalLength = 0;   //文件总大小
+    private long downloadedLength = 0;          //当前已经完成的总大小
+    private boolean paused = false;         //下载暂停的标志
+    private DownloadListener listener;
+    private Map<String, String> headers;
+    private String fileName;
+    private b0 client;
+    private f0 response;
+    private Timer timer;
+
+    public Downloader(f0 response, String appUrl, File downDir, String fileName) {
+        this(appUrl, downDir, fileName);
+        this.response = response;
+    }
+
+    public Downloader(String appUrl, File downDir, String fileName) {
+        this.url = appUrl;
+        if (!downDir.exists()) {
+            downDir.mkdirs();
+        }
+        this.fileName = fileName;
+        this.saveDir = downDir;
+
+        b0.a_2 aBuilder = new b0.a_2();
+        // Restricting the client to HTTP/1.1 keeps every range request on plain HTTP/1.1.
+        aBuilder.G(Collections.singletonList(c0.HTTP_1_1));
+        aBuilder.I(true);
+        // 设置超时时间
+        aBuilder.b(15L, TimeUnit.SECONDS);
+        client = aBuilder.a();
+    }
+
+    private void reportProgress() {
+        try {
+            NumberFormat numFormat = NumberFormat.getInstance();
+            numFormat.setMaximumFractionDigits(2);
+            // NumberFormat output is parsed back to a float; locales using grouping or a comma
+            // decimal separator can make the parse fail, and that report is skipped.
+            String progresssString = numFormat.format((float) downloadedLength / (float) totalLength * 100);
+            float progress = Float.parseFloat(progresssString);
+            if (listener != null) {
+                listener.onProgress(progress);
+            }
+            System.out.println(TAG_PREFIX + progresssString + "%");
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void notifyFailure() {
+        if (listener != null) {
+            listener.onComplete(false);
+        }
+    }
+
+    public void setThreadCount(int threadCount) {
+        this.threadCount = threadCount;
+    }
+
+
+    public void start3() {
+        File[] oldFiles = saveDir.listFiles();
+        int oldLength = oldFiles.length;
+        //根据目录中已有的进度文件恢复上次下载使用的线程数
+        if (oldLength != threadCount + 1 && oldLength != 1 && oldLength != 0) {
+            threadCount = oldLength - 1;
+        }
+
+        timer = new Timer();
+
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                reportProgress();
+            }
+        }, 1500, 1500);
+
+        new Thread() {
+
+            @Override
+            public void run() {
+                try {
+                    if (response==null){
+                        d0.a_2 aBuilder = new d0.a_2();
+                        aBuilder.c();
+                        aBuilder.i(url);
+                        applyHeaders(aBuilder);
+                        response = client.t(aBuilder.b()).execute();
+                        if (!response.D()) {
+                            notifyFailure();
+                            return;
+                        }
+                    }
+
+                    // The url is replaced with the final request url after redirects, so range
+                    // requests go straight to it.
+                    url = response.K().i().toString();
+                    long length = response.t().v();
+
+                    if (0 >= length) {
+                        // A non-positive content length switches to a single sequential stream;
+                        // totalLength is set negative, so reported percentages are negative.
+                        totalLength = Integer.MIN_VALUE;
+                        downloadSingle(response);
+                    } else {
+                        totalLength = length;
+
+
+                        downloadMultiple(totalLength);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    timer.cancel();
+                    notifyFailure();
+                }
+            }
+        }.start();
+    }
+
+    public void stop() {
+        if (timer!=null){
+            timer.cancel();
+        }
+
+        if (threads != null) {
+            for (DownloadThread aThread : threads) {
+                // A null slot ends the loop, so threads after it are left running.
+                if (aThread == null) {
+                    return;
+                }
+                aThread.running = false;
+                aThread.interrupt();
+            }
+
+        }
+    }
+
+    public void downloadSingle(f0 response) throws IOException {
+        File file = new File(saveDir + File.separator + fileName);
+        InputStream inputStream = response.t().t();
+
+        FileOutputStream fos = new FileOutputStream(file);
+        byte[] bytes = new byte[1024 * 1024];
+        int len;
+
+        while ((len = inputStream.read(bytes)) != -1) {
+            fos.write(bytes, 0, len);
+            downloadedLength += len;
+        }
+        fos.flush();
+        fos.close();
+        inputStream.close();
+
+        if (listener != null) {
+            listener.onComplete(true);
+            // The timer is cancelled only when a listener is set.
+            timer.cancel();
+        }
+    }
+
+    public void applyHeaders(d0.a_2 aBuilder) {
+        if (headers != null) {
+            for (Map.Entry<String, String> entry : headers.entrySet()) {
+                aBuilder.a(entry.getKey(), entry.getValue());
+            }
+        }
+    }
+
+    public void downloadMultiple(long totleLength) throws IOException {
+        RandomAccessFile threadfile;
+        //创建一个大小和下载文件一样大小的文件
+        File file = new File(saveDir + File.separator + fileName);
+        threadfile = new RandomAccessFile(file, "rwd");
+        // The file is pre-sized to the full length so each thread can seek and write its own range
+        // independently.
+        threadfile.setLength(totleLength);
+        threadfile.close();
+
+        // Each thread gets length / threadCount bytes and the last one also takes the remainder,
+        // e.g. 10 bytes over 4 threads gives 0-1, 2-3, 4-5, 6-9.
+        long block = totleLength / threadCount;
+        threads = new DownloadThread[threadCount];
+        for (int i = 0; i < threadCount; i++) {
+            long startPosition = i * block;
+            long endPosition = (i + 1) * block - 1;
+            if (i == (threadCount - 1)) {
+                endPosition = totleLength - 1;
+            }
+            threads[i] = new DownloadThread(startPosition, endPosition, i);
+            threads[i].start();
+        }
+    }
+
+    public void pause() {
+        this.paused = true;
+    }
+
+    public void resume() {
+        this.paused = false;
+    }
+
+    public void setListener(DownloadListener downloadListener) {
+        listener = downloadListener;
+    }
+
+    public void setHeaders(Map<String, String> headers) {
+        this.headers = headers;
+    }
+
+    class DownloadThread extends Thread {
+
+        long rangeStart;
+        long rangeEnd;
+        int index;
+        /**
+         * An int counter, so ranges past about 2 GB per thread cannot be recorded.
+         */
+        private int downloaded;
+        private RandomAccessFile progressFile;
+        public boolean running = false;
+
+        //构造方法
+        public DownloadThread(long rangeStart, long rangeEnd, int id) {
+            this.rangeStart = rangeStart;
+            this.rangeEnd = rangeEnd;
+            this.index = id;
+        }
+
+        /**
+         * 下载文件的每一部分
+         */
+        @Override
+        public void run() {
+            try {
+                /* 记录配置文件的内容 */
+                File progressFileG = new File(saveDir + File.separator + index + ".son");
+                if (progressFileG.exists()) {
+                    progressFile = new RandomAccessFile(progressFileG, "rwd");
+                    // A progress file holds one int with bytes already written for this range; the
+                    // range start moves forward by it so only the rest is requested.
+                    int i = progressFile.readInt();
+                    downloaded += i;
+                    downloadedLength += i;
+                    rangeStart += i;
+                }
+
+                System.out.println("线程" + index + "的下载区间是：" + rangeStart + "---" + rangeEnd);
+
+                d0.a_2 aBuilder = new d0.a_2();
+                aBuilder.c();
+                aBuilder.i(url);
+                aBuilder.a("Range", "bytes=" + rangeStart + "-" + rangeEnd);
+                applyHeaders(aBuilder);
+                f0 response = client.t(aBuilder.b()).execute();
+                if (response.D()) {
+                    //获取InputStream对象inputStream
+                    InputStream inputStream = response.t().t();
+                    byte[] buffer = new byte[1024];
+                    File file = new File(saveDir + File.separator + fileName);
+                    RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
+                    if (progressFile == null) {
+                        progressFile = new RandomAccessFile(progressFileG, "rwd");
+                    }
+                    threadFile.seek(rangeStart);
+                    int len;
+                    while ((len = inputStream.read(buffer)) != -1 && !running) {
+                        //在循环读取数据时判断是否暂停或者有其他异常，有的话退出线程
+                        while (paused) {
+                            //paused表示暂停了
+                        }
+                        threadFile.write(buffer, 0, len);     //写入文件
+                        downloaded += len;
+                        // The count is rewritten at offset 0 after every chunk, so a restart
+                        // resumes from the last written chunk.
+                        progressFile.seek(0);           //将下载文件进度记录到配置文件中
+                        progressFile.writeInt(downloaded);
+                        downloadedLength += len;
+                    }
+
+                    /* 关闭IO */
+                    progressFile.close();
+                    threadFile.close();
+                    System.out.println("线程" + index + "下载完毕");
+                    //当前线程下载完毕，finishedCount加1
+                    finishedCount++;
+                    synchronized (url) {
+                        // Only the thread that sees every thread finished deletes all progress
+                        // files and reports completion, and finishedCount is reset for a later
+                        // download.
+                        if (finishedCount == threadCount) {
+                            //删除配置文件
+                            for (int i = 0; i < threadCount; i++) {
+                                File f = new File(saveDir + File.separator + i + ".son");
+                                f.delete();
+                            }
+                            finishedCount = 0;//所有线程下载完成，当前完成的线程数置为零，方便下次重新下载文件
+                            if (listener != null) {
+                                listener.onComplete(true);
+                                timer.cancel();
+                            }
+                        }
+                    }
+                } else {
+                    notifyFailure();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                notifyFailure();
+            }
+        }
+
+    }
+}

@@ -1,0 +1,481 @@
+package so.nice.pro.event;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import i.b0;
+import i.c0;
+import i.d0;
+import i.e0;
+import i.f0;
+import i.v;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.util.HttpUtils;
+import so.nice.pro.util.UrlHashUtil;
+
+/**
+ * Fetches page text over HTTP, optionally caching it under the app cache directory, and reports
+ * results as WebCodeSuccess or WebCodeFailure events; each call starts its own thread.
+ */
+public class WebCodeGetter {
+
+    private b0 client;
+    private int requestCode;
+    private String url;
+    private Object data;
+    private String tag = "WebCodeGetter";
+    private Object extra;
+    private FetchMode mode;
+    private d0 request;
+    /**
+     * Matches a script assignment such as window.location.href = "next"; the quoted target is
+     * followed as a redirect.
+     */
+    private String scriptPattern = "window\\.location\\.href\\s?=\\s?\"(.*)\"\\s?;";
+    private int delay;
+    private Context context;
+
+    public WebCodeGetter(Object obj, Context context){
+        data = obj;
+        this.context = context;
+        initClient();
+    }
+
+    /**
+     * Copies the shared fields while holding the lock; the enqueue methods write those fields
+     * first, so two concurrent enqueues can still mix values unless callers serialise them.
+     */
+    private WebCodeRequest createRequest(){
+        WebCodeRequest req = new WebCodeRequest();
+        synchronized (this){
+            req.setRequestCode(requestCode);
+            req.setUrl(url);
+            req.setData(data);
+            req.setExtra(extra);
+            req.setMode(mode);
+            req.setRequest(request);
+            req.setDelay(delay);
+            return req;
+        }
+    }
+
+    /**
+     * Returns cached text for the URL, or null when there is no context, no file or a read error;
+     * callers treat null and empty alike as a miss.
+     */
+    static public String readCache(Context context, String url){
+        if(context == null) return null;
+        String subPath = UrlHashUtil.urlToPath(url);
+        File file = new File(context.getCacheDir(), "WebPageCode" + subPath);
+        if (file.exists()) {
+            try {
+                FileInputStream inputStream = new FileInputStream(file);
+                // available() on a local file is taken as its full length, and a single read fills
+                // the array.
+                byte[] bytes = new byte[inputStream.available()];
+                inputStream.read(bytes);
+                return new String(bytes);
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    public void initClient(){
+        b0.a_2 builder = new b0.a_2();
+        // Forced to HTTP/1.1, bypassing any system proxy, with a 15 second timeout.
+        builder.G(Collections.singletonList(c0.HTTP_1_1));
+        builder.I(true);
+        builder.H(Proxy.NO_PROXY);
+        builder.b(15, TimeUnit.SECONDS);
+        client = builder.a();
+    }
+
+    /**
+     * NET_RETURN never touches the cache; the LOCAL modes may post a cached result before the
+     * network result, and SAVE_WHEN_FIRST skips the network once a cached result was posted.
+     */
+    public enum FetchMode{
+        NET_RETURN,
+        NET_RETURN_AND_SAVE_LOCAL,
+        LOCAL_RETURN_AND_NET_REFRESH,
+        LOCAL_RETURN_AND_NET_SAVE_WHEN_FIRST,
+
+    }
+    public void fetch(int reqCode, String url){
+        fetchWithMode(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL);
+    }
+    public void fetchWithData(int reqCode, String url, Object data){
+        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, data, 0);
+    }
+
+    public void fetchWithDataDelay(int reqCode, String url, Object data, int delay){
+        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, data, delay);
+    }
+    public void fetchWithMode(int reqCode, String url, FetchMode mode) {
+        enqueueUrl(reqCode, url, mode, null, 0);
+    }
+
+
+    /**
+     * A URL starting with "POST:" carries its body inline as PostBody={...} or PostJsonBody={...};
+     * those parts are cut out of the URL before sending.
+     */
+    public void enqueueUrl(int reqCode, String url, FetchMode mode, Object extra, int delay){
+        d0.a_2 builder = new d0.a_2();
+        if(url.startsWith("POST:")){
+            e0 body = null;
+            String postBody = null;
+            String postJsonBody = null;
+            // The lazy {.*?} stops at the first closing brace, so a nested object in the body is
+            // cut short.
+            if(url.matches(".*PostBody=\\{.*?\\}.*")) {
+                Pattern pattern = Pattern.compile("(\\??&?PostBody=(\\{.*?\\}))");
+                Matcher matcher = pattern.matcher(url);
+                if(matcher.find()){
+                    url = url.replace(matcher.group(1), "");
+                    postBody = matcher.group(2);
+                }
+            }
+            if(url.matches(".*PostJsonBody=\\{.*?\\}.*")) {
+                Pattern pattern = Pattern.compile("(\\??&?PostJsonBody=(\\{.*?\\}))");
+                Matcher matcher = pattern.matcher(url);
+                if(matcher.find()){
+                    url = url.replace(matcher.group(1), "");
+                    postJsonBody = matcher.group(2);
+                }
+            }
+
+            if(postJsonBody != null){
+                body = e0.c(postJsonBody, HttpUtils.jsonMediaType);
+            }
+            //表单参数优先于 JSON 参数
+            if(postBody != null){
+                v.a_2 bodyBuilder = new v.a_2();
+                HttpUtils.forEachJsonHeader(postBody, bodyBuilder);
+                body = bodyBuilder.b();
+            }
+
+            // A POST with neither parameter still sends an empty form body.
+            if(body==null){
+                body = new v.a_2().b();
+            }
+
+            this.url = url.substring(5);
+            // applyHeaders may overwrite this.url with the Header={...} part removed, but the
+            // builder below uses this.url, so the stripped URL is what is requested.
+            applyHeaders(this.url, builder);
+            builder.i(this.url);
+            builder.g(body);
+            this.request =  builder.b();
+        }else{
+            this.url = url;
+            applyHeaders(url, builder);
+            builder.i(this.url);
+            builder.c();
+            this.request =  builder.b();
+        }
+
+        this.requestCode = reqCode;
+        this.extra = extra;
+        this.delay = delay;
+        this.mode = mode;
+        new FetchThread(createRequest()).start();
+    }
+
+    public void fetchRequest(int reqCode, d0 request){
+        fetchRequestWithMode(reqCode, request, FetchMode.NET_RETURN_AND_SAVE_LOCAL);
+    }
+
+    public void fetchRequestWithData(int reqCode, d0 request, Object extra, int delay){
+        enqueueRequest(reqCode, request, FetchMode.NET_RETURN_AND_SAVE_LOCAL, extra, delay);
+    }
+
+    public void fetchRequestWithMode(int reqCode, d0 request, FetchMode mode) {
+        enqueueRequest(reqCode, request, mode, null, 0);
+    }
+
+    public void enqueueRequest(int reqCode,d0 request, FetchMode mode, Object extra, int delay){
+        this.requestCode = reqCode;
+        // The URL is taken from the request itself so cache keys and events line up with URL-based
+        // fetches.
+        this.url = request.i().toString();
+        this.extra = extra;
+        this.mode = mode;
+        this.request = request;
+        this.delay = delay;
+
+        new FetchThread(createRequest()).start();
+    }
+
+    public void fetchUrlDefault(String url){
+        fetch(0,url);
+    }
+    public void fetchUrlWithMode(String url, FetchMode mode){
+        enqueueUrl(0, url, mode, null, 0);
+    }
+
+    public void fetchUrlWithData(String url, FetchMode mode, Object extra){
+        enqueueUrl(0, url, mode,extra, 0);
+    }
+    public void fetchRequestDefault(d0 request){
+        fetchRequest(0, request);
+    }
+    public void fetchRequestInMode(d0 request, FetchMode mode){
+        enqueueRequest(0, request, mode,null, 0);
+    }
+
+
+    /**
+     * Runs one fetch; on a script redirect it starts a new thread with the same WebCodeRequest, so
+     * the redirect keeps the same requestCode, data and extra.
+     */
+    class FetchThread extends Thread{
+        private WebCodeRequest request;
+        private d0 httpRequest;
+        /**
+         * Set once a cached result has been posted, so the network result is not posted a second
+         * time.
+         */
+        private boolean localDelivered;
+        public FetchThread(WebCodeRequest request) {
+            this.request = request;
+            httpRequest = request.getRequest();
+        }
+            /**
+             * For every mode other than NET_RETURN a network failure falls back to the cache and
+             * reports success when cached text exists.
+             */
+            public void onFailure(String url, Exception e){
+                if(request.getMode() == FetchMode.NET_RETURN){
+                    postFailure(request, e);
+                }else {
+                    String code = readCache(context, url);
+                    if(code==null||code.equals("")){
+                        postFailure(request, e);
+                    }else{
+                        postSuccess(request,code);
+                    }
+                }
+            }
+
+        @Override
+        public void run() {
+            FetchMode mode = request.getMode();
+            String url = httpRequest.i().toString();
+            try {
+
+                //延迟发送
+                if(request.getDelay()!=0){
+                    Thread.sleep(request.getDelay());
+                }
+
+                if(mode==FetchMode.LOCAL_RETURN_AND_NET_REFRESH ||mode== FetchMode.LOCAL_RETURN_AND_NET_SAVE_WHEN_FIRST ) {
+                    String code = WebCodeGetter.readCache(context, url);
+                    if (code != null && !code.equals("")) {
+                        postSuccess(request, code);
+                        localDelivered = true;
+                    }
+                }
+                // In SAVE_WHEN_FIRST mode a cache hit ends the fetch with no network call.
+                if(mode== FetchMode.LOCAL_RETURN_AND_NET_SAVE_WHEN_FIRST && localDelivered){
+                    //直接返回
+                }else {
+                        f0 response = client.t(httpRequest).execute();
+                        //如果连接成功
+                        if (response.D()) {
+                            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+                            byte[] buffer = new byte[1024];
+                            int len;
+                            // Reads until read returns 0 or -1; the body is collected as raw bytes
+                            // so it can be decoded once the charset is known.
+                            while ((len = response.t().t().read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, len);
+                            }
+
+                            String source = null;
+                            String charset = null;
+                            String dataType = response.t().w() == null ? null : response.t().w().toString();
+                            if (dataType != null) {
+                                // Everything after "charset=" in the Content-Type is used, so a
+                                // trailing parameter would become part of the name.
+                                Pattern pattern = Pattern.compile("charset=(.*)");
+                                Matcher matcher = pattern.matcher(dataType);
+                                if (matcher.find()) {
+                                    charset = matcher.group(1);
+                                }
+                            }
+                            //响应头没有编码时，从网页内容中查找
+                            if (charset == null) {
+                                // Decoded with the platform default first only so the page can be
+                                // searched for a charset declaration.
+                                source = new String(outputStream.toByteArray());
+                                Pattern compile = Pattern.compile("charset=\"?(.*?)\"");
+                                Matcher matcher = compile.matcher(source);
+                                if (matcher.find()) {
+                                    charset = matcher.group(1);
+                                }
+                            }
+
+                            // With no charset in the header or page, source keeps the
+                            // default-charset decoding from above.
+                            if (charset != null)
+                                source = new String(outputStream.toByteArray(), charset);
+                            // An empty body counts as failure, but is silent when a cached result
+                            // was already delivered.
+                            if(source.equals("")){
+                                if(!localDelivered)
+                                postFailure(request, new NullPointerException("webCode id empty"));
+                                return;
+                            }
+
+
+                            Pattern pattern = Pattern.compile(scriptPattern);
+                            Matcher matcher = pattern.matcher(source);
+                            if (matcher.find()) {
+                                String skipJs = matcher.group(1);
+                                if (!skipJs.startsWith("http")) {
+                                    if (skipJs.startsWith("//"))
+                                        skipJs = "http:" + skipJs;
+                                    else {
+                                        skipJs = url.substring(0, url.indexOf(StringDecoder.decode("fA=="), 8)) + skipJs;
+                                    }
+                                }
+                                String getCode = "getCode: skipJs=" + skipJs;
+                                d0.a_2 builder = new d0.a_2();
+                                // The redirect keeps the original headers and method; non-GET
+                                // requests resend the original body.
+                                builder.e(httpRequest.e());
+                                builder.i(skipJs);
+                                if (httpRequest.g().equalsIgnoreCase("get")) {
+                                    builder.c();
+                                    httpRequest = builder.b();
+                                } else {
+                                    builder.g(httpRequest.a());
+                                    httpRequest = builder.b();
+                                }
+                                request.setUrl(skipJs);
+                                request.setRequest(httpRequest);
+                                new FetchThread(request).start();
+                                return;
+                            }else if(mode != FetchMode.NET_RETURN && context!=null){
+                                String path = UrlHashUtil.urlToPath(httpRequest.i().toString());
+                                // The cache path is split at its last separator so parent
+                                // directories can be made before the file is written.
+                                int i = path.lastIndexOf(StringDecoder.decode("fA=="));
+
+                                File file = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path.substring(0, i));
+                                if(!file.exists()){
+                                    file.mkdirs();
+                                }
+                                File file1 = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path);
+                                if(!file1.exists())
+                                    file1.createNewFile();
+                                FileOutputStream fileOutputStream = new FileOutputStream(file1);
+                                // Bytes are written in the platform default charset, matching how
+                                // readCache decodes them.
+                                fileOutputStream.write(source.getBytes());
+                                fileOutputStream.flush();
+                                fileOutputStream.close();
+                            }
+                            // In LOCAL_RETURN_AND_NET_REFRESH the network copy only refreshes the
+                            // cache when a cached copy was already posted.
+                            if(!localDelivered) {
+                                postSuccess(request, source);
+                            }
+                        } else {
+                            NullPointerException e = new NullPointerException("response.isSuccessful() == false");
+                            onFailure(httpRequest.i().toString(), e);
+                        }
+                    }
+
+            } catch (IOException | InterruptedException e) {
+                onFailure(httpRequest.i().toString(), e);
+            }
+        }
+    }
+
+    public void applyCookies(String url, d0.a_2 builder) {
+        if(context==null)return;
+        SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
+        int left = url.indexOf("//")+2;
+        int right = url.indexOf("/", left);
+        if(right==-1)right = url.length();
+        String host = url.substring(left, right);
+        String cookies = preferences.getString(host, "");
+        if(TextUtils.isEmpty(cookies))return;
+        String[] keyValuePairs = cookies.split(";");
+        for (int i = 0; i < keyValuePairs.length; i++) {
+            int idx = keyValuePairs[i].indexOf("=");
+            // An entry with no "=" gives idx -1, and substring(0, -1) then throws.
+            String key = keyValuePairs[i].substring(0, idx);
+            String value = keyValuePairs[i].substring(idx+1);
+            try {
+                // Header names or values the builder rejects are skipped so one bad cookie does
+                // not abort the rest.
+                builder.a(key, value);
+            }catch (IllegalArgumentException ignored){
+            }
+        }
+    }
+
+
+
+    /**
+     * An inline Header={...} block replaces stored cookies: when present the headers come from it
+     * and applyCookies is not called.
+     */
+    public void applyHeaders(String url, d0.a_2 builder) {
+        if(url.matches(".*Header=\\{.*?\\}.*")) {
+            Pattern pattern = Pattern.compile("(\\??&?Header=(\\{.*?\\}))");
+            Matcher matcher = pattern.matcher(url);
+            if(matcher.find()){
+                this.url = url.replace(matcher.group(1), "");
+                String value = matcher.group(2);
+                HttpUtils.parseHeaders2(context, url, value, builder);
+            }
+        }else {
+            applyCookies(url, builder);
+        }
+    }
+
+    public void postFailure(WebCodeRequest request,Exception exception){
+        String message = "webCodeFailure " + request.getUrl() + " " + exception;
+        WebCodeFailure wcf2 = new WebCodeFailure();
+        wcf2.setException(exception);
+        wcf2.setRequestId(request.getUrl());
+        wcf2.setData(request.getData());
+        wcf2.setRequestCode(request.getRequestCode());
+        wcf2.setExtra(request.getExtra());
+        EventBus.getDefault().post(wcf2);
+    }
+    public void postSuccess(WebCodeRequest request, String source){
+        String message = "webCodeSuccess " + request.getUrl();
+        WebCodeSuccess wcs = new WebCodeSuccess();
+        wcs.setSource(source);
+        wcs.setRequestId(request.getUrl());
+        wcs.setRequestCode(request.getRequestCode());
+        wcs.setData(request.getData());
+        wcs.setExtra(request.getExtra());
+        EventBus.getDefault().post(wcs);
+    }
+}

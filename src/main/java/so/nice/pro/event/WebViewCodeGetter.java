@@ -1,0 +1,391 @@
+package so.nice.pro.event;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+
+import com.just.agentweb.j1;
+import com.just.agentweb.s;
+import com.just.agentweb.z0;
+
+import i.b0;
+import i.c0;
+import i.d0;
+import i.e0;
+import i.f0;
+import i.v;
+
+import java.net.Proxy;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.JsonArrayCallback;
+import so.nice.pro.Widget.note.loader.WebCodeLoader;
+import so.nice.pro.theme.ThemeColors;
+import so.nice.pro.util.HttpUtils;
+
+/**
+ * Loads a URL in an off-screen WebView so scripts run, then posts the rendered HTML as a
+ * WebCodeSuccess event; the view destroys itself after the first finished page.
+ */
+public class WebViewCodeGetter {
+    private static final String TAG = "WebCodeGetter2";
+    final private WebCodeLoader jsBridge;
+    private com.just.agentweb.d_2 agentWeb;
+    private Activity activity;
+    private WebView webView;
+    private b0 client;
+    private int requestCode;
+    private String url;
+    private Object data;
+
+    private Object extra;
+    private String currentUrl;
+    private Map<String, String> headers;
+    private String postBody;
+    private String postJsonBody;
+    private JSONArray noJumpList;
+
+    private boolean isPost;
+
+    @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
+    public WebViewCodeGetter(final Activity activity, Object obj, int reqCode, String url, Object extra, int delay) {
+        this.activity = activity;
+        this.url = url;
+        data = obj;
+        requestCode = reqCode;
+        this.extra = extra;
+        b0.a_2 builder = new b0.a_2();
+        builder.G(Collections.singletonList(c0.HTTP_1_1));
+        builder.I(true);
+        builder.H(Proxy.NO_PROXY);
+        builder.b(15, TimeUnit.SECONDS);
+        client = builder.a();
+
+        jsBridge = WebCodeLoader.getInstance(activity.getBaseContext());
+        // The skip list arrives asynchronously; until it does, shouldSkipUrl lets every URL
+        // through.
+        jsBridge.requestData("noJump", new JsonArrayCallback() {
+            @Override
+            public void onSuccess(JSONArray jsonArray) {
+                noJumpList = jsonArray;
+            }
+
+            @Override
+            public void onError(String err) {
+            }
+        });
+
+        if (delay == 0) {
+            load();
+        } else {
+            // Daemon timer, so a pending delayed load does not keep the process alive; load is
+            // moved back to the UI thread because WebView must be used there.
+            Timer timer = new Timer(true);
+            TimerTask task = new TimerTask() {
+                private void waitDone() {
+                    load();
+                }
+
+                @Override
+                public void run() {
+                    activity.runOnUiThread(() -> {
+                        waitDone();
+                    });
+                }
+            };
+            timer.schedule(task, delay);
+        }
+    }
+
+    public void load() {
+        com.just.agentweb.d_2.c_2 c2 =
+                com.just.agentweb.d_2.n(activity).L(new LinearLayout(activity.getApplicationContext()),
+                        new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 。
+                        .a((Integer) ThemeColors.themepagers[0][1]);
+        c2.d(new PageClient());
+        c2.c(new ChromeClient());
+        c2.b(s.d_2.DISALLOW);
+
+
+        com.just.agentweb.d_2.f_2 e = c2.a();
+
+        e.b();
+        agentWeb = e.a();
+        webView = agentWeb.j().b();
+        WebSettings settings = webView.getSettings();
+        settings.setSupportMultipleWindows(true);
+        settings.setMediaPlaybackRequiresUserGesture(false);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        settings.setJavaScriptEnabled(true);
+        // Same inline syntax as WebCodeGetter: the body parts are removed and kept for
+        // shouldInterceptRequest, which sends the real POST because loadUrl can only issue a GET.
+        if (url.startsWith("POST:")) {
+            if (url.matches(".*PostBody=\\{.*?\\}.*")) {
+                Pattern pattern = Pattern.compile("(\\??&?PostBody=(\\{.*?\\}))");
+                Matcher matcher = pattern.matcher(url);
+                if (matcher.find()) {
+                    String group = matcher.group(1);
+                    url = url.replace(group, "");
+
+                    postBody = matcher.group(2);
+                }
+            }
+            if (url.matches(".*PostJsonBody=\\{.*?\\}.*")) {
+                Pattern pattern = Pattern.compile("(\\??&?PostJsonBody=(\\{.*?\\}))");
+                Matcher matcher = pattern.matcher(url);
+                if (matcher.find()) {
+                    String group = matcher.group(1);
+                    url = url.replace(group, "");
+
+                    postJsonBody = matcher.group(2);
+                }
+            }
+            // currentUrl is the URL shouldInterceptRequest will match to replay the POST with its
+            // body.
+            currentUrl = url = url.substring(5);
+            isPost = true;
+
+
+        } else {
+            isPost = false;
+        }
+
+        if (url.matches(".*Header=\\{.*?\\}.*")) {
+            Pattern pattern = Pattern.compile("(\\??&?Header=(\\{.*?\\}))");
+            Matcher matcher = pattern.matcher(url);
+            if (matcher.find()) {
+                String group = matcher.group(1);
+                url = url.replace(group, "");
+                String value = matcher.group(2);
+                headers = HttpUtils.parseHeaders(activity, url, value);
+                // Set so that the main request is intercepted and sent with these headers.
+                currentUrl = url;
+            }
+        } else {
+            HttpUtils.clearCookies(activity, url);
+        }
+        webView.loadUrl(url);
+    }
+
+    public boolean shouldSkipUrl(String url) {
+        if (noJumpList == null) return false;
+        try {
+            for (int i = 0; i < noJumpList.length(); i++) {
+                String expr = noJumpList.getString(i);
+                if (url.contains(expr)) {
+                    return true;
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return false;
+
+    }
+
+    class PageClient extends j1 {
+        @Override
+        public void onPageFinished(WebView webView, String s) {
+            super.onPageFinished(webView, s);
+            // Runs for every finished page, including redirects, so the first page to finish is
+            // the one reported.
+            HttpUtils.saveCookies(activity, s);
+            // The markup is wrapped in a head tag and returned as a JSON string literal, which
+            // toSourceText unquotes.
+            webView.evaluateJavascript("'<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>'", value -> {
+                String code = toSourceText(value);
+                if (code != null) {
+                    new SourceBridge().showSource(code);
+                }
+            });
+        }
+
+        @Override
+        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest,
+                                    WebResourceError webResourceError) {
+            super.onReceivedError(webView, webResourceRequest, webResourceError);
+            if (webResourceRequest.isForMainFrame()) {
+                postFailure(new Exception("\u7f51\u9875\u52a0\u8f7d\u5931\u8d25\uff01"));
+            }
+        }
+
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
+            StringDecoder.decode("BAoMKgwBRRcXGycKHFs=");
+            String message = "shouldInterceptRequest: " + url;
+            // Removed so the request header the WebView adds is not forwarded when the request is
+            // replayed through the HTTP client.
+            request.getRequestHeaders().remove("x-requested-with");
+
+            // Non-web schemes, skip-list matches and images get an empty response so they are
+            // never loaded.
+            if (!url.startsWith("http") && !url.equals("about:blank") && !url.contains("text/html")) {
+                return new WebResourceResponse(null, null, null);
+            }
+            if (shouldSkipUrl(url)) return new WebResourceResponse(null, null, null);
+
+            if (HttpUtils.isImageUrl(url)) return new WebResourceResponse(null, null, null);
+            if (url.equals(currentUrl)) {
+
+                try {
+
+                    d0.a_2 builder = new d0.a_2();
+                    Map<String, String> hds = request.getRequestHeaders();
+                    if (headers != null) hds.putAll(headers);
+                    for (Map.Entry<String, String> item : hds.entrySet()) {
+                        builder.a(item.getKey(), item.getValue());
+                    }
+
+                    // Headers and body are cleared after the first use so a repeat load of the
+                    // same URL goes out without them.
+                    hds.clear();
+                    if (headers != null) headers.clear();
+
+                    if (isPost) {
+                        e0 body = null;
+                        if (postJsonBody != null) {
+                            body = e0.c(postJsonBody, HttpUtils.jsonMediaType);
+                            postJsonBody = null;
+                        }
+                        // Here the JSON body wins when both are present, unlike WebCodeGetter
+                        // where the form body wins.
+                        if (postBody != null && body == null) {
+                            v.a_2 mb = new v.a_2();
+                            HttpUtils.forEachJsonHeader(postBody, mb);
+                            body = mb.b();
+                            postBody = null;
+                        }
+                        if (body == null) {
+                            v.a_2 mb = new v.a_2();
+                            body = mb.b();
+                        }
+                        builder.i(url);
+                        builder.g(body);
+                    } else {
+                        builder.i(url);
+                        builder.c();
+                    }
+                    d0 r = builder.b();
+                    f0 res = client.t(r).execute();
+                    if (res.D()) {
+                        // Only the first Set-Cookie header is read.
+                        String setCookie = res.A("Set-Cookie", null);
+                        if (setCookie != null) {
+                            HttpUtils.removeCookies(res.K().i().toString(), setCookie);
+                        }
+                        return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
+                                res.A("content-encoding", "gzip"), res.t().t());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            // Any failure or non-success status falls back to the WebView's own loading.
+            return super.shouldInterceptRequest(view, request);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            String url = request.getUrl().toString();
+            // Web, data-HTML and blank URLs go to the default handling; other schemes fall through
+            // as unhandled.
+            if (url.startsWith("http") || url.contains("text/html") || url.equals("about:blank")) {
+                return super.shouldOverrideUrlLoading(view, request);
+            } else {
+                return false;
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            if (s.startsWith("http") || s.contains("text/html") || s.equals("about:blank")) {
+                return super.shouldOverrideUrlLoading(webView, s);
+            } else {
+                return false;
+            }
+        }
+    }
+
+    class ChromeClient extends z0 {
+        @Override
+        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            // Alerts are confirmed at once so a page script never blocks on a dialog no one can
+            // see.
+            jsResult.confirm();
+            return true;
+        }
+    }
+
+    public void destroyWebView() {
+        webView.destroy();
+    }
+
+    private static String toSourceText(String value) {
+        // evaluateJavascript reports a missing result as the text "null"; that case yields no
+        // event.
+        if (value == null || "null".equals(value)) return null;
+        try {
+            // Wrapping the literal in brackets lets JSONArray unescape it.
+            return new JSONArray("[" + value + "]").getString(0);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    private final class SourceBridge {
+        @JavascriptInterface
+        public void showSource(String code) {
+            // Posts before the WebView is destroyed; destruction is sent to the UI thread because
+            // this callback may run elsewhere.
+            postSuccess(code);
+            activity.runOnUiThread(() -> {
+                destroyWebView();
+            });
+        }
+    }
+
+    /**
+     * Only main-frame load errors reach here; the parameter name aside, it holds the failure.
+     */
+    public void postFailure(Exception success) {
+        String message = "webCodeFailure " + url + " " + success;
+        WebCodeFailure wcs = new WebCodeFailure();
+        wcs.setException(success);
+        wcs.setRequestId(url);
+        wcs.setData(data);
+        wcs.setRequestCode(requestCode);
+        wcs.setExtra(extra);
+        EventBus.getDefault().post(wcs);
+    }
+
+    public void postSuccess(String source) {
+        String message = "webCodeSuccess " + url;
+        WebCodeSuccess wcf2 = new WebCodeSuccess();
+        wcf2.setRequestId(url);
+        wcf2.setRequestCode(requestCode);
+        wcf2.setData(data);
+        wcf2.setExtra(extra);
+        wcf2.setSource(source);
+        EventBus.getDefault().post(wcf2);
+    }
+}

@@ -1,0 +1,463 @@
+package so.nice.pro.main;
+
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.wang.avi.AVLoadingIndicatorView;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import encoding.base.util.Base64Util;
+import imaging.lib.loader.core.ImageLoader;
+import imaging.lib.loader.core.ImageLoaderConfig;
+import so.nice.pro.APPAplication;
+import so.nice.pro.Activity.AboutActivity;
+import so.nice.pro.Activity.DownloadActivity;
+import so.nice.pro.Activity.EnshrineActivity;
+import so.nice.pro.Activity.HistoryActivity;
+import so.nice.pro.Activity.SettingActivity;
+import so.nice.pro.Activity.SubscribeActivity;
+import so.nice.pro.Activity.SuggestActivity;
+import so.nice.pro.Activity.ThemeActivity;
+import so.nice.pro.Activity.ToolActivity;
+import so.nice.pro.R;
+import so.nice.pro.Widget.web.JsonObjectCallback;
+import so.nice.pro.Widget.web.loader.WebCodeLoader;
+import so.nice.pro.theme.ThemeColors;
+import so.nice.pro.database.EnshrineDao;
+import so.nice.pro.database.HistoryDao;
+import so.nice.pro.database.PlayerDao;
+import so.nice.pro.database.SkipDao;
+import so.nice.pro.StringDecoder;
+import so.nice.pro.util.AppUtils;
+import so.nice.pro.util.StatusBarUtil;
+import so.nice.pro.http.image.ImageOptions;
+
+/**
+ * User tab fragment with the menu rows, the history, favourite and download counts, and the
+ * update, share, donate and cache-clearing actions. The theme colours come from
+ * ThemeColors.themes[themeIndex], where index 1 is the main colour and index 2 the second gradient
+ * colour.
+ */
+public class UserFragment extends BaseLazyFragment implements View.OnClickListener {
+    private AVLoadingIndicatorView donateIndicator;
+    private ImageView donateArrow;
+    private SharedPreferences prefs;
+    private int themeIndex;
+
+    private ImageLoader imageLoader;
+    private boolean colorfulUserIcon;
+    private boolean colorfulEnabled;
+    private boolean dataLoaded2;
+
+    // Decoded when the class is loaded; the results are not kept
+    static {
+        StringDecoder.decode("BhwLGyUXQTcfCj0b");
+        StringDecoder.decode("tuD/gOPkYQAiitzlhsfBjLjVm/ztieDM");
+        StringDecoder.decode("tuD/gOPkYQAiicXoitLV");
+        StringDecoder.decode("tsvjjOvTYQAiitzlhsfBjLjVm/ztieDM");
+        StringDecoder.decode("tsvjjOvTYQAii+vkhtTegLzgl/LT");
+        StringDecoder.decode("t9XijtjRx/DzitvpitPI");
+        StringDecoder.decode("uvzQj+3Axdj0i+nE");
+        StringDecoder.decode("tdfrjsrfxdXahtDH");
+    }
+
+    private String getVersionName() {
+        PackageManager packageManager = p().getPackageManager();
+        PackageInfo packageInfo;
+        // An empty string is returned when package info is unavailable. It never equals a server
+        // version unless that is empty too.
+        String versionName="";
+        try {
+            packageInfo = packageManager.getPackageInfo(p().getPackageName(), 0);
+            versionName = packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+
+    /**
+     * dialog and which are not used. When no app can open the URL, a toast is shown instead.
+     */
+    private void openUrl(String url, DialogInterface dialog, int which) {
+        try {
+            Intent intent = new Intent();
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            r1(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(p(), "无法升级", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    public void showDonateNotice(String text) {
+    }
+
+    public void refreshMenu() {
+        LinearLayout linearLayout = contentView.findViewById(R.id.fragment_user_menu_layout);
+        for (int i = 0; i < linearLayout.getChildCount(); i++) {
+            ViewGroup group = (ViewGroup) linearLayout.getChildAt(i);
+            group.setOnClickListener(this);
+            // The first child of each menu row is the icon and gets tinted. The row's "go" arrow
+            // is tinted separately under its own preference.
+            if (!colorfulUserIcon)
+                ((ImageView) group.getChildAt(0)).setColorFilter((Integer) ThemeColors.themes[themeIndex][1]);
+            if (!colorfulEnabled)
+                ((ImageView) group.findViewById(R.id.fragment_user_go)).setColorFilter((Integer) ThemeColors.themes[themeIndex][1]);
+        }
+        LinearLayout linearLayout1 = contentView.findViewById(R.id.fragment_user_top_menu_layout);
+        for (int i = 0; i < linearLayout1.getChildCount(); i++) {
+            linearLayout1.getChildAt(i).setOnClickListener(this);
+            // In lite mode only the third top entry (i == 2) stays, laid out horizontally. All the
+            // others are hidden.
+            if (APPAplication.liteMode){
+                if ( i == 2 ) {
+                    ((LinearLayout) linearLayout1.getChildAt(i)).setOrientation(LinearLayout.HORIZONTAL);
+                } else {
+                    linearLayout1.getChildAt(i).setVisibility(View.GONE);
+                }
+            }
+        }
+
+        if (APPAplication.liteMode)
+            ((TextView)contentView.findViewById(R.id.ad_word)).setText("您的娱乐小平台！");
+
+        HistoryDao historyDao = new HistoryDao(p());
+        ((TextView) contentView.findViewById(R.id.fragment_user_history_count)).setText(String.valueOf(historyDao.getCount()));
+
+        EnshrineDao enshrineDao = new EnshrineDao(p());
+        ((TextView) contentView.findViewById(R.id.fragment_user_enshrine_count)).setText(String.valueOf(enshrineDao.getCount()));
+
+        // Counts the entries two levels below the download folder
+        try {
+            // Any null listing ends the whole count, because the NullPointerException lands here.
+            // That covers a missing folder, no storage access, or a plain file where a folder is
+            // expected. The count is then left unset and a toast asks for storage permission.
+            File[] files = p().getExternalFilesDir("下载").listFiles();
+            int size = 0;
+            // Download layout walked here: download folder → group folder → item folder → entries.
+            // With two groups holding item folders of 3 and 4 entries, the count is 7.
+            for (File file : files) {
+                File[] files1 = file.listFiles();
+                for (File file1 : files1) {
+                    size += file1.list().length;
+                }
+            }
+            ((TextView) contentView.findViewById(R.id.fragment_user_download_count)).setText(String.valueOf(size));
+        } catch (NullPointerException e) {
+            Toast.makeText(p(), "请授予存储权限！", Toast.LENGTH_SHORT).show();
+        }
+
+        // The visibility of the suggest and donate rows follows the remote "setting" flags, which
+        // default to hidden. The fetch runs on every menu refresh.
+        WebCodeLoader.getInstance(p()).fetch("setting", new JsonObjectCallback() {
+            @Override
+            public void onError(String error) {
+                String TAG = StringDecoder.decode("BhwLGyUXQTcfCj0b");
+                error = "onFailure: 谷歌广告加载失败！" + error;
+            }
+
+            @Override
+            public void onSuccess(JSONObject data) {
+                if (data.optBoolean("openSuggest", false)) {
+                    contentView.findViewById(R.id.user_suggest).setVisibility(View.VISIBLE);
+                } else {
+                    contentView.findViewById(R.id.user_suggest).setVisibility(View.GONE);
+                }
+                if (data.optBoolean("openDonate", false)) {
+                    contentView.findViewById(R.id.user_donate).setVisibility(View.VISIBLE);
+                } else {
+                    contentView.findViewById(R.id.user_donate).setVisibility(View.GONE);
+                }
+            }
+        });
+    }
+
+    public void showUpdateDialog(JSONObject data) {
+        try {
+            String versionServer = data.getString("version");
+            boolean visible = data.optBoolean("visible", false);
+            // No dialog is shown when the server version string matches the installed one exactly,
+            // or when "visible" is true. "version" and the three strings read after it are
+            // required: a missing one ends in the JSONException handler without a dialog.
+            if (versionServer.equals(getVersionName()) || visible) {
+                Toast.makeText(p(), "已是最新版！", Toast.LENGTH_SHORT).show();
+                return;
+            }
+            String updateInfo = data.getString("info");
+            String updateUrl = data.getString("url");
+            String title = data.getString("title");
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            final AlertDialog dialog = builder.create();
+
+            dialog.setMessage(Html.fromHtml(updateInfo));
+            dialog.setTitle(title);
+            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
+            dialog.setButton(-1, "升级", (dialog1, which) -> openUrl(updateUrl, dialog1, which));
+            dialog.show();
+            // The button only exists after show(), so its colour has to be set after that call.
+            dialog.getButton(-1).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public void setGradientBackground(View view) {
+        GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TR_BL, new int[]{(int)ThemeColors.themes[themeIndex][2], (int)ThemeColors.themes[themeIndex][1]});
+        // Half the layout height gives pill-shaped ends. This needs a fixed pixel height:
+        // WRAP_CONTENT or MATCH_PARENT are negative and give a negative radius.
+        gradientDrawable.setCornerRadius((float) (view.getLayoutParams().height / 2));
+        view.setBackground(gradientDrawable);
+    }
+
+    public void shareSubscribe() {
+        WebCodeLoader.getInstance(p()).fetch("update", true, new JsonObjectCallback() {
+
+            @Override
+            public void onSuccess(JSONObject data) {
+                try {
+                    JSONObject updatePackage = new JSONObject(i().getSharedPreferences("subscribe", Context.MODE_PRIVATE).getString("subscribeInfo", "{}"));
+                    Iterator iterator = updatePackage.keys();
+                    JSONArray subscribeArray = new JSONArray();
+                    while (iterator.hasNext()) {
+                        String key = (String) iterator.next();
+                        subscribeArray.put("SonicePro://" + Base64Util.encode(key));
+                    }
+                    // The JSON array is URL-encoded first and then Base64-encoded along with the
+                    // download URL. This keeps it intact as a query parameter.
+                    String subscribe = "subscribe://so.nice.pro/?linkArray=" + URLEncoder.encode(subscribeArray.toString(), "utf-8");
+                    String packageUrl = data.getString("url");
+                    String share = "https://share.example/index/share.html?download=" + Base64Util.encode(packageUrl) + "&subscribe=" + Base64Util.encode(subscribe);
+                    ClipboardManager clipboard = (ClipboardManager) p().getSystemService(Context.CLIPBOARD_SERVICE);
+                    //noinspection ConstantConditions
+                    ClipData clip = ClipData.newPlainText("VIP看看分享", share);
+                    clipboard.setPrimaryClip(clip);
+                    Toast.makeText(p(), "已复制分享链接！", Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_SEND);
+                    intent.setType("text/plain");
+                    //noinspection ConstantConditions
+                    intent.putExtra(Intent.EXTRA_TEXT, share);
+                    intent = Intent.createChooser(intent, "分享APP及订阅");
+                    r1(intent);
+                } catch (JSONException | UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = null;
+        // Cases that return directly handle their action here. Cases that break launch the intent
+        // built above.
+        switch (v.getId()) {
+
+            
+            case R.id.user_suggest:
+                intent = new Intent(p(), SuggestActivity.class);
+                break;
+                
+            case R.id.user_tool:
+                intent = new Intent(p(), ToolActivity.class);
+                break;
+            case R.id.user_update:
+                if (APPAplication.liteMode)
+                    Toast.makeText(p(), "已是最新版！", Toast.LENGTH_SHORT).show();
+                else
+                    requestUpdate();
+                return;
+                
+            case R.id.user_shared:
+                if (APPAplication.liteMode)
+                    Toast.makeText(p(), "在做了！", Toast.LENGTH_SHORT).show();
+                else 
+                    shareSubscribe();
+                return;
+            case R.id.user_about:
+                intent = new Intent(p(), AboutActivity.class);
+                break;
+            case R.id.user_donate:
+                // While the indicator is showing, another tap is ignored. Nothing here hides the
+                // indicator again or restores the arrow.
+                if (donateIndicator.getVisibility() == View.VISIBLE)
+                    return;
+                showDonateNotice(StringDecoder.decode(AppUtils.isAlternate(p()) ? "MA5DCBMVDSAHDX5cV11TVxVmQlZqVlpbVlEUf0dcZlteXVVWF2k=" : "MA5DCBMVDSAHDX5YV19RURRkQ11iWVtRW10Uf0pZY1ZeXVFQFWI="));
+                donateArrow.setVisibility(View.GONE);
+                donateIndicator.setVisibility(View.VISIBLE);
+                return;
+            case R.id.fragment_user_history:
+                intent = new Intent(p(), HistoryActivity.class);
+                break;
+            case R.id.fragment_user_download:
+                intent = new Intent(p(), DownloadActivity.class);
+                break;
+            case R.id.fragment_user_enshrine:
+                intent = new Intent(p(), EnshrineActivity.class);
+                break;
+            case R.id.user_change_theme:
+                intent = new Intent(p(), ThemeActivity.class);
+                break;
+            case R.id.user_clear_cache:
+                clearCache();
+                return;
+            case R.id.user_setting:
+                intent = new Intent(p(), SettingActivity.class);
+                break;
+            case R.id.user_subscribe:
+                intent = new Intent(p(), SubscribeActivity.class);
+                break;
+            default:
+                return;
+        }
+        r1(intent);
+    }
+
+    @Override
+    public void q1(boolean isVisibleToUser) {
+        super.q1(isVisibleToUser);
+        // The menu is refreshed only after initView has run, so contentView and the views it looks
+        // up exist by then.
+        if (dataLoaded2 && isVisibleToUser)
+            refreshMenu();
+    }
+
+    public void requestUpdate() {
+        WebCodeLoader.getInstance(p()).fetch("update", new JsonObjectCallback() {
+            @Override
+            public void onError(String msg) {
+            }
+
+            @Override
+            public void onSuccess(JSONObject data) {
+                showUpdateDialog(data);
+            }
+        });
+    }
+
+    public void clearCache() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        final AlertDialog dialog = builder.create();
+        dialog.setTitle("清理缓存");
+        dialog.setMessage("此操作将删除一些不必要的图片和文件，并清理跳过片头数据库和播放时长数据库，减少内存占用，提升软件流畅度，同时，重新下载这些图片和文件会增加流量的消耗，跳过片头需要重新设置，建议您经常清理缓存！");
+        dialog.setButton(-1, "继续", new DialogInterface.OnClickListener() {
+
+            // Children go before their parent, because File.delete only removes empty directories.
+            // A null listing from an unreadable directory throws here.
+            public void deleteRecursive(File fileOrDirectory) {
+
+                if (fileOrDirectory.isDirectory()) {
+
+                    File[] files = fileOrDirectory.listFiles();
+                    for (File child : files)
+                        deleteRecursive(child);
+                }
+                fileOrDirectory.delete();
+            }
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Each folder root is deleted along with its contents, so these directories are
+                // gone until something recreates them. A null external directory throws before the
+                // calls after it run.
+                deleteRecursive(new File(p().getCacheDir().getAbsolutePath()));
+                deleteRecursive(new File(p().getExternalFilesDir(".downloading").getAbsolutePath()));
+                deleteRecursive(new File(p().getExternalCacheDir().getAbsolutePath()));
+                deleteRecursive(new File(p().getExternalFilesDir("log").getAbsolutePath()));
+                PlayerDao playerDao = new PlayerDao(p());
+                // Ids 0..count-1 are passed on the assumption that the DAO's keys are a dense run
+                // starting at 0. With 3 rows the array is {0, 1, 2}. A count of 0 gives an empty
+                // array.
+                Integer time = playerDao.getCount();
+                Integer[] ids = new Integer[time];
+                for (int i = 0; i < time; i++) {
+                    ids[i] = i;
+                }
+                playerDao.delete(ids);
+                SkipDao skipDao = new SkipDao(p());
+                Integer skipTime = skipDao.getCount();
+                Integer[] skipIds = new Integer[skipTime];
+                for (int i = 0; i < skipTime; i++) {
+                    skipIds[i] = i;
+                }
+                skipDao.delete(skipIds);
+                Toast.makeText(p(), "清理完成", Toast.LENGTH_SHORT).show();
+            }
+        });
+        dialog.setButton(-2, "取消", (dialog1, which) -> {
+        });
+        dialog.show();
+        dialog.getButton(-1).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        dialog.getButton(-2).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
+    }
+
+    @Override
+    public void initView(View v) {
+        prefs = p().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
+        themeIndex = prefs.getInt("theme", 0);
+        colorfulEnabled = prefs.getBoolean("colorful", true);
+        colorfulUserIcon = prefs.getBoolean("colorfulUserIc", true);
+        ImageLoaderConfig config = ImageOptions.createImageLoaderConfig(p());
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
+
+        ImageView logo = v.findViewById(R.id.fragment_user_logo);
+        logo.setImageResource(R.drawable.logo_sonice_pro_white);
+        setGradientBackground(logo);
+        ViewGroup parent = (ViewGroup) logo.getParent();
+        parent.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(p()), 0, 0);
+        refreshMenu();
+        // This is set after the first refreshMenu, so later visibility changes refresh the counts
+        // and flags again.
+        dataLoaded2 = true;
+        ((TextView)v.findViewById(R.id.fragment_user_version)).setText("v_" + (APPAplication.internalTest ? "内测版" : AppUtils.getVersionName(i())));
+        // The donate arrow is the "go" arrow inside the donate row, and it is swapped for the
+        // loading indicator on tap.
+        donateArrow = v.findViewById(R.id.user_donate).findViewById(R.id.fragment_user_go);
+        donateIndicator = v.findViewById(R.id.user_donate_indicator);
+        donateIndicator.setIndicatorColor((Integer) ThemeColors.themes[themeIndex][1]);
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_user;
+    }
+
+    @Override
+    protected void loadData() {
+    }
+}
