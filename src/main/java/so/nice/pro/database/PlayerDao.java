@@ -88,4 +88,13 @@ public class PlayerDao {
         String sql = "update player set label=?,position=? where id=?";
         database.execSQL(sql, new Object[]{playerItem.getLabel(), playerItem.getPosition(), playerItem.getId()});
     }
+
+    public int getCount() {
+        database = helper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("select count(*) from player", null);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
 }

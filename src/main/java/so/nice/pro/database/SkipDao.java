@@ -85,4 +85,13 @@ public class SkipDao {
         String sql = "update skip set name=?,time=? where id=?";
         database.execSQL(sql, new Object[]{SkipItem.getName(), SkipItem.getTime(), SkipItem.getId()});
     }
+
+    public int getCount() {
+        database = helper.getWritableDatabase();
+        Cursor cursor = database.rawQuery("select count(*) from skip", null);
+        cursor.moveToFirst();
+        int count = cursor.getInt(0);
+        cursor.close();
+        return count;
+    }
 }
