@@ -44,7 +44,7 @@ import so.nice.pro.util.HttpUtils;
  * POST body and headers. Finishing the page counts as a successful login.
  */
 public class WebLoginSession {
-    private static final String LOG_TAG = StringDecoder.a("BAoMOQICRRwdCDoB");
+    private static final String LOG_TAG = StringDecoder.decode("BAoMOQICRRwdCDoB");
     private final String title;
     private final boolean replaceHeaders;
     public LoginCallback listener;
@@ -209,7 +209,7 @@ public class WebLoginSession {
             super.onPageFinished(view, url);
             HttpUtils.saveCookies(activity,url);
             String TAG = LOG_TAG;
-            String TAG1 = StringDecoder.a("PAE+CAQAZjkcBiAHCw1ZRUw/FQY9Tx0cAAZFIwE=");
+            String TAG1 = StringDecoder.decode("PAE+CAQAZjkcBiAHCw1ZRUw/FQY9Tx0cAAZFIwE=");
             if (listener != null) listener.onLoginResult(true);
             activity.runOnUiThread(() -> destroyAndFinish());
         }
@@ -305,7 +305,7 @@ public class WebLoginSession {
                                 String url0 = response.K().i().toString();
                                 HttpUtils.removeCookies(url0,setCookieHeader);
                             }
-                            return new WebResourceResponse(StringDecoder.a("JwoWHUwNVD0e"), response.A("content-encoding", "gzip"), response.t().t());
+                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.A("content-encoding", "gzip"), response.t().t());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -142,14 +142,14 @@ public class WebPageFetcher extends SiteFetchThread {
         if (link.startsWith("href")) link = link.substring(link.indexOf("\"") + 1, link.lastIndexOf("\""));
         if (!link.startsWith("http")) {
             if (link.startsWith("//")) link = "http:" + link;
-            else if(link.contains(StringDecoder.a("fA=="))){
+            else if(link.contains(StringDecoder.decode("fA=="))){
                 String keyword = request.getKeyword();
                 // Searches for the marker from index 8 onward, which skips past the scheme part of
                 // the keyword. If it is not found there, indexOf returns -1 and substring throws.
-                link = keyword.substring(0, keyword.indexOf(StringDecoder.a("fA=="), 8)) + link;
+                link = keyword.substring(0, keyword.indexOf(StringDecoder.decode("fA=="), 8)) + link;
             }else link = request.getKeyword() + link;
         }
-        if (link.contains("\\/")) link = link.replaceAll("\\\\/", StringDecoder.a("fA=="));
+        if (link.contains("\\/")) link = link.replaceAll("\\\\/", StringDecoder.decode("fA=="));
         return link;
     }
 }
