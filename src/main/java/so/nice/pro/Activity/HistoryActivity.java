@@ -107,7 +107,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                     deleteSelected();
                 } else {
                     // The dao takes an array even for a single id.
-                    historyDao.deleteByIds(new Integer[]{item.getId()});
+                    deleteItems(new Integer[]{item.getId()});
                 }
                 loadHistory();
             }
@@ -295,9 +295,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      * items.
      */
     public void loadHistory() {
-        items = historyDao.listRange(0, historyDao.maxId());
+        items = listItems();
         Collections.reverse(items);// 让最新记录在顶部显示
         refreshAdapter();
+    }
+    protected ArrayList<HistoryItem> listItems() {
+        return historyDao.listRange(0, historyDao.maxId());
+    }
+    protected void deleteItems(Integer[] ids) {
+        historyDao.deleteByIds(ids);
     }
     /**
      * The map values are record ids, not positions. The map is emptied before the reload so that
@@ -306,7 +312,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     public void deleteSelected() {
         Collection<Integer> values = checkedPositions.values();
         Integer[] keysInteger = values.toArray(new Integer[values.size()]);
-        historyDao.deleteByIds(keysInteger);
+        deleteItems(keysInteger);
         checkedPositions = new HashMap<>();
         ((ImageView)findViewById(R.id.store_remove)).setImageResource(R.drawable.action_bar_cleaner_close);
         editMode = false;

@@ -164,10 +164,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
         editText.setText(String.valueOf(number));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o(title);
-        builder.p(editText);
-        builder.m("确定", (dialogInterface, i) -> saveThreadCount(editText, id, item, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setTitle(title);
+        builder.setView(editText);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> saveThreadCount(editText, id, item, dialogInterface, i));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         applyEditTextLayout(editText);
@@ -231,10 +231,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         initEditText(editText, InputType.TYPE_CLASS_TEXT);
         editText.setText(settingPrefs.getString("downloadPath", getExternalFilesDir("下载").getAbsolutePath()));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o("视频存储位置");
-        builder.p(editText);
-        builder.m("确定", (dialogInterface, i) -> saveDownloadPath(editText, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setTitle("视频存储位置");
+        builder.setView(editText);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> saveDownloadPath(editText, dialogInterface, i));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         applyEditTextLayout(editText);
@@ -266,9 +266,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void showChoiceDialog(View item, String[] options, String title) {
         int id = item.getId();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o(title);
+        builder.setTitle(title);
         builder.setItems(options, (dialogInterface, i) -> saveChoice(id, options, item, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -427,7 +427,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void shareErrorLog() {
-        File logLocation = new File(getExternalFilesDir("Log").getPath());
+        File logLocation = new File(getExternalFilesDir("log").getPath());
         File[] logFiles = logLocation.listFiles();
         if (logFiles.length == 0) {
             Toast.makeText(this, "真幸运，这台设备能完美运行！", Toast.LENGTH_SHORT).show();

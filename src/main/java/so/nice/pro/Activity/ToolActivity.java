@@ -41,6 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
 
+import lib.codec.base64.Base64Util;
+
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.window.WindowHelper;
@@ -172,7 +174,7 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
     public boolean tryDecodeBase64(String source) {
         if (TextUtils.isEmpty(source)) return false;
         try {
-            resultEdit.setText(f.a.a.a_2.b(source));
+            resultEdit.setText(Base64Util.decode(source));
             return true;
         } catch (RuntimeException ignored) {
             return false;
@@ -265,9 +267,9 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 6:
                 if (TextUtils.isEmpty(inputString))
-                    resultEdit.setText(f.a.a.a_2.e(resultString));
+                    resultEdit.setText(Base64Util.encode(resultString));
                 else
-                    resultEdit.setText(f.a.a.a_2.e(inputString));
+                    resultEdit.setText(Base64Util.encode(inputString));
                 break;
             case 7:
                 try {
@@ -590,10 +592,10 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(WebCodeFailure event) {
         // Other screens may also be fetching, so only replies owned by this activity are shown.
-        if (event.getOwner() != this) {
+        if (event.getData() != this) {
             return;
         }
-        String content = event.getError().toString();
+        String content = event.getException().toString();
         // The error text also goes through normalizeHtml, so HTML error pages are shown the same
         // way as normal page source.
         resultEdit.setText(normalizeHtml(content));
@@ -601,10 +603,10 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeSuccess(WebCodeSuccess event) {
-        if (event.getOwner() != this) {
+        if (event.getData() != this) {
             return;
         }
-        String content = event.getCode();
+        String content = event.getSource();
         resultEdit.setText(normalizeHtml(content));
     }
 
