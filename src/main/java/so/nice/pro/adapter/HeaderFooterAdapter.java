@@ -7,35 +7,35 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-public class HeaderFooterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
-    public RecyclerView.g_2 wrappedAdapter;
+public class HeaderFooterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public RecyclerView.Adapter wrappedAdapter;
 
     ArrayList<View> headers;
     ArrayList<View> footers;
 
-    public HeaderFooterAdapter(RecyclerView.g_2 wrapped) {
+    public HeaderFooterAdapter(RecyclerView.Adapter wrapped) {
         this.wrappedAdapter = wrapped;
         headers = new ArrayList<>();
         footers = new ArrayList<>();
     }
 
-    private RecyclerView.d0 createFixedHolder(View view) {
-        return new RecyclerView.d0(view) {
+    private RecyclerView.ViewHolder createFixedHolder(View view) {
+        return new RecyclerView.ViewHolder(view) {
         };
     }
 
     @Override
-    public int c() {
-        return wrappedAdapter.c() + headers.size() + footers.size();
+    public int getItemCount() {
+        return wrappedAdapter.getItemCount() + headers.size() + footers.size();
     }
 
     @Override
-    public int e(int position) {
+    public int getItemViewType(int position) {
         return position;
     }
 
     @Override
-    public void j(RecyclerView.d0 vh, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
         int headerCount = getHeaderCount();
         if (position < headerCount) {
             //头部不需要绑定
@@ -43,13 +43,13 @@ public class HeaderFooterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         }
         //计算实际内容索引，由于添加了头部，不能直接使用索引绑定内容
         int wrappedIndex = position - headerCount;
-        if (wrappedAdapter != null && wrappedIndex < wrappedAdapter.c()) {
-            wrappedAdapter.j(vh, wrappedIndex);
+        if (wrappedAdapter != null && wrappedIndex < wrappedAdapter.getItemCount()) {
+            wrappedAdapter.onBindViewHolder(vh, wrappedIndex);
         }
     }
 
     @Override
-    public RecyclerView.d0 l(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //获取头部数量
         int headerCount = getHeaderCount();
         if (viewType < headerCount) {
@@ -63,10 +63,10 @@ public class HeaderFooterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
         //wrappedCount 原始内容数量
         int wrappedCount = 0;
         if (wrappedAdapter != null) {
-            wrappedCount = wrappedAdapter.c();
+            wrappedCount = wrappedAdapter.getItemCount();
             if (wrappedIndex < wrappedCount) {
                 //如果小于原始内容数量就需要返回内容，否则返回就是底部
-                return wrappedAdapter.l(parent, wrappedAdapter.e(wrappedIndex));
+                return wrappedAdapter.onCreateViewHolder(parent, wrappedAdapter.getItemViewType(wrappedIndex));
             }
         }
         //底部，需要减去原始内容数量和头部数量的总数，获取索引
@@ -76,7 +76,7 @@ public class HeaderFooterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     public void addHeader(View view) {
         if (!headers.contains(view)) {
             headers.add(view);
-            h();
+            notifyDataSetChanged();
         }
     }
 
@@ -91,7 +91,7 @@ public class HeaderFooterAdapter extends RecyclerView.g_2<RecyclerView.d0> {
     public void removeHeader(View view) {
         if (headers.contains(view)) {
             headers.remove(view);
-            h();
+            notifyDataSetChanged();
         }
     }
 }
