@@ -1,9 +1,10 @@
 package so.nice.pro.Widget.dlna.control;
 
-import k.b.a.h.q.c_2;
-import k.b.a.h.q.g_2;
-import k.b.a.h.q.k_2;
-import k.b.a.j.d_2;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
 
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.Dlna.service.manager.DlnaManager;
@@ -15,7 +16,7 @@ import so.nice.pro.Widget.dlna.util.TimeUtils;
  * Registry listener that keeps DeviceList in step with discovered devices and forwards changes to
  * DeviceHandler.
  */
-public class DlnaDeviceListener extends k.b.a.j.a_2 {
+public class DlnaDeviceListener extends DefaultRegistryListener {
 
     private DeviceHandler listener;
 
@@ -24,65 +25,61 @@ public class DlnaDeviceListener extends k.b.a.j.a_2 {
     }
 
     @Override
-    public void d(d_2 registry, g_2 deviceDetails) {
+    public void localDeviceAdded(Registry registry, LocalDevice deviceDetails) {
     }
 
     @Override
-    public void e(d_2 registry, k_2 device) {
+    public void remoteDeviceDiscoveryStarted(Registry registry, RemoteDevice device) {
 
     }
 
     @Override
-    public void g(d_2 registry, k_2 device) {
+    public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
         // A removed device is handled the same way as a failed discovery.
         handleDeviceGone(device);
     }
 
     @Override
-    public void h(d_2 registry, k_2 device) {
+    public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
 
         handleDeviceAlive(device);
     }
 
     /**
-     * Reads device.o() while building a message, so a null device would throw here before the
-     * removal runs.
+     * Reads device.getDisplayString() while building a message, so a null device would throw here
+     * before the removal runs.
      */
     @Override
-    public void c(d_2 registry, k_2 device, Exception ex) {
-        String mess = "remoteDeviceDiscoveryFailed device: " + device.o();
+    public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception ex) {
+        String mess = "remoteDeviceDiscoveryFailed device: " + device.getDisplayString();
         handleDeviceGone(device);
     }
 
-    /**
-     * When no listener is set, DeviceList is left untouched, so the device stays in the list.
-     */
-    public void handleDeviceGone(c_2 device) {
+    public void handleDeviceGone(Device device) {
         String mess = StringDecoder.decode("NwoYAAAAcjUfACUKCg==");
-        if (TimeUtils.isNotNull(listener)) {
-            DeviceItem find = DeviceList.getInstance().findByDevice(device);
-            // A device that was never added, or was already removed, produces no callback.
-            if (find != null) {
-                DeviceList.getInstance().remove(find);
+        DeviceItem find = DeviceList.getInstance().findByDevice(device);
+        // A device that was never added, or was already removed, produces no callback.
+        if (find != null) {
+            DeviceList.getInstance().remove(find);
+            if (TimeUtils.isNotNull(listener)) {
                 listener.onRemoved(find);
             }
         }
 
     }
 
-    private void handleDeviceAlive(c_2 device) {
+    private void handleDeviceAlive(Device device) {
         String mess = StringDecoder.decode("NwoYAAAAYTQWCjc=");
         // Devices whose type differs from DlnaManager.DEVICE_TYPE are ignored and never enter the
         // list.
-        if (!device.v().equals(DlnaManager.DEVICE_TYPE)) {
+        if (!device.getType().equals(DlnaManager.DEVICE_TYPE)) {
             String mess2 = StringDecoder.decode("NwoYAAAAYTQWCjdPDQgPCUU0Xk8xGhpJDQpUcB8OJwwG");
             return;
         }
-        // The device is added only while a listener is set. If the same device is reported alive
-        // again, it is added again as a new item.
+        // If the same device is reported alive again, it is added again as a new item.
+        DeviceItem item = new DeviceItem(device);
+        DeviceList.getInstance().add(item);
         if (TimeUtils.isNotNull(listener)) {
-            DeviceItem item = new DeviceItem(device);
-            DeviceList.getInstance().add(item);
             listener.onAdded(item);
         }
 

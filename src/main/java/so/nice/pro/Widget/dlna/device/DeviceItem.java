@@ -1,20 +1,20 @@
 package so.nice.pro.Widget.dlna.device;
 
-import k.b.a.h.q.c_2;
+import org.fourthline.cling.model.meta.Device;
 
 /**
  * Wraps one device so it can be passed around as a DeviceProvider.
  */
-public class DeviceItem implements DeviceProvider<c_2> {
+public class DeviceItem implements DeviceProvider<Device> {
 
-    private c_2 device;
+    private Device device;
 
-    public DeviceItem(c_2 device) {
+    public DeviceItem(Device device) {
         this.device = device;
     }
 
     @Override
-    public c_2 get() {
+    public Device get() {
         return this.device;
     }
 

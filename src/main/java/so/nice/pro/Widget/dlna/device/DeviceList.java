@@ -3,7 +3,7 @@ package so.nice.pro.Widget.dlna.device;
 import java.util.ArrayList;
 import java.util.Collection;
 
-import k.b.a.h.q.c_2;
+import org.fourthline.cling.model.meta.Device;
 
 import so.nice.pro.Widget.dlna.util.TimeUtils;
 
@@ -49,12 +49,12 @@ public class DeviceList {
      * Returns the first item whose device equals the given one, or null when none match or the
      * list was cleared.
      */
-    public DeviceItem findByDevice(c_2 device) {
+    public DeviceItem findByDevice(Device device) {
         if (items == null) {
             return null;
         }
         for (DeviceItem item : items) {
-            c_2 d = item.get();
+            Device d = item.get();
             if (d != null && d.equals(device)) {
                 return item;
             }

@@ -1,17 +1,17 @@
 package so.nice.pro.Widget.dlna.device;
 
-import k.b.a.h.n.e_2;
-import k.b.a.h.p.j_2;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.message.UpnpResponse;
 
 /**
  * Both constructors discard their arguments, so instances carry no data.
  */
-public class DeviceRequest implements DeviceMessage<e_2> {
+public class DeviceRequest implements DeviceMessage<ActionInvocation> {
 
 
-    public DeviceRequest(e_2 request, j_2 actionId, String actionName) {
+    public DeviceRequest(ActionInvocation request, UpnpResponse actionId, String actionName) {
     }
 
-    public DeviceRequest(e_2 request) {
+    public DeviceRequest(ActionInvocation request) {
     }
 }

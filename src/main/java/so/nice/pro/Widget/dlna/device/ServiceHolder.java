@@ -1,8 +1,8 @@
 package so.nice.pro.Widget.dlna.device;
 
-import k.b.a.g.b;
+import org.fourthline.cling.controlpoint.ControlPoint;
 
-public class ServiceHolder implements ServiceProvider<b> {
+public class ServiceHolder implements ServiceProvider<ControlPoint> {
 
     /**
      * Lazily created on first getInstance call; the creation is not synchronized.
@@ -11,7 +11,7 @@ public class ServiceHolder implements ServiceProvider<b> {
     /**
      * Stays null until setService is called, so get can return null.
      */
-    private b service;
+    private ControlPoint service;
 
     public static ServiceHolder getInstance() {
         if (instance == null) {
@@ -24,11 +24,11 @@ public class ServiceHolder implements ServiceProvider<b> {
     }
 
     @Override
-    public b get() {
+    public ControlPoint get() {
         return this.service;
     }
 
-    public void setService(b service) {
+    public void setService(ControlPoint service) {
         this.service = service;
     }
 }

@@ -1,9 +1,9 @@
 package so.nice.pro.Widget.dlna.util;
 
-import k.b.a.g.b;
-import k.b.a.h.q.c_2;
-import k.b.a.h.q.n;
-import k.b.a.h.u.x;
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.meta.Device;
+import org.fourthline.cling.model.meta.Service;
+import org.fourthline.cling.model.types.ServiceId;
 
 import so.nice.pro.Widget.Dlna.service.manager.DlnaManager;
 import so.nice.pro.Widget.dlna.device.DeviceProvider;
@@ -14,24 +14,24 @@ public class DlnaHelper {
     /**
      * 获取设备的服务
      */
-    public static n findDeviceService(x serviceId) {
-        // Returns null when no device is selected. The cast assumes the provider wraps a c_2.
+    public static Service findDeviceService(ServiceId serviceId) {
+        // Returns null when no device is selected. The cast assumes the provider wraps a Device.
         DeviceProvider provider = DlnaManager.getManager().getDeviceProvider();
         if (TimeUtils.isNull(provider)) {
             return null;
         }
-        c_2 device = (c_2) provider.get();
+        Device device = (Device) provider.get();
         // May return null when the device has no service with this id.
-        n localService = device.j(serviceId);
+        Service localService = device.findService(serviceId);
         return localService;
     }
 
-    public static b getDeviceService() {
+    public static ControlPoint getDeviceService() {
         ServiceProvider serviceProvider = DlnaManager.getManager().getServiceProvider();
         if (TimeUtils.isNull(serviceProvider)) {
             return null;
         }
-        // The cast assumes the provider holds a b.
-        return (b) serviceProvider.get();
+        // The cast assumes the provider holds a ControlPoint.
+        return (ControlPoint) serviceProvider.get();
     }
 }
