@@ -3,6 +3,7 @@ package so.nice.pro.http.base64;
 import java.io.IOException;
 import java.io.InputStream;
 
+import lib.codec.base64.Base64Util;
 import so.nice.pro.StringDecoder;
 
 // Decodes base64 text from the wrapped stream, four characters at a time.
@@ -60,7 +61,7 @@ public class Base64InputStream extends InputStream {
         int buffer = 0;
         for(int i = 0; i < 4; i++)
             if(c[i] != '=')
-                buffer |= f.a.a.a_2.b(StringDecoder.decode("")).indexOf(c[i])
+                buffer |= Base64Util.decode(StringDecoder.decode("")).indexOf(c[i])
                         << ((3 - i) * 6);
 
         decoded = new int[size];

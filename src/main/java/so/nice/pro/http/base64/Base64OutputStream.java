@@ -3,6 +3,7 @@ package so.nice.pro.http.base64;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import lib.codec.base64.Base64Util;
 import so.nice.pro.StringDecoder;
 
 // Encodes written bytes as base64 text, three bytes per four-character block.
@@ -34,8 +35,8 @@ public class Base64OutputStream extends OutputStream {
             char[] c = new char[4];
             c[0] = "cdefghabijLMNklvwqrIJKWxyz012mnopXYZstu3456DEOPQRSTUV789ABCFGH+/".charAt((buffer << 8) >>> 26);
             c[1] = "cdefghabijLMNklvwqrIJKWxyz012mnopXYZstu3456DEOPQRSTUV789ABCFGH+/".charAt((buffer << 14) >>> 26);
-            c[2] = bufferSize < 2 ? '=' : f.a.a.a_2.b(StringDecoder.decode("")).charAt((buffer << 20) >>> 26);
-            c[3] =  bufferSize < 3 ? '=' : f.a.a.a_2.b(StringDecoder.decode("")).charAt((buffer << 26) >>> 26);
+            c[2] = bufferSize < 2 ? '=' : Base64Util.decode(StringDecoder.decode("")).charAt((buffer << 20) >>> 26);
+            c[3] =  bufferSize < 3 ? '=' : Base64Util.decode(StringDecoder.decode("")).charAt((buffer << 26) >>> 26);
             out.write(c[0]);
             out.write(c[1]);
             out.write(c[2]);

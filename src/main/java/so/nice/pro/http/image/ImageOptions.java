@@ -3,24 +3,29 @@ package so.nice.pro.http.image;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import e.d.a.b.c_2;
-import e.d.a.b.e_2;
-import e.d.a.b.j.d_2;
-import e.d.a.b.j.g_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 
 import java.io.File;
 
 import so.nice.pro.R;
 
 public class ImageOptions {
-  public static c_2 getDefaultOptions(){
-    return buildOptions(LoadingStyle.TRANSPARENT,new e.d.a.b.l.b());
+  public static DisplayImageOptions getDefaultOptions(){
+    return buildOptions(LoadingStyle.TRANSPARENT,new SimpleBitmapDisplayer());
   }
-  public static c_2 getOptions(LoadingStyle style){
-    return buildOptions(style,new e.d.a.b.l.b());
+  public static DisplayImageOptions getOptions(LoadingStyle style){
+    return buildOptions(style,new SimpleBitmapDisplayer());
   }
-  private static c_2 buildOptions(LoadingStyle style, e.d.a.b.l.a_2 dis) {
-    c_2.b builder = new c_2.b();
+  private static DisplayImageOptions buildOptions(LoadingStyle style, BitmapDisplayer dis) {
+    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
     int loadingRes = 0, errorRes = 0;
     switch (style) {
       case CIRCLE:
@@ -36,49 +41,49 @@ public class ImageOptions {
         errorRes = R.drawable.ic_loading_error_horizontal;
         break;
     }
-    builder.C(loadingRes);
-    builder.A(errorRes);
-    builder.B(errorRes);
-    builder.v(true);
-    builder.w(true);
-    builder.z(d_2.IN_SAMPLE_INT);
-    builder.t(Bitmap.Config.RGB_565);
+    builder.showImageOnLoading(loadingRes);
+    builder.showImageForEmptyUri(errorRes);
+    builder.showImageOnFail(errorRes);
+    builder.cacheInMemory(true);
+    builder.cacheOnDisk(true);
+    builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+    builder.bitmapConfig(Bitmap.Config.RGB_565);
     if(dis != null)
-      builder.y(dis);
-    return builder.u();
+      builder.displayer(dis);
+    return builder.build();
   }
 
-  public static c_2 getPlainOptions(){
+  public static DisplayImageOptions getPlainOptions(){
     return buildOptions(LoadingStyle.TRANSPARENT,null);
   }
-  public static c_2 getRoundedOptions(int round) {
+  public static DisplayImageOptions getRoundedOptions(int round) {
     return buildOptions(LoadingStyle.TRANSPARENT,new RoundedBitmapDisplayer(round));
   }
-  public static c_2 getStyleOptions(LoadingStyle style) {
+  public static DisplayImageOptions getStyleOptions(LoadingStyle style) {
     return buildOptions(style,null);
   }
-  public static c_2 getRoundedStyleOptions(LoadingStyle style, int round) {
+  public static DisplayImageOptions getRoundedStyleOptions(LoadingStyle style, int round) {
     return buildOptions(style,new RoundedBitmapDisplayer(round));
   }
 
-  public static e_2 createImageLoaderConfig(Context context){
-    e_2.b builder = new e_2.b(context);
-    builder.G(480,800);
-    builder.J(5);
-    builder.K(3);
-    builder.v();
-    builder.F(new e.d.a.a.b.d.c_2(2 * 1024 * 1024));
-    builder.H(2 * 1024 * 1024);
-    builder.z(50 * 1024 * 1024);
+  public static ImageLoaderConfiguration createImageLoaderConfig(Context context){
+    ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+    builder.memoryCacheExtraOptions(480,800);
+    builder.threadPoolSize(5);
+    builder.threadPriority(3);
+    builder.denyCacheImageMultipleSizesInMemory();
+    builder.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
+    builder.memoryCacheSize(2 * 1024 * 1024);
+    builder.diskCacheSize(50 * 1024 * 1024);
     File file = new File(context.getApplicationContext().getCacheDir(),
       "Image");
-    builder.w(new e.d.a.a.a.b.b(file));
-    builder.y(new e.d.a.a.a.c.c_2());
-    builder.I(g_2.FIFO);
-    builder.x(102);
-    builder.u(c_2.t());
-    builder.L();
-    return builder.t();
+    builder.diskCache(new UnlimitedDiskCache(file));
+    builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+    builder.tasksProcessingOrder(QueueProcessingType.FIFO);
+    builder.diskCacheFileCount(102);
+    builder.defaultDisplayImageOptions(DisplayImageOptions.createSimple());
+    builder.writeDebugLogs();
+    return builder.build();
   }
   public enum LoadingStyle {
     TRANSPARENT,

@@ -12,9 +12,12 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import e.d.a.b.j.f_2;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-public class RoundedBitmapDisplayer implements e.d.a.b.l.a_2 {
+public class RoundedBitmapDisplayer implements BitmapDisplayer {
 
     private final int cornerRadius;
     private final int margin;
@@ -29,12 +32,12 @@ public class RoundedBitmapDisplayer implements e.d.a.b.l.a_2 {
     }
 
     @Override
-    public void a(Bitmap bitmap, e.d.a.b.n.a_2 imageAware, f_2 loadedFrom) {
-        if (!(imageAware instanceof e.d.a.b.n.b)) {
+    public void display(Bitmap bitmap, ImageAware imageAware, LoadedFrom loadedFrom) {
+        if (!(imageAware instanceof ImageViewAware)) {
             throw new IllegalArgumentException("ImageAware should wrap ImageView. ImageViewAware is expected.");
         }
 
-        imageAware.f(new RoundedDrawable(bitmap, cornerRadius, margin, (float) imageAware.b() / imageAware.a()));
+        imageAware.setImageDrawable(new RoundedDrawable(bitmap, cornerRadius, margin, (float) imageAware.getWidth() / imageAware.getHeight()));
     }
 
     public static class RoundedDrawable extends Drawable {
