@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import so.nice.pro.APPAplication;
 import so.nice.pro.R;
@@ -95,8 +96,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void initViews() {
-        WindowHelper.makeTransparentStatusBar(this);
-        WindowHelper.setFullScreen(this);
+        WindowHelper.setStatusBarStyle(this, true);
+        WindowHelper.applyWindowFlags(this);
         this.themeIndex = getSharedPreferences("themeSetting", 0).getInt("theme", 0);
 
         this.actionBarContainer = findViewById(R.id.stting_actionbar_container);
@@ -433,6 +434,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             Toast.makeText(this, "真幸运，这台设备能完美运行！", Toast.LENGTH_SHORT).show();
             return;
         }
+        Arrays.sort(logFiles, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         try {
             FileInputStream fileInputStream = new FileInputStream(logFiles[0]);
             byte[] bytes = new byte[fileInputStream.available()];
