@@ -32,7 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import so.nice.pro.R;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
-import so.nice.pro.Widget.Window.WindowHelper;
+import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.database.HistoryDao;
 import so.nice.pro.database.HistoryItem;
 import so.nice.pro.http.image.ImageOptions;
@@ -155,15 +155,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         // activity is recreated.
         checkBoxDrawable.setTintList(ColorStateList.valueOf((int)ThemeColors.themes[themeIndex][1]));
         checkAllButton.setBackground(checkBoxDrawable);
-        WindowHelper.prepareWindow(HistoryActivity.this);
-        WindowHelper.applyWindowStyle(HistoryActivity.this);
+        WindowHelper.applyWindowFlags(HistoryActivity.this);
+        WindowHelper.setStatusBarStyle(HistoryActivity.this, true);
         LinearLayout actionBarContainer = findViewById(R.id.store_actionbar_container);
         // The top padding equals the status bar height, so the action bar sits below a translucent
         // status bar.
         actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(HistoryActivity.this), 0, 0);
         ((TextView)actionBarContainer.findViewById(R.id.store_actionbar_name)).setText("历史记录");
         historyDao = new HistoryDao(this);
-        ImageLoaderConfiguration configuration = ImageOptions.createConfiguration(this);
+        ImageLoaderConfiguration configuration = ImageOptions.createImageLoaderConfig(this);
         imageLoader = ImageLoader.getInstance();
         // The image loader is a process-wide singleton and must be initialised before any row
         // calls displayImage.
