@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.v;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,14 +35,14 @@ import so.nice.pro.util.UrlHashUtil;
  */
 public class WebCodeGetter {
 
-    private b0 client;
+    private OkHttpClient client;
     private int requestCode;
     private String url;
     private Object data;
     private String tag = "WebCodeGetter";
     private Object extra;
     private FetchMode mode;
-    private d0 request;
+    private Request request;
     /**
      * Matches a script assignment such as window.location.href = "next"; the quoted target is
      * followed as a redirect.
@@ -101,13 +101,17 @@ public class WebCodeGetter {
     }
 
     public void initClient(){
-        b0.a_2 builder = new b0.a_2();
+        client = newClient();
+    }
+
+    public static OkHttpClient newClient(){
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Forced to HTTP/1.1, bypassing any system proxy, with a 15 second timeout.
-        builder.G(Collections.singletonList(c0.HTTP_1_1));
-        builder.I(true);
-        builder.H(Proxy.NO_PROXY);
-        builder.b(15, TimeUnit.SECONDS);
-        client = builder.a();
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        builder.retryOnConnectionFailure(true);
+        builder.proxy(Proxy.NO_PROXY);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        return builder.build();
     }
 
     /**
@@ -141,9 +145,9 @@ public class WebCodeGetter {
      * those parts are cut out of the URL before sending.
      */
     public void enqueueUrl(int reqCode, String url, FetchMode mode, Object extra, int delay){
-        d0.a_2 builder = new d0.a_2();
+        Request.Builder builder = new Request.Builder();
         if(url.startsWith("POST:")){
-            e0 body = null;
+            RequestBody body = null;
             String postBody = null;
             String postJsonBody = null;
             // The lazy {.*?} stops at the first closing brace, so a nested object in the body is
@@ -166,33 +170,33 @@ public class WebCodeGetter {
             }
 
             if(postJsonBody != null){
-                body = e0.c(postJsonBody, HttpUtils.jsonMediaType);
+                body = RequestBody.create(postJsonBody, HttpUtils.jsonMediaType);
             }
             //表单参数优先于 JSON 参数
             if(postBody != null){
-                v.a_2 bodyBuilder = new v.a_2();
+                FormBody.Builder bodyBuilder = new FormBody.Builder();
                 HttpUtils.forEachJsonHeader(postBody, bodyBuilder);
-                body = bodyBuilder.b();
+                body = bodyBuilder.build();
             }
 
             // A POST with neither parameter still sends an empty form body.
             if(body==null){
-                body = new v.a_2().b();
+                body = new FormBody.Builder().build();
             }
 
             this.url = url.substring(5);
             // applyHeaders may overwrite this.url with the Header={...} part removed, but the
             // builder below uses this.url, so the stripped URL is what is requested.
             applyHeaders(this.url, builder);
-            builder.i(this.url);
-            builder.g(body);
-            this.request =  builder.b();
+            builder.url(this.url);
+            builder.post(body);
+            this.request =  builder.build();
         }else{
             this.url = url;
             applyHeaders(url, builder);
-            builder.i(this.url);
-            builder.c();
-            this.request =  builder.b();
+            builder.url(this.url);
+            builder.get();
+            this.request =  builder.build();
         }
 
         this.requestCode = reqCode;
@@ -202,23 +206,23 @@ public class WebCodeGetter {
         new FetchThread(createRequest()).start();
     }
 
-    public void fetchRequest(int reqCode, d0 request){
+    public void fetchRequest(int reqCode, Request request){
         fetchRequestWithMode(reqCode, request, FetchMode.NET_RETURN_AND_SAVE_LOCAL);
     }
 
-    public void fetchRequestWithData(int reqCode, d0 request, Object extra, int delay){
+    public void fetchRequestWithData(int reqCode, Request request, Object extra, int delay){
         enqueueRequest(reqCode, request, FetchMode.NET_RETURN_AND_SAVE_LOCAL, extra, delay);
     }
 
-    public void fetchRequestWithMode(int reqCode, d0 request, FetchMode mode) {
+    public void fetchRequestWithMode(int reqCode, Request request, FetchMode mode) {
         enqueueRequest(reqCode, request, mode, null, 0);
     }
 
-    public void enqueueRequest(int reqCode,d0 request, FetchMode mode, Object extra, int delay){
+    public void enqueueRequest(int reqCode,Request request, FetchMode mode, Object extra, int delay){
         this.requestCode = reqCode;
         // The URL is taken from the request itself so cache keys and events line up with URL-based
         // fetches.
-        this.url = request.i().toString();
+        this.url = request.url().toString();
         this.extra = extra;
         this.mode = mode;
         this.request = request;
@@ -237,10 +241,10 @@ public class WebCodeGetter {
     public void fetchUrlWithData(String url, FetchMode mode, Object extra){
         enqueueUrl(0, url, mode,extra, 0);
     }
-    public void fetchRequestDefault(d0 request){
+    public void fetchRequestDefault(Request request){
         fetchRequest(0, request);
     }
-    public void fetchRequestInMode(d0 request, FetchMode mode){
+    public void fetchRequestInMode(Request request, FetchMode mode){
         enqueueRequest(0, request, mode,null, 0);
     }
 
@@ -251,7 +255,7 @@ public class WebCodeGetter {
      */
     class FetchThread extends Thread{
         private WebCodeRequest request;
-        private d0 httpRequest;
+        private Request httpRequest;
         /**
          * Set once a cached result has been posted, so the network result is not posted a second
          * time.
@@ -266,6 +270,8 @@ public class WebCodeGetter {
              * reports success when cached text exists.
              */
             public void onFailure(String url, Exception e){
+                // The cached page was already posted; it is not posted again.
+                if(localDelivered) return;
                 if(request.getMode() == FetchMode.NET_RETURN){
                     postFailure(request, e);
                 }else {
@@ -281,7 +287,7 @@ public class WebCodeGetter {
         @Override
         public void run() {
             FetchMode mode = request.getMode();
-            String url = httpRequest.i().toString();
+            String url = httpRequest.url().toString();
             try {
 
                 //延迟发送
@@ -300,21 +306,21 @@ public class WebCodeGetter {
                 if(mode== FetchMode.LOCAL_RETURN_AND_NET_SAVE_WHEN_FIRST && localDelivered){
                     //直接返回
                 }else {
-                        f0 response = client.t(httpRequest).execute();
+                        Response response = client.newCall(httpRequest).execute();
                         //如果连接成功
-                        if (response.D()) {
+                        if (response.isSuccessful()) {
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             byte[] buffer = new byte[1024];
                             int len;
                             // Reads until read returns 0 or -1; the body is collected as raw bytes
                             // so it can be decoded once the charset is known.
-                            while ((len = response.t().t().read(buffer)) > 0) {
+                            while ((len = response.body().byteStream().read(buffer)) > 0) {
                                 outputStream.write(buffer, 0, len);
                             }
 
                             String source = null;
                             String charset = null;
-                            String dataType = response.t().w() == null ? null : response.t().w().toString();
+                            String dataType = response.body().contentType() == null ? null : response.body().contentType().toString();
                             if (dataType != null) {
                                 // Everything after "charset=" in the Content-Type is used, so a
                                 // trailing parameter would become part of the name.
@@ -361,24 +367,24 @@ public class WebCodeGetter {
                                     }
                                 }
                                 String getCode = "getCode: skipJs=" + skipJs;
-                                d0.a_2 builder = new d0.a_2();
+                                Request.Builder builder = new Request.Builder();
                                 // The redirect keeps the original headers and method; non-GET
                                 // requests resend the original body.
-                                builder.e(httpRequest.e());
-                                builder.i(skipJs);
-                                if (httpRequest.g().equalsIgnoreCase("get")) {
-                                    builder.c();
-                                    httpRequest = builder.b();
+                                builder.headers(httpRequest.headers());
+                                builder.url(skipJs);
+                                if (httpRequest.method().equalsIgnoreCase("get")) {
+                                    builder.get();
+                                    httpRequest = builder.build();
                                 } else {
-                                    builder.g(httpRequest.a());
-                                    httpRequest = builder.b();
+                                    builder.post(httpRequest.body());
+                                    httpRequest = builder.build();
                                 }
                                 request.setUrl(skipJs);
                                 request.setRequest(httpRequest);
                                 new FetchThread(request).start();
                                 return;
                             }else if(mode != FetchMode.NET_RETURN && context!=null){
-                                String path = UrlHashUtil.urlToPath(httpRequest.i().toString());
+                                String path = UrlHashUtil.urlToPath(httpRequest.url().toString());
                                 // The cache path is split at its last separator so parent
                                 // directories can be made before the file is written.
                                 int i = path.lastIndexOf(StringDecoder.decode("fA=="));
@@ -404,37 +410,26 @@ public class WebCodeGetter {
                             }
                         } else {
                             NullPointerException e = new NullPointerException("response.isSuccessful() == false");
-                            onFailure(httpRequest.i().toString(), e);
+                            onFailure(httpRequest.url().toString(), e);
                         }
                     }
 
             } catch (IOException | InterruptedException e) {
-                onFailure(httpRequest.i().toString(), e);
+                onFailure(httpRequest.url().toString(), e);
             }
         }
     }
 
-    public void applyCookies(String url, d0.a_2 builder) {
+    public void applyCookies(String url, Request.Builder builder) {
         if(context==null)return;
         SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
-        int left = url.indexOf("//")+2;
-        int right = url.indexOf("/", left);
-        if(right==-1)right = url.length();
-        String host = url.substring(left, right);
-        String cookies = preferences.getString(host, "");
+        // HttpUtils.saveCookies keeps them under scheme://host; they go out as one Cookie header.
+        String cookies = preferences.getString(HttpUtils.getBaseUrl(url), "");
         if(TextUtils.isEmpty(cookies))return;
-        String[] keyValuePairs = cookies.split(";");
-        for (int i = 0; i < keyValuePairs.length; i++) {
-            int idx = keyValuePairs[i].indexOf("=");
-            // An entry with no "=" gives idx -1, and substring(0, -1) then throws.
-            String key = keyValuePairs[i].substring(0, idx);
-            String value = keyValuePairs[i].substring(idx+1);
-            try {
-                // Header names or values the builder rejects are skipped so one bad cookie does
-                // not abort the rest.
-                builder.a(key, value);
-            }catch (IllegalArgumentException ignored){
-            }
+        try {
+            // A value the builder rejects is skipped.
+            builder.addHeader("Cookie", cookies);
+        }catch (IllegalArgumentException ignored){
         }
     }
 
@@ -444,14 +439,14 @@ public class WebCodeGetter {
      * An inline Header={...} block replaces stored cookies: when present the headers come from it
      * and applyCookies is not called.
      */
-    public void applyHeaders(String url, d0.a_2 builder) {
+    public void applyHeaders(String url, Request.Builder builder) {
         if(url.matches(".*Header=\\{.*?\\}.*")) {
             Pattern pattern = Pattern.compile("(\\??&?Header=(\\{.*?\\}))");
             Matcher matcher = pattern.matcher(url);
             if(matcher.find()){
                 this.url = url.replace(matcher.group(1), "");
                 String value = matcher.group(2);
-                HttpUtils.parseHeaders2(context, url, value, builder);
+                HttpUtils.forEachCookieHeader(context, url, value, builder);
             }
         }else {
             applyCookies(url, builder);

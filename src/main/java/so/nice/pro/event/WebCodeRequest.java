@@ -1,6 +1,6 @@
 package so.nice.pro.event;
 
-import i.d0;
+import okhttp3.Request;
 
 /**
  * Immutable-by-convention snapshot of one fetch, built under the getter's lock so a worker thread
@@ -11,7 +11,7 @@ public class WebCodeRequest {
     private int requestCode;
     private Object data;
     private String url;
-    private d0 request;
+    private Request request;
     private Object extra;
     /**
      * Milliseconds the worker sleeps before any cache read or network call; 0 means start at once.
@@ -34,7 +34,7 @@ public class WebCodeRequest {
         return data;
     }
 
-    public d0 getRequest() {
+    public Request getRequest() {
         return request;
     }
 
@@ -62,7 +62,7 @@ public class WebCodeRequest {
         this.data = data;
     }
 
-    public void setRequest(d0 request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 

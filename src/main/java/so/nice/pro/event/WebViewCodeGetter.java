@@ -11,23 +11,20 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import com.just.agentweb.j1;
-import com.just.agentweb.s;
-import com.just.agentweb.z0;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.DefaultWebClient;
+import com.just.agentweb.WebChromeClient;
+import com.just.agentweb.WebViewClient;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.v;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
 
-import java.net.Proxy;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,8 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Widget.JsonArrayCallback;
-import so.nice.pro.Widget.note.loader.WebCodeLoader;
+import so.nice.pro.Widget.data.JsonArrayCallback;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.HttpUtils;
 
@@ -48,10 +45,10 @@ import so.nice.pro.util.HttpUtils;
 public class WebViewCodeGetter {
     private static final String TAG = "WebCodeGetter2";
     final private WebCodeLoader jsBridge;
-    private com.just.agentweb.d_2 agentWeb;
+    private AgentWeb agentWeb;
     private Activity activity;
     private WebView webView;
-    private b0 client;
+    private OkHttpClient client;
     private int requestCode;
     private String url;
     private Object data;
@@ -72,12 +69,7 @@ public class WebViewCodeGetter {
         data = obj;
         requestCode = reqCode;
         this.extra = extra;
-        b0.a_2 builder = new b0.a_2();
-        builder.G(Collections.singletonList(c0.HTTP_1_1));
-        builder.I(true);
-        builder.H(Proxy.NO_PROXY);
-        builder.b(15, TimeUnit.SECONDS);
-        client = builder.a();
+        client = WebCodeGetter.newClient();
 
         jsBridge = WebCodeLoader.getInstance(activity.getBaseContext());
         // The skip list arrives asynchronously; until it does, shouldSkipUrl lets every URL
@@ -116,20 +108,20 @@ public class WebViewCodeGetter {
     }
 
     public void load() {
-        com.just.agentweb.d_2.c_2 c2 =
-                com.just.agentweb.d_2.n(activity).L(new LinearLayout(activity.getApplicationContext()),
+        AgentWeb.CommonBuilder c2 =
+                AgentWeb.with(activity).setAgentWebParent(new LinearLayout(activity.getApplicationContext()),
                         new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 。
-                        .a((Integer) ThemeColors.themepagers[0][1]);
-        c2.d(new PageClient());
-        c2.c(new ChromeClient());
-        c2.b(s.d_2.DISALLOW);
+                        .useDefaultIndicator((Integer) ThemeColors.themes[0][1]);
+        c2.setWebViewClient(new PageClient());
+        c2.setWebChromeClient(new ChromeClient());
+        c2.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW);
 
 
-        com.just.agentweb.d_2.f_2 e = c2.a();
+        AgentWeb.PreAgentWeb e = c2.createAgentWeb();
 
-        e.b();
-        agentWeb = e.a();
-        webView = agentWeb.j().b();
+        e.ready();
+        agentWeb = e.get();
+        webView = agentWeb.getWebCreator().getWebView();
         WebSettings settings = webView.getSettings();
         settings.setSupportMultipleWindows(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -201,7 +193,7 @@ public class WebViewCodeGetter {
 
     }
 
-    class PageClient extends j1 {
+    class PageClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView webView, String s) {
             super.onPageFinished(webView, s);
@@ -248,11 +240,11 @@ public class WebViewCodeGetter {
 
                 try {
 
-                    d0.a_2 builder = new d0.a_2();
+                    Request.Builder builder = new Request.Builder();
                     Map<String, String> hds = request.getRequestHeaders();
                     if (headers != null) hds.putAll(headers);
                     for (Map.Entry<String, String> item : hds.entrySet()) {
-                        builder.a(item.getKey(), item.getValue());
+                        builder.addHeader(item.getKey(), item.getValue());
                     }
 
                     // Headers and body are cleared after the first use so a repeat load of the
@@ -261,39 +253,39 @@ public class WebViewCodeGetter {
                     if (headers != null) headers.clear();
 
                     if (isPost) {
-                        e0 body = null;
+                        RequestBody body = null;
                         if (postJsonBody != null) {
-                            body = e0.c(postJsonBody, HttpUtils.jsonMediaType);
+                            body = RequestBody.create(postJsonBody, HttpUtils.jsonMediaType);
                             postJsonBody = null;
                         }
                         // Here the JSON body wins when both are present, unlike WebCodeGetter
                         // where the form body wins.
                         if (postBody != null && body == null) {
-                            v.a_2 mb = new v.a_2();
+                            FormBody.Builder mb = new FormBody.Builder();
                             HttpUtils.forEachJsonHeader(postBody, mb);
-                            body = mb.b();
+                            body = mb.build();
                             postBody = null;
                         }
                         if (body == null) {
-                            v.a_2 mb = new v.a_2();
-                            body = mb.b();
+                            FormBody.Builder mb = new FormBody.Builder();
+                            body = mb.build();
                         }
-                        builder.i(url);
-                        builder.g(body);
+                        builder.url(url);
+                        builder.post(body);
                     } else {
-                        builder.i(url);
-                        builder.c();
+                        builder.url(url);
+                        builder.get();
                     }
-                    d0 r = builder.b();
-                    f0 res = client.t(r).execute();
-                    if (res.D()) {
+                    Request r = builder.build();
+                    Response res = client.newCall(r).execute();
+                    if (res.isSuccessful()) {
                         // Only the first Set-Cookie header is read.
-                        String setCookie = res.A("Set-Cookie", null);
+                        String setCookie = res.header("Set-Cookie", null);
                         if (setCookie != null) {
-                            HttpUtils.removeCookies(res.K().i().toString(), setCookie);
+                            HttpUtils.removeCookies(res.request().url().toString(), setCookie);
                         }
                         return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
-                                res.A("content-encoding", "gzip"), res.t().t());
+                                res.header("content-encoding", "gzip"), res.body().byteStream());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -325,7 +317,7 @@ public class WebViewCodeGetter {
         }
     }
 
-    class ChromeClient extends z0 {
+    class ChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
             // Alerts are confirmed at once so a page script never blocks on a dialog no one can

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import i.a0;
-import i.d0;
-import i.v;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpUtils {
-  public static final a0 jsonMediaType = a0.f(
+  public static final MediaType jsonMediaType = MediaType.parse(
     "application/json; charset=utf-8");
   public static final String[] imageExtensions = new String[]{
     ".jpg", ".png", "jpeg", ".bmp", ".tiff", ".tga"
@@ -80,7 +80,7 @@ public class HttpUtils {
 
   public static void saveCookies(Context context, String url) {
     String baseUrl = getBaseUrl(url);
-    String cookies = com.just.agentweb.e_2.c(baseUrl);
+    String cookies = com.just.agentweb.AgentWebConfig.getCookiesByUrl(baseUrl);
     SharedPreferences preferences = context.getSharedPreferences("cookies",Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putString(baseUrl,cookies);
@@ -95,7 +95,7 @@ public class HttpUtils {
     if(!TextUtils.isEmpty(cookie)) {
       String[] cookies = cookie.split(";");
       for (int i = 0; i < cookies.length; i++) {
-        com.just.agentweb.e_2.e(baseUrl, cookies[i]);
+        com.just.agentweb.AgentWebConfig.syncCookie(baseUrl, cookies[i]);
       }
     }
   }
@@ -105,12 +105,12 @@ public class HttpUtils {
     if(!TextUtils.isEmpty(cookieValue)) {
       String[] cookies = cookieValue.split(";");
       for (int i = 0; i < cookies.length; i++) {
-        com.just.agentweb.e_2.e(baseUrl, cookies[i]);
+        com.just.agentweb.AgentWebConfig.syncCookie(baseUrl, cookies[i]);
       }
     }
   }
 
-  public static void forEachCookieHeader(Context context,String url,String headers, d0.a_2 iterator){
+  public static void forEachCookieHeader(Context context,String url,String headers, Request.Builder iterator){
     String baseUrl = getBaseUrl(url);
     SharedPreferences preferences = context.getSharedPreferences("cookies",Context.MODE_PRIVATE);
     String cookie = preferences.getString(baseUrl,"");
@@ -124,14 +124,14 @@ public class HttpUtils {
         if (key.toLowerCase().equals("cookie") && value.matches(".*\\[.*\\].*")) {
           value = fillCookiePlaceholders(cookie, value);
         }
-        iterator.a(key, value);
+        iterator.addHeader(key, value);
       }
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  public static void forEachJsonHeader(String headers,v.a_2 iterator){
+  public static void forEachJsonHeader(String headers,FormBody.Builder iterator){
     JSONObject object;
     try {
       object = new JSONObject(headers);
@@ -139,7 +139,7 @@ public class HttpUtils {
       while (keys.hasNext()) {
         String key = keys.next();
         String value = object.optString(key);
-        iterator.a(key,value);
+        iterator.add(key,value);
       }
     } catch (JSONException e) {
       e.printStackTrace();

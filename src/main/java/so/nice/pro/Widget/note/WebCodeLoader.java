@@ -56,10 +56,10 @@ public class WebCodeLoader {
      */
     public WebCodeLoader(Context context) {
         this.context = context;
-        EventBus.c().n(this);
+        EventBus.getDefault().register(this);
         dataClient = new WebCodeGetter(this, context);
         pendingCallbacks = new LinkedHashMap<>();
-        dataClient.fetchUrlWithMode(AppLinks.getEncodedUrl(), WebCodeGetter.FetchMode.NET_RETURN_AND_SAVE_LOCAL);
+        dataClient.fetchUrlWithMode(AppLinks.getDecodedValue(), WebCodeGetter.FetchMode.NET_RETURN_AND_SAVE_LOCAL);
     }
 
     /**
@@ -106,9 +106,9 @@ public class WebCodeLoader {
     public void requestDataWithCache(String urlId, boolean local, ResultCallback result) {
         if (this.webCode == null) {
             if (local) {
-                String cacheCode = WebCodeGetter.readCache(context, AppLinks.getEncodedUrl());
+                String cacheCode = WebCodeGetter.readCache(context, AppLinks.getDecodedValue());
                 if (cacheCode != null) {
-                    String json = NoteParser.parseContent(cacheCode, AppLinks.getEncodedUrl());
+                    String json = NoteParser.parseContent(cacheCode, AppLinks.getDecodedValue());
                     dispatchResult(json, urlId, result);
                     return;
                 }
@@ -118,7 +118,7 @@ public class WebCodeLoader {
         else {
             try {
                 // A NullPointerException raised while parsing is sent to the callback as an error.
-                String code = NoteParser.parseContent(this.webCode, AppLinks.getEncodedUrl());
+                String code = NoteParser.parseContent(this.webCode, AppLinks.getDecodedValue());
                 dispatchResult(code, urlId, result);
 
             } catch (NullPointerException ex) {
@@ -128,7 +128,7 @@ public class WebCodeLoader {
     }
 
     public void unregister() {
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -169,6 +169,7 @@ public class WebCodeLoader {
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse("https://download.example/index/");
                     intent.setData(uri);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     Toast.makeText(context, "此版本有严重Bug，请卸载后下载最新版，官方唯一公众号：示例频道！", Toast.LENGTH_LONG).show();
                 } catch (ActivityNotFoundException e) {
@@ -199,7 +200,7 @@ public class WebCodeLoader {
                 SharedPreferences.Editor editor = share.edit();
                 editor.putBoolean("testServer", APPAplication.testServer);
                 editor.apply();
-                this.dataClient.fetchUrlDefault(AppLinks.getEncodedUrl());
+                this.dataClient.fetchUrlDefault(AppLinks.getDecodedValue());
                 return;
             }
             Toast.makeText(context, "无法启动！", Toast.LENGTH_SHORT).show();
@@ -223,7 +224,7 @@ public class WebCodeLoader {
 
         try {
             // Parsing uses the request id as the URL, unlike requestDataWithCache, which uses
-            // AppLinks.getEncodedUrl().
+            // AppLinks.getDecodedValue().
             json = NoteParser.parseContent(this.webCode, success.getRequestId());
 
             if (!this.pendingCallbacks.isEmpty()) {

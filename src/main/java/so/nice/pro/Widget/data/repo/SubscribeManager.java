@@ -92,9 +92,9 @@ public class SubscribeManager {
         // Events are broadcast to every registered manager; only results for requests started by
         // this instance (passed as the data object) are handled.
         if (success.getData() != this) return;
-        // Keyed by request id, which is the subscription url, so the merge can look content up by
-        // url.
-        pendingCodes.put(success.getRequestId(), NoteParser.parseContent(success.getSource(), success.getRequestId()));
+        // Keyed by the subscription url, which travels as extra (the request id is the url after
+        // any redirect), so the merge can look content up by url.
+        pendingCodes.put((String) success.getExtra(), NoteParser.parseContent(success.getSource(), success.getRequestId()));
         mergeSubscribeData();
     }
 
@@ -180,6 +180,7 @@ public class SubscribeManager {
                 isUpdating = true;
                 Toast.makeText(context, "订阅版本不适用，为您跳转升级！", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(context, SubscribeActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return;
             }
