@@ -544,8 +544,8 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tool);
         ((LinearLayout) findViewById(R.id.theme_actionbar_container)).setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
-        WindowHelper.setupWindow(this);
-        WindowHelper.applyWindowTheme(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         ((TextView) findViewById(R.id.actionbar_refresh_title)).setText("\u8f85\u52a9\u5de5\u5177");
 
         EventBus.getDefault().register(this);
