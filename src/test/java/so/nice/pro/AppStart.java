@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +42,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start: runs the app on Robolectric. Starts the application, then the launcher activity of
@@ -226,21 +229,39 @@ public class AppStart {
         return null;
     }
 
-    /** The view with that id name, in the dialog on top or else in the activity. */
+    /** The view with that id name (name#N: the Nth shown one), in the dialog on top or else in the activity. */
     private View find(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(name, "id", "android");
-        }
+        String[] parts = name.split("#");
+        List<View> found = new ArrayList<>();
         Dialog dialog = dialog();
-        View view = dialog == null ? null : dialog.getWindow().getDecorView().findViewById(id);
-        if (view == null) {
-            view = top().getWindow().getDecorView().findViewById(id);
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), id(parts[0]), found);
         }
-        if (view == null) {
+        collect(top().getWindow().getDecorView(), id(parts[0]), found);
+        int n = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+        if (found.size() < n) {
             throw new IllegalArgumentException("no view " + name + " on the screen");
         }
-        return view;
+        return found.get(n - 1);
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+    }
+
+    private void collect(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
     }
 
     /** Prints the shown views that have an id or a text, and the latest toast. */
@@ -250,12 +271,14 @@ public class AppStart {
             return;
         }
         out.println("== " + top().getClass().getSimpleName());
-        print(top().getWindow().getDecorView(), "");
+        Map<String, Integer> seen = new HashMap<>();
         Dialog dialog = dialog();
         if (dialog != null) {
             out.println("-- dialog");
-            print(dialog.getWindow().getDecorView(), "");
+            print(dialog.getWindow().getDecorView(), "", seen);
+            out.println("-- under it");
         }
+        print(top().getWindow().getDecorView(), "", seen);
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != lastToast) {
             out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
@@ -263,17 +286,21 @@ public class AppStart {
         lastToast = toast;
     }
 
-    private void print(View view, String indent) {
+    private void print(View view, String indent, Map<String, Integer> seen) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = null;
         try {
-            id = view.getId() == View.NO_ID ? null : app.getResources().getResourceEntryName(view.getId());
+            id = view.getId() <= 0 ? null : app.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException e) {
             // an id made in code has no name
         }
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null) {
+            int n = seen.merge(id, 1, Integer::sum);
+            id += n > 1 ? "#" + n : "";
+        }
         if (id != null || (text != null && text.length() > 0)) {
             out.println(indent + (id == null ? "-" : id) + " " + view.getClass().getSimpleName()
                     + (view instanceof Checkable ? (((Checkable) view).isChecked() ? " [x]" : " [ ]") : "")
@@ -282,12 +309,12 @@ public class AppStart {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), indent);
+                print(((ViewGroup) view).getChildAt(i), indent, seen);
             }
         }
     }
 
-    /** Writes a PNG of the window, with the dialog on top drawn in its middle. */
+    /** Writes a PNG of the window, with the dialog on top drawn in its middle over a dim. */
     private void shot(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -296,7 +323,10 @@ public class AppStart {
         Dialog dialog = dialog();
         if (dialog != null) {
             View view = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
             canvas.translate((root.getWidth() - view.getWidth()) / 2f, (root.getHeight() - view.getHeight()) / 2f);
+            canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
+            canvas.drawColor(Color.WHITE);
             view.draw(canvas);
         }
         try (OutputStream stream = new FileOutputStream(file)) {

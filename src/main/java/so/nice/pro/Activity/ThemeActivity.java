@@ -91,8 +91,8 @@ public class ThemeActivity extends Activity {
     public void initViews() {
         LinearLayout actionBar = findViewById(R.id.theme_actionbar_container);
         actionBar.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
-        WindowHelper.initWindow(this);
-        WindowHelper.initStatusBar(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         themeContainer = findViewById(R.id.activity_theme_layout);
 
         ((TextView) findViewById(R.id.actionbar_refresh_title)).setText("主题风格");
@@ -261,7 +261,7 @@ public class ThemeActivity extends Activity {
         // The home screen is started and then the process is killed, so every screen is rebuilt
         // with the new theme. When nothing changed, the screen simply closes.
         if(settingsChanged) {
-            Intent intent = new Intent(this, HomeActivity.class);
+            Intent intent = new Intent().setClassName(this, "so.nice.pro.Activity.HomeActivity");
             startActivity(intent);
             System.exit(0);
         }
