@@ -27,19 +27,28 @@ public class WrapRecyclerView extends RecyclerView {
     public void setAdapter(Adapter adapter) {
         if (wrapAdapter == null) {
             wrapAdapter = new HeaderFooterAdapter(adapter);
-            super.setAdapter(wrapAdapter);
         } else {
             wrapAdapter.wrappedAdapter = adapter;
-            notifyDataSetChanged();
         }
+        renew();
+    }
+
+    /**
+     * HeaderFooterAdapter's view type is the position, so after a change of headers or adapter a
+     * kept holder would show the old row at its position: setting the adapter again drops them.
+     */
+    private void renew() {
+        super.setAdapter(wrapAdapter);
     }
 
     public void addHeaderView(View view) {
         wrapAdapter.addHeader(view);
+        renew();
     }
 
     public void removeHeaderView(View view) {
         wrapAdapter.removeHeader(view);
+        renew();
     }
 
     public int getHeaderCount() {
