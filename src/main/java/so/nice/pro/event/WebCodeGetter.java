@@ -10,6 +10,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -145,6 +146,14 @@ public class WebCodeGetter {
      * those parts are cut out of the URL before sending.
      */
     public void enqueueUrl(int reqCode, String url, FetchMode mode, Object extra, int delay){
+        // An address that is no URL fails like any fetch: its failure is posted from a worker thread.
+        if (HttpUrl.parse(url.startsWith("POST:") ? url.substring(5) : url) == null) {
+            this.url = url; this.requestCode = reqCode; this.extra = extra; this.mode = mode; this.request = null;
+            WebCodeRequest failed = createRequest();
+            IllegalArgumentException invalid = new IllegalArgumentException("invalid url: " + url);
+            new Thread(() -> postFailure(failed, invalid)).start();
+            return;
+        }
         Request.Builder builder = new Request.Builder();
         if(url.startsWith("POST:")){
             RequestBody body = null;

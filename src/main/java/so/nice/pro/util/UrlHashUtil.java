@@ -1,6 +1,7 @@
 package so.nice.pro.util;
 
-import java.io.File;
+import so.nice.pro.StringDecoder;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -26,9 +27,13 @@ public class UrlHashUtil {
         return md5(url).substring(8, 24);
     }
 
-    /** A relative cache path for the URL, "/xx/<md5>" with xx its first two hex digits. */
+    /**
+     * A relative cache path for the URL, "<sep>xx<sep><md5>" with xx its first two hex digits; the
+     * separator is the one WebCodeGetter splits its cache paths at.
+     */
     public static String urlToPath(String url) {
         String hash = md5(url);
-        return File.separator + hash.substring(0, 2) + File.separator + hash;
+        String separator = StringDecoder.decode("fA==");
+        return separator + hash.substring(0, 2) + separator + hash;
     }
 }

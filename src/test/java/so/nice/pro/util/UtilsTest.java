@@ -52,7 +52,8 @@ public class UtilsTest {
         String md5 = "900150983cd24fb0d6963f7d28e17f72";
         assertEquals(md5, UrlHashUtil.md5("abc"));
         assertEquals("3cd24fb0d6963f7d", UrlHashUtil.shortHash("abc"));
-        assertEquals(File.separator + "90" + File.separator + md5, UrlHashUtil.urlToPath("abc"));
+        String separator = so.nice.pro.StringDecoder.decode("fA==");
+        assertEquals(separator + "90" + separator + md5, UrlHashUtil.urlToPath("abc"));
     }
 
     @Test
