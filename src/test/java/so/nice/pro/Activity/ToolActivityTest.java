@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -14,8 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -26,8 +32,22 @@ import so.nice.pro.R;
 import so.nice.pro.http.base64.CryptoUtil;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ToolActivityTest.LoadRecordingWebView.class)
 public class ToolActivityTest {
     private ToolActivity activity;
+
+    /** Notes the URL a WebView is told to load (Robolectric's WebView loads nothing). */
+    @Implements(WebView.class)
+    public static class LoadRecordingWebView extends ShadowWebView {
+        static String loaded;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loaded = url;
+        }
+    }
 
     @Before
     public void start() {
@@ -74,7 +94,7 @@ public class ToolActivityTest {
     }
 
     @Test
-    public void pageFetchPostsTheFormWithItsHeaders() throws Exception {
+    public void pageFetchPostsTheFormWithItsHeadersAndShowsThePage() throws Exception {
         System.setProperty("http.agent", "Dalvik/2.1.0"); // set on a device; VideoSearcher.replacePlaceholders reads it
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("<p>页面</p>").setHeader("Content-Type", "text/html; charset=utf-8"));
@@ -84,8 +104,19 @@ public class ToolActivityTest {
             assertEquals("/page", request.getPath());
             assertEquals("yes", request.getHeader("X-Tool"));
             assertEquals("q=1", request.getBody().readUtf8());
-            // the page text is not shown: WebCodeGetter's cache path split uses a hidden separator literal
+            for (int i = 0; i < 100 && result().equals("获取中..."); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("<p>页面</p>", result());
         }
+    }
+
+    @Test
+    public void webViewFetchLoadsTheLinkInTheAgentWebView() {
+        run("WebPage2获取代码", "http://127.0.0.1:9/page");
+        assertEquals("http://127.0.0.1:9/page", LoadRecordingWebView.loaded);
+        assertEquals("获取中...", result());
     }
 
     @Test
