@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.wang.avi.AVLoadingIndicatorView;
+import com.yzq.zxinglibrary.encode.CodeCreator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import lib.codec.base64.Base64Util;
 
 import so.nice.pro.APPAplication;
 import so.nice.pro.R;
@@ -309,9 +312,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
     public void openSubscribeLink(String subscribeLinkBase64) {
         // 去掉12位链接前缀后解码，再请求订阅内容
-        webCodeGetter.fetch(0, f.a.a.a_2.b(subscribeLinkBase64.substring(12)));
-        subscribeLoadingIndicator.setVisibility(View.VISIBLE);
-        subscribeDownload.setVisibility(View.GONE);
+        webCodeGetter.fetch(0, Base64Util.decode(subscribeLinkBase64.substring(12)));
+        showLoadingIfFirst();
     }
 
     public JSONObject moveItem(JSONObject jsonObject, boolean isTop, boolean isUp) throws JSONException {
@@ -408,7 +410,6 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                 Toast.makeText(this, "不能以空格或换行开头！", Toast.LENGTH_LONG).show();
                 return;
             } else if (pasteText.startsWith("SonicePro://")) {
-                showLoadingIfFirst();
                 openSubscribeLink(pasteText);
             } else {
                 try {
@@ -563,7 +564,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                     case 3:
                         @SuppressLint("ResourceType") Bitmap logo = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.logo_sonice_pro);
-                        Bitmap qrcodeBitmap = e.e.a.k.a_2.a(StringDecoder.decode("") + f.a.a.a_2.e(selectedSubscribeKey), 600, 600, logo);
+                        Bitmap qrcodeBitmap = CodeCreator.createQRCode(StringDecoder.decode("") + Base64Util.encode(selectedSubscribeKey), 600, 600, logo);
                         //创建一个AlertDialog
                         View showQrcodeImageView = getLayoutInflater().inflate(R.layout.dialog_qrcode,null);
                         ((ImageView)showQrcodeImageView.findViewById(R.id.dialog_qrcode_image)).setImageBitmap(qrcodeBitmap);
@@ -577,7 +578,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                         showQrcodeDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[theme][1]);
                         break;
                     case 4:
-                        String shareUrlBase64Encode = StringDecoder.decode("") + f.a.a.a_2.e(selectedSubscribeKey);
+                        String shareUrlBase64Encode = StringDecoder.decode("") + Base64Util.encode(selectedSubscribeKey);
                         ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData pasteBuffer = ClipData.newPlainText("VIP看看订阅链接", shareUrlBase64Encode);
                         cm.setPrimaryClip(pasteBuffer);
@@ -715,8 +716,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         if (event.getData() != this) {
             return;
         }
-        subscribeLoadingIndicator.setVisibility(View.GONE);
-        subscribeDownload.setVisibility(View.VISIBLE);
+        hideLoadingIfDone();
         Toast.makeText(this, "无法获取订阅！", Toast.LENGTH_SHORT).show();
     }
 }

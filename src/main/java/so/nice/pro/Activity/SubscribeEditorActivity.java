@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Widget.subscribe.json.JsonDiff;
+import so.nice.pro.Widget.data.repo.SubscribeJson;
 import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.AssetTextReader;
@@ -186,7 +186,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
                 // Outside custom mode, entries whose key already appears in custom data are
                 // dropped, so an entry never shows both as source and as custom.
                 if (!customMode && customJson.has(index)) {
-                    jsonArray = JsonDiff.subtractByKey(key, customJson.getJSONArray(index), jsonArray);
+                    jsonArray = SubscribeJson.subtractByKey(key, customJson.getJSONArray(index), jsonArray);
                 }
                 // Declared outside the loop, so an element without the key takes the previous
                 // element's name, or "" if it is the first.
@@ -204,7 +204,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
                 if (!customMode && customJson.has(index)) {
                     // This edits jsonObject in place, removing source keys that already exist in
                     // custom data.
-                    JsonDiff.removeKeysFrom(customJson.getJSONObject(index), jsonObject);
+                    SubscribeJson.removeKeysFrom(customJson.getJSONObject(index), jsonObject);
                 }
                 Iterator<String> iterator = jsonObject.keys();
                 while (iterator.hasNext()) {
@@ -259,7 +259,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
                     // setChecked runs before this listener is attached, so binding a row never
                     // triggers a save.
                     switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchChanged(switchCompat, buttonView, isChecked));
-                    ColorStateList colorStateList = ColorStateList.valueOf((Integer) ThemeColors.colors[themeIndex][2]);
+                    ColorStateList colorStateList = ColorStateList.valueOf((Integer) ThemeColors.themes[themeIndex][2]);
                     switchCompat.setThumbTintList(colorStateList);
                     switchCompat.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#33000000")));
                     view.findViewById(R.id.item_subscribe_edit_logo).setBackgroundTintList(colorStateList);
@@ -335,8 +335,8 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         builder.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (dialog, which) -> {
         });
         builder.show();
-        builder.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.colors[themeIndex][1]);
-        builder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.colors[themeIndex][2]);
+        builder.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        builder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
     }
 
     private void onRestoreConfirmed(DialogInterface dialogInterface, int i) {
@@ -376,10 +376,10 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
             // The subtraction is called with its operands in the opposite order from parseItems:
             // here the source is passed before the custom data, so the result keeps custom
             // entries.
-            customJson.putOpt(category, JsonDiff.subtractByKey(key, originArray, jsonArray));
+            customJson.putOpt(category, SubscribeJson.subtractByKey(key, originArray, jsonArray));
         } else {
             // Strips source keys from the custom object in place.
-            JsonDiff.removeKeysFrom(originObject, jsonObject);
+            SubscribeJson.removeKeysFrom(originObject, jsonObject);
             customJson.putOpt(category, jsonObject);
         }
         SharedPreferences.Editor editor = subscribePrefs.edit();
@@ -444,11 +444,11 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         codeView.setTag(jsonText);
         codeView.setText(jsonText);
         Button finishButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_finish);
-        finishButton.setTextColor((Integer) ThemeColors.colors[themeIndex][1]);
+        finishButton.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
         finishButton.setTag(builder);
         finishButton.setOnClickListener(this);
         Button censerButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_censer);
-        censerButton.setTextColor((Integer) ThemeColors.colors[themeIndex][2]);
+        censerButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
         censerButton.setTag(builder);
         censerButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
         builder.setView(dialogEditView);
@@ -468,11 +468,11 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         codeView.setTag(jsonText);
         codeView.setText(jsonText);
         Button finishButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_finish);
-        finishButton.setTextColor((Integer) ThemeColors.colors[themeIndex][1]);
+        finishButton.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
         finishButton.setTag(builder);
         finishButton.setOnClickListener(this);
         Button censerButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_censer);
-        censerButton.setTextColor((Integer) ThemeColors.colors[themeIndex][2]);
+        censerButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
         censerButton.setTag(builder);
         censerButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
         builder.setView(dialogEditView);

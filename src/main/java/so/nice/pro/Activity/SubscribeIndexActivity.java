@@ -42,7 +42,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.util.DensityUtils;
 import so.nice.pro.util.ScreenSize;
 import so.nice.pro.event.WebCodeGetter;
-import so.nice.pro.Widget.parser.NoteParser;
+import so.nice.pro.Widget.data.NoteParser;
 import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.util.StatusBarUtil;
 import so.nice.pro.theme.ThemeColors;
@@ -202,7 +202,7 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
             //移除重复项
             for (int i = 0; i < oldInfo.length(); i++) {
                 if (indexKey.equals(oldInfo.getString(i))) {
-                    oldInfo.remove(i);
+                    oldInfo.remove(i--);
                 }
             }
             //追加新项
