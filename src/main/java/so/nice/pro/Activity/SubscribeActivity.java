@@ -98,7 +98,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         EventBus.getDefault().register(this);
 
         webCodeGetter = new WebCodeGetter(this,this);
-        WindowHelper.setupWindow(this);
+        WindowHelper.setStatusBarStyle(this, true);
         WindowHelper.applyWindowFlags(this);
 
         //主题选择
@@ -127,12 +127,12 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
         if(subscribePreferences.getString("customInfo", null)==null){
             SharedPreferences.Editor editor = subscribePreferences.edit();
-            editor.putString("customInfo", AssetTextReader.read(this, "init/customInfo.json"));
+            editor.putString("customInfo", AssetTextReader.readText(this, "init/customInfo.json"));
             editor.apply();
         }
         if(subscribePreferences.getString("customData", null)==null){
             SharedPreferences.Editor editor = subscribePreferences.edit();
-            editor.putString("customData", AssetTextReader.read(this, "init/customData.json"));
+            editor.putString("customData", AssetTextReader.readText(this, "init/customData.json"));
             editor.apply();
         }
         checkVersionUpgrade();
@@ -293,8 +293,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
                 // 更新数据
                 SharedPreferences.Editor editor = subscribePreferences.edit();
-                editor.putString("customInfo",AssetTextReader.read(this, "init/customInfo.json"));
-                editor.putString(StringDecoder.decode(""),AssetTextReader.read(this, "init/customData.json"));
+                editor.putString("customInfo",AssetTextReader.readText(this, "init/customInfo.json"));
+                editor.putString(StringDecoder.decode(""),AssetTextReader.readText(this, "init/customData.json"));
                 editor.apply();
                 AlertDialog dialog = new AlertDialog.Builder(this).create();
                 dialog.setTitle("升级提醒");
@@ -452,7 +452,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                     startActivity(intent);
                     break;
                 case 1:
-                    String customExampleString = subscribePreferences.getString(StringDecoder.decode(""), AssetTextReader.read(this, StringDecoder.decode("")));
+                    String customExampleString = subscribePreferences.getString(StringDecoder.decode(""), AssetTextReader.readText(this, StringDecoder.decode("")));
                     try {
                         JSONObject customDataJson = new JSONObject(customExampleString);
                         if (!customDataJson.has(StringDecoder.decode(""))) {
@@ -478,7 +478,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                     break;
                 case 2:
                     SharedPreferences.Editor preferencesEditor = subscribePreferences.edit();
-                    preferencesEditor.putString(StringDecoder.decode(""), AssetTextReader.read(this, StringDecoder.decode("")));
+                    preferencesEditor.putString(StringDecoder.decode(""), AssetTextReader.readText(this, StringDecoder.decode("")));
                     preferencesEditor.apply();
                     Toast.makeText(this, "已还原为默认数据！", Toast.LENGTH_SHORT).show();
                     break;

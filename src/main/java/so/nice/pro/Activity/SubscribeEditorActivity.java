@@ -124,7 +124,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         themeIndex = themePrefs.getInt("theme", 0);
         subscribePrefs = getSharedPreferences("subscribe", MODE_PRIVATE);
 
-        WindowHelper.applyWindowStyle(this);
+        WindowHelper.setStatusBarStyle(this, true);
         WindowHelper.applyWindowFlags(this);
 
         LinearLayout actionBarLayout = findViewById(R.id.subscribe_editor_actionbar_container);
@@ -463,7 +463,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         // The template comes from an asset named after the category, e.g.
         // "init/searchConfigItem.json". addItemViewFinishEvent rereads it to check whether the
         // text was changed.
-        String jsonText = AssetTextReader.read(this, "init/" + category + "Item.json");
+        String jsonText = AssetTextReader.readText(this, "init/" + category + "Item.json");
         TextView codeView = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_text);
         codeView.setTag(jsonText);
         codeView.setText(jsonText);
@@ -692,7 +692,7 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         String editedText = ((TextView) itemView.findViewById(R.id.dialog_subscribe_editor_add_text)).getText().toString();
         // The asset is read again for this comparison and must match the text the dialog was
         // opened with.
-        if (editedText.equals(AssetTextReader.read(this, "init/" + category + "Item.json"))) {
+        if (editedText.equals(AssetTextReader.readText(this, "init/" + category + "Item.json"))) {
             Toast.makeText(this, "内容未修改！", Toast.LENGTH_SHORT).show();
             return;
         }

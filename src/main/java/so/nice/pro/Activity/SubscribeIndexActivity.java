@@ -330,8 +330,8 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WindowHelper.initWindow(this);
-        WindowHelper.initStatusBar(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         //  获取主题变量
         themePrefs = getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         themeIndex = themePrefs.getInt("theme", 0);
