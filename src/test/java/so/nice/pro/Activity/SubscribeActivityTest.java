@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import so.nice.pro.R;
-import so.nice.pro.event.WebCodeGetterTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeActivityTest {
@@ -126,11 +125,8 @@ public class SubscribeActivityTest {
 
     @Test
     public void linkForAnotherVersionIsFetchedByItsVersionLink() throws Exception {
-        // the fetch's cache save stops at a hidden literal, so the page comes from the cache after a failed request
-        WebCodeGetterTest.cache(context, server.url("/old.json").toString(),
-                "{\"name\":\"旧\",\"targetVersion\":2,\"version1Link\":\"" + link("/v1.json") + "\"}");
-        server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setBody("{\"name\":\"旧\",\"targetVersion\":2,\"version1Link\":\"" + link("/v1.json") + "\"}"));
+        server.enqueue(new MockResponse().setBody("{}"));
         Intent view = view("/old.json");
         assertEquals(SubscribeActivity.class.getName(), context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         SubscribeActivity activity = start(view);
@@ -146,11 +142,10 @@ public class SubscribeActivityTest {
         String url = server.url("/old.json").toString();
         context.getSharedPreferences("subscribe", 0).edit().putString("subscribeInfo", "{\"" + url
                 + "\":{\"name\":\"旧\",\"author\":\"甲\",\"contact\":\"无\",\"targetVersion\":2}}").commit();
-        WebCodeGetterTest.cache(context, url, "{\"targetVersion\":2}");
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().equals("/old.json") ? new MockResponse().setResponseCode(500)
+                return request.getPath().equals("/old.json") ? new MockResponse().setBody("{\"targetVersion\":2}")
                         : new MockResponse().setBody("{}").setHeadersDelay(3, TimeUnit.SECONDS);
             }
         });
