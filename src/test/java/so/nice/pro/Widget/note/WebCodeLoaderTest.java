@@ -58,6 +58,9 @@ public class WebCodeLoaderTest {
         WebCodeLoader loader = new WebCodeLoader(context);
         loader.requestDataWithCache("key", true, callback);
         loader.unregister();
+        // its network fetch may still post: EventBus's main poster would wait on a message dropped at the test's end
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ok:value"), answers);
     }
 }
