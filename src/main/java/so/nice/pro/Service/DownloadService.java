@@ -20,7 +20,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import i.f0;
+import androidx.core.content.ContextCompat;
+
+import okhttp3.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +103,7 @@ public class DownloadService extends Service {
         instance=this;
         StringDecoder.decode("PAEtGwYEVDVITzUGHBoXRU8+MR02DhoM");
         // Register this service to receive event messages
-        EventBus.getDefault().n(this);
+        EventBus.getDefault().register(this);
 
         // SINGLE_TOP reuses an already open DownloadActivity instead of stacking a new one when
         // the notification is tapped.
@@ -149,7 +151,7 @@ public class DownloadService extends Service {
         // A custom "downloadPath" is honoured only on API 23+ with write permission granted.
         // Otherwise downloads stay in the app-specific "下载" directory.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-            if (d.f.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 downloadDir = new File(sharedPreferences.getString("downloadPath", downloadDir.getAbsolutePath()));
                 if (!downloadDir.exists()) {
                     downloadDir.mkdirs();
@@ -221,7 +223,7 @@ public class DownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Unregister this service from the EventBus
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().unregister(this);
         if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(R.string.app_name);
@@ -238,7 +240,7 @@ public class DownloadService extends Service {
             switch (command) {
                 case 7903113:
                     binder.setCommand(7903113);
-                    EventBus.getDefault().j(binder);
+                    EventBus.getDefault().post(binder);
                     // This command may also stop the service, but only when the queue is empty and
                     // no type probe is in flight.
                     if (tasks.size()==0&&stopWhenEmpty) {
@@ -247,11 +249,11 @@ public class DownloadService extends Service {
                     break;
                 case 4547670:
                     binder.setCommand(4547670);
-                    EventBus.getDefault().j(binder);
+                    EventBus.getDefault().post(binder);
                     break;
                 case 1192227:
                     binder.setCommand(1192227);
-                    EventBus.getDefault().j(binder);
+                    EventBus.getDefault().post(binder);
                     break;
             }
         }
@@ -273,7 +275,7 @@ public class DownloadService extends Service {
          * Ignores a URL that is already queued. The check compares exact string equality against
          * each task's URL.
          */
-        public void addTask(final String type, final boolean isStart, final String source, final String name, String item, final String url, final Map<String,String>header, final f0 request) {
+        public void addTask(final String type, final boolean isStart, final String source, final String name, String item, final String url, final Map<String,String>header, final Response request) {
             //判断是否下载相同的项目，相同则忽略不下载
             for (DownloadTask task : tasks) {
                 if (task.getUrl().equals(url)){
@@ -578,7 +580,7 @@ public class DownloadService extends Service {
             state = 1193046;
             activeCount++;
             if (isM3u8) {
-                m3u8Downloader.resume();
+                m3u8Downloader.resumeDownload();
             }else {
                 simpleDownloader.resume();
             }
@@ -607,7 +609,7 @@ public class DownloadService extends Service {
             if (isM3u8) {
                 m3u8Downloader.start();
             }else {
-                simpleDownloader.startDownload();
+                simpleDownloader.start3();
             }
         }
 
@@ -650,13 +652,10 @@ public class DownloadService extends Service {
                                 }
                                 if (EventBus.getDefault().hasSubscriberForEvent(binder.getClass())) {
                                     binder.setCommand(7903113);
-                                    EventBus.getDefault().j(binder);
+                                    EventBus.getDefault().post(binder);
                                 }
                             }
                         }.start();
-                        // cancel() decrements activeCount a second time, on top of the decrement
-                        // at the top of this method.
-                        cancel();
                         // Removes the first saved entry with this URL, so the task is not restored
                         // after a restart.
                         for (int i = 0; i < taskJson.length(); i++) {
@@ -726,7 +725,7 @@ public class DownloadService extends Service {
      * @param header  请求头
      * @param request 已获取的响应，可为空
      */
-    private void enqueueTask(String type, boolean isStart, String source, final String name, final String item, final String url, final Map<String, String> header,f0 request) {
+    private void enqueueTask(String type, boolean isStart, String source, final String name, final String item, final String url, final Map<String, String> header,Response request) {
         // The temp folder is .downloading/.<name>临时文件/<source>/<item>. onCreate later deletes
         // folders of this kind that hold no files.
         File tempFolder = new File(getExternalFilesDir(".downloading"), "." + name+"临时文件"+"/" + source + "/" + item);

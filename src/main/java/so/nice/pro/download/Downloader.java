@@ -1,9 +1,9 @@
 package so.nice.pro.download;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,11 +31,11 @@ public class Downloader {
     private DownloadListener listener;
     private Map<String, String> headers;
     private String fileName;
-    private b0 client;
-    private f0 response;
+    private OkHttpClient client;
+    private Response response;
     private Timer timer;
 
-    public Downloader(f0 response, String appUrl, File downDir, String fileName) {
+    public Downloader(Response response, String appUrl, File downDir, String fileName) {
         this(appUrl, downDir, fileName);
         this.response = response;
     }
@@ -48,13 +48,13 @@ public class Downloader {
         this.fileName = fileName;
         this.saveDir = downDir;
 
-        b0.a_2 aBuilder = new b0.a_2();
+        OkHttpClient.Builder aBuilder = new OkHttpClient.Builder();
         // Restricting the client to HTTP/1.1 keeps every range request on plain HTTP/1.1.
-        aBuilder.G(Collections.singletonList(c0.HTTP_1_1));
-        aBuilder.I(true);
+        aBuilder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        aBuilder.retryOnConnectionFailure(true);
         // 设置超时时间
-        aBuilder.b(15L, TimeUnit.SECONDS);
-        client = aBuilder.a();
+        aBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+        client = aBuilder.build();
     }
 
     private void reportProgress() {
@@ -108,12 +108,12 @@ public class Downloader {
             public void run() {
                 try {
                     if (response==null){
-                        d0.a_2 aBuilder = new d0.a_2();
-                        aBuilder.c();
-                        aBuilder.i(url);
+                        Request.Builder aBuilder = new Request.Builder();
+                        aBuilder.get();
+                        aBuilder.url(url);
                         applyHeaders(aBuilder);
-                        response = client.t(aBuilder.b()).execute();
-                        if (!response.D()) {
+                        response = client.newCall(aBuilder.build()).execute();
+                        if (!response.isSuccessful()) {
                             notifyFailure();
                             return;
                         }
@@ -121,8 +121,8 @@ public class Downloader {
 
                     // The url is replaced with the final request url after redirects, so range
                     // requests go straight to it.
-                    url = response.K().i().toString();
-                    long length = response.t().v();
+                    url = response.request().url().toString();
+                    long length = response.body().contentLength();
 
                     if (0 >= length) {
                         // A non-positive content length switches to a single sequential stream;
@@ -162,9 +162,9 @@ public class Downloader {
         }
     }
 
-    public void downloadSingle(f0 response) throws IOException {
+    public void downloadSingle(Response response) throws IOException {
         File file = new File(saveDir + File.separator + fileName);
-        InputStream inputStream = response.t().t();
+        InputStream inputStream = response.body().byteStream();
 
         FileOutputStream fos = new FileOutputStream(file);
         byte[] bytes = new byte[1024 * 1024];
@@ -185,10 +185,10 @@ public class Downloader {
         }
     }
 
-    public void applyHeaders(d0.a_2 aBuilder) {
+    public void applyHeaders(Request.Builder aBuilder) {
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                aBuilder.a(entry.getKey(), entry.getValue());
+                aBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -244,7 +244,7 @@ public class Downloader {
          */
         private int downloaded;
         private RandomAccessFile progressFile;
-        public boolean running = false;
+        public boolean running = true;
 
         //构造方法
         public DownloadThread(long rangeStart, long rangeEnd, int id) {
@@ -273,15 +273,15 @@ public class Downloader {
 
                 System.out.println("线程" + index + "的下载区间是：" + rangeStart + "---" + rangeEnd);
 
-                d0.a_2 aBuilder = new d0.a_2();
-                aBuilder.c();
-                aBuilder.i(url);
-                aBuilder.a("Range", "bytes=" + rangeStart + "-" + rangeEnd);
+                Request.Builder aBuilder = new Request.Builder();
+                aBuilder.get();
+                aBuilder.url(url);
+                aBuilder.addHeader("Range", "bytes=" + rangeStart + "-" + rangeEnd);
                 applyHeaders(aBuilder);
-                f0 response = client.t(aBuilder.b()).execute();
-                if (response.D()) {
+                Response response = client.newCall(aBuilder.build()).execute();
+                if (response.isSuccessful()) {
                     //获取InputStream对象inputStream
-                    InputStream inputStream = response.t().t();
+                    InputStream inputStream = response.body().byteStream();
                     byte[] buffer = new byte[1024];
                     File file = new File(saveDir + File.separator + fileName);
                     RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
@@ -290,7 +290,7 @@ public class Downloader {
                     }
                     threadFile.seek(rangeStart);
                     int len;
-                    while ((len = inputStream.read(buffer)) != -1 && !running) {
+                    while ((len = inputStream.read(buffer)) != -1 && running) {
                         //在循环读取数据时判断是否暂停或者有其他异常，有的话退出线程
                         while (paused) {
                             //paused表示暂停了
@@ -307,6 +307,9 @@ public class Downloader {
                     /* 关闭IO */
                     progressFile.close();
                     threadFile.close();
+                    if (!running) {
+                        return;
+                    }
                     System.out.println("线程" + index + "下载完毕");
                     //当前线程下载完毕，finishedCount加1
                     finishedCount++;

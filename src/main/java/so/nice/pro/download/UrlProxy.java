@@ -56,7 +56,7 @@ public class UrlProxy extends HttpServer {
                 if (conn.getResponseCode() == 301 || conn.getResponseCode() == 302) {
                     return fetch(conn.getHeaderField("Location"));
                 }
-                return newResponse(Response.Status.OK,
+                return newStreamResponse(Response.Status.OK,
                         conn.getContentType(),
                         conn.getInputStream(),
                         conn.getContentLength());

@@ -2,10 +2,10 @@ package so.nice.pro.m3u8;
 
 import android.text.TextUtils;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.f0;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,11 +34,11 @@ public class M3u8Cacher extends Thread {
     private DownloadThread[] threads;
     private DownloadListener   listener;
     private LinkedBlockingQueue<TsSegment> pendingQueue;
-    private b0 client;
+    private OkHttpClient client;
     private ArrayList<TsSegment> segments;
 
     private Timer progressTimer;
-    private f0 response;
+    private Response response;
 
     private String baseUrl;
     private String url;
@@ -202,20 +202,20 @@ public class M3u8Cacher extends Thread {
                         countLength = tempRaf.readInt();
                     }
 
-                    d0.a_2 request = new d0.a_2();
-                    request.c();
-                    request.i(resolveUrl(baseUrl, segmentUrl));
-                    request.a("Range","bytes="+countLength+"-");
+                    Request.Builder request = new Request.Builder();
+                    request.get();
+                    request.url(resolveUrl(baseUrl, segmentUrl));
+                    request.addHeader("Range","bytes="+countLength+"-");
 
                     addHeader(request);
 
-                    f0 response = client.t(request.b()).execute();
-                    if (response.D()) {
+                    Response response = client.newCall(request.build()).execute();
+                    if (response.isSuccessful()) {
 
                         if (tempRaf==null)
                             tempRaf=new RandomAccessFile(countFile, "rwd");
 
-                        inputStream = response.t().t();
+                        inputStream = response.body().byteStream();
 
                         fileRaf = new RandomAccessFile(cacheFile, "rwd");
 
@@ -267,12 +267,9 @@ public class M3u8Cacher extends Thread {
         }
     }
 
-    public M3u8Cacher(f0 response, File cacheDir){
+    public M3u8Cacher(Response response, File cacheDir){
+        this(response.request().url().toString(), cacheDir);
         this.response=response;
-        this.url = response.K().i().toString();
-
-        if(!cacheDir.exists()) cacheDir.mkdirs();
-        this.cacheDir = cacheDir.getAbsolutePath();
     }
 
     public M3u8Cacher(String url, File cacheDir){
@@ -280,24 +277,24 @@ public class M3u8Cacher extends Thread {
         if(!cacheDir.exists()) cacheDir.mkdirs();
         this.cacheDir = cacheDir.getAbsolutePath();
 
-        b0.a_2  clientBuild = new b0.a_2();
-        clientBuild.G(Collections.singletonList(c0.HTTP_1_1));
-        clientBuild.I(true);
-        clientBuild.b(15,TimeUnit.SECONDS);
-        this.client = clientBuild.a();
+        OkHttpClient.Builder  clientBuild = new OkHttpClient.Builder();
+        clientBuild.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        clientBuild.retryOnConnectionFailure(true);
+        clientBuild.connectTimeout(15,TimeUnit.SECONDS);
+        this.client = clientBuild.build();
     }
 
-    private String[] fetch(String requestUrl){
+    private String[] fetch(String requestUrl) throws IOException {
 
-        d0.a_2 requestBuild = new d0.a_2();
-        requestBuild.c();
-        requestBuild.i(requestUrl);
+        Request.Builder requestBuild = new Request.Builder();
+        requestBuild.get();
+        requestBuild.url(requestUrl);
 
         addHeader(requestBuild);
 
-        f0 response = client.t(requestBuild.b()).execute();
-        if (response.D()){
-            return new String[]{response.t().y(),response.K().i().toString()};
+        Response response = client.newCall(requestBuild.build()).execute();
+        if (response.isSuccessful()){
+            return new String[]{response.body().string(),response.request().url().toString()};
         }
 
         return null;
@@ -364,16 +361,16 @@ public class M3u8Cacher extends Thread {
             File keyFile= new File(cacheDir,"key.key");
             if (!keyFile.exists()){
 
-                d0.a_2 requestBuild = new d0.a_2();
-                requestBuild.c();
-                requestBuild.i(resolveUrl(baseUrl,keyUrl));
+                Request.Builder requestBuild = new Request.Builder();
+                requestBuild.get();
+                requestBuild.url(resolveUrl(baseUrl,keyUrl));
 
                 addHeader(requestBuild);
 
-                f0 response=client.t(requestBuild.b()).execute();
-                if (response.D()){
+                Response response=client.newCall(requestBuild.build()).execute();
+                if (response.isSuccessful()){
 
-                    InputStream inputStream = response.t().t();
+                    InputStream inputStream = response.body().byteStream();
                     FileOutputStream fos = new FileOutputStream(keyFile);
 
                     byte[] buffer =new byte[1048576];
@@ -404,7 +401,7 @@ public class M3u8Cacher extends Thread {
     /**
      * 获取.m3u8文件内容
      */
-    public String getM3u8Code(String aimUrl){
+    public String getM3u8Code(String aimUrl) throws IOException {
 
         if(TextUtils.isEmpty(aimUrl))
             throw new NullPointerException("getM3U8Code realUrl=null");
@@ -422,7 +419,7 @@ public class M3u8Cacher extends Thread {
     /**
      * 返回含码率url列表中码率最高的url
      */
-    public String getRealM3u8Url(String aimUrl) {
+    public String getRealM3u8Url(String aimUrl) throws IOException {
 
         if(TextUtils.isEmpty(aimUrl))
             throw new NullPointerException("getRealM3U8Url aimUrl=null");
@@ -434,7 +431,7 @@ public class M3u8Cacher extends Thread {
         String realUrl=null;
 
         if (response !=null){
-            responseBody = response.t().y();
+            responseBody = response.body().string();
         }
         else {
 
@@ -557,10 +554,10 @@ public class M3u8Cacher extends Thread {
         this.checkIntegrity = checkIntegrity;
     }
 
-    public void addHeader(d0.a_2 requestBuild) {
+    public void addHeader(Request.Builder requestBuild) {
         if (headers!=null){
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                requestBuild.a(entry.getKey(),entry.getValue());
+                requestBuild.addHeader(entry.getKey(),entry.getValue());
             }
         }
     }

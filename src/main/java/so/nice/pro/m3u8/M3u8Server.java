@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 import android.text.TextUtils;
 
 import so.nice.pro.StringDecoder;
-import so.nice.pro.e.d.HttpServer;
+import so.nice.pro.download.server.HttpServer;
 
 public class M3u8Server extends HttpServer {
 

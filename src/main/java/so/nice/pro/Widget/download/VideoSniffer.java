@@ -15,16 +15,17 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.just.agentweb.j1;
-import com.just.agentweb.s;
-import com.just.agentweb.z0;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.DefaultWebClient;
+import com.just.agentweb.WebChromeClient;
+import com.just.agentweb.WebViewClient;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,10 +53,10 @@ import org.jsoup.nodes.Document;
 import so.nice.pro.Activity.PlayerActivity;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Widget.config.JsonArrayCallback;
-import so.nice.pro.Widget.config.JsonObjectCallback;
-import so.nice.pro.Widget.config.loader.WebCodeLoader;
-import so.nice.pro.Widget.config.subscribe.SubscribeManager;
+import so.nice.pro.Widget.data.JsonArrayCallback;
+import so.nice.pro.Widget.data.JsonObjectCallback;
+import so.nice.pro.Widget.data.repo.SubscribeManager;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.HttpUtils;
 import so.nice.pro.http.base64.CryptoUtil;
@@ -66,7 +67,7 @@ import so.nice.pro.event.WebCodeSuccess;
 public class VideoSniffer {
     private static final String TAG = "VideoSniffer";
     private SnifferListener listener;
-    private com.just.agentweb.d_2 agentWeb;
+    private AgentWeb agentWeb;
     private WebView webView;
     private WebCodeGetter webCodeFetcher;
     private SubscribeManager analysisBridge;
@@ -80,7 +81,7 @@ public class VideoSniffer {
     private JSONObject apiConfig;
     private LinkedBlockingQueue<SniffRequest> resourceQueue;
     private LinkedBlockingQueue<MediaInfo> taskQueue;
-    private b0 httpClient;
+    private OkHttpClient httpClient;
     private String pageUrl;
     private String postBody;
     private boolean destroyed;
@@ -164,7 +165,7 @@ public class VideoSniffer {
             } else {
                 apiUrl = url;
             }
-            this.webView.loadDataWithBaseURL(apiUrl, "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + TextUtils.htmlEncode(m.getTitle() + " " + m.getCover()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body><iframe width=\"100%\" height=\"100%\" allowTransparency=\"true\" frameborder=\"0\" allowfullscreen=\"true\" scrolling=\"no\" src=\"" + TextUtils.htmlEncode(apiUrl) + "\"></iframe></body></html>", "text/html", "utf-8", null);
+            this.webView.loadDataWithBaseURL(apiUrl, "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + TextUtils.htmlEncode(m.getSourceName() + " " + m.getItemName()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body><iframe width=\"100%\" height=\"100%\" allowTransparency=\"true\" frameborder=\"0\" allowfullscreen=\"true\" scrolling=\"no\" src=\"" + TextUtils.htmlEncode(apiUrl) + "\"></iframe></body></html>", "text/html", "utf-8", null);
         }
     }
 
@@ -235,17 +236,17 @@ public class VideoSniffer {
     public VideoSniffer(Activity activity, Context context, ViewGroup container, int themeIndex) {
         this.activity = activity;
         this.context = context;
-        EventBus.getDefault().n(this);
-        com.just.agentweb.d_2.c_2 webBuilder = com.just.agentweb.d_2.n(activity)
-                .L(container, new LinearLayout.LayoutParams(-1, -1))
-                .a((Integer) ThemeColors.themes[themeIndex][1]);
-        webBuilder.d(new SnifferWebClient());
-        webBuilder.c(new SnifferChromeClient());
-        webBuilder.b(s.d_2.DISALLOW);
-        com.just.agentweb.d_2.f_2 preparedWeb = webBuilder.a();
-        preparedWeb.b();
-        agentWeb = preparedWeb.a();
-        webView = agentWeb.j().b();
+        EventBus.getDefault().register(this);
+        AgentWeb.CommonBuilder webBuilder = AgentWeb.with(activity)
+                .setAgentWebParent(container, new LinearLayout.LayoutParams(-1, -1))
+                .useDefaultIndicator((Integer) ThemeColors.themes[themeIndex][1]);
+        webBuilder.setWebViewClient(new SnifferWebClient());
+        webBuilder.setWebChromeClient(new SnifferChromeClient());
+        webBuilder.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW);
+        AgentWeb.PreAgentWeb preparedWeb = webBuilder.createAgentWeb();
+        preparedWeb.ready();
+        agentWeb = preparedWeb.get();
+        webView = agentWeb.getWebCreator().getWebView();
         WebSettings settings = webView.getSettings();
         settings.setSupportMultipleWindows(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
@@ -253,12 +254,12 @@ public class VideoSniffer {
         settings.setJavaScriptEnabled(true);
         taskQueue = new LinkedBlockingQueue<>();
         resourceQueue = new LinkedBlockingQueue<>();
-        b0.a_2 builder = new b0.a_2();
-        builder.G(Collections.singletonList(c0.HTTP_1_1));
-        builder.I(true);
-        builder.H(Proxy.NO_PROXY);
-        builder.b(15L, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        builder.retryOnConnectionFailure(true);
+        builder.proxy(Proxy.NO_PROXY);
+        builder.connectTimeout(15L, TimeUnit.SECONDS);
+        httpClient = builder.build();
         sniffWorker = new Sniffer(this, resourceQueue);
         sniffWorker.start();
         noJumpBridge = WebCodeLoader.getInstance(context);
@@ -512,7 +513,7 @@ public class VideoSniffer {
     }
 
     public void destroy() {
-        this.httpClient.d();
+        this.httpClient.dispatcher();
         if (this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
         }
@@ -587,7 +588,7 @@ public class VideoSniffer {
             Map<String, String> resHeaders = event.getHeaders();
             resHeaders.remove("Range");
             resHeaders.remove("range");
-            SniffedVideo sniffedVideo = new SniffedVideo(this.currentTask.getTitle(), this.currentTask.getUrl(), this.currentTask.getCover(), this.currentTask.getReferer(), event.getMimeType(), event.getExtension(), event.getUrl(), resHeaders, this.currentTask.getExtra());
+            SniffResult2 sniffedVideo = new SniffResult2(this.currentTask.getSourceName(), this.currentTask.getTitle(), this.currentTask.getItemName(), this.currentTask.getUrl(), event.getMimeType(), event.getExtension(), event.getUrl(), resHeaders, this.currentTask.getExtra());
             if (event.getResponse() != null) {
                 sniffedVideo.setResponse(event.getResponse());
             }
@@ -625,7 +626,7 @@ public class VideoSniffer {
                                 String errorMsg;
                                 if (VideoSniffer.this.listener != null) {
                                     if (VideoSniffer.this.currentTask != null) {
-                                        errorMsg = "嗅探超时！" + VideoSniffer.this.currentTask.getCover();
+                                        errorMsg = "嗅探超时！" + VideoSniffer.this.currentTask.getItemName();
                                     } else {
                                         errorMsg = "嗅探超时！";
                                     }
@@ -638,7 +639,7 @@ public class VideoSniffer {
                                 VideoSniffer.this.listener.onUrl(errorMsg);
                             }
                         }, 15000L);
-                        VideoSniffer.this.prepareRequest(task.getReferer(), task);
+                        VideoSniffer.this.prepareRequest(task.getUrl(), task);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -647,7 +648,7 @@ public class VideoSniffer {
         }
     }
 
-    class SnifferChromeClient extends z0 {
+    class SnifferChromeClient extends WebChromeClient {
         SnifferChromeClient() {
         }
 
@@ -658,7 +659,7 @@ public class VideoSniffer {
         }
     }
 
-    class SnifferWebClient extends j1 {
+    class SnifferWebClient extends WebViewClient {
 
         private void reloadPage() {
             VideoSniffer.this.listener.onStart();
@@ -690,7 +691,7 @@ public class VideoSniffer {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-            f0 resp;
+            Response resp;
             String url = request.getUrl().toString();
             StringDecoder.decode("");
             String debugMsg = "shouldInterceptRequest: " + url;
@@ -706,11 +707,11 @@ public class VideoSniffer {
                 // The task url itself is fetched here so that custom headers and POST bodies can be applied
                 if (url.equals(VideoSniffer.this.pendingUrl)) {
                     try {
-                        d0.a_2 reqBuilder = new d0.a_2();
+                        Request.Builder reqBuilder = new Request.Builder();
                         if (VideoSniffer.this.currentTask.isEnabled()) {
                             if (VideoSniffer.this.extraHeaders != null) {
                                 for (Map.Entry<String, String> entry : VideoSniffer.this.extraHeaders.entrySet()) {
-                                    reqBuilder.a(entry.getKey(), entry.getValue());
+                                    reqBuilder.addHeader(entry.getKey(), entry.getValue());
                                 }
                                 VideoSniffer.this.extraHeaders.clear();
                             }
@@ -721,39 +722,39 @@ public class VideoSniffer {
                                 VideoSniffer.this.extraHeaders.clear();
                             }
                             for (Map.Entry<String, String> entry2 : headers.entrySet()) {
-                                reqBuilder.a(entry2.getKey(), entry2.getValue());
+                                reqBuilder.addHeader(entry2.getKey(), entry2.getValue());
                             }
                             headers.clear();
                         }
                         if (VideoSniffer.this.postRequest) {
-                            e0 requestBody = null;
+                            RequestBody requestBody = null;
                             if (VideoSniffer.this.postJsonBody != null) {
-                                requestBody = e0.c(VideoSniffer.this.postJsonBody, HttpUtils.jsonMediaType);
+                                requestBody = RequestBody.create(VideoSniffer.this.postJsonBody, HttpUtils.jsonMediaType);
                                 VideoSniffer.this.postJsonBody = null;
                             }
                             if (!(VideoSniffer.this.postBody == null || requestBody != null)) {
-                                v.a_2 formBody = new v.a_2();
+                                FormBody.Builder formBody = new FormBody.Builder();
                                 HttpUtils.forEachJsonHeader(VideoSniffer.this.postBody, formBody);
-                                requestBody = formBody.b();
+                                requestBody = formBody.build();
                                 VideoSniffer.this.postBody = null;
                             }
                             if (requestBody == null) {
-                                requestBody = new v.a_2().b();
+                                requestBody = new FormBody.Builder().build();
                             }
-                            reqBuilder.i(url);
-                            reqBuilder.g(requestBody);
+                            reqBuilder.url(url);
+                            reqBuilder.post(requestBody);
                         } else {
-                            reqBuilder.i(url);
-                            reqBuilder.c();
+                            reqBuilder.url(url);
+                            reqBuilder.get();
                         }
-                        resp = VideoSniffer.this.httpClient.t(reqBuilder.b()).execute();
-                        if (resp.D()) {
-                            String cookieHeader = resp.A("Set-Cookie", null);
+                        resp = VideoSniffer.this.httpClient.newCall(reqBuilder.build()).execute();
+                        if (resp.isSuccessful()) {
+                            String cookieHeader = resp.header("Set-Cookie", null);
                             if (cookieHeader != null) {
-                                HttpUtils.removeCookies(resp.K().i().toString(), cookieHeader);
+                                HttpUtils.removeCookies(resp.request().url().toString(), cookieHeader);
                             }
                             VideoSniffer.this.pendingUrl = null;
-                            return new WebResourceResponse(StringDecoder.decode(""), resp.A("content-encoding", "gzip"), resp.t().t());
+                            return new WebResourceResponse(StringDecoder.decode(""), resp.header("content-encoding", "gzip"), resp.body().byteStream());
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
@@ -762,7 +763,7 @@ public class VideoSniffer {
                 if (VideoSniffer.this.sniffPattern != null && url.matches(VideoSniffer.this.sniffPattern)) {
                     VideoSniffer.this.activity.runOnUiThread(() -> sniffUrl(url, request));
                     return new WebResourceResponse(null, null, null);
-                } else if (url.equals(VideoSniffer.this.currentTask.getReferer())) {
+                } else if (url.equals(VideoSniffer.this.currentTask.getUrl())) {
                     VideoSniffer.this.delayTimer = new Timer();
                     VideoSniffer.this.delayTimer.schedule(new TimerTask() {
                         @Override

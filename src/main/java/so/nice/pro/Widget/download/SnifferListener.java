@@ -1,0 +1,12 @@
+package so.nice.pro.Widget.download;
+
+public interface SnifferListener {
+    void onStart();
+
+    void onSniffed(SniffResult2 result);
+
+    /**
+     * 嗅探失败或超时的提示
+     */
+    void onUrl(String message);
+}

@@ -1,0 +1,100 @@
+package so.nice.pro.m3u8;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import so.nice.pro.download.DownloadListener;
+import so.nice.pro.download.UrlProxy;
+
+@RunWith(RobolectricTestRunner.class)
+public class M3u8ServerTest {
+    static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhi/index.m3u8\n";
+    static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
+    private final MockWebServer origin = new MockWebServer();
+    private final OkHttpClient client = new OkHttpClient();
+    private M3u8Cacher cacher;
+    private M3u8Server server;
+    private UrlProxy proxy;
+
+    /** Serves the master playlist, the media playlist and its segments (body "data of segN"). */
+    static MockWebServer serveVideo(MockWebServer origin) throws Exception {
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                if (path.endsWith("master.m3u8")) return new MockResponse().setBody(MASTER);
+                if (path.endsWith("index.m3u8")) return new MockResponse().setBody(MEDIA);
+                return new MockResponse().setBody("data of " + path.substring(path.lastIndexOf('/') + 1, path.length() - 3));
+            }
+        });
+        origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        return origin;
+    }
+
+    String get(String url) throws Exception {
+        return client.newCall(new Request.Builder().url(url).build()).execute().body().string();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (cacher != null) cacher.stopAll();
+        if (server != null) server.stop();
+        if (proxy != null) proxy.stop();
+        origin.shutdown();
+    }
+
+    @Test
+    public void servesCachedPlaylistAndFetchesMissingSegment() throws Exception {
+        serveVideo(origin);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video");
+        CountDownLatch ready = new CountDownLatch(1);
+        cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), dir);
+        cacher.setThreadCount(1);
+        cacher.setLive(true);
+        cacher.setListener(new DownloadListener() {
+            public void onProgress(float progress) {}
+            public void onError(String localM3u8) { ready.countDown(); }
+            public void onComplete(boolean success) {}
+        });
+        cacher.start();
+        assertTrue(ready.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 50 && !new File(dir, "rename2.ts").exists(); i++) Thread.sleep(100);
+        Thread.sleep(200);
+        assertTrue(new File(dir, "rename1.ts").delete());
+
+        server = new M3u8Server(origin.url("/v/master.m3u8").toString(), dir, cacher);
+        server.start();
+        String playlist = get(server.getLocalUrl());
+        assertTrue(playlist, playlist.contains("rename0.ts\n") && playlist.contains("rename2.ts\n"));
+        String base = server.getLocalUrl().replace("local.m3u8", "");
+        assertEquals("data of seg0", get(base + "rename0.ts"));
+        assertEquals("data of seg1", get(base + "rename1.ts"));
+        assertTrue(get(base + "../secret.txt").startsWith("<!DOCTYPE html><html><body>404"));
+    }
+
+    @Test
+    public void urlProxyForwardsToOrigin() throws Exception {
+        serveVideo(origin);
+        proxy = new UrlProxy(origin.url("/live/master.m3u8").toString(), null, 0);
+        proxy.start();
+        assertEquals("http://127.0.0.1:5555/live/master.m3u8", proxy.getLocalUrl());
+        assertEquals(MASTER, get(proxy.getLocalUrl()));
+        assertEquals("data of seg1", get("http://127.0.0.1:5555/live/hi/seg1.ts"));
+    }
+}
