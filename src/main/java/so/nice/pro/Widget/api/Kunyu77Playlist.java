@@ -77,7 +77,7 @@ public class Kunyu77Playlist extends SiteFetchThread {
                 }
                 String key = item.getMatchKey();
                 ParsedPage s = host.findSite(key);
-                SearchResult ret = new SearchResult(s.getTitle(), key, urls, s.getDetail());
+                SearchResult ret = new SearchResult(s.getSourceType(), key, urls, s.getDetail());
                 host.postResult(callback, ret);
             }
         } catch (JSONException e) {

@@ -3,7 +3,6 @@ package so.nice.pro.Widget.api;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,9 +69,10 @@ public class Kunyu77Search extends ItemNamer {
 			JSONObject obj = new JSONObject(s.getSource());
             if (!obj.getString("code").equals("1")) {
                 showOnUiThread(obj.getString(StringDecoder.decode("")));
+                listener.onDone();
             } else {
                 JSONArray content = obj.getJSONArray("data");
-                List<VideoTask> results = new ArrayList();
+                ArrayList<VideoTask> results = new ArrayList();
                 for (int i = 0; i < content.length(); i++) {
                     JSONObject item = content.getJSONObject(i);
                     String addr = item.getString("id");
@@ -82,7 +82,7 @@ public class Kunyu77Search extends ItemNamer {
                     String picture = item.getString("videoCover");
                     String remark = item.getString(StringDecoder.decode(""));
                     genre = VideoSearcher.mapValue(genre, genres);
-                    results.add(new Kunyu77Item(request.getAltTitle(), genre, request.getType(), releaseYear, request.getScore(), name, picture, remark, request.getYear(), addr));
+                    results.add(new Kunyu77Item(request.getType(), genre, request.getSeason(), releaseYear, request.getAltTitle(), name, picture, remark, request.getExcluded(), addr));
                 }
                 assignNames(results);
             }

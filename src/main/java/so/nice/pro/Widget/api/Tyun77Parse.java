@@ -2,7 +2,7 @@ package so.nice.pro.Widget.api;
 
 import android.widget.Toast;
 
-import i.d0;
+import okhttp3.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,9 +42,9 @@ public class Tyun77Parse extends SiteFetchThread {
     @Override
     protected void fetch(WebCodeGetter sink) {
         String qurl = "http://parse.tyun77.cn/973jiexi/api/api.php?pltfrom=1100&url=" + url;
-        d0.a_2 bulider = new d0.a_2();
-        bulider.i(qurl);
-        d0 request = bulider.b();
+        Request.Builder bulider = new Request.Builder();
+        bulider.url(qurl);
+        Request request = bulider.build();
         sink.fetchRequestInMode(request, WebCodeGetter.FetchMode.NET_RETURN);
     }
 

@@ -25,28 +25,23 @@ import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.event.WebViewCodeGetter;
 import so.nice.pro.util.TextSanitizer;
 import so.nice.pro.http.base64.CryptoUtil;
-import so.nice.pro.Widget.callback.api.Kunyu77Item;
-import so.nice.pro.Widget.callback.api.Kunyu77Search;
-import so.nice.pro.Widget.callback.html.HtmlListParser;
-import so.nice.pro.Widget.callback.html.SearchItem;
-import so.nice.pro.Widget.callback.html.WebPageConfig;
+import so.nice.pro.Widget.api.Kunyu77Item;
+import so.nice.pro.Widget.api.Kunyu77Search;
+import so.nice.pro.Widget.e.html.HtmlListParser;
+import so.nice.pro.Widget.e.html.SearchItem;
+import so.nice.pro.Widget.e.html.WebPageConfig;
 import so.nice.pro.Widget.callback.loader.ParsedPlaylist;
-import so.nice.pro.Widget.callback.loader.SearchLoader;
-import so.nice.pro.Widget.callback.loader.SearchResultItem;
 import so.nice.pro.Widget.callback.loader.SourceConfig;
-import so.nice.pro.Widget.callback.macCms.ListLoader;
-import so.nice.pro.Widget.callback.macCms.ParseConfig;
-import so.nice.pro.Widget.callback.macCms.PlayItem;
-import so.nice.pro.Widget.callback.macCms.SourceResolver;
-import so.nice.pro.Widget.callback.meitian.MeiMeiSource;
-import so.nice.pro.Widget.callback.meitian.MeiTianItem;
-import so.nice.pro.Widget.callback.nangua.NanguaItem;
-import so.nice.pro.Widget.callback.nangua.NanguaLoader;
-import so.nice.pro.Widget.callback.playlist.UserListLoader;
-import so.nice.pro.Widget.callback.playlist.VideoItem;
-import so.nice.pro.Widget.callback.scrape.Analysis360Source;
-import so.nice.pro.Widget.callback.scrape.MediaItem;
-import so.nice.pro.Widget.callback.scrape.SearchParser;
+import so.nice.pro.Widget.macCms.ListLoader;
+import so.nice.pro.Widget.macCms.ParseConfig;
+import so.nice.pro.Widget.macCms.PlayItem;
+import so.nice.pro.Widget.macCms.SourceResolver;
+import so.nice.pro.Widget.meitian.ItemParser;
+import so.nice.pro.Widget.meitian.MeiTianItem;
+import so.nice.pro.Widget.meitian.SearchLoader;
+import so.nice.pro.Widget.e.scrape.ScrapeSiteConfig;
+import so.nice.pro.Widget.e.scrape.MediaItem;
+import so.nice.pro.Widget.e.scrape.SearchParser;
 import so.nice.pro.Widget.callback.sniff.CallbackHolder;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
@@ -148,7 +143,7 @@ public class VideoSearcher implements ListCallback {
 
     //重新加载配置并重新获取配置管理器
     public void reloadConfig() {
-        configStore.loadConfig(true);
+        configStore.reloadWith(true);
         configStore = SubscribeManager.getInstance(getContext().getApplicationContext());
     }
 
@@ -179,9 +174,9 @@ public class VideoSearcher implements ListCallback {
                     pendingCount++;
                     switch (sourceType) {
                         case "NanguaSeries":
-                            so.nice.pro.Widget.callback.nangua.NanguaSource config = new so.nice.pro.Widget.callback.nangua.NanguaSource(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, encoding, siteConfig.getCover());
+                            SourceConfig config = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), encoding);
                             sourceMap.put(config.getKey(), config);
-                            NanguaLoader fetchThread = new NanguaLoader(config, this);
+                            SearchLoader fetchThread = new SearchLoader(config, this);
                             addTask(fetchThread);
                             parseConfig = null;
                             break;
@@ -189,12 +184,12 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = new WebPageConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Analysis360":
-                            parseConfig = new Analysis360Source(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new ScrapeSiteConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Kuyun77":
-                            parseConfig = new so.nice.pro.Widget.callback.api.SearchRequest(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new so.nice.pro.Widget.api.SearchRequest(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            Kunyu77Search parseLoader = new Kunyu77Search((so.nice.pro.Widget.callback.api.SearchRequest) parseConfig, this);
+                            Kunyu77Search parseLoader = new Kunyu77Search((so.nice.pro.Widget.api.SearchRequest) parseConfig, this);
                             addTask(parseLoader);
                             parseConfig = null;
                             break;
@@ -206,9 +201,9 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = null;
                             break;
                         case "FeiYu":
-                            parseConfig = new so.nice.pro.Widget.callback.playlist.SiteConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), codec.text.util.Base64Util.decode(encoding));
+                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), codec.text.util.Base64Util.decode(encoding));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            UserListLoader userListLoader = new UserListLoader((so.nice.pro.Widget.callback.playlist.SiteConfig) parseConfig, this);
+                            SearchLoader userListLoader = new SearchLoader((SourceConfig) parseConfig, this);
                             addTask(userListLoader);
                             parseConfig = null;
                             break;
@@ -216,16 +211,16 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = new ParseConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "MeiMei":
-                            parseConfig = new MeiMeiSource(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new ItemParser(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            so.nice.pro.Widget.callback.meitian.SearchLoader searchLoader1 = new so.nice.pro.Widget.callback.meitian.SearchLoader((MeiMeiSource) parseConfig, this);
+                            SearchLoader searchLoader1 = new SearchLoader((ItemParser) parseConfig, this);
                             addTask(searchLoader1);
                             parseConfig = null;
                             break;
                         case "HDWebPage":
-                            parseConfig = new so.nice.pro.Widget.callback.hdpage.SiteSession(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new so.nice.pro.Widget.scrape.SiteSession(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
                             sourceMap.put(key, parseConfig);
-                            so.nice.pro.Widget.callback.hdpage.MengmianDetail scrapeLoader = new so.nice.pro.Widget.callback.hdpage.MengmianDetail((so.nice.pro.Widget.callback.hdpage.SiteSession) parseConfig, this);
+                            so.nice.pro.Widget.scrape.MengmianDetail scrapeLoader = new so.nice.pro.Widget.scrape.MengmianDetail((so.nice.pro.Widget.scrape.SiteSession) parseConfig, this);
                             addTask(scrapeLoader);
                             break;
                         default:
@@ -250,6 +245,8 @@ public class VideoSearcher implements ListCallback {
                             } else {
                                 loader.enqueueUrl(0, encoding, WebCodeGetter.FetchMode.NET_RETURN, parseConfig, delayValue);
                             }
+                        } else {
+                            pendingCount--;
                         }
                     }
                 }
@@ -430,38 +427,38 @@ public class VideoSearcher implements ListCallback {
         switch (sourceType) {
             case "WebPage":
             case "WebPage2":
-                so.nice.pro.Widget.callback.html.WebPageFetcher pageParse = new so.nice.pro.Widget.callback.html.WebPageFetcher(this, (SearchItem) item, listener);
+                so.nice.pro.Widget.e.html.WebPageFetcher pageParse = new so.nice.pro.Widget.e.html.WebPageFetcher(this, (SearchItem) item, listener);
                 currentTask = pageParse;
                 break;
             case "Analysis360":
-                so.nice.pro.Widget.callback.scrape.EpisodeParser searchParse = new so.nice.pro.Widget.callback.scrape.EpisodeParser(this, (MediaItem) item, listener);
+                so.nice.pro.Widget.e.scrape.EpisodeParser searchParse = new so.nice.pro.Widget.e.scrape.EpisodeParser(this, (MediaItem) item, listener);
                 currentTask = searchParse;
                 break;
             case "Gaoqing":
-                so.nice.pro.Widget.callback.loader.DetailLoader videoParse = new so.nice.pro.Widget.callback.loader.DetailLoader(this, (SearchResultItem) item, listener);
+                so.nice.pro.Widget.callback.loader.DetailLoader videoParse = new so.nice.pro.Widget.callback.loader.DetailLoader(this, (MeiTianItem) item, listener);
                 currentTask = videoParse;
                 break;
             case "Kuyun77":
-                so.nice.pro.Widget.callback.api.Kunyu77Playlist kunyu77Parse = new so.nice.pro.Widget.callback.api.Kunyu77Playlist(this, (Kunyu77Item) item, listener);
+                so.nice.pro.Widget.api.Kunyu77Playlist kunyu77Parse = new so.nice.pro.Widget.api.Kunyu77Playlist(this, (Kunyu77Item) item, listener);
                 currentTask = kunyu77Parse;
                 break;
             case "FeiYu":
-                so.nice.pro.Widget.callback.playlist.PlaylistLoader userListParse = new so.nice.pro.Widget.callback.playlist.PlaylistLoader(this, (VideoItem) item, listener);
+                so.nice.pro.Widget.meitian.DetailLoader userListParse = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 currentTask = userListParse;
                 break;
             case "NanguaSeries":
-                so.nice.pro.Widget.callback.nangua.NanguaDetail detailLoader = new so.nice.pro.Widget.callback.nangua.NanguaDetail(this, (NanguaItem) item, listener);
+                so.nice.pro.Widget.meitian.DetailLoader detailLoader = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 currentTask = detailLoader;
                 break;
             case "MeiMei":
-                so.nice.pro.Widget.callback.meitian.DetailLoader meiMeiSite = new so.nice.pro.Widget.callback.meitian.DetailLoader(this, (MeiTianItem) item, listener);
+                so.nice.pro.Widget.meitian.DetailLoader meiMeiSite = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 currentTask = meiMeiSite;
                 break;
             case "MacCMS":
                 SourceResolver site1 = new SourceResolver(this, (PlayItem) item, listener);
                 return;
             case "HDWebPage":
-                so.nice.pro.Widget.callback.hdpage.MengmianSearch scrapeLoader = new so.nice.pro.Widget.callback.hdpage.MengmianSearch(this, (so.nice.pro.Widget.callback.hdpage.MengmianItem) item, listener);
+                so.nice.pro.Widget.scrape.MengmianSearch scrapeLoader = new so.nice.pro.Widget.scrape.MengmianSearch(this, (so.nice.pro.Widget.scrape.MengmianItem) item, listener);
                 currentTask = scrapeLoader;
                 break;
         }
@@ -487,14 +484,14 @@ public class VideoSearcher implements ListCallback {
             case "Kuyun77":
                 if (url.endsWith(".html") || url.endsWith(".htm")) {
                     showMessage(StringDecoder.decode(""));
-                    so.nice.pro.Widget.callback.api.Tyun77Parse tyun77Parse = new so.nice.pro.Widget.callback.api.Tyun77Parse(link, url, this, listener);
+                    so.nice.pro.Widget.api.Tyun77Parse tyun77Parse = new so.nice.pro.Widget.api.Tyun77Parse(link, url, this, listener);
                     tyun77Parse.start();
                     return;
                 }
                 break;
             case "MeiMei":
                 showMessage(StringDecoder.decode(""));
-                so.nice.pro.Widget.callback.meitian.JiexiLoader jiexiLoader = new so.nice.pro.Widget.callback.meitian.JiexiLoader(url, this, listener);
+                so.nice.pro.Widget.meitian.JiexiLoader jiexiLoader = new so.nice.pro.Widget.meitian.JiexiLoader(url, this, listener);
                 jiexiLoader.start();
                 return;
             case "MacCMS":
@@ -502,7 +499,7 @@ public class VideoSearcher implements ListCallback {
                 if (parseConfig.getVodRemarksKey() != null) {
                     if (parseConfig.getVodDescKey() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.callback.macCms.RealUrlLoader urlLoader = new so.nice.pro.Widget.callback.macCms.RealUrlLoader(parseConfig,url, this, listener);
+                        so.nice.pro.Widget.macCms.RealUrlLoader urlLoader = new so.nice.pro.Widget.macCms.RealUrlLoader(parseConfig,url, this, listener);
                         urlLoader.start();
                     } else {
                         String vodRemarksKey = parseConfig.getVodRemarksKey();
@@ -514,7 +511,7 @@ public class VideoSearcher implements ListCallback {
                 break;
             case "NanguaSeries":
                 showMessage(StringDecoder.decode(""));
-                so.nice.pro.Widget.callback.nangua.NanguaResolver nanguaResolver = new so.nice.pro.Widget.callback.nangua.NanguaResolver(link, url, this, listener);
+                so.nice.pro.Widget.callback.loader.ResolveUrlLoader nanguaResolver = new so.nice.pro.Widget.callback.loader.ResolveUrlLoader(link, url, this, listener);
                 nanguaResolver.start();
                 return;
             case "WebPage":
@@ -523,7 +520,7 @@ public class VideoSearcher implements ListCallback {
                 if(site1.getEncoding() != null) {
                     if(site1.getReferer() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.callback.html.RealUrlFetcher fetcher = new so.nice.pro.Widget.callback.html.RealUrlFetcher(site1, url, this, listener);
+                        so.nice.pro.Widget.e.html.RealUrlFetcher fetcher = new so.nice.pro.Widget.e.html.RealUrlFetcher(site1, url, this, listener);
                         fetcher.start();
                     }else{
                         String encoding =  site1.getEncoding();
@@ -537,13 +534,13 @@ public class VideoSearcher implements ListCallback {
                 break;
             case "Analysis360":
                 ParsedPage site2 = findSite(link.getUrl());
-                if(((Analysis360Source) site2).getTemplateUrl() != null) {
-                    if(((Analysis360Source) site2).getFallbackUrl() != null) {
+                if(((ScrapeSiteConfig) site2).getTemplateUrl() != null) {
+                    if(((ScrapeSiteConfig) site2).getFallbackUrl() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.callback.scrape.RealUrlResolver urlParse = new so.nice.pro.Widget.callback.scrape.RealUrlResolver((Analysis360Source) site2, url, this, listener);
+                        so.nice.pro.Widget.e.scrape.RealUrlResolver urlParse = new so.nice.pro.Widget.e.scrape.RealUrlResolver((ScrapeSiteConfig) site2, url, this, listener);
                         urlParse.start();
                     }else{
-                        String templateUrl =  ((Analysis360Source)site2).getTemplateUrl();
+                        String templateUrl =  ((ScrapeSiteConfig)site2).getTemplateUrl();
                         templateUrl = templateUrl.replace(StringDecoder.decode(""), ((MediaItem)item).getUrl());
                         templateUrl = templateUrl.replace(StringDecoder.decode(""), url);
                         templateUrl = replacePlaceholders(getContext(), templateUrl);
@@ -564,10 +561,10 @@ public class VideoSearcher implements ListCallback {
         listener.onValue(url,null);
     }
 
-    //按站点名查找配置（名称末尾有数字时去掉数字）
+    //按站点名查找配置（找不到时逐个去掉名称末尾的数字）
     public ParsedPage findSite(String key) {
-        if (key.matches(".*\\d+")) {
-            key = key.replaceAll("\\d*", "").trim();
+        while (!sourceMap.containsKey(key) && key.matches(".*\\d")) {
+            key = key.substring(0, key.length() - 1);
         }
         ParsedPage site = sourceMap.get(key);
         return site;

@@ -95,7 +95,7 @@ public class ListLoader extends SiteFetchThread {
                     }
                 }
                 if (accept) {
-                    taskArray.add(new PlayItem(config.getId(), type_name, config.getStatus(), vod_year, config.getSeason(), vod_name, vod_pic, vod_remarks, config.getScore(), vod_play_from, vod_play_url));
+                    taskArray.add(new PlayItem(config.getType(), type_name, config.getSeason(), vod_year, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_play_from, vod_play_url));
                 }
             }
             //如果需要筛选则执行筛选，否则忽略
@@ -110,7 +110,7 @@ public class ListLoader extends SiteFetchThread {
                 // Match keys are the prefix, then prefix+"2", prefix+"3" and so on. The count
                 // rises even for blocked tags, so the keys stay stable.
                 String prefixS = count == 1 ? "" : String.valueOf(count);
-                String tag = config.getPrefix() + prefixS;
+                String tag = config.getKey() + prefixS;
                 task.setMatchKey(tag);
                 if (host.isNotBlocked(tag)) {
                     listener.onEntry(task);//将得到的视频对象展示

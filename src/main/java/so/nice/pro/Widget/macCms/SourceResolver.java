@@ -43,7 +43,7 @@ public class SourceResolver {
                             key = String.valueOf(sourceMap.size() + 1);
                             url = playUrlArray[0];
                         } else {
-                            key = VideoSearcher.normalizeSearchWord(playUrlArray[0]);
+                            key = VideoSearcher.processString(playUrlArray[0]);
                             url = playUrlArray[1];
                         }
                         // A repeated name overwrites the earlier URL, while LinkedHashMap keeps
@@ -53,7 +53,7 @@ public class SourceResolver {
                     if (sourceMap.size() == 0) {
                         searcher.postRunnable(listener);
                     } else {
-                        searcher.postResult(listener, new SearchResult(config.getTitle(), playItem.getMatchKey(), sourceMap, config.getType()));
+                        searcher.postResult(listener, new SearchResult(config.getSourceType(), playItem.getMatchKey(), sourceMap, config.getDetail()));
                     }
                     // Stops after the first matching source. If no filter name matches, no
                     // callback is posted at all.

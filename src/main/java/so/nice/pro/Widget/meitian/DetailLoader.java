@@ -2,7 +2,7 @@ package so.nice.pro.Widget.meitian;
 
 import android.widget.Toast;
 
-import i.d0;
+import okhttp3.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -45,14 +45,14 @@ public class DetailLoader extends SiteFetchThread {
     protected void fetch(WebCodeGetter getter) {
         try {
             // For MeiTianItem, getPlayUrl holds the vod_id passed in by SearchLoader.
-            String path = "http://203.0.113.10/api.php/meitian/vod/?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
+            String path = ((ItemParser) host.findSite(request.getMatchKey())).getApiUrl(host.getContext()) + "?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
             // This local variable shadows the request field; the field is used again in onSuccess.
-            d0.a_2 request = new d0.a_2();
-            request.i(path);
-            request.a("User-Agent",
+            Request.Builder request = new Request.Builder();
+            request.url(path);
+            request.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            request.c();
-            getter.fetchRequestInMode(request.b(),
+            request.get();
+            getter.fetchRequestInMode(request.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class DetailLoader extends SiteFetchThread {
                     String[] playUrlArray = item.split("\\$");
                     // Each item must contain "$". Without it, playUrlArray[1] throws
                     // ArrayIndexOutOfBounds, which the JSONException catch does not handle.
-                    sourceMap.put(VideoSearcher.normalizeSearchWord(playUrlArray[0]),
+                    sourceMap.put(VideoSearcher.processString(playUrlArray[0]),
                             playUrlArray[1]);
                 }
                 if (sourceMap.size() == 0) {
@@ -91,13 +91,18 @@ public class DetailLoader extends SiteFetchThread {
                     String matchKey = request.getMatchKey();
                     ParsedPage page = host.findSite(matchKey);
                     host.postResult(callback,
-                            new SearchResult(page.getTitle(), matchKey, sourceMap, page.getType()));
+                            toResult(page.getSourceType(), matchKey, sourceMap, page.getDetail()));
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
             host.postError(callback, e);
         }
+    }
+
+    //选集结果，子类可换成自己的结果类型
+    protected SearchResult toResult(String title, String key, LinkedHashMap<String, String> params, String type) {
+        return new SearchResult(title, key, params, type);
     }
 
     public void reportMessage(String msg) {

@@ -2,7 +2,7 @@ package so.nice.pro.Widget.meitian;
 
 import android.widget.Toast;
 
-import i.d0;
+import okhttp3.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -27,6 +27,8 @@ public class JiexiLoader extends SiteFetchThread {
     private String url;
     private VideoSearcher host;
     private ValueListener callback;
+    //解析接口
+    protected String api;
 
     static {
         StringDecoder.decode("HgoHPQoETgIXDj86HAU=");
@@ -37,6 +39,7 @@ public class JiexiLoader extends SiteFetchThread {
         this.url = url;
         this.host = host;
         this.callback = callback;
+        this.api = ItemParser.host(host.getContext()) + "/jiexi/4kjiexi.php/";
     }
 
     //输出问题
@@ -60,15 +63,15 @@ public class JiexiLoader extends SiteFetchThread {
             // The signature is the md5 of the key followed by the same millisecond timestamp sent
             // as "time", so both must come from this single value.
             String sign = UrlHashUtil.md5("SIGN_KEY_PLACEHOLDER" + time);
-            String path = "http://203.0.113.10/jiexi/4kjiexi.php/?url=" + URLEncoder.encode(url, "utf-8") + "&time=" + time + "&key=" + sign;
-            d0.a_2 tgRequest = new d0.a_2();
-            tgRequest.i(path);
-            tgRequest.a("Content-Type",
+            String path = api + "?url=" + URLEncoder.encode(url, "utf-8") + "&time=" + time + "&key=" + sign;
+            Request.Builder tgRequest = new Request.Builder();
+            tgRequest.url(path);
+            tgRequest.addHeader("Content-Type",
                     "application/x-www-form-urlencoded;charset=UTF-8");
-            tgRequest.a("User-Agent",
+            tgRequest.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            tgRequest.c();
-            getter.fetchRequestInMode(tgRequest.b(),
+            tgRequest.get();
+            getter.fetchRequestInMode(tgRequest.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

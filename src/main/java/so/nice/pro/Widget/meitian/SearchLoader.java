@@ -1,6 +1,6 @@
 package so.nice.pro.Widget.meitian;
 
-import i.d0;
+import okhttp3.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -26,6 +26,7 @@ public class SearchLoader extends ItemNamer {
 
     private final ItemParser parser;
     private final ListCallback callback;
+    private final VideoSearcher host;
 
     static {
         StringDecoder.decode("FQoHMBY2RTEADDsKHA==");
@@ -35,19 +36,20 @@ public class SearchLoader extends ItemNamer {
         super(host, parser);
         this.parser = parser;
         this.callback = host;
+        this.host = host;
     }
 
     @Override
     protected void fetch(WebCodeGetter getter) {
         try {
             // Only page 1 (pg=1) is requested.
-            String path = "http://203.0.113.10/api.php/meitian/vod/?type=list&wd=" + URLEncoder.encode(parser.getKeyword(), "utf-8") + "&pg=1";
-            d0.a_2 request = new d0.a_2();
-            request.i(path);
-            request.a("User-Agent",
+            String path = parser.getApiUrl(host.getContext()) + "?type=list&wd=" + URLEncoder.encode(parser.getKeyword(), "utf-8") + "&pg=1";
+            Request.Builder request = new Request.Builder();
+            request.url(path);
+            request.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            request.c();
-            getter.fetchRequestInMode(request.b(),
+            request.get();
+            getter.fetchRequestInMode(request.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -72,8 +74,8 @@ public class SearchLoader extends ItemNamer {
             String code = object.getString("code");
             if (!code.equals("1")) {
                 String msg = object.getString("msg");
-                // A non-"1" code only shows the message; onDone is not called here.
                 showOnUiThread(msg);
+                callback.onDone();
             } else {
                 JSONArray list = object.getJSONArray("list");
                 ArrayList<VideoTask> tasks = new ArrayList<>();
@@ -86,7 +88,7 @@ public class SearchLoader extends ItemNamer {
                     String vod_remarks = jsonObject.getString("vod_remarks");
                     // Year is null because the list response does not include it, and vod_id is
                     // stored as the play URL for DetailLoader.
-                    tasks.add(new MeiTianItem(parser.getId(), type_name, parser.getStatus(), null, parser.getSeason(), vod_name, vod_pic, vod_remarks, parser.getScore(), vod_id));
+                    tasks.add(new MeiTianItem(parser.getType(), type_name, parser.getSeason(), null, parser.getAltTitle(), vod_name, vod_pic, vod_remarks, parser.getExcluded(), vod_id));
                 }
                 assignNames(tasks);
             }

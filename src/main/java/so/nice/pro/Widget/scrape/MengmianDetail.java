@@ -3,8 +3,8 @@ package so.nice.pro.Widget.scrape;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import i.d0;
-import i.v;
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -123,7 +123,7 @@ public class MengmianDetail extends SiteFetchThread {
     public void parseSearchResults(WebCodeSuccess session) {
         String html = cleanHtml(session.getSource());
         count = 0;
-        List<VideoTask> pages = new ArrayList();
+        ArrayList<VideoTask> pages = new ArrayList();
         Pattern pattern1 = Pattern.compile("<h3 class=\"title\"> <a (href=\".*?\")>(.*?)</a> </h3>");
         Pattern pattern2 = Pattern.compile("<span class=\"text-muted\">年份：</span>(.*?)</span>");
         Pattern pattern3 = Pattern.compile("<a class=\"v-thumb stui-vodlist__thumb lazyload\" href=\".*\" title=\".*\"> <img class=\"cover-image\" src=\"(.*?)\" referrerpolicy=\"no-referrer\">");
@@ -162,7 +162,7 @@ public class MengmianDetail extends SiteFetchThread {
             if (c_list.size() != 0 && i < c_list.size()) {
                 c = c_list.get(i);
             }
-            pages.add(new MengmianItem(source.getAltTitle(), null, source.getType(), y, source.getScore(), t, c, "此处替换为更新状态", source.getYear(), u));
+            pages.add(new MengmianItem(source.getType(), null, source.getSeason(), y, source.getAltTitle(), t, c, "此处替换为更新状态", source.getExcluded(), u));
         }
         if (useGrouped) {
             pages = TitleMatcher.filterMatches(pages, host.isMatchYear(), host.isMatchType());
@@ -170,7 +170,7 @@ public class MengmianDetail extends SiteFetchThread {
         for (VideoTask task : pages) {
             MengmianItem item = (MengmianItem) task;
             count++;
-            String key = source.getKeyPrefix() + (count == 1 ? "" : count);
+            String key = source.getKey() + (count == 1 ? "" : count);
             if (!host.isNotBlocked(key)) {
                 continue;
             }
@@ -181,17 +181,17 @@ public class MengmianDetail extends SiteFetchThread {
     }
 
     public void submitSearch(String token, String cookie) {
-        v.a_2 builder1 = new v.a_2();
-        builder1.a("_token", cookie);
-        builder1.a("wd", source.getKeyword());
-        builder1.a("submit", "");
-        v formBody = builder1.b();
-        d0.a_2 bulider = new d0.a_2();
-        bulider.i("https://www.mengmiandaxia.com/searcch");
-        bulider.a("cookie", token);
-        bulider.a("user-agent", System.getProperty("http.agent"));
-        bulider.g(formBody);
-        d0 request = bulider.b();
+        FormBody.Builder builder1 = new FormBody.Builder();
+        builder1.add("_token", cookie);
+        builder1.add("wd", source.getKeyword());
+        builder1.add("submit", "");
+        FormBody formBody = builder1.build();
+        Request.Builder bulider = new Request.Builder();
+        bulider.url("https://www.mengmiandaxia.com/searcch");
+        bulider.addHeader("cookie", token);
+        bulider.addHeader("user-agent", System.getProperty("http.agent"));
+        bulider.post(formBody);
+        Request request = bulider.build();
         sink.fetchRequestWithData(2, request, WebCodeGetter.FetchMode.NET_RETURN, requestCode);
     }
 

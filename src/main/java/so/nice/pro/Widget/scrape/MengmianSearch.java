@@ -2,7 +2,7 @@ package so.nice.pro.Widget.scrape;
 
 import android.content.SharedPreferences;
 
-import i.d0;
+import okhttp3.Request;
 
 import java.util.LinkedHashMap;
 import java.util.regex.Matcher;
@@ -14,7 +14,7 @@ import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.SiteFetchThread;
 import so.nice.pro.Widget.callback.VideoSearcher;
-import so.nice.pro.Widget.callback.html.HtmlListParser;
+import so.nice.pro.Widget.e.html.HtmlListParser;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.event.WebCodeSuccess;
@@ -33,12 +33,12 @@ public class MengmianSearch extends SiteFetchThread {
 
     @Override
     protected void fetch(WebCodeGetter sink) {
-        d0.a_2 bulider = new d0.a_2();
-        bulider.i(page.getUrl());
-        bulider.a("cookie", "recente=%5B%5D; " + getCookie());
-        bulider.a("user-agent", System.getProperty("http.agent"));
-        bulider.c();
-        sink.fetchRequestDefault(bulider.b());
+        Request.Builder bulider = new Request.Builder();
+        bulider.url(page.getUrl());
+        bulider.addHeader("cookie", "recente=%5B%5D; " + getCookie());
+        bulider.addHeader("user-agent", System.getProperty("http.agent"));
+        bulider.get();
+        sink.fetchRequestDefault(bulider.build());
     }
 
     @Override
@@ -69,11 +69,11 @@ public class MengmianSearch extends SiteFetchThread {
                     v = c;
                 }
                 k = k.replaceAll("</?.*>", "");
-                k = VideoSearcher.normalizeSearchWord(k);
+                k = VideoSearcher.processString(k);
                 urls.put(k, resolveUrl(v));
             }
             if (urls.size() != 0) {
-                SearchResult ret = new SearchResult(session.getTitle(), page.getMatchKey(), urls, session.getDetail());
+                SearchResult ret = new SearchResult(session.getSourceType(), page.getMatchKey(), urls, session.getDetail());
                 host.postResult(callback, ret);
                 return;
             }

@@ -3,11 +3,11 @@ package so.nice.pro.Widget.videotype;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.d0;
-import i.f0;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.net.Proxy;
@@ -28,7 +28,7 @@ public class VideoTypeGetter extends Thread {
     private String TAG = "VideoTypeGetter";
     private final String url;
     private final VideoTypeListener listener;
-    private b0 client;
+    private OkHttpClient client;
     private ArrayList<SnifferRule> formats = new ArrayList<>();
 
 
@@ -36,13 +36,13 @@ public class VideoTypeGetter extends Thread {
         this.url = url;
         this.listener = listener;
         //okhttp实例
-        b0.a_2 builder = new b0.a_2();
-        builder.H(Proxy.NO_PROXY);
-        builder.G(Collections.singletonList(c0.HTTP_1_1)); //只使用 Http1
-        builder.I(true);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.proxy(Proxy.NO_PROXY);
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1)); //只使用 Http1
+        builder.retryOnConnectionFailure(true);
 
-        builder.b(15, TimeUnit.SECONDS);
-        client = builder.a();
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        client = builder.build();
 
         //初始化各格式的Mime
         //必须用小写
@@ -82,12 +82,12 @@ public class VideoTypeGetter extends Thread {
 
         //无后缀或后缀为php，请求网络并根据Mime判断
         try {
-            d0.a_2 builder = new d0.a_2();
-            builder.c();
-            builder.i(videoUrl);
-            f0 response = client.t(builder.b()).execute();
-            if (response.D()) {
-                a0 mediaType = response.t().w();
+            Request.Builder builder = new Request.Builder();
+            builder.get();
+            builder.url(videoUrl);
+            Response response = client.newCall(builder.build()).execute();
+            if (response.isSuccessful()) {
+                MediaType mediaType = response.body().contentType();
                 if (mediaType != null) {
                     String mimeType = mediaType.toString().toLowerCase();
                     String mimeInfo = "URLConnection mime=" + mimeType + StringDecoder.decode("") + videoUrl;
@@ -137,7 +137,7 @@ public class VideoTypeGetter extends Thread {
     public void interrupt() {
         super.interrupt();
         formats.clear();
-        client.d();
+        client.dispatcher();
     }
 
     @Override

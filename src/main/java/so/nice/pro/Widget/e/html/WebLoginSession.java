@@ -9,16 +9,17 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.just.agentweb.j1;
-import com.just.agentweb.s;
-import com.just.agentweb.z0;
+import com.just.agentweb.AgentWeb;
+import com.just.agentweb.DefaultWebClient;
+import com.just.agentweb.WebChromeClient;
+import com.just.agentweb.WebViewClient;
 
-import i.b0;
-import i.c0;
-import i.d0;
-import i.e0;
-import i.f0;
-import i.v;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.net.Proxy;
 import java.util.Collections;
@@ -50,9 +51,9 @@ public class WebLoginSession {
     public LoginCallback listener;
     private Map<String, String> extraHeaders;
     private Activity activity;
-    private com.just.agentweb.d_2 agent;
+    private AgentWeb agent;
     private WebView webView;
-    private b0 httpClient;
+    private OkHttpClient httpClient;
     private WebCodeLoader jsBridge;
     private boolean isPost;
     private String url;
@@ -72,12 +73,12 @@ public class WebLoginSession {
         this.activity = activity;
         this.title = title;
         this.listener = callback;
-        b0.a_2 builder = new b0.a_2();
-        builder.G(Collections.singletonList(c0.HTTP_1_1));
-        builder.I(true);
-        builder.H(Proxy.NO_PROXY);
-        builder.b(15, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
+        builder.retryOnConnectionFailure(true);
+        builder.proxy(Proxy.NO_PROXY);
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        httpClient = builder.build();
         jsBridge = WebCodeLoader.getInstance(activity.getBaseContext());
         // Filled asynchronously. Until it arrives, isBlocked returns false for every URL.
         jsBridge.requestData("noJump", new JsonArrayCallback() {
@@ -105,16 +106,16 @@ public class WebLoginSession {
     }
 
     public void load() {
-        com.just.agentweb.d_2.c_2 builder = com.just.agentweb.d_2.n(activity)
-                .L(new LinearLayout(activity.getApplicationContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.MATCH_PARENT)).a((int) ThemeColors.themes[0][1]);
-        builder.d(new PageClient());
-        builder.c(new ChromeClient());
-        builder.b(s.d_2.DISALLOW);
-        com.just.agentweb.d_2.f_2 ready = builder.a();
-        ready.b();
-        agent = ready.a();
-        webView = agent.j().b();
+        AgentWeb.CommonBuilder builder = AgentWeb.with(activity)
+                .setAgentWebParent(new LinearLayout(activity.getApplicationContext()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.MATCH_PARENT)).useDefaultIndicator((int) ThemeColors.themes[0][1]);
+        builder.setWebViewClient(new PageClient());
+        builder.setWebChromeClient(new ChromeClient());
+        builder.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW);
+        AgentWeb.PreAgentWeb ready = builder.createAgentWeb();
+        ready.ready();
+        agent = ready.get();
+        webView = agent.getWebCreator().getWebView();
         webView.getSettings().setSupportMultipleWindows(true);
 
         if (url.startsWith("POST:")) {
@@ -182,7 +183,7 @@ public class WebLoginSession {
         webView.destroy();
     }
 
-    class PageClient extends j1 {
+    class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Non-http schemes return false and are left to the WebView. http URLs, about:blank
@@ -250,14 +251,14 @@ public class WebLoginSession {
                     return new WebResourceResponse(null, null, null);
                 else if (url.equals(postTargetUrl)) {
                     try {
-                        d0.a_2 builder = new d0.a_2();
+                        Request.Builder builder = new Request.Builder();
                         // replaceHeaders sends only the configured headers. Otherwise the
                         // configured headers are merged over the WebView's own headers and both
                         // are sent.
                         if (replaceHeaders) {
                             if (extraHeaders != null) {
                                 for (Map.Entry<String, String> entry : extraHeaders.entrySet()) {
-                                    builder.a(entry.getKey(), entry.getValue());
+                                    builder.addHeader(entry.getKey(), entry.getValue());
                                 }
                                 // Clearing after the first send means later requests to the same
                                 // URL carry no extra headers.
@@ -269,43 +270,43 @@ public class WebLoginSession {
                                 extraHeaders.clear();
                             }
                             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                                builder.a(entry.getKey(), entry.getValue());
+                                builder.addHeader(entry.getKey(), entry.getValue());
                             }
                             headers.clear();
                         }
                         if (isPost) {
-                            e0 body = null;
+                            RequestBody body = null;
                             // The JSON body takes priority over the form body. Each body is used
                             // once and then set to null. A POST with no body sends an empty form.
                             if (postJsonBody != null) {
-                                body = e0.c(postJsonBody, HttpUtils.jsonMediaType);
+                                body = RequestBody.create(postJsonBody, HttpUtils.jsonMediaType);
                                 postJsonBody = null;
                             }
                             if (postBody != null && body == null) {
-                                v.a_2 formBuilder = new v.a_2();
+                                FormBody.Builder formBuilder = new FormBody.Builder();
                                 HttpUtils.forEachJsonHeader(postBody, formBuilder);
-                                body = formBuilder.b();
+                                body = formBuilder.build();
                                 postBody = null;
                             }
                             if (body == null)
-                                body = new v.a_2().b();
-                            builder.i(url);
-                            builder.g(body);
+                                body = new FormBody.Builder().build();
+                            builder.url(url);
+                            builder.post(body);
                         } else {
-                            builder.i(url);
-                            builder.c();
+                            builder.url(url);
+                            builder.get();
                         }
-                        d0 okRequest = builder.b();
-                        f0 response = httpClient.t(okRequest).execute();
+                        Request okRequest = builder.build();
+                        Response response = httpClient.newCall(okRequest).execute();
                         // Only a successful response is returned to the WebView. Anything else,
                         // including an exception, falls through to the default loading.
-                        if (response.D()) {
-                            String setCookieHeader = response.A("Set-Cookie", null);
+                        if (response.isSuccessful()) {
+                            String setCookieHeader = response.header("Set-Cookie", null);
                             if (setCookieHeader != null) {
-                                String url0 = response.K().i().toString();
+                                String url0 = response.request().url().toString();
                                 HttpUtils.removeCookies(url0,setCookieHeader);
                             }
-                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.A("content-encoding", "gzip"), response.t().t());
+                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.header("content-encoding", "gzip"), response.body().byteStream());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -316,7 +317,7 @@ public class WebLoginSession {
         }
     }
 
-    class ChromeClient extends z0 {
+    class ChromeClient extends WebChromeClient {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             // Alerts are confirmed automatically so page scripts never wait on a dialog.

@@ -48,7 +48,7 @@ public class WebPageFetcher extends SiteFetchThread {
         // replacement is skipped.
         String listUrl = encoding == null ? request.getKeyword() : config.getCoverRegex().replace("{SearchUrlOrId}", request.getKeyword());
         listUrl = encoding == null ? listUrl: VideoSearcher.replacePlaceholders(app.getContext(), listUrl);
-        if (config.getType().equals("WebPage2")) {
+        if (config.getSourceType().equals("WebPage2")) {
             //webview 无头浏览器模式
             String finalListUrl = listUrl;
             // The WebView must be created on the UI thread.
@@ -86,7 +86,7 @@ public class WebPageFetcher extends SiteFetchThread {
             // matching page.
             if (matcher.find()) {
                 String itemUrl = resolveUrl(matcher.group(1));
-                if (config.getType().equals("WebPage2")) {
+                if (config.getSourceType().equals("WebPage2")) {
                     new WebViewCodeGetter(app.getActivity(),this,0,itemUrl,null,config.getFetchOption());
                 }else {
                     fetchHandle.fetchWithDataDelay(0, itemUrl,null,config.getFetchOption());
@@ -122,14 +122,14 @@ public class WebPageFetcher extends SiteFetchThread {
             title = title.replaceAll("</?.*>", "");
             // The normalized title is the map key, so duplicate titles keep only the last link, at
             // the first title's position.
-            items.put(VideoSearcher.normalizeSearchWord(title), resolveUrl(link));
+            items.put(VideoSearcher.processString(title), resolveUrl(link));
         }
         titles.clear();
         links.clear();
         // No entries goes to postRunnable instead of a result.
         if (items.size() == 0) app.postRunnable(callback);
         else {
-            SearchResult result = new SearchResult(config.getType(), request.getMatchKey(), items, config.getCategory());
+            SearchResult result = new SearchResult(config.getSourceType(), request.getMatchKey(), items, config.getDetail());
             app.postResult(callback, result);
         }
     }

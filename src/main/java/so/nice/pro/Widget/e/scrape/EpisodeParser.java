@@ -85,7 +85,7 @@ public class EpisodeParser extends SiteFetchThread {
             String url = urlList.get(i);
 
             String rawEpisodeName = titleList.get(i);
-            String episodeName = VideoSearcher.normalizeSearchWord(rawEpisodeName);
+            String episodeName = VideoSearcher.processString(rawEpisodeName);
             mapEpisodes.put(episodeName, url);
         }
         titleList.clear();
@@ -98,6 +98,6 @@ public class EpisodeParser extends SiteFetchThread {
             return;
         }
         this.owner.postResult(this.callback,
-                new SearchResult(this.config.getSiteName(), item.getMatchKey(), mapEpisodes, this.config.getSiteType()));
+                new SearchResult(this.config.getSourceType(), item.getMatchKey(), mapEpisodes, this.config.getDetail()));
     }
 }

@@ -43,7 +43,7 @@ public class RealUrlResolver extends SiteFetchThread {
         // placeholders are resolved, so the id itself can contain placeholder text that also gets
         // expanded.
         getter.fetchUrlWithMode(VideoSearcher.replacePlaceholders(this.host.getContext(),
-                this.config.getAuthorRegex().replace("{ItemUrlOrId}", this.id)), WebCodeGetter.FetchMode.NET_RETURN);
+                this.config.getTemplateUrl().replace("{ItemUrlOrId}", this.id)), WebCodeGetter.FetchMode.NET_RETURN);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class RealUrlResolver extends SiteFetchThread {
         String source = result.getSource();
         // Only the first match is used. Group 1 must exist, and escaped "\/" sequences are turned
         // into "/".
-        Matcher regexMatcher = Pattern.compile(this.config.getCoverRegex()).matcher(source);
+        Matcher regexMatcher = Pattern.compile(this.config.getFallbackUrl()).matcher(source);
         if (regexMatcher.find()) {
             String decodeUrl2 = regexMatcher.group(1);
             if (decodeUrl2.contains("\\/")) {

@@ -1,0 +1,19 @@
+package so.nice.pro.Widget.api;
+
+import so.nice.pro.Widget.callback.ParsedPage;
+
+/**
+ * A site config that carries the search word its loader sends.
+ */
+public class SearchRequest extends ParsedPage {
+    private final String keyword;
+
+    public SearchRequest(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption);
+        this.keyword = keyword;
+    }
+
+    public String getKeyword() {
+        return keyword;
+    }
+}

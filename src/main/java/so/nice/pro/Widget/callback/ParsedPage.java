@@ -1,0 +1,84 @@
+package so.nice.pro.Widget.callback;
+
+/**
+ * One site of the search config, as VideoSearcher builds it. The getters are named after the
+ * VideoTask fields they feed: altTitle is the searched title, type its category, season its year.
+ */
+public class ParsedPage {
+    private final String sourceType;
+    private final String key;
+    private final String altTitle;
+    private final String type;
+    private final String season;
+    private final String excluded;
+    private final String detail;
+    private final String targetRegex;
+    private final String targetExtensions;
+    private final String excludeRegex;
+    private final int fetchOption;
+
+    public ParsedPage(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
+        this.sourceType = sourceType;
+        this.key = key;
+        this.altTitle = altTitle;
+        this.type = type;
+        this.season = season;
+        this.excluded = excluded;
+        this.detail = detail;
+        this.targetRegex = targetRegex;
+        this.targetExtensions = targetExtensions;
+        this.excludeRegex = excludeRegex;
+        this.fetchOption = fetchOption;
+    }
+
+    //站点类型，如 WebPage、MacCMS
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    //配置名称
+    public String getKey() {
+        return key;
+    }
+
+    //搜索的片名
+    public String getAltTitle() {
+        return altTitle;
+    }
+
+    //搜索的分类
+    public String getType() {
+        return type;
+    }
+
+    //搜索的年份
+    public String getSeason() {
+        return season;
+    }
+
+    public String getExcluded() {
+        return excluded;
+    }
+
+    //播放类型，unknown 为嗅探
+    public String getDetail() {
+        return detail;
+    }
+
+    public String getTargetRegex() {
+        return targetRegex;
+    }
+
+    public String getTargetExtensions() {
+        return targetExtensions;
+    }
+
+    public String getExcludeRegex() {
+        return excludeRegex;
+    }
+
+    //延时（毫秒）
+    public int getFetchOption() {
+        return fetchOption;
+    }
+}

@@ -1,0 +1,23 @@
+package so.nice.pro.Widget.callback.loader;
+
+import java.util.LinkedHashMap;
+
+import so.nice.pro.Widget.callback.ResultListener;
+import so.nice.pro.Widget.callback.SearchResult;
+import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.Widget.meitian.MeiTianItem;
+
+/**
+ * Gaoqing's episode list: the MeiTian detail call, answered as a ParsedPlaylist.
+ */
+public class DetailLoader extends so.nice.pro.Widget.meitian.DetailLoader {
+
+    public DetailLoader(VideoSearcher host, MeiTianItem request, ResultListener callback) {
+        super(host, request, callback);
+    }
+
+    @Override
+    protected SearchResult toResult(String title, String key, LinkedHashMap<String, String> params, String type) {
+        return new ParsedPlaylist(title, key, params, type);
+    }
+}

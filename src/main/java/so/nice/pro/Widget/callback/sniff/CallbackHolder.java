@@ -1,0 +1,24 @@
+package so.nice.pro.Widget.callback.sniff;
+
+import so.nice.pro.Widget.callback.SearchResult;
+import so.nice.pro.Widget.match.VideoTask;
+
+/**
+ * A source whose episode list is already known (found by sniffing); startSearch hands it back as
+ * it is.
+ */
+public class CallbackHolder extends VideoTask {
+    private SearchResult result;
+
+    public CallbackHolder() {
+        super(null, null, null, null, null, null, null, null, null);
+    }
+
+    public void setResult(SearchResult result) {
+        this.result = result;
+    }
+
+    public SearchResult getListener() {
+        return result;
+    }
+}

@@ -1,0 +1,50 @@
+package so.nice.pro.Widget.e.scrape;
+
+import so.nice.pro.Widget.callback.ParsedPage;
+
+/**
+ * The Analysis360 site config: how a play url is turned into the real one. With a template and no
+ * real-url regex the template is filled in; with both, RealUrlResolver fetches the template and
+ * reads the page.
+ */
+public class ScrapeSiteConfig extends ParsedPage {
+    //含 {ItemUrlOrId} 的解析地址
+    private final String templateUrl;
+    //真实地址的正则
+    private final String fallbackUrl;
+    //地址前缀的正则
+    private final String chapterRegex;
+    //附加值的正则
+    private final String requestHeader;
+    //含 {RealApiUrlOrId} 的地址
+    private final String baseHost;
+
+    public ScrapeSiteConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String templateUrl, String fallbackUrl, String chapterRegex, String requestHeader, String baseHost) {
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption);
+        this.templateUrl = templateUrl;
+        this.fallbackUrl = fallbackUrl;
+        this.chapterRegex = chapterRegex;
+        this.requestHeader = requestHeader;
+        this.baseHost = baseHost;
+    }
+
+    public String getTemplateUrl() {
+        return templateUrl;
+    }
+
+    public String getFallbackUrl() {
+        return fallbackUrl;
+    }
+
+    public String getChapterRegex() {
+        return chapterRegex;
+    }
+
+    public String getRequestHeader() {
+        return requestHeader;
+    }
+
+    public String getBaseHost() {
+        return baseHost;
+    }
+}

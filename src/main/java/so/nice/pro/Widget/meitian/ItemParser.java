@@ -1,0 +1,24 @@
+package so.nice.pro.Widget.meitian;
+
+import android.content.Context;
+
+import so.nice.pro.Widget.api.SearchRequest;
+
+/**
+ * The MeiMei site config. Its api lives on the host that prefs setting/meitianHost name.
+ */
+public class ItemParser extends SearchRequest {
+
+    public ItemParser(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
+    }
+
+    public static String host(Context context) {
+        return "http://" + context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("meitianHost", "203.0.113.10");
+    }
+
+    //列表与详情接口
+    public String getApiUrl(Context context) {
+        return host(context) + "/api.php/meitian/vod/";
+    }
+}

@@ -1,0 +1,13 @@
+package so.nice.pro.Widget.scrape;
+
+import so.nice.pro.Widget.api.SearchRequest;
+
+/**
+ * The HDWebPage site config: the search word for MengmianDetail's form post.
+ */
+public class SiteSession extends SearchRequest {
+
+    public SiteSession(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
+    }
+}
