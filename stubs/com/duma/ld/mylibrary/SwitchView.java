@@ -1,6 +1,6 @@
 /*
  * Stand-in for com.duma.ld.mylibrary.SwitchView (a toggle switch library not served by a
- * registry): a two-state toggle that flips on a tap and then tells its OnClickCheckedListener.
+ * registry): a two-state toggle that flips on a tap or setChecked and then tells its OnClickCheckedListener.
  * Only the members the app calls.
  */
 package com.duma.ld.mylibrary;
@@ -35,9 +35,19 @@ public class SwitchView extends View {
         return checked;
     }
 
+    /**
+     * A change of state tells the listener, as a tap does (PlayerActivity turns speed mode on and
+     * off through this and expects its listener to run).
+     */
     public void setChecked(boolean checked) {
+        if (this.checked == checked) {
+            return;
+        }
         this.checked = checked;
         invalidate();
+        if (listener != null) {
+            listener.onClick();
+        }
     }
 
     public void setOnClickCheckedListener(OnClickCheckedListener listener) {
@@ -47,9 +57,6 @@ public class SwitchView extends View {
     @Override
     public boolean performClick() {
         setChecked(!checked);
-        if (listener != null) {
-            listener.onClick();
-        }
         return super.performClick();
     }
 

@@ -40,18 +40,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.dueeeke.videoplayer.exo.ExoMediaPlayerFactory;
-import com.dueeeke.videoplayer.player.AndroidMediaPlayerFactory;
-import com.dueeeke.videoplayer.player.PlayerFactory;
-import com.dueeeke.videoplayer.player.ProgressManager;
-import com.dueeeke.videoplayer.player.VideoView;
-import com.dueeeke.videoplayer.player.VideoViewManager;
+import xyz.doikki.videoplayer.exo.ExoMediaPlayerFactory;
+import xyz.doikki.videoplayer.player.AndroidMediaPlayerFactory;
+import xyz.doikki.videoplayer.player.PlayerFactory;
+import xyz.doikki.videoplayer.player.ProgressManager;
+import xyz.doikki.videoplayer.player.VideoView;
+import xyz.doikki.videoplayer.player.VideoViewManager;
 import com.duma.ld.mylibrary.SwitchView;
 import com.google.android.flexbox.FlexboxLayout;
 
-import e.d.a.b.d_2;
-import e.d.a.b.e_2;
-import i.f0;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,8 +75,8 @@ import org.json.JSONObject;
 import so.nice.pro.APPAplication;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Activity.event.EpisodeItem;
-import so.nice.pro.Activity.event.GridItem;
+import so.nice.pro.Activity.download.EpisodeItem;
+import so.nice.pro.Activity.download.GridItem;
 import so.nice.pro.Service.DownloadService;
 import so.nice.pro.Widget.DKVideoPlayer.DKPlayerFactory;
 import so.nice.pro.Widget.DKVideoPlayer.DKVideoView;
@@ -88,10 +88,10 @@ import so.nice.pro.Widget.download.MediaInfo;
 import so.nice.pro.Widget.download.SniffResult2;
 import so.nice.pro.Widget.download.SnifferListener;
 import so.nice.pro.Widget.download.VideoSniffer;
-import so.nice.pro.Widget.network.JsonObjectCallback;
-import so.nice.pro.Widget.network.ResultCallback;
-import so.nice.pro.Widget.network.loader.WebCodeLoader;
-import so.nice.pro.Widget.network.subscribe.SubscribeManager;
+import so.nice.pro.Widget.data.JsonObjectCallback;
+import so.nice.pro.Widget.data.ResultCallback;
+import so.nice.pro.Widget.note.WebCodeLoader;
+import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.videotype.VideoTypeGetter;
 import so.nice.pro.Widget.videotype.VideoTypeListener;
 import so.nice.pro.Widget.videotype.VideoTypeResult;
@@ -111,7 +111,7 @@ import so.nice.pro.m3u8.M3u8Server;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.event.WebCodeSuccess;
-import so.nice.pro.theme.ThemeData;
+import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.AppUtils;
 import so.nice.pro.util.DensityUtils;
 import so.nice.pro.util.NetworkUtil;
@@ -125,7 +125,7 @@ import so.nice.pro.http.image.ImageOptions;
  * 播放页面
  */
 public class PlayerActivity extends AppCompatActivity implements DownloadListener, SnifferListener, VideoView.OnStateChangeListener,
-        View.OnClickListener, StandardControlView.DefinitionListener, StandardControlView.SkipListener, SwitchView.b {
+        View.OnClickListener, StandardControlView.DefinitionListener, StandardControlView.SkipListener, SwitchView.OnClickCheckedListener {
 
     private static final String TAG = PlayerActivity.class.getSimpleName();
     public String name;
@@ -166,7 +166,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     private SwitchView speedSwitch;
     private FlexboxLayout apiLayout;
     private WebCodeGetter epgLoader;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private StandardControlView videoController;
     public TextView titleView;
     public long savedPosition;
@@ -280,7 +280,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             skipItem.setId(idByName);
             playHistory.update(skipItem);
         } else {
-            Integer id = progressDb.maxId();
+            Integer id = playHistory.maxId();
             if (id == null) {
                 id = 0;
             }
@@ -351,7 +351,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             proxyServer = new UrlProxy(tvInfo.getUrl(), tvInfo.getHost(), tvInfo.getPort());
             try {
                 proxyServer.start();
-                playUrl(proxyServer.getProxyUrl());
+                playUrl(proxyServer.getLocalUrl());
             } catch (IOException e) {
                 e.printStackTrace();
                 StringDecoder.decode("");
@@ -365,9 +365,9 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     @Override
     public void onSniffed(SniffResult2 sniffResult2) {
         if (isDestroyed()) return;
-        url = sniffResult2.getUrl();
+        url = sniffResult2.getPlayUrl();
         webSniffer.destroy();
-        playType = sniffResult2.getPlayType();
+        playType = sniffResult2.getType();
         if (!isLive && !isTv && (playType.equals("m3u8") || playType.equals("hls")) && !url.startsWith("file://")) {
             videoController.setSwitchViewListener(true, this);
         } else {
@@ -404,7 +404,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void onSniffStart() {
+    public void onStart() {
         loadingLayout.setVisibility(View.GONE);
     }
 
@@ -430,13 +430,13 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
                     videoView.setSpeed(videoController.getSpeed());
                 }
                 if (m3u8Downloader != null && m3u8Active) {
-                    m3u8Downloader.resumeCaching();
+                    m3u8Downloader.resumeDownload();
                 }
                 break;
 
             case VideoView.STATE_PAUSED:
                 if (m3u8Downloader != null && m3u8Active) {
-                    m3u8Downloader.pauseCaching();
+                    m3u8Downloader.pause();
                 }
                 break;
 
@@ -561,7 +561,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         GridLayout layout = findViewById(R.id.item_menu_grid);
         for (int i = 0; i < layout.getChildCount(); i++) {
             TextView story = layout.getChildAt(i).findViewById(R.id.item_menu_label);
-            story.setBackgroundTintList(ColorStateList.valueOf(story.getText().toString().equals(item) ? (Integer) ThemeData.themes[theme][1] : Color.GRAY));
+            story.setBackgroundTintList(ColorStateList.valueOf(story.getText().toString().equals(item) ? (Integer) ThemeColors.themes[theme][1] : Color.GRAY));
         }
         videoController.hideItemMenu();
     }
@@ -589,7 +589,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             }
             if (m3u8Path != null) {
                 url = m3u8Path;
-                playType = m3u8Path.substring(m3u8Path.lastIndexOf("."));
+                playType = m3u8Path.substring(m3u8Path.lastIndexOf(".") + 1);
             }
             if (playType.equals("unknown")) {
                 sniffTv();
@@ -694,9 +694,9 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
 
     public void initView2() {
         overridePendingTransition(R.anim.entry, R.anim.exit);
-        e_2 config = ImageOptions.createImageLoaderConfig(this);
-        imageLoader = d_2.h();
-        imageLoader.i(config);
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(this);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
         EventBus.getDefault().register(this);
         epgLoader = new WebCodeGetter(this, this);
         View rootView = getLayoutInflater().inflate(R.layout.activity_player, null);
@@ -871,7 +871,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     public void reloadPlay() {
-        if (speedSwitch.k()) {
+        if (speedSwitch.isChecked()) {
             showSpeedModeGuide();
         } else {
             videoController.findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             textView.setTextColor(Color.parseColor("#6C6C6C"));
         }
         TextView click = v.findViewById(R.id.item_api_label);
-        click.setTextColor((Integer) ThemeData.themes[theme][1]);
+        click.setTextColor((Integer) ThemeColors.themes[theme][1]);
         SharedPreferences.Editor editor = appSettings.edit();
         editor.putString("lastApi", click.getText().toString());
         editor.apply();
@@ -1237,7 +1237,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
         if (defaultView != null) {
             TextView textView = defaultView.findViewById(R.id.item_api_label);
-            textView.setTextColor((Integer) ThemeData.themes[theme][1]);
+            textView.setTextColor((Integer) ThemeColors.themes[theme][1]);
             startWebSniff((String) defaultView.getTag());
         } else {
             startWebSniff(null);
@@ -1271,8 +1271,8 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "不再提示", this::onGuideNeverShow);
             dialog.setOnCancelListener(this::onGuideCancel);
             dialog.show();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeData.themes[theme][1]);
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeData.themes[theme][2]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[theme][1]);
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.themes[theme][2]);
         } else {
             startSpeedModeTest();
         }
@@ -1307,9 +1307,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
 
             @Override
             public void onError(String message) {
-                skipNextPause = true;
-                speedSwitch.setChecked(false);
-                Toast.makeText(PlayerActivity.this.getApplication(), "启动失败！", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> {
+                    skipNextPause = true;
+                    speedSwitch.setChecked(false);
+                    Toast.makeText(PlayerActivity.this.getApplication(), "启动失败！", Toast.LENGTH_SHORT).show();
+                });
             }
 
             private void handleVideoType(VideoTypeResult result) {
@@ -1454,7 +1456,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             JSONArray adList = object.getJSONArray("adList");
             JSONObject adDetail = adList.getJSONObject(new Random().nextInt(adList.length()));
             ImageView ad = findViewById(R.id.activity_player_ad);
-            imageLoader.c(adDetail.getString("picture"), ad);
+            imageLoader.displayImage(adDetail.getString("picture"), ad);
             ad.setOnClickListener(this);
             ad.setTag(adDetail.getString("url"));
         } catch (JSONException e) {
@@ -1475,7 +1477,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
     }
 
-    private void startHlsProxy(String url, f0 response) {
+    private void startHlsProxy(String url, Response response) {
         if (!isLive && !isTv && playType != null && (playType.equals("m3u8") || playType.equals("hls"))) {
             if (response == null) {
                 m3u8Downloader = new M3u8Cacher(url, getCacheFile(url));
@@ -1652,7 +1654,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void t() {
+    public void onClick() {
         if (skipNextPause) {
             skipNextPause = false;
             return;
