@@ -190,7 +190,7 @@ public class WebCodeLoader {
     public void onGetWebCodeFailure(WebCodeFailure failure) {
         // Events are posted for every loader, so events carrying another owner are ignored.
         if (failure.getData() != this) return;
-        if (NetworkUtil.isConnected(context)) {
+        if (NetworkUtil.isNetworkConnected(context)) {
             // On the first failure while online, the server flag is flipped, saved, and the fetch
             // retried once. Pending callbacks stay queued for that retry.
             if (!APPAplication.crashReportEnabled) {
@@ -248,7 +248,7 @@ public class WebCodeLoader {
 
         // Looks up an entry keyed by the MD5 of the app id and compares it with the MD5 of the apk
         // size.
-        if (!AppUtils.isAppReady(this.context)) {
+        if (!AppUtils.isAuthorized(this.context)) {
             WebCodeLoader loader = getInstance(context.getApplicationContext());
             final String key = UrlHashUtil.md5(AppUtils.getAppId(context));
             final String version = UrlHashUtil.md5(String.valueOf(APPAplication.apkSize));
