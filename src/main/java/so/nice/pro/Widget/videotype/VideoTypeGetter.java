@@ -5,18 +5,15 @@ import android.webkit.MimeTypeMap;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import java.io.IOException;
-import java.net.Proxy;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.concurrent.TimeUnit;
 
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.download.SnifferRule;
+import so.nice.pro.event.WebCodeGetter;
 
 /**
  * 视频类型获取
@@ -36,13 +33,7 @@ public class VideoTypeGetter extends Thread {
         this.url = url;
         this.listener = listener;
         //okhttp实例
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.proxy(Proxy.NO_PROXY);
-        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1)); //只使用 Http1
-        builder.retryOnConnectionFailure(true);
-
-        builder.connectTimeout(15, TimeUnit.SECONDS);
-        client = builder.build();
+        client = WebCodeGetter.newClient(); //只使用 Http1
 
         //初始化各格式的Mime
         //必须用小写

@@ -16,17 +16,13 @@ import com.just.agentweb.WebViewClient;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import java.net.Proxy;
-import java.util.Collections;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +33,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.note.WebCodeLoader;
+import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.HttpUtils;
 
@@ -73,12 +70,7 @@ public class WebLoginSession {
         this.activity = activity;
         this.title = title;
         this.listener = callback;
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.protocols(Collections.singletonList(Protocol.HTTP_1_1));
-        builder.retryOnConnectionFailure(true);
-        builder.proxy(Proxy.NO_PROXY);
-        builder.connectTimeout(15, TimeUnit.SECONDS);
-        httpClient = builder.build();
+        httpClient = WebCodeGetter.newClient();
         jsBridge = WebCodeLoader.getInstance(activity.getBaseContext());
         // Filled asynchronously. Until it arrives, isBlocked returns false for every URL.
         jsBridge.requestData("noJump", new JsonArrayCallback() {
