@@ -194,14 +194,14 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = null;
                             break;
                         case "Gaoqing":
-                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), codec.text.util.Base64Util.decode(encoding));
+                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), lib.codec.base64.Base64Util.decode(encoding));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             SearchLoader searchLoader = new SearchLoader((SourceConfig) parseConfig, this);
                             addTask(searchLoader);
                             parseConfig = null;
                             break;
                         case "FeiYu":
-                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), codec.text.util.Base64Util.decode(encoding));
+                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), lib.codec.base64.Base64Util.decode(encoding));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             SearchLoader userListLoader = new SearchLoader((SourceConfig) parseConfig, this);
                             addTask(userListLoader);
@@ -607,7 +607,7 @@ public class VideoSearcher implements ListCallback {
 
     //清理名称后提取搜索关键词，较长时再提取一次
     public static String extractKey(String matchSiteKey) {
-        matchSiteKey = TextSanitizer.clean(matchSiteKey);
+        matchSiteKey = TextSanitizer.sanitize(matchSiteKey);
         String siteKey = null;
         siteKey = extractSearchWord(matchSiteKey);
         if (siteKey.length() > 5) {
@@ -852,7 +852,7 @@ public class VideoSearcher implements ListCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(WebCodeFailure error) {
         if (error.getData() != this) return;
-        if (so.nice.pro.util.NetworkUtil.isConnected(getContext())) {
+        if (so.nice.pro.util.NetworkUtil.isNetworkConnected(getContext())) {
             String key = ((ParsedPage) error.getExtra()).getKey();
             Toast.makeText(activity.getApplicationContext(), key + "获取失败！", Toast.LENGTH_SHORT).show();
         }
