@@ -50,7 +50,7 @@ public class M3u8Cacher extends Thread {
     private long seekPosition;
 
     private int threadCount = 4;
-    private int readyCount = 0;
+    private volatile int readyCount = 0;
     private int completedCount = 0;
     private int readyThreshold=1;
 

@@ -8,6 +8,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,26 +26,32 @@ import so.nice.pro.download.UrlProxy;
 @RunWith(RobolectricTestRunner.class)
 public class M3u8ServerTest {
     static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhi/index.m3u8\n";
-    static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
+    public static final String KEY = "0123456789abcdef";
+    static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"k/video.key\"\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
     private final MockWebServer origin = new MockWebServer();
     private final OkHttpClient client = new OkHttpClient();
     private M3u8Cacher cacher;
     private M3u8Server server;
     private UrlProxy proxy;
 
-    /** Serves the master playlist, the media playlist and its segments (body "data of segN"). */
-    static MockWebServer serveVideo(MockWebServer origin) throws Exception {
-        origin.setDispatcher(new Dispatcher() {
+    /** Serves the master playlist, the media playlist, its key and its segments (body "data of segN"). */
+    public static Dispatcher videoDispatcher() {
+        return new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
                 if (path.endsWith("master.m3u8")) return new MockResponse().setBody(MASTER);
                 if (path.endsWith("index.m3u8")) return new MockResponse().setBody(MEDIA);
+                if (path.endsWith(".key")) return new MockResponse().setBody(KEY);
                 return new MockResponse().setBody("data of " + path.substring(path.lastIndexOf('/') + 1, path.length() - 3));
             }
-        });
+        };
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        origin.setDispatcher(videoDispatcher());
         origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        return origin;
     }
 
     String get(String url) throws Exception {
@@ -61,7 +68,6 @@ public class M3u8ServerTest {
 
     @Test
     public void servesCachedPlaylistAndFetchesMissingSegment() throws Exception {
-        serveVideo(origin);
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "video");
         CountDownLatch ready = new CountDownLatch(1);
         cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), dir);
@@ -90,7 +96,6 @@ public class M3u8ServerTest {
 
     @Test
     public void urlProxyForwardsToOrigin() throws Exception {
-        serveVideo(origin);
         proxy = new UrlProxy(origin.url("/live/master.m3u8").toString(), null, 0);
         proxy.start();
         assertEquals("http://127.0.0.1:5555/live/master.m3u8", proxy.getLocalUrl());
