@@ -412,7 +412,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     public void onPlayStateChanged(int playState) {
         switch (playState) {
             case VideoView.STATE_ERROR:
-                if (!NetworkUtil.isConnected(this) && !url.startsWith(StringDecoder.decode(""))) {
+                if (!NetworkUtil.isNetworkConnected(this) && !url.startsWith(StringDecoder.decode(""))) {
                     return;
                 }
                 // 切换清晰度重试
@@ -445,7 +445,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
                     exitFloatWindow();
                 }
                 if (!closeNextAndMenu) {
-                    if (!NetworkUtil.isConnected(PlayerActivity.this) && !url.startsWith(StringDecoder.decode(""))) {
+                    if (!NetworkUtil.isNetworkConnected(PlayerActivity.this) && !url.startsWith(StringDecoder.decode(""))) {
                         return;
                     }
                     EventBus.getDefault().post(new EpisodeItem(fromSource, item, this));
@@ -585,7 +585,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         } else {
             String m3u8Path = null;
             if (!url.startsWith("file://")) {
-                m3u8Path = VideoFileUtil.getLocalM3u8Path(this, name, source, item);
+                m3u8Path = VideoFileUtil.findLocalFile(this, name, source, item);
             }
             if (m3u8Path != null) {
                 url = m3u8Path;
@@ -648,7 +648,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         loadingLayout.setVisibility(View.GONE);
         if (!AppUtils.isAuthorized(this) && !APPAplication.firstLaunch) {
             WebCodeLoader instance = WebCodeLoader.getInstance(this);
-            String md5 = UrlHashUtil.md5(AppUtils.getAppKey(this));
+            String md5 = UrlHashUtil.md5(AppUtils.getAppId(this));
             String apkKey = UrlHashUtil.md5(String.valueOf(APPAplication.apkSize));
             instance.requestData(md5, new ResultCallback() {
                 @Override
@@ -791,11 +791,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
 
         initPlayer();
 
-        WindowHelper.initStatusBar(this);
+        WindowHelper.applyWindowFlags(this);
         if (intent.getBooleanExtra("actionbarIsWhite", false)) {
-            WindowHelper.setLightStatusBar(this);
+            WindowHelper.setStatusBarStyle(this, true);
         } else {
-            WindowHelper.setDarkStatusBar(this);
+            WindowHelper.setStatusBarStyle(this, false);
         }
         titleView = rootView.findViewById(R.id.current_video_name);
         titleView.setText(name + " " + item);
@@ -811,7 +811,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         if (fullScreenHeight / 4 * 3 < screenWidth) {
             portraitMode = true;
             titleLayout.setVisibility(View.GONE);
-            playerHeight = DensityUtils.dp2px(this, 40.0F);
+            playerHeight = DensityUtils.dpToPx(this, 40.0F);
             playerHeight = fullScreenHeight + playerHeight > screenWidth ? fullScreenHeight - playerHeight : fullScreenHeight;
             linkHeight = 0;
         } else {
