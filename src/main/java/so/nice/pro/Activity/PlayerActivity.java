@@ -404,7 +404,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void onStart() {
+    public void onSniffStart() {
         loadingLayout.setVisibility(View.GONE);
     }
 

@@ -1011,7 +1011,7 @@ public class PresentationActivity
             batchDownloader = new VideoSniffer(this, this, new LinearLayout(this), themeIndex);
             batchDownloader.setListener(new SnifferListener() {
                 @Override
-                public void onStart() {}
+                public void onSniffStart() {}
 
                 @Override
                 public void onSniffed( SniffResult2 result) {
@@ -1468,7 +1468,7 @@ public class PresentationActivity
                     VideoSniffer sniffer = new VideoSniffer(PresentationActivity.this, PresentationActivity.this, new LinearLayout(PresentationActivity.this), themeIndex);
                     sniffer.setListener(new SnifferListener() {
                         @Override
-                        public void onStart() {
+                        public void onSniffStart() {
                         }
 
                         @Override

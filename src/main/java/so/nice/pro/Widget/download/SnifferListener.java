@@ -1,7 +1,7 @@
 package so.nice.pro.Widget.download;
 
 public interface SnifferListener {
-    void onStart();
+    void onSniffStart();
 
     void onSniffed(SniffResult2 result);
 

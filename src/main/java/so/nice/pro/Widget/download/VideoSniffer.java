@@ -662,7 +662,7 @@ public class VideoSniffer {
     class SnifferWebClient extends WebViewClient {
 
         private void reloadPage() {
-            VideoSniffer.this.listener.onStart();
+            VideoSniffer.this.listener.onSniffStart();
         }
 
         private void sniffUrl(String finalUrl, WebResourceRequest request) {
