@@ -32,7 +32,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import so.nice.pro.R;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
-import so.nice.pro.Widget.Window.WindowHelper;
+import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.database.HistoryDao;
 import so.nice.pro.database.HistoryItem;
 import so.nice.pro.http.image.ImageOptions;
@@ -107,7 +107,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                     deleteSelected();
                 } else {
                     // The dao takes an array even for a single id.
-                    historyDao.deleteByIds(new Integer[]{item.getId()});
+                    deleteItems(new Integer[]{item.getId()});
                 }
                 loadHistory();
             }
@@ -155,15 +155,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         // activity is recreated.
         checkBoxDrawable.setTintList(ColorStateList.valueOf((int)ThemeColors.themes[themeIndex][1]));
         checkAllButton.setBackground(checkBoxDrawable);
-        WindowHelper.prepareWindow(HistoryActivity.this);
-        WindowHelper.applyWindowStyle(HistoryActivity.this);
+        WindowHelper.applyWindowFlags(HistoryActivity.this);
+        WindowHelper.setStatusBarStyle(HistoryActivity.this, true);
         LinearLayout actionBarContainer = findViewById(R.id.store_actionbar_container);
         // The top padding equals the status bar height, so the action bar sits below a translucent
         // status bar.
         actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(HistoryActivity.this), 0, 0);
         ((TextView)actionBarContainer.findViewById(R.id.store_actionbar_name)).setText("历史记录");
         historyDao = new HistoryDao(this);
-        ImageLoaderConfiguration configuration = ImageOptions.createConfiguration(this);
+        ImageLoaderConfiguration configuration = ImageOptions.createImageLoaderConfig(this);
         imageLoader = ImageLoader.getInstance();
         // The image loader is a process-wide singleton and must be initialised before any row
         // calls displayImage.
@@ -295,9 +295,15 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      * items.
      */
     public void loadHistory() {
-        items = historyDao.listRange(0, historyDao.maxId());
+        items = listItems();
         Collections.reverse(items);// 让最新记录在顶部显示
         refreshAdapter();
+    }
+    protected ArrayList<HistoryItem> listItems() {
+        return historyDao.listRange(0, historyDao.maxId());
+    }
+    protected void deleteItems(Integer[] ids) {
+        historyDao.deleteByIds(ids);
     }
     /**
      * The map values are record ids, not positions. The map is emptied before the reload so that
@@ -306,7 +312,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     public void deleteSelected() {
         Collection<Integer> values = checkedPositions.values();
         Integer[] keysInteger = values.toArray(new Integer[values.size()]);
-        historyDao.deleteByIds(keysInteger);
+        deleteItems(keysInteger);
         checkedPositions = new HashMap<>();
         ((ImageView)findViewById(R.id.store_remove)).setImageResource(R.drawable.action_bar_cleaner_close);
         editMode = false;
