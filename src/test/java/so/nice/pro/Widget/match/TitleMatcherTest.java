@@ -1,0 +1,59 @@
+package so.nice.pro.Widget.match;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TitleMatcherTest {
+
+    /** A hit named title (genre, year) found for the searched altTitle (category type, year season). */
+    private static VideoTask hit(String title, String genre, String year, String altTitle, String type, String season) {
+        return new VideoTask(type, genre, season, year, altTitle, title, null, null, "") { };
+    }
+
+    private static String titles(ArrayList<VideoTask> tasks) {
+        StringBuilder names = new StringBuilder();
+        for (VideoTask task : tasks) names.append(task.getTitle()).append(' ').append(task.getStatus()).append(';');
+        return names.toString();
+    }
+
+    @Test
+    public void seasonNumbersMustAgreeWhateverTheirNumerals() {
+        ArrayList<VideoTask> tasks = new ArrayList<>(Arrays.asList(hit("庆余年第2季", null, null, "庆余年第二季", null, ""),
+                hit("庆余年第三季", null, null, "庆余年第二季", null, ""), hit("庆余年", null, null, "庆余年第二季", null, ""),
+                hit("庆余年Ⅱ", null, null, "庆余年2", null, "")));
+        assertEquals("庆余年第2季 CORRECT;庆余年Ⅱ CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
+        assertEquals(MatchStatus.INCORRECT, tasks.get(1).getStatus());
+        assertEquals("二", TitleMatcher.extractEpisode("庆余年第二季"));
+        assertEquals("十二", TitleMatcher.extractEpisode("名侦探第12部"));
+    }
+
+    @Test
+    public void yearAndCategoryChecksRejectOnlyWhenAsked() {
+        VideoTask otherYear = hit("庆余年", "连续剧", "2020-01-01", "庆余年", "剧集", "2019");
+        assertEquals("", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(otherYear)), true, true)));
+        assertEquals("庆余年 CORRECT;", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(otherYear)), false, true)));
+        assertTrue(TitleMatcher.isSeasonMatch("2019", "2019-05-01"));
+        assertTrue(TitleMatcher.isSeasonMatch("0", "2020"));
+        assertFalse(TitleMatcher.isSeasonMatch("2019", "2020"));
+        assertTrue(TitleMatcher.isTypeCompatible("剧集", "连续剧"));
+        assertTrue(TitleMatcher.isTypeCompatible("剧集", "纪录"));
+        assertTrue(TitleMatcher.isTypeCompatible(null, "动作片"));
+    }
+
+    @Test
+    public void anUnsettledHitNeedsAHighScore() {
+        ArrayList<VideoTask> tasks = new ArrayList<>(Arrays.asList(hit("庆余年之番外", null, null, "庆余年", null, ""),
+                hit("庆余年 高清", null, null, "庆余年", null, "")));
+        assertEquals("庆余年 高清 CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
+        assertEquals(MatchStatus.UNKNOWN, tasks.get(0).getStatus());
+    }
+}
