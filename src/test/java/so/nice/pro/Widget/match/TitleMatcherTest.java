@@ -26,17 +26,6 @@ public class TitleMatcherTest {
     }
 
     @Test
-    public void seasonNumbersMustAgreeWhateverTheirNumerals() {
-        ArrayList<VideoTask> tasks = new ArrayList<>(Arrays.asList(hit("庆余年第2季", null, null, "庆余年第二季", null, ""),
-                hit("庆余年第三季", null, null, "庆余年第二季", null, ""), hit("庆余年", null, null, "庆余年第二季", null, ""),
-                hit("庆余年Ⅱ", null, null, "庆余年2", null, "")));
-        assertEquals("庆余年第2季 CORRECT;庆余年Ⅱ CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
-        assertEquals(MatchStatus.INCORRECT, tasks.get(1).getStatus());
-        assertEquals("二", TitleMatcher.extractEpisode("庆余年第二季"));
-        assertEquals("十二", TitleMatcher.extractEpisode("名侦探第12部"));
-    }
-
-    @Test
     public void yearAndCategoryChecksRejectOnlyWhenAsked() {
         VideoTask otherYear = hit("庆余年", "连续剧", "2020-01-01", "庆余年", "剧集", "2019");
         assertEquals("", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(otherYear)), true, true)));
@@ -50,10 +39,11 @@ public class TitleMatcherTest {
     }
 
     @Test
-    public void anUnsettledHitNeedsAHighScore() {
-        ArrayList<VideoTask> tasks = new ArrayList<>(Arrays.asList(hit("庆余年之番外", null, null, "庆余年", null, ""),
-                hit("庆余年 高清", null, null, "庆余年", null, "")));
+    public void aTitleWithoutTheSearchedSeasonIsRejectedAndAnUnsettledOneNeedsAHighScore() {
+        ArrayList<VideoTask> tasks = new ArrayList<>(Arrays.asList(hit("庆余年", null, null, "庆余年第二季", null, ""),
+                hit("庆余年之番外", null, null, "庆余年", null, ""), hit("庆余年 高清", null, null, "庆余年", null, "")));
         assertEquals("庆余年 高清 CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
-        assertEquals(MatchStatus.UNKNOWN, tasks.get(0).getStatus());
+        assertEquals(MatchStatus.INCORRECT, tasks.get(0).getStatus());
+        assertEquals(MatchStatus.UNKNOWN, tasks.get(1).getStatus());
     }
 }

@@ -1,0 +1,181 @@
+package so.nice.pro.Widget.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.data.repo.SubscribeManager;
+import so.nice.pro.Widget.match.VideoTask;
+
+/** Sites are pages and JSON that a local server gives; the configs reach VideoSearcher as custom subscription data. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoSearcherTest {
+    private final MockWebServer server = new MockWebServer();
+    private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+    private final List<VideoTask> hits = new ArrayList<>();
+    private int ready;
+    private boolean meitianDown;
+    private Activity activity;
+    private VideoSearcher searcher;
+
+    @Before
+    public void setUp() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                paths.add(path);
+                String base = server.url("/").toString();
+                if (path.startsWith("/web")) return new MockResponse().setBody("<ul><li><a class=\"n\" href=\"" + base + "v/1.html\">庆余年</a></li>"
+                        + "<li><a class=\"n\" href=\"" + base + "v/2.html\">庆余年第二季</a></li><li><a class=\"n\" href=\"" + base + "v/3.html\">庆余年之番外</a></li></ul>");
+                if (path.startsWith("/v/1.html")) return new MockResponse().setBody("<a class=\"ep\" href=\"http://p/1.m3u8\">第01集</a><a class=\"ep\" href=\"http://p/2.m3u8\">第02集</a>");
+                if (path.startsWith("/cms")) return new MockResponse().setBody("{\"list\":[" + vod("庆余年", "2019") + "," + vod("庆余年", "2020") + "," + vod("大庆余年传", "2019") + "]}");
+                if (path.contains("type=list") && meitianDown) return new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"维护中\"}");
+                if (path.contains("type=list")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"庆余年\",\"type_name\":\"国产剧\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}]}");
+                if (path.contains("type=info&ids=7")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_play_url\":\"第1集$http://p/1.html#第2集$http://p/2.html\"}]}");
+                if (path.startsWith("/jiexi/4kjiexi.php/?url=http%3A%2F%2Fp%2F2.html")) return new MockResponse().setBody("{\"code\":\"200\",\"url\":\"http://p/2.m3u8\",\"type\":\"m3u8\"}");
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // set on every device
+        Field instance = SubscribeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.getSharedPreferences("setting", 0).edit().putString("meitianHost", server.getHostName() + ":" + server.getPort()).commit();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (searcher != null) searcher.release();
+        server.shutdown();
+    }
+
+    private static String vod(String name, String year) {
+        return "{\"vod_name\":\"" + name + "\",\"type_name\":\"国产剧\",\"vod_play_from\":\"m3u8\",\"vod_play_url\":\"第1集$http://c/1.m3u8#第2集$http://c/2.m3u8\",\"vod_year\":\"" + year + "\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}";
+    }
+
+    private JSONObject webPage(String name, String path) throws Exception {
+        return new JSONObject().put("configType", "WebPage").put("configName", name).put("searchUrl", server.url(path) + "?wd={SearchWord}")
+                .put("searchNameRegex", "<a class=\"n\" href=\"[^\"]*\">(.*?)</a>").put("searchUrlRegex", "<a class=\"n\" href=\"([^\"]*)\">")
+                .put("itemNameRegex", "<a class=\"ep\" href=\"[^\"]*\">(.*?)</a>").put("itemUrlRegex", "<a class=\"ep\" href=\"([^\"]*)\">");
+    }
+
+    /** Stores the configs as the custom subscription data that SubscribeManager reads. */
+    private void subscribe(JSONObject searchManager, JSONObject... configs) throws Exception {
+        JSONObject data = new JSONObject().put("targetVersion", 1).put("searchConfig", new JSONArray(java.util.Arrays.asList(configs))).put("searchManager", searchManager);
+        activity.getSharedPreferences(StringDecoder.decode("IBoMGgAXSTIX"), 0).edit().putString("customData", data.toString()).commit();
+    }
+
+    private ItemCallback collector() {
+        return new ItemCallback() {
+            public void onReady() { ready++; }
+            public void onItem(VideoTask item) { hits.add(item); }
+        };
+    }
+
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> keys() {
+        List<String> keys = new ArrayList<>();
+        for (VideoTask hit : hits) keys.add(hit.getMatchKey() + ":" + hit.getTitle());
+        Collections.sort(keys);
+        return keys;
+    }
+
+    @Test
+    public void freeSearchListsEveryHitOfWebPageAndMacCmsSitesAndEndsDespiteFailingSites() throws Exception {
+        meitianDown = true;
+        subscribe(new JSONObject(), webPage("网页站", "/web"), new JSONObject().put("configType", "MacCMS").put("configName", "苹果站")
+                .put("searchUrl", server.url("/cms") + "?wd={SearchWord}").put("matchSource", "anySource"), webPage("坏站", "/down"),
+                webPage("无址站", "/none").put("searchUrl", null), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        await(() -> ready > 0);
+        assertEquals(1, ready);
+        assertEquals("[网页站1:庆余年第二季, 网页站2:庆余年之番外, 网页站:庆余年, 苹果站2:庆余年, 苹果站3:大庆余年传, 苹果站:庆余年]", keys().toString());
+        assertTrue(paths.contains("/web?wd=%E5%BA%86%E4%BD%99%E5%B9%B4"));
+    }
+
+    @Test
+    public void matchSearchKeepsOneHitPerSiteAndSkipsHiddenSites() throws Exception {
+        subscribe(new JSONObject().put("庆余年@剧集@2019", new JSONObject().put("hide", "坏站")), webPage("网页站", "/web"),
+                new JSONObject().put("configType", "MacCMS").put("configName", "苹果站").put("searchUrl", server.url("/cms") + "?wd={SearchWord}").put("matchSource", "anySource"),
+                webPage("坏站", "/down"));
+        searcher = new VideoSearcher(activity, "庆余年", "剧集", "2019", true, collector());
+        searcher.setSite("庆余年");
+        await(() -> ready > 0);
+        assertEquals("[网页站:庆余年, 苹果站:庆余年]", keys().toString());
+        assertEquals("2019", hits.get(0).getSeason());
+        for (String path : paths) assertTrue(path, !path.startsWith("/down"));
+    }
+
+    @Test
+    public void startSearchGivesEpisodesAndResolvePlayUrlGivesThePlayUrl() throws Exception {
+        subscribe(new JSONObject(), webPage("网页站2", "/web"), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        await(() -> ready > 0);
+        List<SearchResult> results = new ArrayList<>();
+        ResultListener listener = new ResultListener() {
+            public void onError(Exception ex) { throw new AssertionError(ex); }
+            public void onResult(SearchResult result) { results.add(result); }
+            public void onFinish() { }
+        };
+        VideoTask web = null, mei = null;
+        for (VideoTask hit : hits) {
+            if (hit.getMatchKey().equals("网页站2")) web = hit;
+            if (hit.getMatchKey().equals("美天")) mei = hit;
+        }
+        searcher.startSearch(web, listener);
+        await(() -> results.size() == 1);
+        searcher.startSearch(mei, listener);
+        await(() -> results.size() == 2);
+        assertEquals("WebPage 网页站2 {1=http://p/1.m3u8, 2=http://p/2.m3u8}", line(results.get(0)));
+        assertEquals("MeiMei 美天 {1=http://p/1.html, 2=http://p/2.html}", line(results.get(1)));
+
+        String[] played = new String[2];
+        searcher.resolvePlayUrl(mei, results.get(1), "http://p/2.html", new ValueListener() {
+            public void onValue(String realUrl, Object resKey) { played[0] = realUrl; played[1] = (String) resKey; }
+            public void onError(Exception ex) { throw new AssertionError(ex); }
+        });
+        await(() -> played[0] != null);
+        assertEquals("http://p/2.m3u8 m3u8", played[0] + " " + played[1]);
+    }
+
+    private static String line(SearchResult result) {
+        LinkedHashMap<String, String> params = result.getParams();
+        return result.getTitle() + " " + result.getUrl() + " " + params;
+    }
+}
