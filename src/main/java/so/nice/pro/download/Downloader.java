@@ -335,7 +335,9 @@ public class Downloader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                notifyFailure();
+                if (running) {
+                    notifyFailure();
+                }
             }
         }
 
