@@ -64,7 +64,7 @@ import xyz.doikki.videoplayer.player.VideoView;
  * is told about. Held in the pom's testExcludes while PlayerActivity is (see there).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSpeedMediaPlayer.class)
+@Config(shadows = {ShadowSpeedMediaPlayer.class, ShadowHiddenColor.class})
 public class PlayerActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
