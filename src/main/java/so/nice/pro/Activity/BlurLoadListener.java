@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import e.d.a.b.j.b;
-import e.d.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import so.nice.pro.util.FastBlur;
 
@@ -14,7 +14,7 @@ import so.nice.pro.util.FastBlur;
  * 处理模糊化图片
  */
 class BlurLoadListener
-        implements a_2 {
+        implements ImageLoadingListener {
 
     final ImageView imageView;
 
@@ -24,22 +24,22 @@ class BlurLoadListener
 
     @SuppressLint("HandlerLeak")
     @Override
-    public void a(String imageUri,  View view,  Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri,  View view,  Bitmap loadedImage) {
         if (loadedImage != null) FastBlur.blurAsync(loadedImage, new BlurHandler(this, loadedImage));
     }
 
     @Override
-    public void b(String imageUri,  View view) {
+    public void onLoadingStarted(String imageUri,  View view) {
 
     }
 
     @Override
-    public void c(String imageUri,  View view,  b failReason) {
+    public void onLoadingFailed(String imageUri,  View view,  FailReason failReason) {
 
     }
 
     @Override
-    public void d(String imageUri,  View view) {
+    public void onLoadingCancelled(String imageUri,  View view) {
 
     }
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.d.a.b.d_2;
-import e.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import so.nice.pro.http.image.ImageOptions;
 /**
  * 影片分类卡片
  */
-public class VideoCardAdapter extends RecyclerView.g_2<VideoCardAdapter.VideoCardHolder> {
+public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.VideoCardHolder> {
 
     private List<String> titles;
 
@@ -31,13 +31,13 @@ public class VideoCardAdapter extends RecyclerView.g_2<VideoCardAdapter.VideoCar
     private List<String> srcs;
     private List<String> infos;
     private List<String> years;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public VideoCardAdapter(Context context, List<String> titles, List<String> urls, List<String> srcs, List<String> infos, List<String> years) {
         setData(titles, urls, srcs, infos, years);
-        e_2 config = ImageOptions.createImageLoaderConfig(context);
-        imageLoader = d_2.h();
-        imageLoader.i(config);
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(context);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void onItemClick(View view) {
@@ -51,13 +51,13 @@ public class VideoCardAdapter extends RecyclerView.g_2<VideoCardAdapter.VideoCar
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return urls.size();
     }
 
     @Override
-    public void j(VideoCardHolder holder, int position) {
-        imageLoader.d(srcs.get(position), holder.srcImage, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
+    public void onBindViewHolder(VideoCardHolder holder, int position) {
+        imageLoader.displayImage(srcs.get(position), holder.srcImage, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
         holder.nameText.setText(titles.get(position));
         holder.nameText.setEllipsize(TextUtils.TruncateAt.END);
         holder.infoText.setText(infos.get(position));
@@ -66,7 +66,7 @@ public class VideoCardAdapter extends RecyclerView.g_2<VideoCardAdapter.VideoCar
     }
 
     @Override
-    public VideoCardHolder l(ViewGroup parent, int viewType) {
+    public VideoCardHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_video_card, parent, false);
         return new VideoCardHolder(view);
     }
@@ -80,7 +80,7 @@ public class VideoCardAdapter extends RecyclerView.g_2<VideoCardAdapter.VideoCar
         this.years = years;
     }
 
-    class VideoCardHolder extends RecyclerView.d0 {
+    class VideoCardHolder extends RecyclerView.ViewHolder {
         public View rootView;
         public ImageView srcImage;
         public TextView nameText;
