@@ -60,8 +60,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import e.d.a.b.d_2;
-import e.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import so.nice.pro.APPAplication;
 import so.nice.pro.Activity.download.EpisodeItem;
@@ -113,7 +113,7 @@ public class PresentationActivity
     private int themeIndex, introLineCount;
     private boolean whiteActionBar = true, sniffMode;
     private String title, pageUrl, year, category;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private ImageView blurImage, favoriteIcon, sourceErrorIcon, backButton, downloadIcon;
     private LinearLayout sourceLayout, actionBarContainer, flagLayout, roleLayout, jumpBar;
     private TextView actionBarName, actionBarTitle, searchInfo, downloadTips,introText;
@@ -150,11 +150,11 @@ public class PresentationActivity
          int alpha = scrollY <= 255 && scrollY >= 0 ? scrollY : 0;
         if (scrollY > 255) alpha = 255;
         if (scrollY < 70) {
-            WindowHelper.useLightStatusIcons(this);
+            WindowHelper.setStatusBarStyle(this, true);
             whiteActionBar = true;
             actionBarTitle.setVisibility(View.INVISIBLE);
         } else {
-            WindowHelper.useDarkStatusIcons(this);
+            WindowHelper.setStatusBarStyle(this, false);
             whiteActionBar = false;
             actionBarTitle.setVisibility(View.VISIBLE);
         }
@@ -253,7 +253,7 @@ public class PresentationActivity
      * 请求获取当前的页面信息
      */
     private void fetchPageInfo() {
-        reporter.fetch(0, pageUrl, WebCodeGetter.FetchMode.NET_RETURN); // WebCodeFailure or WebCodeSuccess
+        reporter.fetchWithMode(0, pageUrl, WebCodeGetter.FetchMode.NET_RETURN); // WebCodeFailure or WebCodeSuccess
         if (sniffMode || TextUtils.isEmpty(year)) return;
         refreshSources();
     }
@@ -287,7 +287,7 @@ public class PresentationActivity
         introText.setText("");
         findViewById(R.id.presentation_recommend_top_view).setVisibility(View.GONE);
         recommendGrid.setVisibility(View.GONE);
-        imageLoader.d(picUrl, (ImageView) findViewById(R.id.presentation_picture), ImageOptions.roundedOptions(5));
+        imageLoader.displayImage(picUrl, (ImageView) findViewById(R.id.presentation_picture), ImageOptions.getRoundedOptions(5));
         loadBlurPicture(blurImage, picUrl);
         fetchPageInfo();
     }
@@ -338,7 +338,7 @@ public class PresentationActivity
             return;
         }
         label.setTextColor((int) ThemeColors.themes[themeIndex][1]);
-        String item = label.getText().toString(), playUrl = sourceData.getItems().get(item);
+        String item = label.getText().toString(), playUrl = sourceData.getParams().get(item);
         playItem(item, playUrl, event.getPlayer());
     }
 
@@ -347,7 +347,7 @@ public class PresentationActivity
         if (event.getName().equals(requestTag)) {
             menuEvent = event;
             GridLayout gridLayout = event.getGrid();
-            for (Map.Entry<String, String> kv : sourceData.getItems().entrySet()) {
+            for (Map.Entry<String, String> kv : sourceData.getParams().entrySet()) {
                 String key = kv.getKey();
                 View v = getLayoutInflater().inflate(R.layout.item_menu_label, gridLayout, false);
                 TextView i = v.findViewById(R.id.item_menu_label);
@@ -367,7 +367,7 @@ public class PresentationActivity
      * 解析页面详情信息
      */
     public void parseDetail( WebCodeSuccess result) {
-        String html = result.getHtml();
+        String html = result.getSource();
         Pattern p = Pattern.compile("window\\.__INITIAL_STATE__=(.*?\\});\\(function");
         Matcher m = p.matcher(html);
         if (!m.find()) return;
@@ -405,7 +405,7 @@ public class PresentationActivity
                     View v = getLayoutInflater().inflate(R.layout.item_role, roleLayout, false);
                     ImageView IMG = v.findViewById(R.id.item_role_image);
                     TextView NAME = v.findViewById(R.id.item_role_name), Portray = v.findViewById(R.id.item_role_portray);
-                    imageLoader.d(o.getString("image"), IMG, ImageOptions.styledOptions(ImageOptions.LoadingStyle.CIRCLE));
+                    imageLoader.displayImage(o.getString("image"), IMG, ImageOptions.getStyleOptions(ImageOptions.LoadingStyle.CIRCLE));
                     NAME.setText(o.getString("star"));
                     String roleText = o.getString("cate").equals(StringDecoder.decode("")) ? "导演" : o.getString("role"); 
                     Portray.setText(roleText.equals("") ? "主演" : roleText); 
@@ -428,7 +428,7 @@ public class PresentationActivity
                         String IMG = o.getString("v_picurl"), NAME = o.getString("name"),
                                 INFO = o.getString(StringDecoder.decode("")), URL = "https://waptv.sogou.com" + o.getString("url"); 
                         if (INFO.equals("")) INFO = "未知";
-                        imageLoader.d(IMG, imageView, ImageOptions.styledRoundedOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
+                        imageLoader.displayImage(IMG, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
                         name.setText(NAME);
                         info.setText(INFO);
                         v.setOnClickListener(w -> openRecommendPage(URL, NAME, IMG, w));
@@ -479,7 +479,7 @@ public class PresentationActivity
         FastBlur.horizontalRadius = 5f;
         FastBlur.verticalRadius = 5f;
         FastBlur.iterations = 8;
-        imageLoader.j(picurl, ImageOptions.defaultOptions(),
+        imageLoader.loadImage(picurl, ImageOptions.getDefaultOptions(),
                 new BlurLoadListener(this, target));
     }
 
@@ -501,7 +501,7 @@ public class PresentationActivity
     public void showEpisodes( String sourceName,  SearchResult playGroup) {
         this.sourceName = sourceName;
         sourceData = playGroup;
-        for (Map.Entry<String, String> entry : playGroup.getItems().entrySet()) {
+        for (Map.Entry<String, String> entry : playGroup.getParams().entrySet()) {
             String item = entry.getKey();
             View view = getLayoutInflater().inflate(R.layout.item_video_label, labelGrid, false);
             //标签设置部分
@@ -518,12 +518,12 @@ public class PresentationActivity
             labelGrid.addView(view);
         }
         //提示文字部分
-        String infoText = sourceMap.get(sourceName).getInfo();
+        String infoText = sourceMap.get(sourceName).getDescription();
         if (infoText != null) { 
             searchInfo.setVisibility(View.VISIBLE);
             searchInfo.setText(infoText);
         } else searchInfo.setVisibility(View.GONE);
-        if (playGroup.getItems().size() > 80) jumpBar.setVisibility(View.VISIBLE);
+        if (playGroup.getParams().size() > 80) jumpBar.setVisibility(View.VISIBLE);
         else jumpBar.setVisibility(View.GONE);
     }
 
@@ -617,10 +617,10 @@ public class PresentationActivity
         Text.setHint("请输入跳转链接！");
         //创建对话框
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o("嗅探跳转：");
-        builder.p(Text);
-        builder.m("确定", (dialogInterface, i) -> onJumpConfirmed(Text, href, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setTitle("嗅探跳转：");
+        builder.setView(Text);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> onJumpConfirmed(Text, href, dialogInterface, i));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -692,9 +692,9 @@ public class PresentationActivity
         if (sourceData.getType().equals("unknown")) {
             for (SniffResult2 task : pendingDownloads) {
                 binder.addTask(task.getType(), false,
-                        task.getTitle(),
-                        task.getSourceName(), task.getItemName(),
-                        task.getPlayUrl(), task.getHeaders(), task.getExtraData());
+                        task.getSource(),
+                        task.getName(), task.getItem(),
+                        task.getPlayUrl(), task.getHeaders(), task.getResponse());
             }
             pendingDownloads.clear();
             downloadTips.setVisibility(View.GONE);
@@ -704,17 +704,17 @@ public class PresentationActivity
             for (MediaInfo task : selectedTasks) {
                 loader.resolvePlayUrl(currentSourceItem, sourceData, task.getUrl(), new ValueListener() {
                     @Override
-                    public void onSuccess(String d,  Object e) {
+                    public void onValue(String d,  Object e) {
                         HashMap<String, String> header = VideoSearcher.buildHeaders(sourceData,e);
                         String TagType = VideoTypeGetter.getTypeTag(d);
                         binder.addTask(TagType == null ? sourceData.getType() : TagType, true,
-                                task.getTitle(),
                                 task.getSourceName(),
+                                task.getTitle(),
                                 task.getItemName(), d, header, null);
                     }
 
                     @Override
-                    public void onFailure(Exception e) {
+                    public void onError(Exception e) {
                         Toast.makeText(PresentationActivity.this, "添加失败", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -879,7 +879,7 @@ public class PresentationActivity
         try {
             SharedPreferences preferences = getSharedPreferences("subscribe", Context.MODE_PRIVATE);
             JSONObject subscribe = new JSONObject(preferences.getString(StringDecoder.decode(""), "{}"));  
-            JSONObject o = subscribe.getJSONObject(standard);
+            JSONObject o = subscribe.has(standard) ? subscribe.getJSONObject(standard) : new JSONObject();
             JSONObject item = o.has(href) ? o.getJSONObject(href) : new JSONObject();
             if (!oneOnly) {
                 String v = item.has(action) ? item.getString(action) : "";
@@ -932,7 +932,7 @@ public class PresentationActivity
 
     @Override
     public void onResult(SearchResult result) {
-        if (currentSourceItem.getMatchKey().equals(result.getSourceName()) && labelGrid.getChildCount() == 0) {
+        if (currentSourceItem.getMatchKey().equals(result.getUrl()) && labelGrid.getChildCount() == 0) {
             showEpisodes(currentSourceItem.getMatchKey(), result);
             loadingIndicator.setVisibility(View.GONE);
         }
@@ -1030,7 +1030,7 @@ public class PresentationActivity
         for (MediaInfo task : selectedTasks) {
             loader.resolvePlayUrl(currentSourceItem, sourceData, task.getUrl(), new ValueListener() {
                 @Override
-                public void onSuccess( String url,  Object e) {
+                public void onValue( String url,  Object e) {
                     String type = resolvePlayType(url, e);
                     SniffResult2 result;
                     if (type.equals("unknown")) { //从网页提取
@@ -1047,7 +1047,7 @@ public class PresentationActivity
                 }
 
                 @Override
-                public void onFailure( Exception ex) {
+                public void onError( Exception ex) {
                     Toast.makeText(PresentationActivity.this, task.getItemName() + "失败！", Toast.LENGTH_SHORT).show();
                     updateDownloadTips();
                 }
@@ -1122,9 +1122,9 @@ public class PresentationActivity
                 }
                 View cv = v;
                 TextView sourceTitle = (TextView) cv.findViewById(R.id.item_source_name);
-                if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getSourceName().equals(currentSourceItem.getMatchKey())) //倒序播放列表
+                if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getUrl().equals(currentSourceItem.getMatchKey())) //倒序播放列表
                 {
-                    LinkedHashMap<String, String> value = sourceData.getItems();
+                    LinkedHashMap<String, String> value = sourceData.getParams();
                     LinkedHashMap<String, String> reverseHashMap = new LinkedHashMap<>();
                     ListIterator<Map.Entry<String, String>> iterator = new ArrayList<>(value.entrySet()).listIterator(value.size());
                     while (iterator.hasPrevious()) {
@@ -1147,7 +1147,7 @@ public class PresentationActivity
                 break;
             case R.id.item_menu_label:
                 String playItemName = ((TextView) v).getText().toString();
-                String playUrl = sourceData.getItems().get(playItemName);
+                String playUrl = sourceData.getParams().get(playItemName);
                 //传值化和改变状态
                 playItem(playItemName, playUrl, menuEvent.getPlayer());
                 highlightEpisode(playItemName);
@@ -1202,7 +1202,7 @@ public class PresentationActivity
     protected void onDestroy() {
         super.onDestroy();
         loader.release();
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
         if (batchDownloader != null && !batchDownloader.isDestroyed()) {
             batchDownloader.destroy();
         }
@@ -1210,9 +1210,9 @@ public class PresentationActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void onGetWebCodeFailure( WebCodeFailure event) {
-        if (event.getTarget() != this) return;
+        if (event.getData() != this) return;
         String text;
-        if (NetworkUtil.isConnected(this)) text = StringDecoder.decode(""); 
+        if (NetworkUtil.isNetworkConnected(this)) text = StringDecoder.decode(""); 
         else text = StringDecoder.decode(""); 
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
         loadingIndicator.setVisibility(View.GONE);
@@ -1222,18 +1222,18 @@ public class PresentationActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void onGetWebCodeSuccess( WebCodeSuccess result) {
-        if (result.getTarget() != this) return;
+        if (result.getData() != this) return;
         switch (result.getRequestCode()) {
             case 0:
                 parseDetail(result);
                 break;
             case 1:
-                String href = result.getHtml();
+                String href = result.getSource();
                 if (href.contains("window.location.replace('")) {
                     int beginIndex = href.indexOf("window.location.replace('") + "window.location.replace('".length();
                     int endIndex = href.indexOf("'", beginIndex);
                     href = href.substring(beginIndex, endIndex);
-                } else href = result.getUrl();
+                } else href = result.getRequestId();
                 showJumpDialog(href);
                 break;
         }
@@ -1279,19 +1279,19 @@ public class PresentationActivity
             case R.id.item_label:
                 if (sourceData.getType().equals("unknown")) {
                     String playItemName = ((TextView) v).getText().toString();
-                    String playUrl = sourceData.getItems().get(playItemName);
+                    String playUrl = sourceData.getParams().get(playItemName);
                     loader.resolvePlayUrl(currentSourceItem, sourceData, playUrl, new ValueListener() {
                         @Override
-                        public void onSuccess( String url,  Object e) {
+                        public void onValue( String url,  Object e) {
                             if (url.contains("query=") && url.contains("sogou.com")) {
                                 //请求跳转页面
-                                reporter.fetchPage(1, url);
+                                reporter.fetch(1, url);
                                 Toast.makeText(PresentationActivity.this, "请稍后！", Toast.LENGTH_LONG).show();
                             } else showJumpDialog(url);
                         }
 
                         @Override
-                        public void onFailure( Exception ex) {
+                        public void onError( Exception ex) {
                             Toast.makeText(PresentationActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1335,15 +1335,15 @@ public class PresentationActivity
         TextView label = (TextView) v;
         label.setTextColor((int) ThemeColors.themes[themeIndex][1]);
         String name = label.getText().toString();
-        String result = sourceData.getItems().get(name);
+        String result = sourceData.getParams().get(name);
         loader.resolvePlayUrl(currentSourceItem, sourceData, result, new ValueListener() {
             @Override
-            public void onSuccess( String playUrl, Object header) {
+            public void onValue( String playUrl, Object header) {
                 playEpisode(name, playUrl, header);
             }
 
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
                 Toast.makeText(PresentationActivity.this, "获取失败！", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1422,7 +1422,7 @@ public class PresentationActivity
         ViewGroup parent = (ViewGroup) v.getParent().getParent();
         //选择图标
         ImageView selectIcon = parent.findViewById(R.id.item_label_select);
-        String item = ((TextView) v).getText().toString(), result = sourceData.getItems().get(item);
+        String item = ((TextView) v).getText().toString(), result = sourceData.getParams().get(item);
         MediaInfo task;
         if (selectIcon.getVisibility() == View.VISIBLE) {
             //移除这个任务
@@ -1451,18 +1451,19 @@ public class PresentationActivity
      */
     public void playItem( String item,  String url,  PlayerActivity player) {
         selectedEpisode = item;
-        String localPath = VideoFileUtil.getLocalM3u8Path(this, title, sourceName, item);
+        String localPath = VideoFileUtil.findLocalFile(this, title, sourceName, item);
         if (localPath != null) {
-            player.setPlayInfo(selectedEpisode, localPath, localPath, null, localPath.substring(localPath.lastIndexOf(".")));
+            player.setPlayInfo(selectedEpisode, localPath, localPath, null, localPath.substring(localPath.lastIndexOf(".") + 1));
             saveHistory(localPath);
             if (favorited) saveFavorite(localPath); //把视频存入到收藏视频里面
+            taskRunning = false;
             return;
         }
         saveHistory(null);
         if (favorited) saveFavorite(null);
         loader.resolvePlayUrl(currentSourceItem, sourceData, url, new ValueListener() {
             @Override
-            public void onSuccess( String playUrl,  Object e) {
+            public void onValue( String playUrl,  Object e) {
                 String text = "视频获取中！";
                 if (sourceData.getType().equals("unknown")) { //嗅探模式
                     VideoSniffer sniffer = new VideoSniffer(PresentationActivity.this, PresentationActivity.this, new LinearLayout(PresentationActivity.this), themeIndex);
@@ -1480,7 +1481,7 @@ public class PresentationActivity
 
                         @Override
                         public void onSniffed( SniffResult2 result) {
-                            player.setPlayInfo(result.getItemName(),
+                            player.setPlayInfo(result.getItem(),
                                     result.getPageUrl(), result.getPlayUrl(),
                                     new JSONObject(result.getHeaders()).toString(),
                                     resolvePlayType(result.getPlayUrl(), e));
@@ -1519,7 +1520,8 @@ public class PresentationActivity
             }
 
             @Override
-            public void onFailure(Exception ex) {
+            public void onError(Exception ex) {
+                taskRunning = false;
                 Toast.makeText(PresentationActivity.this, "获取失败，请重试！", Toast.LENGTH_SHORT).show();
             }
         });
@@ -1561,7 +1563,7 @@ public class PresentationActivity
 
     public int getSniffRuleId() {
         if (sniffRule == null) return 0;
-        return sniffRule.getId();
+        return sniffRule.getFetchOption();
     }
 
     @SuppressLint("Range")
@@ -1572,15 +1574,15 @@ public class PresentationActivity
         picUrl = intent.getStringExtra("src");
         title = intent.getStringExtra("title");
         category = CategoryMapper.toCategory(pageUrl);
-        EventBus.c().n(this);
+        EventBus.getDefault().register(this);
         reporter = new WebCodeGetter(this, this);
         loader = new VideoSearcher(this, title, category, year, true, this);
         historyStore = new HistoryDao(this);
         favoriteStore = new EnshrineDao(this);
         //设置图片框
-        e_2 imageLoaderConfiguration = ImageOptions.createImageLoaderConfig(this);
-        imageLoader = d_2.h();
-        imageLoader.i(imageLoaderConfiguration);
+        ImageLoaderConfiguration imageLoaderConfiguration = ImageOptions.createImageLoaderConfig(this);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(imageLoaderConfiguration);
         themePrefs = getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         settingPrefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
         themeIndex = themePrefs.getInt("theme", 0);
@@ -1592,7 +1594,7 @@ public class PresentationActivity
         sourceMap = new LinkedHashMap<>();
         //设置封面图片
         ImageView imageView = findViewById(R.id.presentation_picture);
-        imageLoader.d(picUrl, imageView, ImageOptions.styledRoundedOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
+        imageLoader.displayImage(picUrl, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
         actionBarName = findViewById(R.id.presentation_actionbar_name);
         actionBarName.setText(title);
         imageView.setOnLongClickListener(this);
@@ -1605,8 +1607,8 @@ public class PresentationActivity
         jumpBar = findViewById(R.id.presentation_jump_bar);
         loadingIndicator = findViewById(R.id.presentation_indicator);
         loadingIndicator.setIndicatorColor((int) ThemeColors.themes[themeIndex][1]);
-        WindowHelper.setTranslucentStatus(this);
-        WindowHelper.useLightStatusIcons(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         actionBarContainer = findViewById(R.id.presentation_actionbar_container);
         actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
         findViewById(R.id.presentation_info_layout).setPadding(DensityUtils.dpToPx(this, 10f),
@@ -1647,7 +1649,7 @@ public class PresentationActivity
         recommendGrid.setColumnCount(ScreenSize.getScreenWidth(this) / DensityUtils.dpToPx(this, 116f));
         refreshLayout = findViewById(R.id.presentation_swipe_layout);
         refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
-        refreshLayout.setColors(
+        refreshLayout.setColorSchemeColors(
                 (int) ThemeColors.themes[themeIndex][2],
                 (int) ThemeColors.themes[themeIndex][1],
                 (int) ThemeColors.themes[themeIndex][2],
