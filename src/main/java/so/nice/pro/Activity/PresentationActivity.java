@@ -177,7 +177,7 @@ public class PresentationActivity
      * 设置跳转最后一个播放的位置
      */
     private void scrollToLastPlayed() {
-        scrollView.smoothScrollTo(0, lastPlayedView.getTop());
+        scrollView.smoothScrollTo(0, labelGrid.getTop() + lastPlayedView.getTop());
     }
 
     /**
