@@ -120,8 +120,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private void clearHistory(DialogInterface dialog, int which) {
         // Reads up to the maximum id rather than the count, so that gaps left by earlier deletions
         // do not leave records out of the range.
-        int totalRecords = historyStore.getMaxId();
-        historyItems = historyStore.queryRange(0, totalRecords);
+        int totalRecords = historyStore.maxId();
+        historyItems = historyStore.listRange(0, totalRecords);
         Integer[] terms = new Integer[historyItems.size()];
         for (int i = 0; i < historyItems.size(); i++)
             terms[i] = historyItems.get(i).getId();
@@ -149,16 +149,16 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
      * newest id, so it is listed first after the reverse in refreshHistoryViews.
      */
     public void saveHistory(String wordName) {
-        Integer term = historyStore.findIdByName(wordName);
+        Integer term = historyStore.findIdByInfo(wordName);
         if (term != null) {
             historyStore.deleteByIds(new Integer[]{term});
         }
         SearchHistoryItem item = new SearchHistoryItem();
         // Ids grow from the current maximum. For example, with ids 3 and 7 stored the new entry
         // gets 8, whatever the count is.
-        item.setId(historyStore.getMaxId() + 1);
-        item.setName(wordName);
-        historyStore.insert(item);
+        item.setId(historyStore.maxId() + 1);
+        item.setInfo(wordName);
+        historyStore.add(item);
     }
 
     /**
@@ -185,12 +185,11 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // Splitting adjacent tags onto separate lines matters because the greedy ".*" in the link
         // patterns does not cross line breaks. Without it, several links on one line would merge
         // into a single match.
-        String response = ev.getContent().replaceAll("> <", ">\n<");
+        String response = ev.getSource().replaceAll("> <", ">\n<");
         Pattern linkPattern = Pattern.compile("href=\".*\">.*</a>", Pattern.CASE_INSENSITIVE);
-        // A page with no link at all is treated as a failed fetch and retried. The loading flag
-        // stays set, so pull-to-refresh is ignored until a result or failure arrives.
-        if (!linkPattern.matcher(response).find()) {
-            // Retry with the alternate host
+        // A page with no link at all is treated as a failed fetch and retried once with the
+        // alternate host; a linkless alternate page ends the load with no words.
+        if (!linkPattern.matcher(response).find() && !ev.getRequestId().startsWith("https://wapv.")) {
             webLoader.fetch(0, "https://wapv.sogou.com/frags/search_hot_word.html");
             return;
         }
@@ -206,7 +205,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
 
     public void parseIndexWords(WebCodeSuccess ev) {
-        String response = ev.getContent();
+        String response = ev.getSource();
         // Keeps the text from two characters after the first comma up to the first closing
         // bracket, so the suggestion list is taken to sit after the echoed key in the JSON array.
         // A response with no comma or bracket makes substring throw.
@@ -224,8 +223,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         themePrefs = getSharedPreferences("themeSetting", 0);
         themeIndex = themePrefs.getInt("theme", 0);
         colorful = themePrefs.getBoolean("colorful", true);
-        WindowHelper.initWindowStyle(this);
-        WindowHelper.initStatusBar(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         ((LinearLayout) findViewById(R.id.search_actionbar_container)).setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
         historyStore = new SearchDao(this);
         hotWordNames = new ArrayList<>();
@@ -311,7 +310,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
 
     public void removeHistory(String wordName) {
-        Integer keyId = historyStore.findIdByName(wordName);
+        Integer keyId = historyStore.findIdByInfo(wordName);
         if (keyId != null) {
             historyStore.deleteByIds(new Integer[]{keyId});
             refreshHistoryViews();
@@ -377,7 +376,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public void onGetWebCodeFailure(WebCodeFailure ev) {
         // Every screen sharing the event bus receives these events, so only responses requested by
         // this activity are handled.
-        if (ev.getTarget() != this) return;
+        if (ev.getData() != this) return;
         if (NetworkUtil.isNetworkConnected(this))
             Toast.makeText(this, "\u6570\u636e\u83b7\u53d6\u5931\u8d25\uff01", Toast.LENGTH_SHORT).show();
         // Only the hot word request has loading state to reset; a failed suggestion request (code
@@ -393,7 +392,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeSuccess(WebCodeSuccess ev) {
-        if (ev.getTarget() != this) return;
+        if (ev.getData() != this) return;
         switch (ev.getRequestCode()) {
             case 0:
                 parseHotWords(ev);
@@ -495,8 +494,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public void refreshHistoryViews() {
         // History is read in stored order and reversed, so the most recently saved word is shown
         // first.
-        int totalRecords = historyStore.getCount();
-        historyItems = historyStore.queryRange(0, totalRecords);
+        int totalRecords = historyStore.count();
+        historyItems = historyStore.listRange(0, totalRecords);
         Collections.reverse(historyItems);
         if (historyItems.size() <= 0) {
             findViewById(R.id.search_history_layout).setVisibility(View.GONE);
@@ -506,10 +505,10 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         historyContainer.removeAllViews();
         for (int i = 0; i < historyItems.size(); i++) {
             View historyItem = getLayoutInflater().inflate(R.layout.item_search_history, null);
-            ((TextView) historyItem.findViewById(R.id.item_history_search_info)).setText(historyItems.get(i).getName());
+            ((TextView) historyItem.findViewById(R.id.item_history_search_info)).setText(historyItems.get(i).getInfo());
             // The delete button carries the word itself, and removeHistory looks up its id by name
             // when it is clicked.
-            historyItem.findViewById(R.id.search_history_delete).setTag(historyItems.get(i).getName());
+            historyItem.findViewById(R.id.search_history_delete).setTag(historyItems.get(i).getInfo());
             historyContainer.addView(historyItem);
         }
     }

@@ -58,8 +58,8 @@ public class SuggestActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_suggest);
-        WindowHelper.initWindow(this);
-        WindowHelper.initStatusBar(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
 
         themePrefs = getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         themeIndex = themePrefs.getInt("theme", 0);

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.d.a.b.d_2;
-import e.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -27,20 +27,20 @@ import so.nice.pro.theme.ThemeColors;
 /**
  * 搜索结果影片卡片
  */
-public class SearchVideoAdapter extends RecyclerView.g_2<SearchVideoAdapter.SearchVideoHolder> {
+public class SearchVideoAdapter extends RecyclerView.Adapter<SearchVideoAdapter.SearchVideoHolder> {
 
     private Context context;
     private ArrayList<StarSearchFragment.VideoItem> items;
     private int colorIndex;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     public SearchVideoAdapter(Context context, ArrayList<StarSearchFragment.VideoItem> items, int colorIndex) {
         this.context = context;
         this.items = items;
         this.colorIndex = colorIndex;
-        e_2 config = ImageOptions.createImageLoaderConfig(context);
-        imageLoader = d_2.h();
-        imageLoader.i(config);
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(context);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void onItemClick(StarSearchFragment.VideoItem item, View view) {
@@ -53,7 +53,7 @@ public class SearchVideoAdapter extends RecyclerView.g_2<SearchVideoAdapter.Sear
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -66,9 +66,9 @@ public class SearchVideoAdapter extends RecyclerView.g_2<SearchVideoAdapter.Sear
     }
 
     @Override
-    public void j(SearchVideoHolder holder, int position) {
+    public void onBindViewHolder(SearchVideoHolder holder, int position) {
         StarSearchFragment.VideoItem item = items.get(position);
-        imageLoader.d(item.getImageUrl(), holder.srcImage, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
+        imageLoader.displayImage(item.getImageUrl(), holder.srcImage, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
         holder.nameText.setText(item.getTitle());
         holder.infoTextA.setText(colorPrefix(item.getScore()));
         holder.infoTextB.setText(colorPrefix(item.getGenre()));
@@ -77,12 +77,12 @@ public class SearchVideoAdapter extends RecyclerView.g_2<SearchVideoAdapter.Sear
     }
 
     @Override
-    public SearchVideoHolder l(ViewGroup parent, int viewType) {
+    public SearchVideoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_video, parent, false);
         return new SearchVideoHolder(view);
     }
 
-    class SearchVideoHolder extends RecyclerView.d0 {
+    class SearchVideoHolder extends RecyclerView.ViewHolder {
         public View rootView;
         public ImageView srcImage;
         public TextView nameText;

@@ -28,13 +28,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import e.d.a.b.d_2;
-import e.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Activity.PlayerActivity;
-import so.nice.pro.Activity.event.EpisodeItem;
-import so.nice.pro.Activity.event.GridItem;
+import so.nice.pro.Activity.download.EpisodeItem;
+import so.nice.pro.Activity.download.GridItem;
 import so.nice.pro.Widget.callback.ParsedPage;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
@@ -68,7 +68,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     private String selectedName, selectedSource, selectedLabel;
     private boolean selectedFlag;
     private GridLayout labelGrid;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     public SearchResult currentSeries;
     public VideoTask currentItem;
     public ParsedPage sniffConfig;
@@ -83,15 +83,15 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         // The adapter stays registered on the default EventBus until unregister() is called, so
         // its owner must call it.
         EventBus.getDefault().register(this);
-        historyStore = new HistoryDao(host.getHostContext());
-        favoriteStore = new EnshrineDao(host.getHostContext());
+        historyStore = new HistoryDao(host.getContext());
+        favoriteStore = new EnshrineDao(host.getContext());
         holders = new ArrayList<>();
         // themeIndex selects the row of ThemeColors.themes used for every highlight colour; it
         // defaults to 0.
-        themeIndex = host.getHostContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
-        e_2 config = ImageOptions.createImageLoaderConfig(host.getHostContext());
-        imageLoader = d_2.h();
-        imageLoader.i(config);
+        themeIndex = host.getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(host.getContext());
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     /**
@@ -137,11 +137,11 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 }
             }
 
-            Toast.makeText(host.getHostContext(), "获取选集", Toast.LENGTH_SHORT).show();
+            Toast.makeText(host.getContext(), "获取选集", Toast.LENGTH_SHORT).show();
             host.getLoader().startSearch(item, new ResultListener() {
                 @Override
                 public void onError(Exception e) {
-                    Toast.makeText(host.getHostContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(host.getContext(), "选集获取失败！", Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -155,7 +155,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                 @Override
                 public void onFinish() {
-                    Toast.makeText(host.getHostContext(), "选集为空！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(host.getContext(), "选集为空！", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -178,7 +178,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     public int getSniffType() {
-        return sniffConfig.getSniffType();
+        return sniffConfig.getFetchOption();
     }
 
     @Override
@@ -186,7 +186,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
         VideoTask item = items.get(position);
 
-        imageLoader.d(
+        imageLoader.displayImage(
                 item.getPoster(),
                 holder.cover,
                 ImageOptions.getRoundedStyleOptions(
@@ -293,12 +293,12 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
         for (Map.Entry<String, String> entry : params.entrySet()) {
 
-            View labelView = LayoutInflater.from(host.getHostContext()).inflate(R.layout.item_video_label, holder.episodeGrid, false);
+            View labelView = LayoutInflater.from(host.getContext()).inflate(R.layout.item_video_label, holder.episodeGrid, false);
 
             ViewGroup.LayoutParams layoutParams = labelView.getLayoutParams();
             // Each label's width is the full screen width divided by the column count. For
             // example, 1080 px wide with 4 columns gives 270 px.
-            layoutParams.width = ScreenSize.getScreenWidth(host.getHostContext()) / holder.episodeGrid.getColumnCount();
+            layoutParams.width = ScreenSize.getScreenWidth(host.getContext()) / holder.episodeGrid.getColumnCount();
             labelView.setLayoutParams(layoutParams);
 
             TextView label = (TextView) labelView.findViewById(R.id.item_label);
@@ -357,23 +357,23 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     public void play(VideoTask data, String item, String playUrl, Object headers){
         recordHistory(data.getTitle(), data.getMatchKey(), item, null, data.getPoster(), data.getYear());
         recordFavorite(false, data.getTitle(), data.getMatchKey(), item, null, data.getPoster(), data.getYear());
-        Intent intent = new Intent(host.getHostContext(), PlayerActivity.class);
+        Intent intent = new Intent(host.getContext(), PlayerActivity.class);
         intent.putExtra("name", data.getTitle());
         intent.putExtra("item", item);
         intent.putExtra("url", playUrl);
         intent.putExtra("source", data.getMatchKey());
         intent.putExtra("actionbarIsWhite",false);
         intent.putExtra("from", sessionTag);
-        intent.putExtra("sniffTargetRegex", sniffConfig.getSniffTargetRegex());
-        intent.putExtra("sniffTargetExtensions", sniffConfig.getSniffTargetExtensions());
-        intent.putExtra("sniffExcludeRegex", sniffConfig.getSniffExcludeRegex());
+        intent.putExtra("sniffTargetRegex", sniffConfig.getTargetRegex());
+        intent.putExtra("sniffTargetExtensions", sniffConfig.getTargetExtensions());
+        intent.putExtra("sniffExcludeRegex", sniffConfig.getExcludeRegex());
         // Custom-header-only sniffing is enabled exactly when the page type is "WebPage".
-        intent.putExtra("sniffJustUseCustomHeader", sniffConfig.getPageType().equals("WebPage"));
+        intent.putExtra("sniffJustUseCustomHeader", sniffConfig.getSourceType().equals("WebPage"));
         intent.putExtra("playType", resolvePlayType(playUrl, headers));
         HashMap<String,String> headersMap = VideoSearcher.buildHeaders(currentSeries, headers);
-        if(headersMap != null) intent.putExtra("header", new org.json.JSONObject().toString());
-        host.getHostContext().startActivity(intent);
-        host.getHostActivity().overridePendingTransition(
+        if(headersMap != null) intent.putExtra("header", new org.json.JSONObject(headersMap).toString());
+        host.getContext().startActivity(intent);
+        host.getActivity().overridePendingTransition(
                 R.anim.entry,
                 R.anim.exit);
     }
@@ -446,7 +446,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             // busy is set here and cleared on every exit path of resolveAndPlay and its callbacks.
             // A second request while one is still resolving is turned away instead of overlapping.
             if (busy) {
-                Toast.makeText(host.getHostContext(), "任务未完成，请稍后重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(host.getContext(), "任务未完成，请稍后重试！", Toast.LENGTH_SHORT).show();
             } else {
                 busy = true;
                 int index = 0;
@@ -483,7 +483,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 // The chosen label equals the playing one only when no neighbour is larger, so
                 // there is nothing further to play.
                 if (textView.getText().toString().equals(event.getUrl())) {
-                    Toast.makeText(host.getHostContext(), "没有下一集了！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(host.getContext(), "没有下一集了！", Toast.LENGTH_SHORT).show();
                     busy = false;
                     return;
                 }
@@ -507,7 +507,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             for (Map.Entry<String, String> item : params.entrySet()) {
                 String key = item.getKey();
 
-                LayoutInflater inflater = LayoutInflater.from(host.getHostContext());
+                LayoutInflater inflater = LayoutInflater.from(host.getContext());
                 View labelView = inflater.inflate(R.layout.item_menu_label, gv, false);
                 TextView tv_item = labelView.findViewById(R.id.item_menu_label);
                 tv_item.setText(key);
@@ -559,7 +559,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
             // Column count is screen width divided by 88dp in pixels, using integer division. For
             // example, 1080 px at 3x density is 1080 / 264 = 4 columns.
-            episodeGrid.setColumnCount(ScreenSize.getScreenWidth(host.getHostContext()) / DensityUtils.dp2px(host.getHostContext(), 88.0f));
+            episodeGrid.setColumnCount(ScreenSize.getScreenWidth(host.getContext()) / DensityUtils.dpToPx(host.getContext(), 88.0f));
         }
     }
 
@@ -606,7 +606,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                     @Override
                     public void onError(Exception e) {
-                        Toast.makeText(host.getHostContext(), "获取失败！", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(host.getContext(), "获取失败！", Toast.LENGTH_SHORT).show();
                     }
                 });
 
@@ -719,7 +719,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         String type = currentSeries.getType();
 
         if (type.equals("undetermined")) {
-            String detected = VideoTypeGetter.detect(playUrl);
+            String detected = VideoTypeGetter.getTypeTag(playUrl);
             if (detected != null) {
                 return detected;
             }
@@ -733,7 +733,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
      * is taken as the type, and no URL resolution happens.
      */
     public void resolveAndPlay(String name,String url,PlayerActivity player){
-        String filePath = VideoFileUtil.findLocalFile(host.getHostContext(), currentItem.getTitle(), currentSeries.getUrl(), name);
+        String filePath = VideoFileUtil.findLocalFile(host.getContext(), currentItem.getTitle(), currentSeries.getUrl(), name);
 
         if(filePath != null){
             // The substring keeps the dot, so "a/b/ep1.mp4" passes ".mp4". A path with no dot
@@ -754,7 +754,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 if (currentSeries.getType().equals("unknown")) {
                     text = "视频嗅探中！";
                     VideoSniffer sniffer = new VideoSniffer(
-                            host.getHostActivity(),host.getHostContext(), new LinearLayout(host.getHostContext()), themeIndex);
+                            host.getActivity(),host.getContext(), new LinearLayout(host.getContext()), themeIndex);
                     sniffer.setListener(new SnifferListener() {
                         @Override
                         public void onStart() {
@@ -765,7 +765,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                         public void onSniffed(SniffResult2 result) {
                             recordHistory(result.getName(), result.getSource(), result.getItem(), result.getPlayUrl(), currentItem.getPoster(), currentItem.getYear());
                             recordFavorite(false, result.getName(), result.getSource(), result.getItem(), result.getPlayUrl(), currentItem.getPoster(), currentItem.getYear());
-                            player.setPlayInfo(result.getItem(), result.getUrl(), result.getPlayUrl(), new JSONObject(result.getHeaders()).toString(), resolvePlayType(result.getPlayUrl(), headers));
+                            player.setPlayInfo(result.getItem(), result.getPageUrl(), result.getPlayUrl(), new JSONObject(result.getHeaders()).toString(), resolvePlayType(result.getPlayUrl(), headers));
                             // The sniffer is destroyed on both its success and error paths, so
                             // every task creates its own.
                             sniffer.destroy();
@@ -776,19 +776,19 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                         public void onUrl(String error) {
                             sniffer.destroy();
                             busy = false;
-                            Toast.makeText(host.getHostContext(), error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(host.getContext(), error, Toast.LENGTH_SHORT).show();
                         }
                     });
                     sniffer.addTask(
                             new MediaInfo(
-                                    sniffConfig.getPageType().equals("WebPage"),
+                                    sniffConfig.getSourceType().equals("WebPage"),
                                     currentItem.getTitle(),
                                     currentSeries.getUrl(),
                                     name,
                                     playUrl,
-                                    sniffConfig.getSniffTargetRegex(),
-                                    sniffConfig.getSniffTargetExtensions(),
-                                    sniffConfig.getSniffExcludeRegex(),
+                                    sniffConfig.getTargetRegex(),
+                                    sniffConfig.getTargetExtensions(),
+                                    sniffConfig.getExcludeRegex(),
                                     getSniffType()
                             )
                     );
@@ -803,13 +803,13 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                     player.setPlayInfo(name, url, playUrl, headerStr, resolvePlayType(playUrl, headers));
                     busy = false;
                 }
-                Toast.makeText(host.getHostContext(), text, Toast.LENGTH_SHORT).show();
+                Toast.makeText(host.getContext(), text, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(Exception e) {
 
-                Toast.makeText(host.getHostContext(), "获取失败，请重试！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(host.getContext(), "获取失败，请重试！", Toast.LENGTH_SHORT).show();
 
                 busy = false;
 

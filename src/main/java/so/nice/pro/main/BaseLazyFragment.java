@@ -54,8 +54,8 @@ public abstract class BaseLazyFragment extends Fragment {
     }
 
     @Override
-    public void q1(boolean isVisibleToUser) {
-        super.q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             visibleFlag = true;
             loadIfReady();

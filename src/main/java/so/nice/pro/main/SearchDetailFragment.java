@@ -28,7 +28,7 @@ import so.nice.pro.Widget.callback.ItemCallback;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.data.JsonObjectCallback;
 import so.nice.pro.Widget.match.VideoTask;
-import so.nice.pro.Widget.data.cache.WebCodeLoader;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.adapter.SourceAdapter;
 import so.nice.pro.database.EnshrineDao;
 import so.nice.pro.database.EnshrineItem;
@@ -71,38 +71,38 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
 
-        LinearLayoutManager manager = new LinearLayoutManager(p());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
 
         items = new ArrayList<>();
 
-        loader = new VideoSearcher(i(), false, this);
+        loader = new VideoSearcher(getActivity(), false, this);
 
         searchAdapter = new SourceAdapter(this, items);
         recyclerView.setAdapter(searchAdapter);
 
 
-        themeIndex = p().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
+        themeIndex = getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
 
         refreshLayout = rootView.findViewById(R.id.search_swipe_layout);
-        refreshLayout.setMode(SwipeRefreshLayout.i_2.PULL_FROM_START);
-        refreshLayout.D((Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1], (Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1]);
+        refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+        refreshLayout.setColorSchemeColors((Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1], (Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1]);
         refreshLayout.setOnRefreshListener(this::refreshData);
 
         errorLayout = rootView.findViewById(R.id.fragment_search_error_tips);
 
-        LocalDao starsDao = new LocalDao(p());
+        LocalDao starsDao = new LocalDao(getContext());
 
         tipsView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
-        int padding = DensityUtils.dpToPx(p(),10);
+        int padding = DensityUtils.dpToPx(getContext(),10);
         tipsView.setPadding(padding, padding+padding, padding, padding);
         TextView tipsText = tipsView.findViewById(R.id.tips_text);
         tipsText.setText("向右滑动搜详情 》》》");
 
-        starCache = new HistoryDao(p());
-        detailCache = new EnshrineDao(p());
+        starCache = new HistoryDao(getContext());
+        detailCache = new EnshrineDao(getContext());
 
-        shieldManager = WebCodeLoader.getInstance(p());
+        shieldManager = WebCodeLoader.getInstance(getContext());
 
         return rootView;
     }
@@ -114,16 +114,16 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
         loader.release();
         searchAdapter.unregister();
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStart() {
+        super.onStart();
 
         shieldManager.requestDataWithCache("shieldManager", true, new JsonObjectCallback() {
             @Override
@@ -135,13 +135,13 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
             public void onSuccess(JSONObject response) {
                 shieldData = response;
 
-                EventBus.getDefault().j(SearchDetailFragment.this);
+                EventBus.getDefault().post(SearchDetailFragment.this);
             }
         });
     }
 
     public void showSearchFailed(){
-        Toast.makeText(p(), "搜索失败！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "搜索失败！", Toast.LENGTH_SHORT).show();
 
         loading = false;
         refreshLayout.setRefreshing(false);
@@ -166,8 +166,8 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
     }
 
     @Override
-    public void q1(boolean isVisibleToUser) {
-        super.q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         visible = isVisibleToUser;
         if(visible) {

@@ -38,7 +38,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
 import so.nice.pro.Widget.WrapRecyclerView;
 import so.nice.pro.Widget.data.JsonObjectCallback;
-import so.nice.pro.Widget.data.cache.WebCodeLoader;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.adapter.SearchVideoAdapter;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
@@ -48,8 +48,8 @@ import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.CategoryMapper;
 import so.nice.pro.util.DensityUtils;
 import so.nice.pro.util.TextSanitizer;
-import e.d.a.b.ImageLoader;
-import e.d.a.b.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import so.nice.pro.R;
 
 public class StarSearchFragment extends Fragment{
@@ -84,38 +84,38 @@ public class StarSearchFragment extends Fragment{
         RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
 
-        LinearLayoutManager manager = new LinearLayoutManager(p());
+        LinearLayoutManager manager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(manager);
 
         results = new ArrayList<>();
 
-        themeIndex = p().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
-        SearchVideoAdapter searchVideoAdapter = new SearchVideoAdapter(p(),results, themeIndex);
+        themeIndex = getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
+        SearchVideoAdapter searchVideoAdapter = new SearchVideoAdapter(getContext(),results, themeIndex);
         recyclerView.setAdapter(searchVideoAdapter);
 
         starHeaderView = inflater.inflate(R.layout.item_search_star, recyclerView, false);
 
-        ImageLoaderConfiguration imageLoaderConfig = ImageOptions.createImageLoaderConfig(p());
+        ImageLoaderConfiguration imageLoaderConfig = ImageOptions.createImageLoaderConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(imageLoaderConfig);
 
         refreshLayout = rootView.findViewById(R.id.search_swipe_layout);
-        refreshLayout.setMode(SwipeRefreshLayout.i_2.PULL_FROM_START);
-        refreshLayout.D((Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1], (Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1]);
+        refreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
+        refreshLayout.setColorSchemeColors((Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1], (Integer) ThemeColors.themes[themeIndex][2], (Integer) ThemeColors.themes[themeIndex][1]);
         refreshLayout.setOnRefreshListener(this::refreshData);
 
         errorLayout = rootView.findViewById(R.id.fragment_search_error_tips);
 
         tipsView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
-        int padding = DensityUtils.dpToPx(p(),10);
+        int padding = DensityUtils.dpToPx(getContext(),10);
         tipsView.setPadding(padding, padding+padding, padding, padding);
         TextView tipsText = tipsView.findViewById(R.id.tips_text);
         tipsText.setText("《《《 向左滑动搜来源");
 
         EventBus.getDefault().register(this);
 
-        webCodeLoader = new WebCodeGetter(this, p());
-        shieldManager = WebCodeLoader.getInstance(p());
+        webCodeLoader = new WebCodeGetter(this, getContext());
+        shieldManager = WebCodeLoader.getInstance(getContext());
 
         return rootView;
     }
@@ -127,8 +127,8 @@ public class StarSearchFragment extends Fragment{
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
 
@@ -152,8 +152,8 @@ public class StarSearchFragment extends Fragment{
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onStart() {
+        super.onStart();
 
         shieldManager.requestDataWithCache("shieldManager", true, new JsonObjectCallback() {
             @Override
@@ -165,13 +165,13 @@ public class StarSearchFragment extends Fragment{
             public void onSuccess(JSONObject response) {
                 shieldData = response;
 
-                EventBus.getDefault().j(StarSearchFragment.this);
+                EventBus.getDefault().post(StarSearchFragment.this);
             }
         });
     }
 
     public void showSearchFailed(){
-        Toast.makeText(p(), "搜索失败！", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "搜索失败！", Toast.LENGTH_SHORT).show();
 
         loading = false;
         refreshLayout.setRefreshing(false);
@@ -194,8 +194,8 @@ public class StarSearchFragment extends Fragment{
     }
 
     @Override
-    public void q1(boolean isVisibleToUser) {
-        super.q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         visible = isVisibleToUser;
         if(visible) {
@@ -286,7 +286,7 @@ public class StarSearchFragment extends Fragment{
 
         errorLayout.setVisibility(View.GONE);
         recyclerView.removeHeaderView(starHeaderView);
-        SearchVideoAdapter searchVideoAdapter = new SearchVideoAdapter(p(),results, themeIndex);
+        SearchVideoAdapter searchVideoAdapter = new SearchVideoAdapter(getContext(),results, themeIndex);
         recyclerView.setAdapter(searchVideoAdapter);
 
         lastUrl = "https://waptv.sogou.com/v?query="+URLEncoder.encode(query)+"&w=06009900&ie=utf8&tab=teleplay";
@@ -467,7 +467,7 @@ public class StarSearchFragment extends Fragment{
     }
 
     public void addStarInfoLine(String info){
-        TextView currentView = new TextView(p());
+        TextView currentView = new TextView(getContext());
         currentView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
         currentView.setLines(1);
         currentView.setEllipsize(TextUtils.TruncateAt.END);
@@ -509,7 +509,7 @@ public class StarSearchFragment extends Fragment{
                         imageView.setImageResource(R.drawable.ic_loading_error_vertical);
                     }
                     else{
-                        imageLoader.displayImage(imageUrl, (ImageView) starHeaderView.findViewById(R.id.activity_search_star_image), ImageOptions.createDisplayOptions(5));
+                        imageLoader.displayImage(imageUrl, (ImageView) starHeaderView.findViewById(R.id.activity_search_star_image), ImageOptions.getRoundedOptions(5));
                     }
 
 
