@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import so.nice.pro.APPAplication;
 import so.nice.pro.R;
@@ -95,8 +96,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void initViews() {
-        WindowHelper.makeTransparentStatusBar(this);
-        WindowHelper.setFullScreen(this);
+        WindowHelper.setStatusBarStyle(this, true);
+        WindowHelper.applyWindowFlags(this);
         this.themeIndex = getSharedPreferences("themeSetting", 0).getInt("theme", 0);
 
         this.actionBarContainer = findViewById(R.id.stting_actionbar_container);
@@ -164,10 +165,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
         editText.setText(String.valueOf(number));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o(title);
-        builder.p(editText);
-        builder.m("确定", (dialogInterface, i) -> saveThreadCount(editText, id, item, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setTitle(title);
+        builder.setView(editText);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> saveThreadCount(editText, id, item, dialogInterface, i));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         applyEditTextLayout(editText);
@@ -231,10 +232,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         initEditText(editText, InputType.TYPE_CLASS_TEXT);
         editText.setText(settingPrefs.getString("downloadPath", getExternalFilesDir("下载").getAbsolutePath()));
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o("视频存储位置");
-        builder.p(editText);
-        builder.m("确定", (dialogInterface, i) -> saveDownloadPath(editText, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        builder.setTitle("视频存储位置");
+        builder.setView(editText);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> saveDownloadPath(editText, dialogInterface, i));
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         applyEditTextLayout(editText);
@@ -266,9 +267,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void showChoiceDialog(View item, String[] options, String title) {
         int id = item.getId();
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.o(title);
+        builder.setTitle(title);
         builder.setItems(options, (dialogInterface, i) -> saveChoice(id, options, item, dialogInterface, i));
-        androidx.appcompat.app.AlertDialog dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -427,12 +428,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void shareErrorLog() {
-        File logLocation = new File(getExternalFilesDir("Log").getPath());
+        File logLocation = new File(getExternalFilesDir("log").getPath());
         File[] logFiles = logLocation.listFiles();
         if (logFiles.length == 0) {
             Toast.makeText(this, "真幸运，这台设备能完美运行！", Toast.LENGTH_SHORT).show();
             return;
         }
+        Arrays.sort(logFiles, (a, b) -> Long.compare(b.lastModified(), a.lastModified()));
         try {
             FileInputStream fileInputStream = new FileInputStream(logFiles[0]);
             byte[] bytes = new byte[fileInputStream.available()];
