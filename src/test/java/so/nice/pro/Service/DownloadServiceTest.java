@@ -94,7 +94,7 @@ public class DownloadServiceTest {
         return new File(app.getExternalFilesDir("下载"), "名/源/" + item + "/local.mp4");
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

@@ -50,7 +50,6 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
-import so.nice.pro.Activity.PlayerActivity;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.data.JsonArrayCallback;
@@ -76,7 +75,7 @@ public class VideoSniffer {
     private Activity activity;
     private Context context;
     private SniffLoaderThread loaderThread;
-    private boolean loadPending;
+    private volatile boolean loadPending;
     private JSONArray noJumpWords;
     private JSONObject apiConfig;
     private LinkedBlockingQueue<SniffRequest> resourceQueue;
@@ -84,7 +83,7 @@ public class VideoSniffer {
     private OkHttpClient httpClient;
     private String pageUrl;
     private String postBody;
-    private boolean destroyed;
+    private volatile boolean destroyed;
     private String pendingUrl;
     private JSONObject skipConfig;
     private Map<String, String> extraHeaders;
@@ -111,7 +110,7 @@ public class VideoSniffer {
     private void loadPlayUrl(String url, MediaInfo m) throws JSONException {
         String customSite = null;
         String encryptedApi = null;
-        if (!(this.activity instanceof PlayerActivity)) {
+        if (!this.activity.getClass().getName().equals("so.nice.pro.Activity.PlayerActivity")) {
             if (this.skipConfig != null && this.skipConfig.has(url)) {
                 JSONObject skip = this.skipConfig.getJSONObject(url);
                 customSite = skip.optBoolean("encrypted", false)

@@ -1,0 +1,86 @@
+package so.nice.pro.Widget.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import so.nice.pro.Service.DownloadServiceTest;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoSnifferTest {
+    private final MockWebServer origin = new MockWebServer();
+    private VideoSniffer sniffer;
+
+    @After
+    public void tearDown() throws Exception {
+        if (sniffer != null && !sniffer.isDestroyed()) sniffer.destroy();
+        origin.shutdown();
+    }
+
+    static WebResourceRequest request(String url) {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Range", "bytes=0-");
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    @Test
+    public void sniffsTheMediaUrlThePageRequests() throws Exception {
+        origin.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("mp4 data"));
+        origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        String url = origin.url("/play").toString();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout container = new LinearLayout(activity);
+        sniffer = new VideoSniffer(activity, activity, container, 0);
+        List<SniffResult2> sniffed = new ArrayList<>();
+        sniffer.setListener(new SnifferListener() {
+            public void onStart() {}
+            public void onSniffed(SniffResult2 result) { sniffed.add(result); }
+            public void onUrl(String message) {}
+        });
+        sniffer.addTask(new MediaInfo(false, "名", "源", "第1集", url, null, null, null, 0));
+        WebView webView = (WebView) container.getChildAt(0);
+        DownloadServiceTest.waitFor(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+
+        // Robolectric's WebView loads nothing: hand its client the requests the page would make
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.shouldInterceptRequest(webView, request(url));
+        DownloadServiceTest.waitFor(() -> sniffed.size() == 1);
+        SniffResult2 result = sniffed.get(0);
+        assertEquals(url, result.getPlayUrl());
+        assertEquals("mp4", result.getType());
+        assertEquals("名/源/第1集/" + url, result.getName() + "/" + result.getSource() + "/" + result.getItem() + "/" + result.getPageUrl());
+        assertEquals("{}", result.getHeaders().toString().replace("=", ""));
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+
+        // destroy() must end the loader thread, which polls the destroyed flag
+        sniffer.destroy();
+        DownloadServiceTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof VideoSniffer.SniffLoaderThread));
+    }
+}
