@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import compat.core.content.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import so.nice.pro.Activity.download.EpisodeItem;
 import so.nice.pro.Activity.download.GridItem;
 import so.nice.pro.R;
@@ -115,20 +115,20 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         downloadController.destroy();
         // Unregisters the subscriber that initViews registered. Without this, events would reach a
         // destroyed activity.
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void initViews() {
         // The page id is the creation time in milliseconds. It is passed to the player as "from",
         // so events from players opened by another page are ignored.
         pageId = String.valueOf(System.currentTimeMillis());
-        EventBus.c().n(this);
+        EventBus.getDefault().register(this);
         taskStore = new LocalDao(this);
         // themeIndex is still 0 at this point, because it is read from preferences a few lines
         // later.
         downloadController = new VideoSniffer(this, this, new LinearLayout(this), themeIndex);
-        WindowHelper.applyFlags(this);
-        WindowHelper.applyTheme(this);
+        WindowHelper.applyWindowFlags(this);
+        WindowHelper.setStatusBarStyle(this, true);
         ((LinearLayout) findViewById(R.id.download_actionbar_container)).setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0,0);
         ((TextView) findViewById(R.id.download_actionbar_name)).setText("下载管理");
         themePrefs = getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
@@ -139,7 +139,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // storage write permission is granted. Otherwise downloads stay in the app's external
         // files directory under "下载".
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            if(PermissionCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                 downloadDir = new File(settingPrefs.getString("downloadPath", downloadDir.getAbsolutePath()));
                 if(!downloadDir.exists()){
                     downloadDir.mkdirs();
@@ -154,7 +154,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         tipsView.setText(themePrefs.getString(StringDecoder.decode("NwAZBw8KQTQiDicH"), downloadDir.toString()).replace("/storage/emulated/0", ""));
         swipeLayout = (SwipeRefreshLayout) findViewById(R.id.activity_download_swipe_layout);
         swipeLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
-        swipeLayout.setColors((Integer) ThemeColors.themes[themeIndex][2],(Integer) ThemeColors.themes[themeIndex][1],(Integer) ThemeColors.themes[themeIndex][2],(Integer) ThemeColors.themes[themeIndex][1]);
+        swipeLayout.setColorSchemeColors((Integer) ThemeColors.themes[themeIndex][2],(Integer) ThemeColors.themes[themeIndex][1],(Integer) ThemeColors.themes[themeIndex][2],(Integer) ThemeColors.themes[themeIndex][1]);
         swipeLayout.setOnRefreshListener(() -> {
             refreshDownloads();
         });
@@ -209,7 +209,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             GridLayout grid = (GridLayout) v.findViewById(R.id.item_local_grid);
             // The column count is the screen width divided by 88dp, using integer division. For
             // example, 1080 px at 3x density gives 1080 / 264 = 4 columns.
-            grid.setColumnCount(ScreenSize.getScreenWidth(this) / DensityUtils.dp2px(this, 88.0F));
+            grid.setColumnCount(ScreenSize.getScreenWidth(this) / DensityUtils.dpToPx(this, 88.0F));
             String name = ((TextView) v.findViewById(R.id.item_local_name)).getText().toString();
             LinearLayout sourceLayout = (LinearLayout) v.findViewById(R.id.item_local_source_layout);
             // The source layout's tag holds the source name last chosen for this entry. Expanding
@@ -331,7 +331,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             public void onSniffed(SniffResult2 result) {
                 // The task is given to the service and the service is restarted. Its next binder
                 // reply then redraws the downloading list.
-                serviceBinder.addTask(result.getUrl(), false, result.getName(), result.getSource(), result.getItem(), result.getFileName(), result.getHeaders(), null);
+                serviceBinder.addTask(result.getType(), false, result.getSource(), result.getName(), result.getItem(), result.getPlayUrl(), result.getHeaders(), null);
                 Intent serviceIntent = new Intent(DownloadActivity.this, DownloadService.class);
                 serviceIntent.putExtra("startId", 7903113);
                 startService(serviceIntent);
@@ -520,7 +520,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnPlayNextVideo(EpisodeItem episodeItem){
-        if(!episodeItem.getFrom().equals(pageId)) return;
+        if(!episodeItem.getTitle().equals(pageId)) return;
         if(nextPending){
             Toast.makeText(this, "任务未完成，请稍后重试！",Toast.LENGTH_SHORT).show();
             return;
@@ -539,7 +539,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             TextView childTextView = (TextView) child.findViewById(R.id.item_label);
             childTextView.setTextColor(Color.parseColor("#6C6C6C"));//未播放的集数字体使用的颜色
             String childText = childTextView.getText().toString();
-            if(childText.equals(episodeItem.getItem())){
+            if(childText.equals(episodeItem.getUrl())){
                 currentEpisode = child;
                 currentIndex = i;
             }
@@ -552,7 +552,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         if(previousEpisode != null) currentEpisode = pickHigherLabel(previousEpisode,currentEpisode);
         if(nextEpisode != null) currentEpisode = pickHigherLabel(nextEpisode,currentEpisode);
         TextView nextVideoText = (TextView) currentEpisode.findViewById(R.id.item_label);
-        if (nextVideoText.getText().toString().equals(episodeItem.getItem())) {
+        if (nextVideoText.getText().toString().equals(episodeItem.getUrl())) {
             Toast.makeText(this, "没有下一集了！", Toast.LENGTH_SHORT).show();
             // The pending flag is cleared on this early return, so a later request is not blocked.
             nextPending = false;
@@ -660,7 +660,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnSetItemMenu(GridItem event){
-        if(!event.getFrom().equals(pageId)) return;
+        if(!event.getName().equals(pageId)) return;
         menuEvent = event;
         GridLayout selector = event.getGrid();
         for(int i = 0; i < episodeGrid.getChildCount(); i++){
@@ -969,7 +969,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("json", json.toString());
                     editor.commit();
-                    task.cancel2();
+                    task.cancel();
                     serviceBinder.getTasks().remove(task);
                     if (deleteFiles) {
                         deleteLocalDirectory(task.getFile());
