@@ -318,7 +318,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // the UI.
         downloadController.setListener(new SnifferListener() {
             @Override
-            public void onStart() {
+            public void onSniffStart() {
 
             }
             @Override
