@@ -40,19 +40,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import shared.codec.text.Base64Util;
+import lib.codec.base64.Base64Util;
 import so.nice.pro.APPAplication;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.callback.VideoSearcher;
-import so.nice.pro.Widget.callback.hdpage.HdWebPageTask;
+import so.nice.pro.Widget.scrape.MengmianLogin;
 import so.nice.pro.Widget.callback.login.AccountLoginTask;
 import so.nice.pro.Widget.callback.site.NfmoviesSession;
-import so.nice.pro.Widget.callback.web.WebLoginSession;
+import so.nice.pro.Widget.e.html.WebLoginSession;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
-import so.nice.pro.Widget.data.note.WebCodeLoader;
-import so.nice.pro.Widget.ui.WindowHelper;
+import so.nice.pro.Widget.note.WebCodeLoader;
+import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.adapter.FragmentListPagerAdapter;
 import so.nice.pro.main.HomeFragment;
 import so.nice.pro.main.ShortVideoFragment;
@@ -154,7 +154,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         theme = themePrefs.getInt("theme", 0);
         viewPager = findViewById(R.id.home_viewpager);
         viewPager.removeAllViews();
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -281,7 +281,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 JSONObject object = config.getJSONObject(j);
                 String type = object.getString(StringDecoder.decode(""));
                 if (type.equals("HDWebPage")) {
-                    new HdWebPageTask(this).start();
+                    new MengmianLogin(this).start();
                     continue;
                 }
                 boolean gaoqing = type.equals("Gaoqing");
@@ -359,13 +359,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        WindowHelper.setStatusBarStyle(this);
-        WindowHelper.setNavigationBarStyle(this);
+        WindowHelper.setStatusBarStyle(this, true);
+        WindowHelper.applyWindowFlags(this);
         setupViews();
         if(so.nice.pro.APPAplication.isDebug){
             return;
         }
-        configManager = so.nice.pro.Widget.data.note.WebCodeLoader.getInstance(this);
+        configManager = WebCodeLoader.getInstance(this);
         configManager.requestData("update", new JsonObjectCallback() {
             @Override
             public void onError(String error) {
@@ -439,7 +439,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         if (searchConfigManager != null) {
             searchConfigManager.unregister();
         }
-        EventBus.c().p(this);
+        EventBus.getDefault().unregister(this);
     }
 
 

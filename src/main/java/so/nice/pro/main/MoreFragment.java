@@ -45,7 +45,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
 import so.nice.pro.Widget.WrapRecyclerView;
 import so.nice.pro.Widget.data.JsonObjectCallback;
-import so.nice.pro.Widget.data.note.WebCodeLoader;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.adapter.VideoCardAdapter;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
@@ -55,8 +55,8 @@ import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.CategoryMapper;
 import so.nice.pro.util.DensityUtils;
 import so.nice.pro.util.ScreenSize;
-import image.loader.lib.core.ImageLoader;
-import image.loader.lib.core.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 @SuppressLint("ValidFragment")
 public class MoreFragment extends BaseLazyFragment {
@@ -109,9 +109,9 @@ public class MoreFragment extends BaseLazyFragment {
             intent.setAction("android.intent.action.VIEW");
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
-            r1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException a) {
-            Toast.makeText(p(), "无法打开！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "无法打开！", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -261,7 +261,7 @@ public class MoreFragment extends BaseLazyFragment {
                 resetButton(button);
             }
         }
-        layoutManager.L2(1, 0);
+        layoutManager.scrollToPositionWithOffset(1, 0);
     }
 
     private boolean onTouch(View v, MotionEvent event) {
@@ -364,7 +364,7 @@ public class MoreFragment extends BaseLazyFragment {
     }
 
     public View createAdView() {
-        View adView = x().inflate(R.layout.tips_view, recyclerView, false);
+        View adView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
         TextView adTextView = (TextView) adView.findViewById(R.id.tips_text);
         adTextView.setSelected(true);
         adTextView.setText(Html.fromHtml(adObject.optString("tips")));
@@ -482,13 +482,13 @@ public class MoreFragment extends BaseLazyFragment {
         // This fetch mode may answer from local data first and then from the network, so a second
         // response can follow.
         webCodeGetter.fetchWithMode(1193046, currentUrl, WebCodeGetter.FetchMode.LOCAL_RETURN_AND_NET_REFRESH);
-        layoutManager.L2(1, 0);
+        layoutManager.scrollToPositionWithOffset(1, 0);
     }
 
     @Override
-    public void j0() {
-        super.j0();
-        EventBus.c().p(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     public void resetButton(Button button) {
@@ -529,11 +529,11 @@ public class MoreFragment extends BaseLazyFragment {
                 if (optionName.equals("zone")) {
                     addQuickFilters(optionName, optionListObj);
                 }
-                HorizontalScrollView hs = new HorizontalScrollView(p());
+                HorizontalScrollView hs = new HorizontalScrollView(getContext());
                 hs.setHorizontalScrollBarEnabled(false);
-                LinearLayout linearLayout = new LinearLayout(p());
+                LinearLayout linearLayout = new LinearLayout(getContext());
                 linearLayout.setTag(optionName);
-                View allBox = LayoutInflater.from(p()).inflate(R.layout.item_pages_button, linearLayout, false);
+                View allBox = LayoutInflater.from(getContext()).inflate(R.layout.item_pages_button, linearLayout, false);
                 Button allButton = (Button) allBox.findViewById(R.id.tips_button);
                 allButton.setText("全部");
                 allButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
@@ -545,7 +545,7 @@ public class MoreFragment extends BaseLazyFragment {
                 }
                 for (int j = 0; j < optionListObj.length(); j++) {
                     String option = optionListObj.getString(j);
-                    View view = LayoutInflater.from(p()).inflate(R.layout.item_pages_button, linearLayout, false);
+                    View view = LayoutInflater.from(getContext()).inflate(R.layout.item_pages_button, linearLayout, false);
                     Button button = (Button) view.findViewById(R.id.tips_button);
                     button.setText(option);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
@@ -634,7 +634,7 @@ public class MoreFragment extends BaseLazyFragment {
         for (int i = 0; i < 4; i++) {
             String option = optionListObj.getString(randomNumber);
             randomNumber++;
-            View view = x().inflate(R.layout.item_more_rapid_screening, ly, false);
+            View view = getLayoutInflater().inflate(R.layout.item_more_rapid_screening, ly, false);
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             TextView tv = (TextView) view.findViewById(R.id.item_more_rapid_screening_name);
             TextView embellish = (TextView) view.findViewById(R.id.item_more_rapid_screening_embellish);
@@ -659,12 +659,12 @@ public class MoreFragment extends BaseLazyFragment {
             adapter.setData(titles, urls, pictures, cities, dates);
             recyclerView.notifyDataChanged();
         } else {
-            adapter = new VideoCardAdapter(p(), titles, urls, pictures, cities, dates);
+            adapter = new VideoCardAdapter(getContext(), titles, urls, pictures, cities, dates);
             recyclerView.setAdapter(adapter);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                     switch (newState) {
                         case RecyclerView.SCROLL_STATE_IDLE:
                             if (loadingMore == true || loading == true) {
@@ -672,7 +672,7 @@ public class MoreFragment extends BaseLazyFragment {
                             } else {
                                 // A load-more starts only when the last visible position is the
                                 // final item, counting headers and footers in the total.
-                                int lastVisibleItem = layoutManager.l2() + 1;
+                                int lastVisibleItem = layoutManager.findLastVisibleItemPosition() + 1;
                                 if (lastVisibleItem != urls.size() + MoreFragment.this.recyclerView.getHeaderCount()
                                         + MoreFragment.this.recyclerView.getFooterCount()) {
                                     return;
@@ -687,11 +687,11 @@ public class MoreFragment extends BaseLazyFragment {
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     StringDecoder.decode("HgAcDCIGVDkEBicW");
                     String message = "onScrolled: " + dx + " " + dy;
-                    int firstVisibleItemPosition = layoutManager.i2();
+                    int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     // After a drag reaches item 0, the header stays visible until the list scrolls
                     // past item 1. Reaching item 0 without a finger down leads to the
                     // repositioning call instead.
@@ -709,7 +709,7 @@ public class MoreFragment extends BaseLazyFragment {
                             waitToScrollToTop = true;
                         }
                     } else if (firstVisibleItemPosition == 0) {
-                        layoutManager.L2(1, 0);
+                        layoutManager.scrollToPositionWithOffset(1, 0);
                     }
                 }
             });
@@ -722,15 +722,15 @@ public class MoreFragment extends BaseLazyFragment {
             // 头布局和尾布局占满一整行
             layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int f(int position) {
+                public int getSpanSize(int position) {
                     // Header and footer rows take a whole row of the grid; each video card takes
                     // one span.
                     return (recyclerView.isHeader(position) || recyclerView.isFooter(position)) ?
-                            layoutManager.h3() : 1;
+                            layoutManager.getSpanCount() : 1;
                 }
             });
 
-            layoutManager.L2(1, 0);
+            layoutManager.scrollToPositionWithOffset(1, 0);
 
             recyclerView.addHeaderView(ly);
             recyclerView.addHeaderView(createAdView());
@@ -792,33 +792,33 @@ public class MoreFragment extends BaseLazyFragment {
 
     @Override
     protected void initView(View view) {
-        EventBus.c().n(this);
-        webCodeGetter = new WebCodeGetter(this, p());
-        shieldSerializer = WebCodeLoader.getInstance(p());
-        preferences = p().getSharedPreferences("themeSetting", 0);
+        EventBus.getDefault().register(this);
+        webCodeGetter = new WebCodeGetter(this, getContext());
+        shieldSerializer = WebCodeLoader.getInstance(getContext());
+        preferences = getContext().getSharedPreferences("themeSetting", 0);
         theme = preferences.getInt("theme", 0);
         isColor = preferences.getBoolean("colorful", true);
         resetLists();
-        ImageLoaderConfig config = ImageOptions.createImageLoaderConfig(p());
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        ly = new LinearLayout(p());
+        ly = new LinearLayout(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        int margin = DensityUtils.dp2px(p(), 5);
+        int margin = DensityUtils.dpToPx(getContext(), 5);
         lp.setMargins(margin, margin, margin, margin);
         ly.setLayoutParams(lp);
         ly.setOrientation(LinearLayout.HORIZONTAL);
         ly.setBackgroundResource(R.drawable.bg_yd_card);
         ly.setVisibility(View.GONE);
-        headerView = x().inflate(R.layout.item_header_filtrate, null);
+        headerView = getLayoutInflater().inflate(R.layout.item_header_filtrate, null);
         headerView.setVisibility(View.GONE);
         recyclerView = (WrapRecyclerView) view.findViewById(R.id.fragment_main_recyclerview);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        int screenWidth = ScreenSize.getScreenWidth(i());
+        int screenWidth = ScreenSize.getScreenWidth(getActivity());
         // The column count is the screen width divided by 116dp. For example, 1080px at density 3
         // gives 1080 / 348 = 3 columns.
-        int spanCount = screenWidth / DensityUtils.dp2px(p(), 116);
-        layoutManager = new GridLayoutManager(p(), spanCount);
+        int spanCount = screenWidth / DensityUtils.dpToPx(getContext(), 116);
+        layoutManager = new GridLayoutManager(getContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
         null_tips = (LinearLayout) view.findViewById(R.id.fragment_more_error_tips);
         null_tips.setOnClickListener(v -> onErrorTipsClick(v));
@@ -835,7 +835,7 @@ public class MoreFragment extends BaseLazyFragment {
 
     @Override
     protected void loadData() {
-        Bundle bundle = n();
+        Bundle bundle = getArguments();
         // Every page fetch and rebuilt query URL starts from this URL taken from the arguments.
         currentUrl = bundle.getString("url");
         try {

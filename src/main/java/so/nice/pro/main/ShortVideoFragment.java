@@ -42,9 +42,9 @@ import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
 import so.nice.pro.Widget.callback.VideoSearcher;
-import so.nice.pro.Widget.callback.html.WebLoginSession;
-import so.nice.pro.Widget.subscribe.JsonArrayCallback;
-import so.nice.pro.Widget.subscribe.manager.SubscribeManager;
+import so.nice.pro.Widget.data.JsonArrayCallback;
+import so.nice.pro.Widget.data.repo.SubscribeManager;
+import so.nice.pro.Widget.e.html.WebLoginSession;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.event.WebCodeSuccess;
@@ -110,7 +110,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     private LinearLayout actionBarContainer;
     private LinearLayout errorTips;
     private View rootView;
-    private e.d.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     /**
      * 页面是否对用户可见
      */
@@ -137,7 +137,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
             swipeRefreshLayout.setRefreshing(false);
             loading = false;
             if (visible) {
-                Toast.makeText(p(), "BD登陆失败！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "BD登陆失败！", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -278,14 +278,14 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                         infoString = infoString.substring(infoString.indexOf(StringDecoder.decode("")) + 1);
                     }
 
-                    View view = x().inflate(R.layout.item_short_video_card, parentLayout, false);
+                    View view = getLayoutInflater().inflate(R.layout.item_short_video_card, parentLayout, false);
                     view.setOnClickListener(this);
                     ImageView imageView = view.findViewById(R.id.item_short_video_item_image);
                     TextView nameView = view.findViewById(R.id.item_short_video_item_name);
                     TextView durationView = view.findViewById(R.id.item_short_video_item_duration);
                     TextView infoView = view.findViewById(R.id.item_short_video_item_source);
 
-                    imageLoader.d(videoImg, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.HORIZONTAL, 5));
+                    imageLoader.displayImage(videoImg, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.HORIZONTAL, 5));
 
                     nameView.setText(videoName);
                     nameView.setEllipsize(TextUtils.TruncateAt.END);
@@ -308,7 +308,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                 retryLink = false;
             } else {
                 if (visible) {
-                    Toast.makeText(p(), "访问太快，稍后再来！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "访问太快，稍后再来！", Toast.LENGTH_SHORT).show();
                 }
                 showError();
             }
@@ -323,7 +323,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     }
 
     public String getCookie() {
-        return i().getSharedPreferences("cookies", Context.MODE_PRIVATE).getString("https://www.baidu.com", null);
+        return getActivity().getSharedPreferences("cookies", Context.MODE_PRIVATE).getString("https://www.baidu.com", null);
     }
 
     public void loadData(String currentWebUrl) {
@@ -348,7 +348,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
             String cookie = getCookie();
             if (cookie == null) {
 
-                new WebLoginSession(false, i(), "BDS", "https://www.baidu.com/", 0, success -> {
+                new WebLoginSession(false, getActivity(), "BDS", "https://www.baidu.com/", 0, success -> {
                     onLoginResult(success);
                 });
             } else {
@@ -384,7 +384,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         for (int i = 0; i < array.length(); i++) {
             try {
                 JSONObject object = array.getJSONObject(i);
-                View itemView = x().inflate(R.layout.item_flow, flowLayout, false);
+                View itemView = getLayoutInflater().inflate(R.layout.item_flow, flowLayout, false);
                 TextView textView = itemView.findViewById(R.id.item_flow_name);
 
                 textView.setText(object.getString("fvName"));
@@ -405,7 +405,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     public void loadFlowList() {
 
         flowLayout.removeAllViews();
-        SubscribeManager.getInstance(p().getApplicationContext()).requestData("fastVideoList", new JsonArrayCallback() {
+        SubscribeManager.getInstance(getContext().getApplicationContext()).requestData("fastVideoList", new JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray array) {
                 addFlowItems(array);
@@ -431,7 +431,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         destinationText.setText("去源网");
         destinationText.setOnClickListener(this);
 
-        imageLoader.d(headImg, headImgView, ImageOptions.getDefaultOptions());
+        imageLoader.displayImage(headImg, headImgView, ImageOptions.getDefaultOptions());
         applyRoundBackground(headImgView);
         arrowView.setColorFilter((Integer) ThemeColors.themes[theme][1]);
     }
@@ -468,7 +468,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         if (rootView == null) {
             rootView = rootInflater.inflate(R.layout.fragment_sv, container, false);
             initViews(rootView);
-            APPAplication.loadAdSetting(i());
+            APPAplication.loadAdSetting(getActivity());
 
         }
         return rootView;
@@ -476,9 +476,9 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
 
     @Override
-    public void j0() {
-        super.j0();
-        EventBus.c().p(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -491,7 +491,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                 String cardTitle = ((TextView)view.findViewById(R.id.item_short_video_item_name)).getText().toString();
                 String cardUrl = (String) view.getTag();
 
-                Intent cardIntent = new Intent(p(), PlayerActivity.class);
+                Intent cardIntent = new Intent(getContext(), PlayerActivity.class);
                 cardIntent.putExtra(StringDecoder.decode(""), cardTitle);
                 cardIntent.putExtra(StringDecoder.decode(""), "");
                 cardIntent.putExtra(StringDecoder.decode(""), "");
@@ -501,7 +501,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                 cardIntent.putExtra(StringDecoder.decode(""), "mp4");
 
                 startActivity(cardIntent);
-                i().overridePendingTransition(R.anim.entry, R.anim.exit);
+                getActivity().overridePendingTransition(R.anim.entry, R.anim.exit);
                 break;
             case R.id.item_flow_name:
 
@@ -511,7 +511,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                     String videoUrl = flowObj.optBoolean("encrypted", false) ?
                             CryptoUtil.decrypt(flowObj.getString(StringDecoder.decode(""))) : flowObj.getString(StringDecoder.decode(""));
 
-                    Intent flowIntent = new Intent(i(), PlayerActivity.class);
+                    Intent flowIntent = new Intent(getActivity(), PlayerActivity.class);
                     flowIntent.putExtra(StringDecoder.decode(""), flowObj.getString("fvName"));
                     flowIntent.putExtra(StringDecoder.decode(""), "");
                     flowIntent.putExtra(StringDecoder.decode(""), "");
@@ -522,7 +522,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                     flowIntent.putExtra(StringDecoder.decode(""), false);
 
                     startActivity(flowIntent);
-                    i().overridePendingTransition(R.anim.entry, R.anim.exit);
+                    getActivity().overridePendingTransition(R.anim.entry, R.anim.exit);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -555,7 +555,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
             return;
         }
 
-        if (NetworkUtil.isConnected(p())) {
+        if (NetworkUtil.isNetworkConnected(getContext())) {
 
             if (failure.getRequestId().contains("www.baidu.com/link?url=") && retryLink) {
 
@@ -599,8 +599,8 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void q1(boolean isVisibleToUser) {
-        super.q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         visible = isVisibleToUser;
     }
 
@@ -630,7 +630,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
     public void retryWithoutCookie() {
 
-        SharedPreferences sp = i().getSharedPreferences("cookies", Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences("cookies", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("https://www.baidu.com");
         editor.apply();
@@ -641,14 +641,14 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
     public void openRecommendUrl(String url) {
         if (linkList.size() == 0) {
-            if(NetworkUtil.isConnected(p())){
+            if(NetworkUtil.isNetworkConnected(getContext())){
 
                 if (retryCookie) {
                     retryCookie = false;
                     retryWithoutCookie();
                 } else {
                     if (visible) {
-                        Toast.makeText(p(), "您被临时屏蔽了，稍后再来！", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "您被临时屏蔽了，稍后再来！", Toast.LENGTH_LONG).show();
                         errorTips.setVisibility(View.VISIBLE);
                     }
                     swipeRefreshLayout.setRefreshing(false);
@@ -672,22 +672,22 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
 
         // 571548177：打开视频页的请求码
-        webCodeGetter.fetch(571548177, VideoSearcher.replacePlaceholders(p(), lastUrl + "&Header={\"User-Agent\":\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.150 Safari/537.36 Edg/88.0.705.63\"" + (
+        webCodeGetter.fetch(571548177, VideoSearcher.replacePlaceholders(getContext(), lastUrl + "&Header={\"User-Agent\":\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.150 Safari/537.36 Edg/88.0.705.63\"" + (
                 getCookie == null ? "" : (",\"Cookie\":\"" + getCookie + "\"")
         ) + "}"));
     }
 
     protected void initViews(View view) {
-        EventBus.c().n(this);
-        webCodeGetter = new WebCodeGetter(this, p());
-        themeSetting = i().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
-        setting = i().getSharedPreferences("setting", Context.MODE_PRIVATE);
+        EventBus.getDefault().register(this);
+        webCodeGetter = new WebCodeGetter(this, getContext());
+        themeSetting = getActivity().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
+        setting = getActivity().getSharedPreferences("setting", Context.MODE_PRIVATE);
         theme = themeSetting.getInt("theme", 0);
         colorful = themeSetting.getBoolean("colorful", true);
         closeJingyanSv = setting.getBoolean("closeJingyanSv", false);
-        e.d.a.b.e_2 config = ImageOptions.createImageLoaderConfig(p());
-        imageLoader = e.d.a.b.d_2.h();
-        imageLoader.i(config);
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        imageLoader.init(config);
 
 
         parentLayout = view.findViewById(R.id.fragment_sv_parent);
@@ -695,23 +695,23 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         /**
          * 为状态栏留出顶部空间
          */
-        actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(p()), 0, 0);
+        actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(getContext()), 0, 0);
         actionBarContainer.setBackgroundColor(Color.parseColor("#FFFAFAFA"));
         TextView actionBarTitle = actionBarContainer.findViewById(R.id.normal_actionbar_name);
         actionBarTitle.setText("速看轮播");
 
-        flowLayout = new FlexboxLayout(p());
+        flowLayout = new FlexboxLayout(getContext());
         // 1：自动换行
         flowLayout.setFlexWrap(1);
         flowLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
         flowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        int padding = DensityUtils.dp2px(p(), 15);
+        int padding = DensityUtils.dpToPx(getContext(), 15);
         flowLayout.setPadding(padding, 0, padding, padding);
-        footerView = x().inflate(R.layout.item_short_video_footer, parentLayout, false);
+        footerView = getLayoutInflater().inflate(R.layout.item_short_video_footer, parentLayout, false);
         footerView.setOnClickListener(this);
         ImageView footerImage = footerView.findViewById(R.id.item_short_video_footer_image);
         footerImage.setColorFilter((Integer) ThemeColors.themes[theme][1]);
-        headerView = x().inflate(R.layout.item_short_video_jingyan, parentLayout, false);
+        headerView = getLayoutInflater().inflate(R.layout.item_short_video_jingyan, parentLayout, false);
         errorTips = (LinearLayout) view.findViewById(R.id.fragment_sv_error_tips);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_short_video_swipe_layout);
         swipeRefreshLayout.setMode(so.nice.pro.Widget.SwipeView.SwipeRefreshLayout.Mode.PULL_FROM_START);

@@ -92,10 +92,10 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
      * @描述 CCTV的EPG解析／当前时间黑体加粗显示
      */
     public void showEpg(WebCodeSuccess event) {
-        LinearLayout epgContainer = (LinearLayout) event.getData();
+        LinearLayout epgContainer = (LinearLayout) event.getExtra();
         epgContainer.removeAllViews();
         epgContainer.setVisibility(View.VISIBLE);
-        String epgString = event.getWebCode();
+        String epgString = event.getSource();
         try {
             long currentTime = new Date().getTime();
             JSONObject json = new JSONObject(epgString);
@@ -299,7 +299,7 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
                     // date.
                     String epgAddress = "http://iepg.app.cctv.com/api/getEPG/" + (String) epgParent.getTag() + todayDate;
                     // The container is sent along with the request and comes back as
-                    // event.getData(), which showEpg fills.
+                    // event.getExtra(), which showEpg fills.
                     epgLoader.fetchWithData(2302753, epgAddress, epgParent);
                     // The button text is switched before the reply arrives, so a second tap takes
                     // the collapse path.
@@ -321,7 +321,7 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
     public void onGetWebCodeFailure(WebCodeFailure event) {
         // The failure event is received but not acted on. The row stays cleared and the button
         // keeps its expanded text.
-        event.getMessage();
+        event.getException().getMessage();
     }
 
     /**
@@ -330,7 +330,7 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeSuccess(WebCodeSuccess event) {
         // 判断事件发起是不是自己的
-        if (event.getCaller() != this) {
+        if (event.getData() != this) {
             // Success events are delivered to every subscriber, so replies to other callers are
             // ignored here.
             return;
@@ -391,7 +391,7 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
         SubscribeManager subscribeManager = SubscribeManager.getInstance(getContext().getApplicationContext());
         subscribeManager.requestData("televisionList", new JsonArrayCallback() {
             @Override
-            public void onFailure(String message) {
+            public void onError(String message) {
                 swipeLayout.setRefreshing(false);
                 loading = false;
                 errorTips.setVisibility(View.VISIBLE);

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import encoding.base.util.Base64Util;
-import imaging.lib.loader.core.ImageLoader;
-import imaging.lib.loader.core.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import lib.codec.base64.Base64Util;
 import so.nice.pro.APPAplication;
 import so.nice.pro.Activity.AboutActivity;
 import so.nice.pro.Activity.DownloadActivity;
@@ -46,8 +46,8 @@ import so.nice.pro.Activity.SuggestActivity;
 import so.nice.pro.Activity.ThemeActivity;
 import so.nice.pro.Activity.ToolActivity;
 import so.nice.pro.R;
-import so.nice.pro.Widget.web.JsonObjectCallback;
-import so.nice.pro.Widget.web.loader.WebCodeLoader;
+import so.nice.pro.Widget.data.JsonObjectCallback;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.database.EnshrineDao;
 import so.nice.pro.database.HistoryDao;
@@ -88,13 +88,13 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     private String getVersionName() {
-        PackageManager packageManager = p().getPackageManager();
+        PackageManager packageManager = getContext().getPackageManager();
         PackageInfo packageInfo;
         // An empty string is returned when package info is unavailable. It never equals a server
         // version unless that is empty too.
         String versionName="";
         try {
-            packageInfo = packageManager.getPackageInfo(p().getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(getContext().getPackageName(), 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -110,9 +110,9 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            r1(intent);
+            startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(p(), "无法升级", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "无法升级", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -148,18 +148,18 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         if (APPAplication.liteMode)
             ((TextView)contentView.findViewById(R.id.ad_word)).setText("您的娱乐小平台！");
 
-        HistoryDao historyDao = new HistoryDao(p());
-        ((TextView) contentView.findViewById(R.id.fragment_user_history_count)).setText(String.valueOf(historyDao.getCount()));
+        HistoryDao historyDao = new HistoryDao(getContext());
+        ((TextView) contentView.findViewById(R.id.fragment_user_history_count)).setText(String.valueOf(historyDao.count()));
 
-        EnshrineDao enshrineDao = new EnshrineDao(p());
-        ((TextView) contentView.findViewById(R.id.fragment_user_enshrine_count)).setText(String.valueOf(enshrineDao.getCount()));
+        EnshrineDao enshrineDao = new EnshrineDao(getContext());
+        ((TextView) contentView.findViewById(R.id.fragment_user_enshrine_count)).setText(String.valueOf(enshrineDao.count()));
 
         // Counts the entries two levels below the download folder
         try {
             // Any null listing ends the whole count, because the NullPointerException lands here.
             // That covers a missing folder, no storage access, or a plain file where a folder is
             // expected. The count is then left unset and a toast asks for storage permission.
-            File[] files = p().getExternalFilesDir("下载").listFiles();
+            File[] files = getContext().getExternalFilesDir("下载").listFiles();
             int size = 0;
             // Download layout walked here: download folder → group folder → item folder → entries.
             // With two groups holding item folders of 3 and 4 entries, the count is 7.
@@ -171,12 +171,12 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             }
             ((TextView) contentView.findViewById(R.id.fragment_user_download_count)).setText(String.valueOf(size));
         } catch (NullPointerException e) {
-            Toast.makeText(p(), "请授予存储权限！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "请授予存储权限！", Toast.LENGTH_SHORT).show();
         }
 
         // The visibility of the suggest and donate rows follows the remote "setting" flags, which
         // default to hidden. The fetch runs on every menu refresh.
-        WebCodeLoader.getInstance(p()).fetch("setting", new JsonObjectCallback() {
+        WebCodeLoader.getInstance(getContext()).requestData("setting", new JsonObjectCallback() {
             @Override
             public void onError(String error) {
                 String TAG = StringDecoder.decode("BhwLGyUXQTcfCj0b");
@@ -207,14 +207,14 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             // or when "visible" is true. "version" and the three strings read after it are
             // required: a missing one ends in the JSONException handler without a dialog.
             if (versionServer.equals(getVersionName()) || visible) {
-                Toast.makeText(p(), "已是最新版！", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "已是最新版！", Toast.LENGTH_SHORT).show();
                 return;
             }
             String updateInfo = data.getString("info");
             String updateUrl = data.getString("url");
             String title = data.getString("title");
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(p());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             final AlertDialog dialog = builder.create();
 
             dialog.setMessage(Html.fromHtml(updateInfo));
@@ -239,12 +239,12 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     public void shareSubscribe() {
-        WebCodeLoader.getInstance(p()).fetch("update", true, new JsonObjectCallback() {
+        WebCodeLoader.getInstance(getContext()).requestDataWithCache("update", true, new JsonObjectCallback() {
 
             @Override
             public void onSuccess(JSONObject data) {
                 try {
-                    JSONObject updatePackage = new JSONObject(i().getSharedPreferences("subscribe", Context.MODE_PRIVATE).getString("subscribeInfo", "{}"));
+                    JSONObject updatePackage = new JSONObject(getActivity().getSharedPreferences("subscribe", Context.MODE_PRIVATE).getString("subscribeInfo", "{}"));
                     Iterator iterator = updatePackage.keys();
                     JSONArray subscribeArray = new JSONArray();
                     while (iterator.hasNext()) {
@@ -256,18 +256,18 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
                     String subscribe = "subscribe://so.nice.pro/?linkArray=" + URLEncoder.encode(subscribeArray.toString(), "utf-8");
                     String packageUrl = data.getString("url");
                     String share = "https://share.example/index/share.html?download=" + Base64Util.encode(packageUrl) + "&subscribe=" + Base64Util.encode(subscribe);
-                    ClipboardManager clipboard = (ClipboardManager) p().getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                     //noinspection ConstantConditions
                     ClipData clip = ClipData.newPlainText("VIP看看分享", share);
                     clipboard.setPrimaryClip(clip);
-                    Toast.makeText(p(), "已复制分享链接！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "已复制分享链接！", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     //noinspection ConstantConditions
                     intent.putExtra(Intent.EXTRA_TEXT, share);
                     intent = Intent.createChooser(intent, "分享APP及订阅");
-                    r1(intent);
+                    startActivity(intent);
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -289,67 +289,67 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
 
             
             case R.id.user_suggest:
-                intent = new Intent(p(), SuggestActivity.class);
+                intent = new Intent(getContext(), SuggestActivity.class);
                 break;
                 
             case R.id.user_tool:
-                intent = new Intent(p(), ToolActivity.class);
+                intent = new Intent(getContext(), ToolActivity.class);
                 break;
             case R.id.user_update:
                 if (APPAplication.liteMode)
-                    Toast.makeText(p(), "已是最新版！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "已是最新版！", Toast.LENGTH_SHORT).show();
                 else
                     requestUpdate();
                 return;
                 
             case R.id.user_shared:
                 if (APPAplication.liteMode)
-                    Toast.makeText(p(), "在做了！", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "在做了！", Toast.LENGTH_SHORT).show();
                 else 
                     shareSubscribe();
                 return;
             case R.id.user_about:
-                intent = new Intent(p(), AboutActivity.class);
+                intent = new Intent(getContext(), AboutActivity.class);
                 break;
             case R.id.user_donate:
                 // While the indicator is showing, another tap is ignored. Nothing here hides the
                 // indicator again or restores the arrow.
                 if (donateIndicator.getVisibility() == View.VISIBLE)
                     return;
-                showDonateNotice(StringDecoder.decode(AppUtils.isAlternate(p()) ? "MA5DCBMVDSAHDX5cV11TVxVmQlZqVlpbVlEUf0dcZlteXVVWF2k=" : "MA5DCBMVDSAHDX5YV19RURRkQ11iWVtRW10Uf0pZY1ZeXVFQFWI="));
+                showDonateNotice(StringDecoder.decode(AppUtils.isAlternate(getContext()) ? "MA5DCBMVDSAHDX5cV11TVxVmQlZqVlpbVlEUf0dcZlteXVVWF2k=" : "MA5DCBMVDSAHDX5YV19RURRkQ11iWVtRW10Uf0pZY1ZeXVFQFWI="));
                 donateArrow.setVisibility(View.GONE);
                 donateIndicator.setVisibility(View.VISIBLE);
                 return;
             case R.id.fragment_user_history:
-                intent = new Intent(p(), HistoryActivity.class);
+                intent = new Intent(getContext(), HistoryActivity.class);
                 break;
             case R.id.fragment_user_download:
-                intent = new Intent(p(), DownloadActivity.class);
+                intent = new Intent(getContext(), DownloadActivity.class);
                 break;
             case R.id.fragment_user_enshrine:
-                intent = new Intent(p(), EnshrineActivity.class);
+                intent = new Intent(getContext(), EnshrineActivity.class);
                 break;
             case R.id.user_change_theme:
-                intent = new Intent(p(), ThemeActivity.class);
+                intent = new Intent(getContext(), ThemeActivity.class);
                 break;
             case R.id.user_clear_cache:
                 clearCache();
                 return;
             case R.id.user_setting:
-                intent = new Intent(p(), SettingActivity.class);
+                intent = new Intent(getContext(), SettingActivity.class);
                 break;
             case R.id.user_subscribe:
-                intent = new Intent(p(), SubscribeActivity.class);
+                intent = new Intent(getContext(), SubscribeActivity.class);
                 break;
             default:
                 return;
         }
-        r1(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void q1(boolean isVisibleToUser) {
-        super.q1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // The menu is refreshed only after initView has run, so contentView and the views it looks
         // up exist by then.
         if (dataLoaded2 && isVisibleToUser)
@@ -357,7 +357,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     public void requestUpdate() {
-        WebCodeLoader.getInstance(p()).fetch("update", new JsonObjectCallback() {
+        WebCodeLoader.getInstance(getContext()).requestData("update", new JsonObjectCallback() {
             @Override
             public void onError(String msg) {
             }
@@ -370,7 +370,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     public void clearCache() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         final AlertDialog dialog = builder.create();
         dialog.setTitle("清理缓存");
         dialog.setMessage("此操作将删除一些不必要的图片和文件，并清理跳过片头数据库和播放时长数据库，减少内存占用，提升软件流畅度，同时，重新下载这些图片和文件会增加流量的消耗，跳过片头需要重新设置，建议您经常清理缓存！");
@@ -394,28 +394,27 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
                 // Each folder root is deleted along with its contents, so these directories are
                 // gone until something recreates them. A null external directory throws before the
                 // calls after it run.
-                deleteRecursive(new File(p().getCacheDir().getAbsolutePath()));
-                deleteRecursive(new File(p().getExternalFilesDir(".downloading").getAbsolutePath()));
-                deleteRecursive(new File(p().getExternalCacheDir().getAbsolutePath()));
-                deleteRecursive(new File(p().getExternalFilesDir("log").getAbsolutePath()));
-                PlayerDao playerDao = new PlayerDao(p());
-                // Ids 0..count-1 are passed on the assumption that the DAO's keys are a dense run
-                // starting at 0. With 3 rows the array is {0, 1, 2}. A count of 0 gives an empty
-                // array.
+                deleteRecursive(new File(getContext().getCacheDir().getAbsolutePath()));
+                deleteRecursive(new File(getContext().getExternalFilesDir(".downloading").getAbsolutePath()));
+                deleteRecursive(new File(getContext().getExternalCacheDir().getAbsolutePath()));
+                deleteRecursive(new File(getContext().getExternalFilesDir("log").getAbsolutePath()));
+                PlayerDao playerDao = new PlayerDao(getContext());
+                // Ids 1..count are passed: the DAO's keys are a dense run starting at 1. With 3
+                // rows the array is {1, 2, 3}. A count of 0 gives an empty array.
                 Integer time = playerDao.getCount();
                 Integer[] ids = new Integer[time];
                 for (int i = 0; i < time; i++) {
-                    ids[i] = i;
+                    ids[i] = i + 1;
                 }
-                playerDao.delete(ids);
-                SkipDao skipDao = new SkipDao(p());
+                playerDao.deleteByIds(ids);
+                SkipDao skipDao = new SkipDao(getContext());
                 Integer skipTime = skipDao.getCount();
                 Integer[] skipIds = new Integer[skipTime];
                 for (int i = 0; i < skipTime; i++) {
-                    skipIds[i] = i;
+                    skipIds[i] = i + 1;
                 }
-                skipDao.delete(skipIds);
-                Toast.makeText(p(), "清理完成", Toast.LENGTH_SHORT).show();
+                skipDao.deleteByIds(skipIds);
+                Toast.makeText(getContext(), "清理完成", Toast.LENGTH_SHORT).show();
             }
         });
         dialog.setButton(-2, "取消", (dialog1, which) -> {
@@ -427,11 +426,11 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
 
     @Override
     public void initView(View v) {
-        prefs = p().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
+        prefs = getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         themeIndex = prefs.getInt("theme", 0);
         colorfulEnabled = prefs.getBoolean("colorful", true);
         colorfulUserIcon = prefs.getBoolean("colorfulUserIc", true);
-        ImageLoaderConfig config = ImageOptions.createImageLoaderConfig(p());
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
 
@@ -439,12 +438,12 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         logo.setImageResource(R.drawable.logo_sonice_pro_white);
         setGradientBackground(logo);
         ViewGroup parent = (ViewGroup) logo.getParent();
-        parent.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(p()), 0, 0);
+        parent.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(getContext()), 0, 0);
         refreshMenu();
         // This is set after the first refreshMenu, so later visibility changes refresh the counts
         // and flags again.
         dataLoaded2 = true;
-        ((TextView)v.findViewById(R.id.fragment_user_version)).setText("v_" + (APPAplication.internalTest ? "内测版" : AppUtils.getVersionName(i())));
+        ((TextView)v.findViewById(R.id.fragment_user_version)).setText("v_" + (APPAplication.internalTest ? "内测版" : AppUtils.getVersionName(getActivity())));
         // The donate arrow is the "go" arrow inside the donate row, and it is swapped for the
         // loading indicator on tap.
         donateArrow = v.findViewById(R.id.user_donate).findViewById(R.id.fragment_user_go);

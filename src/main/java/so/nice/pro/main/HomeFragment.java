@@ -1,4 +1,4 @@
-package so.nice.pro.fragment;
+package so.nice.pro.main;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -63,18 +63,18 @@ public class HomeFragment extends BaseLazyFragment {
 	public void initView(View rootView) {
 		viewPager=rootView.findViewById(so.nice.pro.R.id.fragment_main_viewpager);
 		pagesBar=rootView.findViewById(so.nice.pro.R.id.fragment_main_pages_bar);
-		themeSettings=p().getSharedPreferences("themeSetting",Context.MODE_PRIVATE);
+		themeSettings=getContext().getSharedPreferences("themeSetting",Context.MODE_PRIVATE);
 		themeIndex=themeSettings.getInt("theme",0);
-		rootView.findViewById(so.nice.pro.R.id.fragment_main_container).setPadding(0,(int)so.nice.pro.util.StatusBarUtil.getStatusBarHeight(p()),0,0);
+		rootView.findViewById(so.nice.pro.R.id.fragment_main_container).setPadding(0,(int)so.nice.pro.util.StatusBarUtil.getStatusBarHeight(getContext()),0,0);
 		tableLine=rootView.findViewById(so.nice.pro.R.id.fragment_main_table_line);
 		ViewGroup.LayoutParams params=tableLine.getLayoutParams();
 		// Indicator width is one tab's share of the screen, e.g. 1080/4 = 270 px. It relies on
 		// pages being non-empty.
-		params.width=so.nice.pro.util.ScreenSize.getScreenWidth(i())/pages.length;
+		params.width=so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())/pages.length;
 		tableLine.setLayoutParams(params);
 		View image=tableLine.findViewById(so.nice.pro.R.id.fragment_main_table_line_image);
 		GradientDrawable drawable=new GradientDrawable();
-		drawable.setCornerRadius(DensityUtils.dpToPx(p(),3.0F));
+		drawable.setCornerRadius(DensityUtils.dpToPx(getContext(),3.0F));
 		// themeIndex comes from preferences and must be a valid row of ThemeColors.themes.
 		drawable.setColor((int)so.nice.pro.theme.ThemeColors.themes[themeIndex][1]);
 		image.setBackground(drawable);
@@ -84,7 +84,7 @@ public class HomeFragment extends BaseLazyFragment {
 		gradientDrawable.setCornerRadius(searchBarLayout.getLayoutParams().height/2);
 		gradientDrawable.setColor(Color.parseColor("#E6E6E6"));
 		searchBarLayout.setBackground(gradientDrawable);
-		so.nice.pro.Widget.data.note.WebCodeLoader.getInstance(p()).requestDataWithCache("nnoticeForHome",true, new JsonArrayCallback() {
+		so.nice.pro.Widget.note.WebCodeLoader.getInstance(getContext()).requestDataWithCache("nnoticeForHome",true, new JsonArrayCallback() {
 			@Override
 			public void onError(String error) {
 				noticeArray = new JSONArray();
@@ -105,7 +105,7 @@ public class HomeFragment extends BaseLazyFragment {
 	public void initPages(){
 		List<Fragment> fragmentList=new ArrayList<>();
 		for(int i=0;i<pages.length;i++){
-			View itemView=x().inflate(so.nice.pro.R.layout.item_pages_button,pagesBar,false);
+			View itemView=getLayoutInflater().inflate(so.nice.pro.R.layout.item_pages_button,pagesBar,false);
 			Button button=itemView.findViewById(so.nice.pro.R.id.tips_button);
 			button.setText(pages[i][0]);
 			button.setTextColor(Color.parseColor("#6C6C6C"));
@@ -133,15 +133,15 @@ public class HomeFragment extends BaseLazyFragment {
 			}catch(JSONException e){
 				e.printStackTrace();
 			}
-			fragment.j1(bundle);
+			fragment.setArguments(bundle);
 			fragmentList.add(fragment);
 		}
-		FragmentManager manager=i().F();
+		FragmentManager manager=getActivity().getSupportFragmentManager();
 		FragmentListPagerAdapter adapter=new FragmentListPagerAdapter(manager,fragmentList);
 		viewPager.setAdapter(adapter);
 		// pageCount is a divisor in onPageScrolled and is set before the listener is attached.
 		pageCount=fragmentList.size();
-		viewPager.b(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			// Moves the tab indicator along with the page scroll.
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -152,17 +152,17 @@ public class HomeFragment extends BaseLazyFragment {
 				// Moving left from page 1 gives position 0, offset 0.5, so -(1-0.5)*270 + 270 =
 				// 135. The second term uses integer division and the first uses floating division,
 				// so a width that does not divide evenly can be off by a pixel.
-				drift=(int)((currentPage>position?-(1-positionOffset):positionOffset)*(so.nice.pro.util.ScreenSize.getScreenWidth(i())*1.0/pageCount)+currentPage*(so.nice.pro.util.ScreenSize.getScreenWidth(i())/pageCount));
+				drift=(int)((currentPage>position?-(1-positionOffset):positionOffset)*(so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())*1.0/pageCount)+currentPage*(so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())/pageCount));
 				((LinearLayout.LayoutParams)params).leftMargin=drift;
 				tableLine.setLayoutParams(params);
 			}
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				for(int j=0;j<pagesBar.getChildCount();j++) {
 					Button button = pagesBar.getChildAt(j).findViewById(so.nice.pro.R.id.tips_button);
 					int size, textColor;
