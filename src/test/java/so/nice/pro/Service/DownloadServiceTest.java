@@ -72,7 +72,7 @@ public class DownloadServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        for (DownloadService.DownloadTask task : binder.getTasks()) task.cancel();
+        if (binder != null) for (DownloadService.DownloadTask task : binder.getTasks()) task.cancel();
         EventBus.getDefault().unregister(this);
         origin.shutdown();
     }
@@ -155,6 +155,25 @@ public class DownloadServiceTest {
         assertEquals(1, binder.getTasks().size());
         assertEquals(origin.url("/slow2.mp4").toString(), binder.getTasks().get(0).getUrl());
         assertEquals(WAITING, binder.getTasks().get(0).getState());
+    }
+
+    @Test
+    public void undeterminedUrlIsProbedAndItsResponseCached() throws Exception {
+        app.getSharedPreferences("setting", 0).edit().putInt("singleTaskThreadCount", 2).commit();
+        Dispatcher video = M3u8ServerTest.videoDispatcher();
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (!request.getPath().equals("/stream")) return video.dispatch(request);
+                return new MockResponse().setHeader("Content-Type", "application/vnd.apple.mpegurl").setBody(M3u8ServerTest.MASTER);
+            }
+        });
+        startService(1);
+        binder.addTask("undetermined", true, "源", "名", "1", origin.url("/stream").toString(), null, null);
+        File segment = new File(app.getExternalFilesDir("下载"), "名/源/1/rename2.ts");
+        waitFor(() -> binder.getTasks().isEmpty() && segment.length() == 12);
+        assertEquals("data of seg2", new String(Files.readAllBytes(segment.toPath())));
+        assertTrue(new File(segment.getParentFile(), "local.m3u8").exists());
     }
 
     @Test

@@ -25,7 +25,7 @@ import so.nice.pro.download.UrlProxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class M3u8ServerTest {
-    static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhi/index.m3u8\n";
+    public static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:PROGRAM-ID=1,BANDWIDTH=800000\nhi/index.m3u8\n";
     public static final String KEY = "0123456789abcdef";
     static final String MEDIA = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-KEY:METHOD=AES-128,URI=\"k/video.key\"\n#EXTINF:2.0,\nseg0.ts\n#EXTINF:2.0,\nseg1.ts\n#EXTINF:2.0,\nseg2.ts\n#EXT-X-ENDLIST\n";
     private final MockWebServer origin = new MockWebServer();
