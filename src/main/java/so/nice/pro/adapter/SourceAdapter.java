@@ -757,7 +757,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                             host.getActivity(),host.getContext(), new LinearLayout(host.getContext()), themeIndex);
                     sniffer.setListener(new SnifferListener() {
                         @Override
-                        public void onStart() {
+                        public void onSniffStart() {
 
                         }
 
