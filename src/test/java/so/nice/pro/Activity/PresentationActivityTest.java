@@ -184,6 +184,9 @@ public class PresentationActivityTest {
                 && cover.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
         assertEquals("庆余年", ((TextView) activity.findViewById(R.id.presentation_actionbar_name)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.presentation_intro_text)).getText().toString().startsWith("简介："));
+        TextView more = activity.findViewById(R.id.presentation_intro_more);
+        more.performClick();
+        assertEquals("︿", more.getText().toString());
         assertEquals(9, group(R.id.presentation_flag_Layout).getChildCount());
         View role = group(R.id.presentation_role_layout).getChildAt(0);
         assertEquals("范闲", ((TextView) role.findViewById(R.id.item_role_portray)).getText().toString());
