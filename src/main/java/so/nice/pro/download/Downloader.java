@@ -27,7 +27,7 @@ public class Downloader {
     private int finishedCount = 0;        //当前下载完成的线程个数
     private long totalLength = 0;   //文件总大小
     private long downloadedLength = 0;          //当前已经完成的总大小
-    private boolean paused = false;         //下载暂停的标志
+    private volatile boolean paused = false;         //下载暂停的标志
     private DownloadListener listener;
     private Map<String, String> headers;
     private String fileName;

@@ -54,7 +54,7 @@ public class M3u8Cacher extends Thread {
     private int completedCount = 0;
     private int readyThreshold=1;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private boolean checkIntegrity=false;
     private boolean readyPending =true;
     private boolean integrityRetry=false;
@@ -605,7 +605,6 @@ public class M3u8Cacher extends Thread {
         this.readyPending=readyPending;
         synchronized (this){
             readyCount=0;
-            completedCount=0;
         }
 
         synchronized (pendingQueue){
@@ -622,7 +621,6 @@ public class M3u8Cacher extends Thread {
         this.readyPending=readyPending;
         synchronized (this){
             readyCount=0;
-            completedCount=0;
         }
 
         synchronized (pendingQueue){

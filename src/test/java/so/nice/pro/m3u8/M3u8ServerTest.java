@@ -34,7 +34,7 @@ public class M3u8ServerTest {
     private M3u8Server server;
     private UrlProxy proxy;
 
-    /** Serves the master playlist, the media playlist, its key and its segments (body "data of segN"). */
+    /** Serves the master playlist, the media playlist, its key and its segments (body "data of segN", from a Range start). */
     public static Dispatcher videoDispatcher() {
         return new Dispatcher() {
             @Override
@@ -43,7 +43,10 @@ public class M3u8ServerTest {
                 if (path.endsWith("master.m3u8")) return new MockResponse().setBody(MASTER);
                 if (path.endsWith("index.m3u8")) return new MockResponse().setBody(MEDIA);
                 if (path.endsWith(".key")) return new MockResponse().setBody(KEY);
-                return new MockResponse().setBody("data of " + path.substring(path.lastIndexOf('/') + 1, path.length() - 3));
+                String body = "data of " + path.substring(path.lastIndexOf('/') + 1, path.length() - 3);
+                String range = request.getHeader("Range"); // "bytes=N-" as the cacher resumes a segment
+                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
+                return from < body.length() ? new MockResponse().setBody(body.substring(from)) : new MockResponse().setResponseCode(416);
             }
         };
     }
@@ -92,6 +95,31 @@ public class M3u8ServerTest {
         assertEquals("data of seg0", get(base + "rename0.ts"));
         assertEquals("data of seg1", get(base + "rename1.ts"));
         assertTrue(get(base + "../secret.txt").startsWith("<!DOCTYPE html><html><body>404"));
+    }
+
+    @Test
+    public void cachingResumesAfterPause() throws Exception {
+        Dispatcher video = videoDispatcher();
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return video.dispatch(request).setBodyDelay(300, TimeUnit.MILLISECONDS);
+            }
+        });
+        CountDownLatch done = new CountDownLatch(1);
+        cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "p"));
+        cacher.setThreadCount(1);
+        cacher.setListener(new DownloadListener() {
+            public void onProgress(float progress) {}
+            public void onError(String localM3u8) {}
+            public void onComplete(boolean success) { if (success) done.countDown(); }
+        });
+        cacher.start();
+        Thread.sleep(1200);
+        cacher.pause();
+        Thread.sleep(1500);
+        cacher.resumeDownload();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
