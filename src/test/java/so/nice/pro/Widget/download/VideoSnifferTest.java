@@ -59,7 +59,7 @@ public class VideoSnifferTest {
         sniffer = new VideoSniffer(activity, activity, container, 0);
         List<SniffResult2> sniffed = new ArrayList<>();
         sniffer.setListener(new SnifferListener() {
-            public void onStart() {}
+            public void onSniffStart() {}
             public void onSniffed(SniffResult2 result) { sniffed.add(result); }
             public void onUrl(String message) {}
         });
