@@ -37,6 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import so.nice.pro.Activity.DownloadActivity;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.download.DownloadListener;
@@ -106,7 +107,7 @@ public class DownloadService extends Service {
 
         // SINGLE_TOP reuses an already open DownloadActivity instead of stacking a new one when
         // the notification is tapped.
-        Intent notificationIntent = new Intent().setClassName(this, "so.nice.pro.Activity.DownloadActivity"); // Show DownloadActivity when the notification is clicked
+        Intent notificationIntent = new Intent(this, DownloadActivity.class); // Show DownloadActivity when the notification is clicked
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
+import so.nice.pro.Activity.PlayerActivity;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.data.JsonArrayCallback;
@@ -110,7 +111,7 @@ public class VideoSniffer {
     private void loadPlayUrl(String url, MediaInfo m) throws JSONException {
         String customSite = null;
         String encryptedApi = null;
-        if (!this.activity.getClass().getName().equals("so.nice.pro.Activity.PlayerActivity")) {
+        if (!(this.activity instanceof PlayerActivity)) {
             if (this.skipConfig != null && this.skipConfig.has(url)) {
                 JSONObject skip = this.skipConfig.getJSONObject(url);
                 customSite = skip.optBoolean("encrypted", false)
