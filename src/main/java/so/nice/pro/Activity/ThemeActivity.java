@@ -261,7 +261,7 @@ public class ThemeActivity extends Activity {
         // The home screen is started and then the process is killed, so every screen is rebuilt
         // with the new theme. When nothing changed, the screen simply closes.
         if(settingsChanged) {
-            Intent intent = new Intent().setClassName(this, "so.nice.pro.Activity.HomeActivity");
+            Intent intent = new Intent(this, HomeActivity.class);
             startActivity(intent);
             System.exit(0);
         }
