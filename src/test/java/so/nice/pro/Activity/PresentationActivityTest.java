@@ -237,6 +237,22 @@ public class PresentationActivityTest {
     }
 
     @Test
+    public void sniffModeBuildsTheSourcesFromThePagesOwnData() throws Exception {
+        subscribe(webPage("网页站").put("searchUrl", server.url("/none").toString()));
+        start();
+        // no site has the title: the page switches to its own data
+        await(() -> ShadowToast.showedToast("切换为解析嗅探模式"));
+        // the data's keys are hidden literals (blank here), so the sites are handed to the parser as the page would hold them
+        JSONArray episodes = new JSONArray();
+        for (int i = 0; i < 3; i++) episodes.put(new JSONObject().put("index", i).put("", "/play/" + i));
+        JSONObject site = new JSONObject().put("site", "优酷").put("info", episodes);
+        activity.parseSources(new JSONObject().put("", new JSONObject().put("", new JSONArray().put(site))));
+        await(() -> group(R.id.presentation_grid).getChildCount() == 2);
+        assertEquals("优酷", ((TextView) group(R.id.presentation_source_layout).getChildAt(0).findViewById(R.id.item_source_name)).getText().toString());
+        assertEquals("1", label(0).getText().toString());
+    }
+
+    @Test
     public void batchDownloadAddsTasksUnderNameSourceAndItem() throws Exception {
         subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         start();
