@@ -129,7 +129,7 @@ public class SearchActivityTest {
         return activity.getSupportFragmentManager().getFragments().get(i);
     }
 
-    private static WebCodeSuccess page(Object owner, int code, String url, String source) {
+    public static WebCodeSuccess page(Object owner, int code, String url, String source) {
         WebCodeSuccess success = new WebCodeSuccess();
         success.setData(owner);
         success.setRequestCode(code);
