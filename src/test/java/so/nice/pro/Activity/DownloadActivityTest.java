@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -47,7 +47,6 @@ import okhttp3.mockwebserver.RecordedRequest;
 import so.nice.pro.R;
 import so.nice.pro.Service.DownloadService;
 import so.nice.pro.database.LocalDao;
-import so.nice.pro.m3u8.M3u8ServerTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
@@ -65,14 +64,12 @@ public class DownloadActivityTest {
         this.binder = binder;
     }
 
-    /** m3u8 playlists and segments as M3u8ServerTest serves them; "/slow*" 200 kB at 20 kB a second; anything else video/mp4. */
+    /** "/slow*" 200 kB of video at 20 kB a second, anything else at once. */
     @Before
     public void setUp() throws Exception {
-        Dispatcher m3u8 = M3u8ServerTest.videoDispatcher();
         origin.setDispatcher(new Dispatcher() {
             @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().startsWith("/v/")) return m3u8.dispatch(request);
+            public MockResponse dispatch(RecordedRequest request) {
                 MockResponse video = new MockResponse().setHeader("Content-Type", "video/mp4").setBody(new okio.Buffer().write(new byte[200_000]));
                 return request.getPath().startsWith("/slow") ? video.throttleBody(2000, 100, TimeUnit.MILLISECONDS) : video;
             }
@@ -101,14 +98,6 @@ public class DownloadActivityTest {
     void refresh() {
         if (service == null) service = Robolectric.buildService(DownloadService.class, serviceIntent).create();
         service.withIntent(serviceIntent).startCommand(0, 1);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.call(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.call());
     }
 
     ViewGroup layout(int id) {
@@ -230,19 +219,20 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void mergeJoinsTheSegmentsOfADownloadedM3u8() throws Exception {
-        app.getSharedPreferences("setting", 0).edit().putInt("singleTaskThreadCount", 2).commit();
-        refresh();
-        binder.addTask("m3u8", true, "源", "名", "1", origin.url("/v/master.m3u8").toString(), null, null);
-        // The finished task posts the binder again, and the screen lists the download.
-        ViewGroup list = layout(R.id.activity_download_finish_layout);
-        waitFor(() -> list.getChildCount() == 1);
-        View entry = list.getChildAt(0);
-        entry.performClick();
-        View label = child(entry.findViewById(R.id.item_local_grid), "1", R.id.item_label);
+    public void mergeJoinsTheSegmentsOfACachedM3u8() throws Exception {
+        // An episode as M3u8Cacher leaves it: a playlist naming the segments beside it.
         File episode = new File(downloads, "名/源/1");
-        assertTrue(new File(episode, "local.m3u8").exists());
-        label.performLongClick();
+        episode.mkdirs();
+        StringBuilder playlist = new StringBuilder("#EXTM3U\n");
+        for (int i = 0; i < 3; i++) {
+            playlist.append("#EXTINF:2.0,\nrename").append(i).append(".ts\n");
+            Files.write(new File(episode, "rename" + i + ".ts").toPath(), ("data of seg" + i).getBytes());
+        }
+        Files.write(new File(episode, "local.m3u8").toPath(), playlist.append("#EXT-X-ENDLIST\n").toString().getBytes());
+        refresh();
+        View entry = layout(R.id.activity_download_finish_layout).getChildAt(0);
+        entry.performClick();
+        child(entry.findViewById(R.id.item_local_grid), "1", R.id.item_label).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor(() -> "合并完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("data of seg0data of seg1data of seg2", new String(Files.readAllBytes(new File(episode, "local.mp4").toPath())));
