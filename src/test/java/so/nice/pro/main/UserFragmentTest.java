@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -28,11 +29,14 @@ import so.nice.pro.database.PlayerDao;
 import so.nice.pro.database.PlayerItem;
 import so.nice.pro.database.SkipDao;
 import so.nice.pro.database.SkipItem;
+import so.nice.pro.event.WebCodeGetterTest;
+import lib.codec.base64.Base64Util;
+import so.nice.pro.theme.AppLinks;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserFragmentTest {
     @Test
-    public void showsTheCountsOpensMenuScreensAndClearCacheEmptiesCachesAndThePlayerAndSkipTables() throws Exception {
+    public void showsTheCountsOpensMenuScreensCopiesTheShareTextAndClearCacheEmptiesCachesAndThePlayerAndSkipTables() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         HistoryItem history = new HistoryItem();
         history.setId(1);
@@ -69,6 +73,12 @@ public class UserFragmentTest {
         assertEquals(EnshrineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         root.findViewById(R.id.user_setting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // share: the app's package address comes from the config note (its cache here) and goes to the clipboard
+        WebCodeGetterTest.cache(context, AppLinks.getDecodedValue(), "{\"update\":{\"url\":\"https://pkg.example/app.apk\"}}");
+        root.findViewById(R.id.user_shared).performClick();
+        String shared = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertEquals("https://share.example/index/share.html?download=" + Base64Util.encode("https://pkg.example/app.apk"), shared.substring(0, shared.indexOf('&')));
 
         root.findViewById(R.id.user_clear_cache).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
