@@ -103,10 +103,6 @@ public class AppStart {
 
     /** Opens the activity named by args[0] (the launcher when none) with args[1..] as extras. */
     public Activity start(String... args) throws Exception {
-        // Android's runtime sets the system agent that the app's requests send; a plain JVM has none
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
-        }
         Intent intent;
         if (args.length == 0) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

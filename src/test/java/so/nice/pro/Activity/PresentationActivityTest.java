@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.Application;
 import android.content.Context;
@@ -41,7 +42,6 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -93,7 +93,6 @@ public class PresentationActivityTest {
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
@@ -159,14 +158,6 @@ public class PresentationActivityTest {
         activity = controller.get();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private ViewGroup group(int id) {
         return activity.findViewById(id);
@@ -180,7 +171,7 @@ public class PresentationActivityTest {
     public void pageShowsItsDataAndPullToRefreshLoadsItAgain() throws Exception {
         start();
         ImageView cover = activity.findViewById(R.id.presentation_picture), blur = activity.findViewById(R.id.presentation_blur);
-        await(() -> group(R.id.presentation_role_layout).getChildCount() == 1 && blur.getDrawable() != null
+        waitFor(() -> group(R.id.presentation_role_layout).getChildCount() == 1 && blur.getDrawable() != null
                 && cover.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
         assertEquals("庆余年", ((TextView) activity.findViewById(R.id.presentation_actionbar_name)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.presentation_intro_text)).getText().toString().startsWith("简介："));
@@ -198,11 +189,11 @@ public class PresentationActivityTest {
         assertEquals("张若昀", search.getStringExtra("searchName"));
 
         SwipeRefreshLayout refresh = activity.findViewById(R.id.presentation_swipe_layout);
-        await(() -> !refresh.isRefreshing());
+        waitFor(() -> !refresh.isRefreshing());
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true); // the pull's end: its spinner animation calls this listener, and nothing is drawn here
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        await(() -> pageLoads == 2 && group(R.id.presentation_flag_Layout).getChildCount() == 9);
+        waitFor(() -> pageLoads == 2 && group(R.id.presentation_flag_Layout).getChildCount() == 9);
     }
 
     @Test
@@ -210,7 +201,7 @@ public class PresentationActivityTest {
         episodes = 90;
         subscribe(webPage("网页站"));
         start();
-        await(() -> group(R.id.presentation_grid).getChildCount() == 90);
+        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 90);
         assertEquals("网页站", ((TextView) group(R.id.presentation_source_layout).getChildAt(0).findViewById(R.id.item_source_name)).getText().toString());
 
         label(59).performClick();
@@ -230,7 +221,7 @@ public class PresentationActivityTest {
         activity.findViewById(R.id.presentation_jump_last_time).performClick();
         View last = group(R.id.presentation_grid).getChildAt(59);
         int target = group(R.id.presentation_grid).getTop() + last.getTop();
-        await(() -> {
+        waitFor(() -> {
             scroll.computeScroll();
             return scroll.getScrollY() == target;
         });
@@ -241,13 +232,13 @@ public class PresentationActivityTest {
         subscribe(webPage("网页站").put("searchUrl", server.url("/none").toString()));
         start();
         // no site has the title: the page switches to its own data
-        await(() -> ShadowToast.showedToast("切换为解析嗅探模式"));
+        waitFor(() -> ShadowToast.showedToast("切换为解析嗅探模式"));
         // the data's keys are hidden literals (blank here), so the sites are handed to the parser as the page would hold them
         JSONArray episodes = new JSONArray();
         for (int i = 0; i < 3; i++) episodes.put(new JSONObject().put("index", i).put("", "/play/" + i));
         JSONObject site = new JSONObject().put("site", "优酷").put("info", episodes);
         activity.parseSources(new JSONObject().put("", new JSONObject().put("", new JSONArray().put(site))));
-        await(() -> group(R.id.presentation_grid).getChildCount() == 2);
+        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2);
         assertEquals("优酷", ((TextView) group(R.id.presentation_source_layout).getChildAt(0).findViewById(R.id.item_source_name)).getText().toString());
         assertEquals("1", label(0).getText().toString());
     }
@@ -257,7 +248,7 @@ public class PresentationActivityTest {
         subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         start();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.presentation_swipe_layout);
-        await(() -> group(R.id.presentation_grid).getChildCount() == 2 && !refresh.isRefreshing());
+        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2 && !refresh.isRefreshing());
         View download = activity.findViewById(R.id.presentation_download_layout);
         download.performClick();
         label(0).performClick();
@@ -268,7 +259,7 @@ public class PresentationActivityTest {
         // onStartCommand reads the command under a hidden key (StringDecoder), not "startId": sent under both
         EventBus.getDefault().register(this);
         Robolectric.buildService(DownloadService.class, service.putExtra(StringDecoder.decode("IBsPGxcsRA=="), 1192227)).create().startCommand(0, 1);
-        await(() -> binder.getTasks().size() == 2);
+        waitFor(() -> binder.getTasks().size() == 2);
         DownloadService.DownloadTask task = binder.getTasks().get(1);
         assertEquals("庆余年 美天 2", task.getName() + " " + task.getSource() + " " + task.getItem());
         assertEquals(server.url("/m/2.m3u8").toString(), task.getUrl());
@@ -278,7 +269,7 @@ public class PresentationActivityTest {
     public void longPressOnASourceSavesABlockRule() throws Exception {
         subscribe(webPage("网页站"), webPage("影视站"));
         start();
-        await(() -> group(R.id.presentation_source_layout).getChildCount() == 2);
+        waitFor(() -> group(R.id.presentation_source_layout).getChildCount() == 2);
         View first = group(R.id.presentation_source_layout).getChildAt(0);
         String name = ((TextView) first.findViewById(R.id.item_source_name)).getText().toString();
         first.performLongClick();
@@ -294,16 +285,16 @@ public class PresentationActivityTest {
     public void nextEpisodeIsTriedAgainAfterAFailedResolve() throws Exception {
         subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         start();
-        await(() -> group(R.id.presentation_grid).getChildCount() == 2);
+        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2);
         label(0).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         String from = shadowOf(activity).getNextStartedActivity().getStringExtra("from");
         jiexiFails = true;
         int requests = server.getRequestCount();
         EventBus.getDefault().post(new EpisodeItem(from, "1", null));
-        await(() -> "获取失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "获取失败，请重试！".equals(ShadowToast.getTextOfLatestToast()));
         EventBus.getDefault().post(new EpisodeItem(from, "1", null));
         assertNotEquals("任务未完成，请稍后重试！", ShadowToast.getTextOfLatestToast());
-        await(() -> server.getRequestCount() == requests + 2);
+        waitFor(() -> server.getRequestCount() == requests + 2);
     }
 }

@@ -3,6 +3,7 @@ package so.nice.pro.Activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -32,7 +33,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -70,7 +70,6 @@ public class SearchActivityTest {
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // set on every device
         // a fresh bus: one whose main-thread poster lost its message with an earlier test's looper delivers nothing more
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(SubscribeManager.class, "instance", null);
@@ -99,13 +98,6 @@ public class SearchActivityTest {
         activity = controller.get();
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private void submit(String word) {
         ((SearchView) activity.findViewById(R.id.search_word)).setQuery(word, true);
@@ -171,17 +163,17 @@ public class SearchActivityTest {
         submit("庆余年");
         ViewPager pager = activity.findViewById(R.id.search_activity_viewpager);
         assertEquals(View.VISIBLE, pager.getVisibility());
-        await(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
         pager.setCurrentItem(1);
         ViewGroup list = page(1).getView().findViewById(R.id.fragment_search_recyclerview);
-        await(() -> list.getChildCount() > 1);
+        waitFor(() -> list.getChildCount() > 1);
         View row = list.getChildAt(1);
         assertEquals("庆余年", ((TextView) row.findViewById(R.id.item_search_source_name)).getText().toString());
         assertEquals("来源：奈菲站", ((TextView) row.findViewById(R.id.item_search_source_info_a)).getText().toString());
 
         row.performClick();
         ViewGroup grid = row.findViewById(R.id.item_search_source_grid);
-        await(() -> grid.getChildCount() == 2);
+        waitFor(() -> grid.getChildCount() == 2);
         assertEquals(List.of("1", "2"), texts(grid, R.id.item_label));
 
         grid.getChildAt(1).findViewById(R.id.item_label).performClick();
@@ -217,7 +209,7 @@ public class SearchActivityTest {
     public void theStarPageShowsTheStarAndTheirWorksLeavingOutShieldedOnesAndOtherKinds() throws Exception {
         start();
         submit("张三");
-        await(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
         StarSearchFragment star = (StarSearchFragment) page(0);
         String film = "{\"name\":\"庆余年\",\"year\":\"2019\",\"tiny_url\":\"/teleplay/1.html\",\"score\":\"\",\"style\":\"古装\",\"director\":\"孙皓\",\"v_picurl\":\"\"}";
         String shielded = "{\"name\":\"屏蔽剧\",\"year\":\"2020\",\"tiny_url\":\"/teleplay/2.html\"}";

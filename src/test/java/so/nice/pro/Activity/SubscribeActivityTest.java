@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
@@ -26,7 +27,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import lib.codec.base64.Base64Util;
 import okhttp3.mockwebserver.Dispatcher;
@@ -77,12 +77,6 @@ public class SubscribeActivityTest {
                 + URLEncoder.encode("[\"" + link(path) + "\"]", "utf-8")));
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
-    }
 
     private String link(String path) {
         return "SonicePro://" + Base64Util.encode(server.url(path).toString());
@@ -131,9 +125,9 @@ public class SubscribeActivityTest {
         assertEquals(SubscribeActivity.class.getName(), context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         SubscribeActivity activity = start(view);
         assertEquals("/old.json", server.takeRequest(5, TimeUnit.SECONDS).getPath());
-        idleUntil(() -> server.getRequestCount() >= 2);
+        waitFor(() -> server.getRequestCount() >= 2);
         assertEquals("/v1.json", server.takeRequest(5, TimeUnit.SECONDS).getPath());
-        idleUntil(() -> activity.findViewById(R.id.user_download_indicator).getVisibility() == View.GONE);
+        waitFor(() -> activity.findViewById(R.id.user_download_indicator).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_user_download_button).getVisibility());
     }
 
@@ -150,7 +144,7 @@ public class SubscribeActivityTest {
             }
         });
         SubscribeActivity activity = start(view("/slow.json"));
-        idleUntil(() -> "版本不适用，已删除！".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "版本不适用，已删除！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("版本不适用，已删除！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.user_download_indicator).getVisibility());
     }

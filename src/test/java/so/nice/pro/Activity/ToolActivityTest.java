@@ -95,7 +95,6 @@ public class ToolActivityTest {
 
     @Test
     public void pageFetchPostsTheFormWithItsHeadersAndShowsThePage() throws Exception {
-        System.setProperty("http.agent", "Dalvik/2.1.0"); // set on a device; VideoSearcher.replacePlaceholders reads it
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse().setBody("<p>页面</p>").setHeader("Content-Type", "text/html; charset=utf-8"));
             run("WebPage1获取代码", "POST:" + server.url("/page") + "?PostBody={\"q\":\"1\"}&Header={\"X-Tool\":\"yes\"}");

@@ -2,17 +2,15 @@ package so.nice.pro.Widget.callback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,7 +60,6 @@ public class VideoSearcherTest {
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)"); // set on every device
         Field instance = SubscribeManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -99,13 +96,6 @@ public class VideoSearcherTest {
         };
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private List<String> keys() {
         List<String> keys = new ArrayList<>();
@@ -122,7 +112,7 @@ public class VideoSearcherTest {
                 webPage("无址站", "/none").put("searchUrl", null), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         searcher = new VideoSearcher(activity, false, collector());
         searcher.setSite("庆余年");
-        await(() -> ready > 0);
+        waitFor(() -> ready > 0);
         assertEquals(1, ready);
         assertEquals("[网页站1:庆余年第二季, 网页站2:庆余年之番外, 网页站:庆余年, 苹果站2:庆余年, 苹果站3:大庆余年传, 苹果站:庆余年]", keys().toString());
         assertTrue(paths.contains("/web?wd=%E5%BA%86%E4%BD%99%E5%B9%B4"));
@@ -135,7 +125,7 @@ public class VideoSearcherTest {
                 webPage("坏站", "/down"));
         searcher = new VideoSearcher(activity, "庆余年", "剧集", "2019", true, collector());
         searcher.setSite("庆余年");
-        await(() -> ready > 0);
+        waitFor(() -> ready > 0);
         assertEquals("[网页站:庆余年, 苹果站:庆余年]", keys().toString());
         assertEquals("2019", hits.get(0).getSeason());
         for (String path : paths) assertTrue(path, !path.startsWith("/down"));
@@ -146,7 +136,7 @@ public class VideoSearcherTest {
         subscribe(new JSONObject(), webPage("网页站2", "/web"), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         searcher = new VideoSearcher(activity, false, collector());
         searcher.setSite("庆余年");
-        await(() -> ready > 0);
+        waitFor(() -> ready > 0);
         List<SearchResult> results = new ArrayList<>();
         ResultListener listener = new ResultListener() {
             public void onError(Exception ex) { throw new AssertionError(ex); }
@@ -159,9 +149,9 @@ public class VideoSearcherTest {
             if (hit.getMatchKey().equals("美天")) mei = hit;
         }
         searcher.startSearch(web, listener);
-        await(() -> results.size() == 1);
+        waitFor(() -> results.size() == 1);
         searcher.startSearch(mei, listener);
-        await(() -> results.size() == 2);
+        waitFor(() -> results.size() == 2);
         assertEquals("WebPage 网页站2 {1=http://p/1.m3u8, 2=http://p/2.m3u8}", line(results.get(0)));
         assertEquals("MeiMei 美天 {1=http://p/1.html, 2=http://p/2.html}", line(results.get(1)));
 
@@ -170,7 +160,7 @@ public class VideoSearcherTest {
             public void onValue(String realUrl, Object resKey) { played[0] = realUrl; played[1] = (String) resKey; }
             public void onError(Exception ex) { throw new AssertionError(ex); }
         });
-        await(() -> played[0] != null);
+        waitFor(() -> played[0] != null);
         assertEquals("http://p/2.m3u8 m3u8", played[0] + " " + played[1]);
     }
 
