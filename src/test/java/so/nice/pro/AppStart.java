@@ -198,10 +198,11 @@ public class AppStart {
                 String name = next.intent.getComponent() == null ? null : next.intent.getComponent().getClassName();
                 try {
                     activityName(name);
-                    open(next.intent, next.requestCode);
-                } catch (Exception e) {
+                } catch (IllegalArgumentException e) {
                     out.println("started " + next.intent + " (not in this build)");
+                    continue;
                 }
+                open(next.intent, next.requestCode);
             } else if (top().isFinishing()) {
                 Screen closed = stack.remove(stack.size() - 1);
                 ShadowActivity shadow = shadowOf(closed.controller.get());

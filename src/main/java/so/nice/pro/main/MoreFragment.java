@@ -839,7 +839,7 @@ public class MoreFragment extends BaseLazyFragment {
         // Every page fetch and rebuilt query URL starts from this URL taken from the arguments.
         currentUrl = bundle.getString("url");
         try {
-            adObject = new JSONObject(bundle.getString("adObject"));
+            adObject = new JSONObject(bundle.getString("adObject", "{}"));
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing or invalid ad string falls back to an empty object. optString then yields

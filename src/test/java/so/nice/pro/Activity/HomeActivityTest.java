@@ -15,14 +15,20 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
+import so.nice.pro.APPAplication;
 import so.nice.pro.R;
+import so.nice.pro.Service.DownloadServiceTest;
+import so.nice.pro.Widget.note.WebCodeLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -65,5 +71,35 @@ public class HomeActivityTest {
         Intent subscribe = shadow.getNextStartedActivity();
         assertEquals(SubscribeActivity.class.getName(), subscribe.getComponent().getClassName());
         assertEquals("SonicePro://aGVsbG8=", subscribe.getStringExtra("subscribe"));
+    }
+
+    @Test
+    public void asLaunchedEveryTabACategoryAndAScreenOpenedAndLeftRunWithoutAnError() throws Exception {
+        // a new start: no note loader, subscriber or retry flag left from the other case
+        APPAplication.crashReportEnabled = false;
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(WebCodeLoader.class, "instance", null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = home.get();
+        // the config note can't be had here: its failure builds the home tab's category pages
+        LinearLayout pages = activity.findViewById(R.id.fragment_main_pages_bar);
+        DownloadServiceTest.waitFor(() -> pages.getChildCount() > 1);
+        LinearLayout bar = activity.findViewById(R.id.home_bottombar_parent);
+        ViewPager pager = activity.findViewById(R.id.home_viewpager);
+        for (int i = bar.getChildCount() - 1; i >= 0; i--) {
+            bar.getChildAt(i).findViewById(R.id.item_buttombar_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(i, pager.getCurrentItem());
+        }
+        pages.getChildAt(1).findViewById(R.id.tips_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.main_history).performClick();
+        Intent history = shadowOf(activity).getNextStartedActivity();
+        home.pause().stop();
+        Robolectric.buildActivity(HistoryActivity.class, history).setup().pause().stop().destroy();
+        home.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
     }
 }
