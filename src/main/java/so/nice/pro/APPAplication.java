@@ -27,9 +27,11 @@ public class APPAplication extends Application {
     public void onCreate() {
         super.onCreate();
         SharedPreferences setting = getSharedPreferences("setting", Context.MODE_PRIVATE);
-        firstLaunch = setting.getBoolean("firstLaunch", true);
+        // recorded in the trial's own prefs, which no settings reset clears
+        SharedPreferences dialog = getSharedPreferences("dialog", Context.MODE_PRIVATE);
+        firstLaunch = dialog.getBoolean("firstLaunch", true);
         if (firstLaunch) {
-            setting.edit().putBoolean("firstLaunch", false).apply();
+            dialog.edit().putBoolean("firstLaunch", false).apply();
         }
         testServer = setting.getBoolean("testServer", false);
         apkSize = new File(getApplicationInfo().sourceDir).length();

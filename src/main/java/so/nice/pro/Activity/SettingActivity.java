@@ -59,6 +59,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         addSettingItem(playerLayout, 264, "点播内核", "播放异常时可尝试切换", settingPrefs.getString("playerBoot", "ExoPlayer"));
         addSettingItem(playerLayout, 273, "直播内核", "播放异常时可尝试切换", settingPrefs.getString("tvBoot", "IjkPlayer"));
         addSettingItem(playerLayout, 265, "旋转切换横竖屏", "转动屏幕切换播放器全屏/半屏", settingPrefs.getBoolean("orientation", true) ? StringDecoder.decode("") : StringDecoder.decode(""));
+        addSettingItem(cacherLayout, 257, "极速模式", "多线程缓存m3u8视频，边缓存边播放", settingPrefs.getBoolean("speedMode", false) ? StringDecoder.decode("") : StringDecoder.decode(""));
         addSettingItem(cacherLayout, 513, "极速模式线程数", "适当调整，最大值12", String.valueOf(settingPrefs.getInt("cacherThreadCount", 4)));
         addSettingItem(cacherLayout, 514, "单任务下载线程数", "适当调整，单任务线程数x任务数最大值36", String.valueOf(settingPrefs.getInt("singleTaskThreadCount", 12)));
         addSettingItem(cacherLayout, 515, "同时下载任务数", "适当调整，任务数x单任务线程数最大值36", String.valueOf(settingPrefs.getInt("taskCount", 2)));

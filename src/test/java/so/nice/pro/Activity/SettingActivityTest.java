@@ -62,6 +62,9 @@ public class SettingActivityTest {
         assertTrue(prefs.getBoolean("useSniffer", false));
         assertEquals("解析", state(1024));
 
+        activity.findViewById(257).performClick();
+        assertTrue(prefs.getBoolean("speedMode", false));
+
         activity.findViewById(513).performClick();
         answer("8");
         assertEquals(8, prefs.getInt("cacherThreadCount", 4));

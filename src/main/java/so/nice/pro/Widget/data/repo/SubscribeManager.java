@@ -128,7 +128,7 @@ public class SubscribeManager {
                     // 获取失败的订阅没有内容，跳过
                     if (dataSrc == null) continue;
                     JSONObject jsonObject = new JSONObject(dataSrc);
-                    int targetVersion = jsonObject.optInt("targetVersion");
+                    int targetVersion = jsonObject.optInt("targetVersion", 1);
                     // A version mismatch fails all waiting callers right away but still merges the
                     // remaining subscriptions; later subscriptions then find an empty queue.
                     if (APPAplication.versionCount != targetVersion) {

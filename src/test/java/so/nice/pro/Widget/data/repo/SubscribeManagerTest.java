@@ -50,7 +50,8 @@ public class SubscribeManagerTest {
         });
         WebCodeGetterTest.cache(context, first, "{\"targetVersion\":1,\"name\":\"one\",\"analysisApi\":{\"a1\":{\"url\":\"1\"},"
                 + "\"off\":{\"url\":\"0\",\"usable\":false},\"mine\":{\"url\":\"theirs\"}},\"searchManager\":{\"m1\":{}}}");
-        WebCodeGetterTest.cache(context, moved, "{\"targetVersion\":1,\"name\":\"two\",\"analysisApi\":{\"a2\":{\"url\":\"2\"}},\"searchManager\":{\"m2\":{}}}");
+        // a page without targetVersion counts as version 1
+        WebCodeGetterTest.cache(context, moved, "{\"name\":\"two\",\"analysisApi\":{\"a2\":{\"url\":\"2\"}},\"searchManager\":{\"m2\":{}}}");
         context.getSharedPreferences(StringDecoder.decode("IBoMGgAXSTIX"), Context.MODE_PRIVATE).edit()
                 .putString("subscribeInfo", "{\"" + first + "\":{\"name\":\"one\",\"unit\":[\"analysisApi\"]},"
                         + "\"" + second + "\":{\"name\":\"two\",\"unit\":[\"analysisApi\",\"searchManager\"]}}")
