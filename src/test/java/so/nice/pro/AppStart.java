@@ -125,7 +125,7 @@ public class AppStart {
         }
         open(intent, -1);
         settle();
-        return top();
+        return stack.isEmpty() ? null : top();
     }
 
     private String activityName(String name) throws Exception {

@@ -177,8 +177,7 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
     public boolean isSubscribed(String indexItemKey) {
         boolean isSubscribed = false;
         try {
-            // A missing "unit" array or a null subscribeInfo counts as not subscribed. The
-            // exception is only logged.
+            // A missing "unit" array counts as not subscribed. The exception is only logged.
             JSONArray oldInfo = subscribeInfo.getJSONArray("unit");
             for (int i = 0; i < oldInfo.length(); i++) {
                 if (indexItemKey.equals(oldInfo.getString(i))) {
@@ -324,10 +323,11 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
         isCustom = dataIndex.equals("customInfo");
         //  当前订阅信息
         try {
-            // If info does not parse, subscribeInfo stays null. isSubscribed then reports false
+            // If info does not parse, subscribeInfo stays empty. isSubscribed then reports false
             // for every key.
             subscribeInfo = new JSONObject(info);
         } catch (JSONException e) {
+            subscribeInfo = new JSONObject();
             e.printStackTrace();
         }
         WindowHelper.applyWindowFlags(this);

@@ -274,7 +274,7 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
             case 7:
                 try {
                     resultEdit.setText(URLDecoder.decode(TextUtils.isEmpty(inputString) ? resultString : inputString, StringDecoder.decode("JhsIRFs=")));
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     resultEdit.setText(e.toString());
                 }
                 break;
@@ -480,9 +480,8 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Fields whose names end in "Regex" or "Url", and the "api" field, are encrypted. Their values
-     * must be strings, or the cast throws ClassCastException, which the JSONException handlers do
-     * not catch.
+     * Fields whose names end in "Regex" or "Url", and the "api" field, are encrypted when their
+     * values are strings; other values are copied as they are.
      */
     public JSONObject encryptObject(JSONObject source) throws JSONException {
         JSONObject result = new JSONObject();
@@ -496,7 +495,7 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
         for (Iterator<String> iterator = source.keys(); iterator.hasNext(); ) {
             final String fieldName = iterator.next();
             Object wrappedValue = source.get(fieldName);
-            if (fieldName.endsWith("Regex") || fieldName.endsWith("Url") || fieldName.equals("api"))
+            if ((fieldName.endsWith("Regex") || fieldName.endsWith("Url") || fieldName.equals("api")) && wrappedValue instanceof String)
                 wrappedValue = CryptoUtil.encrypt((String) wrappedValue);
             result.put(fieldName, wrappedValue);
         }

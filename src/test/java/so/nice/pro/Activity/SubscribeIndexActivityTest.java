@@ -50,4 +50,16 @@ public class SubscribeIndexActivityTest {
         assertEquals(CustomJsonActivity.class.getName(), json.getComponent().getClassName());
         assertEquals("searchConfig", json.getStringExtra("index"));
     }
+
+    @Test
+    public void infoThatIsNoJsonShowsEveryUnitUnsubscribed() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("subscribe", 0).edit().putString("customData", "{\"analysisApi\":{}}").commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubscribeIndexActivity.class).putExtra("dataIndex", "customInfo")
+                .putExtra("name", "自定义数据").putExtra("url", "customInfo").putExtra("info", "x");
+        SubscribeIndexActivity activity = Robolectric.buildActivity(SubscribeIndexActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        GridLayout grid = activity.findViewById(R.id.activity_subscribe_index_grid);
+        assertTrue(grid.getChildCount() > 0);
+        assertFalse(((SwitchCompat) grid.getChildAt(0).findViewById(R.id.item_subscribe_index_switch)).isChecked());
+    }
 }

@@ -127,4 +127,11 @@ public class ToolActivityTest {
         assertEquals("http://127.0.0.1/api", CryptoUtil.decrypt(out.getString("api")));
         assertEquals("<li>(.*?)</li>", CryptoUtil.decrypt(out.getString("listRegex")));
     }
+
+    @Test
+    public void subscriptionEncryptCopiesAFieldThatIsNoText() throws Exception {
+        JSONObject out = new JSONObject(run("订阅加密", "{\"api\":\"http://127.0.0.1/api\",\"pageUrl\":2}"));
+        assertEquals(2, out.getInt("pageUrl"));
+        assertEquals("http://127.0.0.1/api", CryptoUtil.decrypt(out.getString("api")));
+    }
 }

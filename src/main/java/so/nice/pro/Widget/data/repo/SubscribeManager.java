@@ -53,7 +53,7 @@ public class SubscribeManager {
     private int pendingCount;
     private boolean isUpdating;
     private HashMap<String, String> pendingCodes;
-    private LinkedHashMap<String, ResultCallback> pendingCallbacks;
+    private LinkedHashMap<ResultCallback, String> pendingCallbacks;
 
     private String[][] names = {{"searchConfig", "搜索配置"}, {"analysisApi", "解析接口"}, {"searchManager", "匹配管理"}, {"sniffUrlSkip", "解析跳转"}, {"televisionList", "电视直播"}, {"fastVideoList", "速看轮播"}};
 
@@ -109,7 +109,7 @@ public class SubscribeManager {
         // response, successful or not.
         if (--pendingCount == 0) {
             // Every fetch failed, so waiting callers get an error and filteredData stays null;
-            // later requests keep queueing until a reload.
+            // later requests get the same error until a reload.
             if (pendingCodes.isEmpty()) {
                 failPending("订阅更新失败！");
                 return;
@@ -127,13 +127,19 @@ public class SubscribeManager {
                     String dataSrc = pendingCodes.get(url);
                     // 获取失败的订阅没有内容，跳过
                     if (dataSrc == null) continue;
-                    JSONObject jsonObject = new JSONObject(dataSrc);
+                    JSONObject jsonObject;
+                    // 内容不是Json的订阅同样跳过
+                    try {
+                        jsonObject = new JSONObject(dataSrc);
+                    } catch (JSONException e) {
+                        continue;
+                    }
                     int targetVersion = jsonObject.optInt("targetVersion", 1);
                     // A version mismatch fails all waiting callers right away but still merges the
                     // remaining subscriptions; later subscriptions then find an empty queue.
                     if (APPAplication.versionCount != targetVersion) {
 
-                        failPending(jsonObject.getString("name") + "版本不适用！");
+                        failPending(jsonObject.optString("name") + "版本不适用！");
                         continue;
                     }
                     // Only the unit names listed for this subscription are kept, then entries
@@ -149,17 +155,17 @@ public class SubscribeManager {
                 // of queueing.
                 this.filteredData = SubscribeJson.filterUsableGroups(dataRaw);
                 if (!pendingCallbacks.isEmpty()) {
-                    for (Map.Entry<String, ResultCallback> entry : pendingCallbacks.entrySet()) {
+                    for (Map.Entry<ResultCallback, String> entry : pendingCallbacks.entrySet()) {
 
-                        deliverData(entry.getKey(), entry.getValue());
+                        deliverData(entry.getValue(), entry.getKey());
                     }
                 }
                 pendingCallbacks.clear();
                 pendingCodes.clear();
             } catch (JSONException e) {
                 e.printStackTrace();
-                // On malformed JSON filteredData may still be null, so callers arriving later are
-                // queued again.
+                // On malformed JSON filteredData may still be null, so callers arriving later get an
+                // error too.
                 failPending(e.getMessage());
             }
         }
@@ -258,10 +264,12 @@ public class SubscribeManager {
             resultCallback.onError("升级订阅中，请稍后重试！");
             return;
         }
-        // Queued callbacks are keyed by key, so a second request for the same key before loading
-        // finishes replaces the first, whose callback is never called.
-        if (filteredData == null)
-            this.pendingCallbacks.put(key, resultCallback);
+        // Queued callbacks are kept one entry each, so several requests for the same key before
+        // loading finishes are all answered; once loading has ended without data they get an error.
+        if (filteredData == null && pendingCount > 0)
+            this.pendingCallbacks.put(resultCallback, key);
+        else if (filteredData == null)
+            resultCallback.onError("订阅更新失败！");
         else {
             deliverData(key, resultCallback);
         }
@@ -274,7 +282,7 @@ public class SubscribeManager {
 
     public void failPending(String message) {
         if (!pendingCallbacks.isEmpty()) {
-            for (ResultCallback obj : pendingCallbacks.values()) {
+            for (ResultCallback obj : pendingCallbacks.keySet()) {
                 obj.onError(message);
             }
             pendingCallbacks.clear();

@@ -76,6 +76,70 @@ public class SubscribeManagerTest {
         assertFalse(manager.has("m1"));
     }
 
+    @Test
+    public void aSubscriptionThatIsNoJsonIsSkippedAndEveryCallerIsAnswered() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        String broken = server.url("/broken").toString(), good = server.url("/good").toString();
+        Context context = RuntimeEnvironment.getApplication();
+        WebCodeGetterTest.cache(context, broken, "not json");
+        WebCodeGetterTest.cache(context, good, "{\"name\":\"good\",\"analysisApi\":{\"a1\":{}}}");
+        context.getSharedPreferences(StringDecoder.decode("IBoMGgAXSTIX"), Context.MODE_PRIVATE).edit()
+                .putString("subscribeInfo", "{\"" + broken + "\":{\"unit\":[\"analysisApi\"]},\"" + good + "\":{\"unit\":[\"analysisApi\"]}}")
+                .putString("customData", "{\"targetVersion\":1}").commit();
+
+        SubscribeManager subscribeManager = new SubscribeManager(context);
+        subscribeManager.requestData("analysisApi", callback(true));
+        subscribeManager.requestData("analysisApi", callback(false));
+        for (int i = 0; i < 100 && (analysis == null || manager == null); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        subscribeManager.unregister();
+        server.shutdown();
+        assertTrue(analysis.has("a1"));
+        assertTrue(manager.has("a1"));
+    }
+
+    @Test
+    public void aRequestAfterEveryFetchFailedGetsAnError() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.enqueue(new MockResponse().setResponseCode(404));
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(StringDecoder.decode("IBoMGgAXSTIX"), Context.MODE_PRIVATE).edit()
+                .putString("subscribeInfo", "{\"" + server.url("/gone") + "\":{\"unit\":[\"analysisApi\"]}}")
+                .putString("customData", "{\"targetVersion\":1}").commit();
+        SubscribeManager subscribeManager = new SubscribeManager(context);
+        String[] error = new String[1];
+        JsonObjectCallback callback = new JsonObjectCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = message;
+            }
+        };
+        subscribeManager.requestData("analysisApi", callback);
+        for (int i = 0; i < 100 && error[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        error[0] = null;
+        subscribeManager.requestData("analysisApi", callback);
+        subscribeManager.unregister();
+        server.shutdown();
+        assertEquals("订阅更新失败！", error[0]);
+    }
+
     private JsonObjectCallback callback(boolean isAnalysis) {
         return new JsonObjectCallback() {
             @Override
