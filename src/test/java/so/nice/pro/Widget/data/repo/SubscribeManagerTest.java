@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import so.nice.pro.Activity.SubscribeActivity;
+import so.nice.pro.Service.DownloadServiceTest;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.data.JsonObjectCallback;
 import so.nice.pro.event.WebCodeGetterTest;
@@ -97,10 +98,7 @@ public class SubscribeManagerTest {
         SubscribeManager subscribeManager = new SubscribeManager(context);
         subscribeManager.requestData("analysisApi", callback(true));
         subscribeManager.requestData("analysisApi", callback(false));
-        for (int i = 0; i < 100 && (analysis == null || manager == null); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DownloadServiceTest.waitFor(() -> analysis != null && manager != null);
         subscribeManager.unregister();
         server.shutdown();
         assertTrue(analysis.has("a1"));
@@ -129,10 +127,7 @@ public class SubscribeManagerTest {
             }
         };
         subscribeManager.requestData("analysisApi", callback);
-        for (int i = 0; i < 100 && error[0] == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        DownloadServiceTest.waitFor(() -> error[0] != null);
         error[0] = null;
         subscribeManager.requestData("analysisApi", callback);
         subscribeManager.unregister();
