@@ -51,6 +51,7 @@ public class Kunyu77Playlist extends SiteFetchThread {
         	JSONObject obj = new JSONObject(res.getSource());           //传入结果
             if (!obj.getString("code").equals("1")) {
                 showMessage(obj.getString("msg"));
+                host.postError(callback, new Exception(obj.getString("msg")));
             } else {
                 JSONObject info = obj.getJSONObject("data");
                 JSONArray episodes = info.getJSONArray("episodes");

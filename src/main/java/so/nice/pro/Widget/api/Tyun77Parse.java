@@ -59,14 +59,17 @@ public class Tyun77Parse extends SiteFetchThread {
         	JSONObject obj = new JSONObject(e.getSource());
             if (!obj.getString("code").equals("200")) {
                 reportMessage(obj.getString("msg"));
+                reportError(new Exception(obj.getString("msg")));
             } else {
                 callback.onValue(obj.getString("url"), obj.getString("utype"));
             }
             cancelFetch();
         } catch (JSONException ex) {
         	ex.printStackTrace();
+            fail(ex);
         } catch (Exception ex) {
             ex.printStackTrace();
+            fail(ex);
         }
     }
 

@@ -222,6 +222,7 @@ public class VideoSearcher implements ListCallback {
                             sourceMap.put(key, parseConfig);
                             so.nice.pro.Widget.scrape.MengmianDetail scrapeLoader = new so.nice.pro.Widget.scrape.MengmianDetail((so.nice.pro.Widget.scrape.SiteSession) parseConfig, this);
                             addTask(scrapeLoader);
+                            parseConfig = null;
                             break;
                         default:
                             if (sourceType.equals(StringDecoder.decode(""))) {
@@ -250,6 +251,10 @@ public class VideoSearcher implements ListCallback {
                         }
                     }
                 }
+            }
+            //没有站点在搜索时(全部隐藏、类型未知或无搜索地址)直接通知完成
+            if (matchArray.length() > 0 && pendingCount <= 0) {
+                notifyFinished();
             }
         } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();

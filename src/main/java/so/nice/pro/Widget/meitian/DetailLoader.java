@@ -21,8 +21,8 @@ import so.nice.pro.Widget.callback.SiteFetchThread;
 import so.nice.pro.Widget.callback.VideoSearcher;
 
 /**
- * Fetches the episode list of one item by its id and posts a name-to-URL map, or a Toast when the
- * server reports a non-"1" code.
+ * Fetches the episode list of one item by its id and posts a name-to-URL map, or a Toast and an
+ * error when the server reports a non-"1" code.
  */
 public class DetailLoader extends SiteFetchThread {
 
@@ -71,8 +71,8 @@ public class DetailLoader extends SiteFetchThread {
             String code = object.getString("code");
             if (!code.equals("1")) {
                 String msg = object.getString("msg");
-                // After a non-"1" code only a Toast is shown and the callback is never invoked.
                 reportMessage(msg);
+                host.postError(callback, new Exception(msg));
             } else {
                 // Only the first list entry is used.
                 String playUrl = object.getJSONArray("list").getJSONObject(0).getString("vod_play_url");
@@ -80,10 +80,13 @@ public class DetailLoader extends SiteFetchThread {
                 LinkedHashMap<String, String> sourceMap = new LinkedHashMap<>();
                 for (String item : split) {
                     String[] playUrlArray = item.split("\\$");
-                    // Each item must contain "$". Without it, playUrlArray[1] throws
-                    // ArrayIndexOutOfBounds, which the JSONException catch does not handle.
-                    sourceMap.put(VideoSearcher.processString(playUrlArray[0]),
-                            playUrlArray[1]);
+                    // An item without "$" is a bare URL, keyed by its position starting at "1".
+                    if (playUrlArray.length == 1) {
+                        sourceMap.put(String.valueOf(sourceMap.size() + 1), playUrlArray[0]);
+                    } else {
+                        sourceMap.put(VideoSearcher.processString(playUrlArray[0]),
+                                playUrlArray[1]);
+                    }
                 }
                 if (sourceMap.size() == 0) {
                     host.postRunnable(callback);

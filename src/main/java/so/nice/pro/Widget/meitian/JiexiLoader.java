@@ -88,10 +88,10 @@ public class JiexiLoader extends SiteFetchThread {
         try {
             JSONObject object = new JSONObject(fetchResult.getSource());
             String code = object.getString("code");
-            // A non-"200" code only shows a Toast; the callback is not invoked.
             if (!code.equals("200")) {
                 String msg = object.getString("msg");
                 onMessage(msg);
+                onError(new Exception(msg));
             } else {
                 // optString with a null default lets a missing "url" reach the error path instead
                 // of throwing.
@@ -106,8 +106,10 @@ public class JiexiLoader extends SiteFetchThread {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onError(e);
         }catch (Exception exception){
             exception.printStackTrace();
+            onError(exception);
         }
     }
 

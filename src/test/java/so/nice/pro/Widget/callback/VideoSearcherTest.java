@@ -1,7 +1,9 @@
 package so.nice.pro.Widget.callback;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static so.nice.pro.Service.DownloadServiceTest.waitFor;
 
 import android.app.Activity;
@@ -26,6 +28,10 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import so.nice.pro.StringDecoder;
+import so.nice.pro.Widget.api.Kunyu77Item;
+import so.nice.pro.Widget.api.Kunyu77Playlist;
+import so.nice.pro.Widget.api.Tyun77Parse;
+import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.match.VideoTask;
 
@@ -37,6 +43,7 @@ public class VideoSearcherTest {
     private final List<VideoTask> hits = new ArrayList<>();
     private int ready;
     private boolean meitianDown;
+    private String info;
     private Activity activity;
     private VideoSearcher searcher;
 
@@ -48,12 +55,16 @@ public class VideoSearcherTest {
                 String path = request.getPath();
                 paths.add(path);
                 String base = server.url("/").toString();
+                if (path.startsWith("/slow")) return new MockResponse().setBodyDelay(500, java.util.concurrent.TimeUnit.MILLISECONDS).setBody("<a class=\"n\" href=\"" + base + "v/1.html\">庆余年</a>");
                 if (path.startsWith("/web")) return new MockResponse().setBody("<ul><li><a class=\"n\" href=\"" + base + "v/1.html\">庆余年</a></li>"
                         + "<li><a class=\"n\" href=\"" + base + "v/2.html\">庆余年第二季</a></li><li><a class=\"n\" href=\"" + base + "v/3.html\">庆余年之番外</a></li></ul>");
                 if (path.startsWith("/v/1.html")) return new MockResponse().setBody("<a class=\"ep\" href=\"http://p/1.m3u8\">第01集</a><a class=\"ep\" href=\"http://p/2.m3u8\">第02集</a>");
                 if (path.startsWith("/cms")) return new MockResponse().setBody("{\"list\":[" + vod("庆余年", "2019") + "," + vod("庆余年", "2020") + "," + vod("大庆余年传", "2019") + "]}");
                 if (path.contains("type=list") && meitianDown) return new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"维护中\"}");
                 if (path.contains("type=list")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"庆余年\",\"type_name\":\"国产剧\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}]}");
+                if (path.contains("type=info&ids=7") && info != null) return new MockResponse().setBody(info);
+                if (path.startsWith("/jiexi/4kjiexi.php/?url=http%3A%2F%2Fp%2F3.html")) return new MockResponse().setBody("{\"code\":\"404\",\"msg\":\"解析失败\"}");
+                if (path.startsWith("/jiexi/4kjiexi.php/?url=http%3A%2F%2Fp%2F4.html")) return new MockResponse().setBody("维护中");
                 if (path.contains("type=info&ids=7")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_play_url\":\"第1集$http://p/1.html#第2集$http://p/2.html\"}]}");
                 if (path.startsWith("/jiexi/4kjiexi.php/?url=http%3A%2F%2Fp%2F2.html")) return new MockResponse().setBody("{\"code\":\"200\",\"url\":\"http://p/2.m3u8\",\"type\":\"m3u8\"}");
                 return new MockResponse().setResponseCode(404);
@@ -162,6 +173,67 @@ public class VideoSearcherTest {
         });
         waitFor(() -> played[0] != null);
         assertEquals("http://p/2.m3u8 m3u8", played[0] + " " + played[1]);
+    }
+
+    @Test
+    public void searchEndsWhenNoSiteSearchesAndAnHdWebPageSiteFetchesNoSearchPage() throws Exception {
+        subscribe(new JSONObject(), webPage("无址站", "/none").put("searchUrl", null));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 0);
+        searcher.release();
+        subscribe(new JSONObject(), webPage("慢站", "/slow"), new JSONObject().put("configType", "HDWebPage").put("configName", "蒙面").put("searchUrl", server.url("/down").toString()));
+        SubscribeManager.getInstance(activity).reloadWith(false);
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 1);
+        assertEquals("[慢站:庆余年]", keys().toString());
+        assertTrue(!paths.contains("/down"));
+    }
+
+    @Test
+    public void failedEpisodeListsAndPlayUrlsReachTheListener() throws Exception {
+        subscribe(new JSONObject(), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 0);
+        List<String> got = new ArrayList<>();
+        ResultListener listener = new ResultListener() {
+            public void onError(Exception ex) { got.add("error " + ex.getMessage()); }
+            public void onResult(SearchResult result) { got.add(line(result)); }
+            public void onFinish() { got.add("finish"); }
+        };
+        info = "{\"code\":\"1\",\"list\":[{\"vod_play_url\":\"第1集$http://p/1.html#http://p/2.html\"}]}";
+        searcher.startSearch(hits.get(0), listener);
+        waitFor(() -> got.size() == 1);
+        info = "{\"code\":\"0\",\"msg\":\"维护中\"}";
+        searcher.startSearch(hits.get(0), listener);
+        waitFor(() -> got.size() == 2);
+        ValueListener values = new ValueListener() {
+            public void onValue(String realUrl, Object resKey) { got.add(realUrl); }
+            public void onError(Exception ex) { got.add("play error"); }
+        };
+        SearchResult mei = new SearchResult("MeiMei", "美天", new LinkedHashMap<>(), null);
+        searcher.resolvePlayUrl(hits.get(0), mei, "http://p/3.html", values);
+        waitFor(() -> got.size() == 3);
+        searcher.resolvePlayUrl(hits.get(0), mei, "http://p/4.html", values);
+        waitFor(() -> got.size() == 4);
+
+        Kunyu77Playlist playlist = new Kunyu77Playlist(searcher, new Kunyu77Item("t", "剧集", null, null, null, "庆余年", "p", "全46集", null, "9"), listener);
+        playlist.onGetWebCodeSuccess(source(playlist, "{\"code\":\"0\",\"msg\":\"无此视频\"}"));
+        Tyun77Parse parse = new Tyun77Parse(mei, "http://p/5.html", searcher, values);
+        parse.onGetWebCodeSuccess(source(parse, "{\"code\":\"404\",\"msg\":\"失败\"}"));
+        parse = new Tyun77Parse(mei, "http://p/6.html", searcher, values);
+        parse.onGetWebCodeSuccess(source(parse, "维护中"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("[MeiMei 美天 {1=http://p/1.html, 2=http://p/2.html}, error 维护中, play error, play error, error 无此视频, play error, play error]", got.toString());
+    }
+
+    private static WebCodeSuccess source(Object fetcher, String text) {
+        WebCodeSuccess success = new WebCodeSuccess();
+        success.setData(fetcher);
+        success.setSource(text);
+        return success;
     }
 
     private static String line(SearchResult result) {
