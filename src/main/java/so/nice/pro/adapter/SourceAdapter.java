@@ -146,11 +146,10 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                 @Override
                 public void onResult(SearchResult series) {
-                    // itemIndex is the adapter position captured at click time, and it is used to
-                    // look up holders. This relies on holder creation order matching those
-                    // positions.
-                    holders.get(itemIndex).episodeGrid.removeAllViews();
-                    showEpisodes(series, itemIndex);
+                    // itemIndex is the adapter position captured at click time; the grid filled is
+                    // that of the clicked holder.
+                    holder.episodeGrid.removeAllViews();
+                    showEpisodes(series, holder, itemIndex);
                 }
 
                 @Override
@@ -269,8 +268,8 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
         ItemHolder holder = new ItemHolder(view);
 
-        // Holders are appended in creation order, and positions passed to holders.get elsewhere
-        // assume that order.
+        // Holders are appended in creation order; a holder is rebound to other positions, so the
+        // list is not indexed by position.
         holders.add(holder);
 
         return holder;
@@ -281,13 +280,12 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     /**
-     * Fills the grid of the holder at index with one label per key of series.getParams(), in the
-     * map's iteration order. The series is stored as the grid's tag; onClick reads it back from
-     * there.
+     * Fills the grid of the holder with one label per key of series.getParams(), in the map's
+     * iteration order. Each label carries the item's index and its holder; the series is stored
+     * as the grid's tag, and onClick reads it back from there.
      */
-    public void showEpisodes(SearchResult series, int index) {
+    public void showEpisodes(SearchResult series, ItemHolder holder, int index) {
 
-        ItemHolder holder = holders.get(index);
         holder.episodeGrid.setVisibility(View.VISIBLE);
         Map<String, String> params = series.getParams();
 
@@ -304,6 +302,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             TextView label = (TextView) labelView.findViewById(R.id.item_label);
             label.setText(entry.getKey());
             label.setTag(index);
+            label.setTag(R.id.item_search_source_grid, holder);
             label.setOnClickListener(this);
 
             // A label is highlighted only in the holder marked isSelected, and only when its key
@@ -452,8 +451,8 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 int index = 0;
                 View btn = null;
                 View preBtn = null;
-                // index stays 0 and btn stays null if no label text matches event.getUrl(). The
-                // neighbour lookups below then run from position 0.
+                // btn stays null if no label text matches event.getUrl(), as when the grid was
+                // collapsed; there is then no next episode to find.
                 int count = labelGrid.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View v = labelGrid.getChildAt(i);
@@ -463,6 +462,11 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                         btn = v;
                         index = i;
                     }
+                }
+                if (btn == null) {
+                    Toast.makeText(host.getContext(), "没有下一集了！", Toast.LENGTH_SHORT).show();
+                    busy = false;
+                    return;
                 }
 
                 // The current label's neighbours are compared with pickLargerLabel, so "next"
@@ -573,7 +577,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                 int index = (int) btn.getTag();
 
-                ItemHolder holder = holders.get(index);
+                ItemHolder holder = (ItemHolder) btn.getTag(R.id.item_search_source_grid);
 
                 // labelGrid is taken from the clicked row. The highlight and next-episode logic
                 // then work on that grid until another label is clicked.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
+import so.nice.pro.Activity.download.EpisodeItem;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.database.HistoryDao;
@@ -57,6 +60,7 @@ public class SearchActivityTest {
     private final MockWebServer server = new MockWebServer();
     private ActivityController<SearchActivity> controller;
     private SearchActivity activity;
+    private int hits = 1;
 
     @Before
     public void setUp() throws Exception {
@@ -64,8 +68,11 @@ public class SearchActivityTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String base = server.url("/").toString();
-                if (request.getPath().startsWith("/web")) return new MockResponse().setBody("<a class=\"n\" href=\"" + base + "v/1.html\">庆余年</a>");
-                if (request.getPath().startsWith("/v/1.html")) return new MockResponse().setBody("<a class=\"ep\" href=\"" + base + "p/1.m3u8\">第01集</a><a class=\"ep\" href=\"" + base + "p/2.m3u8\">第02集</a>");
+                StringBuilder list = new StringBuilder();
+                for (int i = 1; i <= hits; i++) list.append("<a class=\"n\" href=\"").append(base).append("v/").append(i).append(".html\">庆余年").append(i == 1 ? "" : i).append("</a>");
+                if (request.getPath().startsWith("/web")) return new MockResponse().setBody(list.toString());
+                String v = request.getPath().replaceAll("\\D", "");
+                if (request.getPath().startsWith("/v/")) return new MockResponse().setBody("<a class=\"ep\" href=\"" + base + "p/1.m3u8\">第0" + v + "集</a><a class=\"ep\" href=\"" + base + "p/2.m3u8\">第02集</a>");
                 return new MockResponse().setResponseCode(404);
             }
         });
@@ -183,6 +190,32 @@ public class SearchActivityTest {
                 + intent.getStringExtra("url") + " " + intent.getStringExtra("source"));
         assertEquals("https://www.nfmovies.com/", new JSONObject(intent.getStringExtra("header")).getString("Referer"));
         assertEquals("2", new HistoryDao(context).findByName("庆余年").getItem());
+
+        // next episode once the row's grid is collapsed: nothing to find, and the next request is still taken
+        row.performClick();
+        for (int i = 0; i < 2; i++) {
+            EventBus.getDefault().post(new EpisodeItem(intent.getStringExtra("from"), "2", null));
+            assertEquals("没有下一集了！", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aRowFarDownTheListShowsItsOwnEpisodes() throws Exception {
+        hits = 12;
+        start();
+        submit("庆余年");
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().size() == 2);
+        ((ViewPager) activity.findViewById(R.id.search_activity_viewpager)).setCurrentItem(1);
+        RecyclerView list = page(1).getView().findViewById(R.id.fragment_search_recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 13);
+        list.scrollToPosition(12);
+        waitFor(() -> list.findViewHolderForAdapterPosition(12) != null);
+        View row = list.findViewHolderForAdapterPosition(12).itemView;
+        assertEquals("庆余年12", ((TextView) row.findViewById(R.id.item_search_source_name)).getText().toString());
+        row.performClick();
+        ViewGroup grid = row.findViewById(R.id.item_search_source_grid);
+        waitFor(() -> grid.getChildCount() == 2);
+        assertEquals(List.of("12", "2"), texts(grid, R.id.item_label));
     }
 
     @Test
