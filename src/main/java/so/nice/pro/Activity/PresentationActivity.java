@@ -276,11 +276,12 @@ public class PresentationActivity
      */
     private void ensureSniffRefresh() {
         if (loading) return;
-        loading = true;
         if (downloadMode) {
+            refreshLayout.setRefreshing(false);
             Toast.makeText(this, "完成嗅探选择后重试！", Toast.LENGTH_SHORT).show();
             return;
         }
+        loading = true;
         ((TextView) findViewById(R.id.presentation_intro_more)).setText("﹀");
         introText.setLines(-1);
         introText.setEllipsize(null);
@@ -296,7 +297,7 @@ public class PresentationActivity
      * 移除的是当前视频源时重新选择第一个视频源
      */
     public void CheckToReGetItem(View v) {
-        if (((TextView) v.findViewById(R.id.item_source_name)).getText().toString().equals(currentSourceItem.getMatchKey())) {
+        if (((TextView) v.findViewById(R.id.item_source_name)).getText().toString().equals(currentSourceItem.getMatchKey()) && sourceLayout.getChildCount() > 0) {
             View cv = sourceLayout.getChildAt(0);
             TextView sourceName = (TextView) cv.findViewById(R.id.item_source_name);
             String text = sourceName.getText().toString();
@@ -324,6 +325,11 @@ public class PresentationActivity
                 index = i;
                 currentView = childItem;
             }
+        }
+        if (currentView == null) {
+            Toast.makeText(this, "没有下一集了！", Toast.LENGTH_SHORT).show();
+            taskRunning = false;
+            return;
         }
         if (index - 1 >= 0) lastView = labelGrid.getChildAt(index - 1);
         if (index + 1 < childCount) nextView = labelGrid.getChildAt(index + 1);
@@ -688,7 +694,7 @@ public class PresentationActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void downloadServiceBinderToThisMethod( DownloadService.DownloadBinder binder) {
-        if (binder.getCommand() != 1192227) return;
+        if (binder.getCommand() != 1192227 || !batchAdding) return;
         if (sourceData.getType().equals("unknown")) {
             for (SniffResult2 task : pendingDownloads) {
                 binder.addTask(task.getType(), false,

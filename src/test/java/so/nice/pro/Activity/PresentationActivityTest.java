@@ -1,6 +1,7 @@
 package so.nice.pro.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -194,6 +196,18 @@ public class PresentationActivityTest {
         listener.setAccessible(true); // the pull's end: its spinner animation calls this listener, and nothing is drawn here
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> pageLoads == 2 && group(R.id.presentation_flag_Layout).getChildCount() == 9);
+
+        // a pull while choosing downloads is turned away, and the page still refreshes after the choice
+        waitFor(() -> !refresh.isRefreshing());
+        View download = activity.findViewById(R.id.presentation_download_layout);
+        download.performClick();
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        assertEquals("完成嗅探选择后重试！", ShadowToast.getTextOfLatestToast());
+        assertFalse(refresh.isRefreshing());
+        download.performClick();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        waitFor(() -> pageLoads == 3);
     }
 
     @Test
@@ -266,6 +280,33 @@ public class PresentationActivityTest {
     }
 
     @Test
+    public void aBatchFromADetailPageOverAnotherIsHandledByThatPageAlone() throws Exception {
+        subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
+        ActivityController<PresentationActivity> under = Robolectric.buildActivity(PresentationActivity.class, new Intent(app, PresentationActivity.class)
+                .putExtra("url", server.url("/teleplay/1.html").toString()).putExtra("title", "庆余年").putExtra("year", "2019")).setup();
+        start();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.presentation_swipe_layout);
+        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2 && !refresh.isRefreshing());
+        View download = activity.findViewById(R.id.presentation_download_layout);
+        download.performClick();
+        label(1).performClick();
+        download.performClick();
+        EventBus.getDefault().register(this);
+        Intent service = shadowOf(app).getNextStartedService().putExtra(StringDecoder.decode("IBsPGxcsRA=="), 1192227);
+        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
+        waitFor(() -> binder.getTasks().size() == 1);
+        assertNull(failure);
+        under.pause().stop().destroy();
+    }
+
+    private SubscriberExceptionEvent failure;
+
+    @Subscribe
+    public void onFailure(SubscriberExceptionEvent event) {
+        failure = event;
+    }
+
+    @Test
     public void longPressOnASourceSavesABlockRule() throws Exception {
         subscribe(webPage("网页站"), webPage("影视站"));
         start();
@@ -279,6 +320,11 @@ public class PresentationActivityTest {
         String href = server.url("/teleplay/1.html") + StringDecoder.decode("") + "剧集" + StringDecoder.decode("") + "2019";
         JSONObject saved = new JSONObject(app.getSharedPreferences("subscribe", 0).getString(StringDecoder.decode(""), "{}"));
         assertEquals(name, saved.getJSONObject(StringDecoder.decode("")).getJSONObject(href).getString("minus"));
+
+        // the last source, now the current one, can be removed too
+        group(R.id.presentation_source_layout).getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(0, group(R.id.presentation_source_layout).getChildCount());
     }
 
     @Test
@@ -289,6 +335,11 @@ public class PresentationActivityTest {
         label(0).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         String from = shadowOf(activity).getNextStartedActivity().getStringExtra("from");
+        // an episode that the grid does not list has no next one
+        for (int i = 0; i < 2; i++) {
+            EventBus.getDefault().post(new EpisodeItem(from, "9", null));
+            assertEquals("没有下一集了！", ShadowToast.getTextOfLatestToast());
+        }
         jiexiFails = true;
         int requests = server.getRequestCount();
         EventBus.getDefault().post(new EpisodeItem(from, "1", null));
