@@ -571,7 +571,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         super.onCreate(savedInstanceState);
         initView2();
         if (!appSettings.getBoolean("closeWifiTips", false)
-                && NetworkUtil.isMobileData(this) && APPAplication.adEnabled && !playType.equals("unknown") && !url.startsWith("file://") && !url.contains("http://0.0.0.0:5555")
+                && NetworkUtil.isMobileData(this) && APPAplication.adEnabled && !playType.equals("unknown") && (isTv || !url.startsWith("file://") && !url.contains("http://0.0.0.0:5555"))
         ) {
             netWarningLayout.setVisibility(View.VISIBLE);
         } else {

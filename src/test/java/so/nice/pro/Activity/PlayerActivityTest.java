@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,6 +47,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import so.nice.pro.APPAplication;
 import so.nice.pro.R;
 import so.nice.pro.Activity.download.EpisodeItem;
 import so.nice.pro.Activity.download.GridItem;
@@ -250,6 +252,32 @@ public class PlayerActivityTest {
         assertEquals(1, epg.getChildCount());
         assertEquals("新闻联播", ((TextView) epg.getChildAt(0).findViewById(R.id.item_epg_name)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_player_scroll_view).getVisibility());
+    }
+
+    @Test
+    public void aTvChannelOnMobileDataAsksFirst() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        APPAplication.adEnabled = true;
+        // a channel's shortcut keeps the type its stream was sniffed as
+        Intent tv = new Intent(app, PlayerActivity.class).putExtra("isTv", true).putExtra("playType", "m3u8")
+                .putExtra("json", "{\"tvName\":\"CCTV-1\",\"tvList\":\"[]\"}");
+        PlayerActivity activity = start(tv);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.player_net_warning).getVisibility());
+        activity.findViewById(R.id.player_continue).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.player_net_warning).getVisibility());
+        APPAplication.adEnabled = true;
+    }
+
+    @Test
+    public void aCancelledPressGivesNoSpeedBoost() throws Exception {
+        PlayerActivity activity = start(episode(media("/ep1.mp4"), "mp4"));
+        View.OnTouchListener controller = (View.OnTouchListener) getField(activity.videoView, "mVideoController");
+        controller.onTouch(activity.videoView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        controller.onTouch(activity.videoView, MotionEvent.obtain(0, 100, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        Thread.sleep(800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1f, activity.videoView.getSpeed(), 0.001);
     }
 
     @Test

@@ -511,7 +511,7 @@ public class StandardControlView extends GestureVideoController implements View.
                 // A long press is a touch held for 500 ms. The timer runs off the UI thread, which
                 // is why the tip is posted to the view rather than shown directly.
                 // cancelSpeedBoost expects this timer to exist, so ACTION_DOWN must come before
-                // MOVE or UP.
+                // MOVE, UP or CANCEL.
                 speedTimer = new Timer();
                 speedTimer.schedule(new TimerTask() {
                     private void showSpeedTips() {
@@ -543,6 +543,7 @@ public class StandardControlView extends GestureVideoController implements View.
                     cancelSpeedBoost();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 cancelSpeedBoost();
                 break;
