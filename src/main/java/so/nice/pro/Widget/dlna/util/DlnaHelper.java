@@ -15,12 +15,16 @@ public class DlnaHelper {
      * 获取设备的服务
      */
     public static Service findDeviceService(ServiceId serviceId) {
-        // Returns null when no device is selected. The cast assumes the provider wraps a Device.
+        // Returns null when no device is selected or the provider has none. The cast assumes the
+        // provider wraps a Device.
         DeviceProvider provider = DlnaManager.getManager().getDeviceProvider();
         if (TimeUtils.isNull(provider)) {
             return null;
         }
         Device device = (Device) provider.get();
+        if (TimeUtils.isNull(device)) {
+            return null;
+        }
         // May return null when the device has no service with this id.
         Service localService = device.findService(serviceId);
         return localService;

@@ -1,6 +1,7 @@
 package so.nice.pro.Widget.Dlna.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import so.nice.pro.R;
+import so.nice.pro.Widget.Dlna.service.manager.DlnaManager;
+import so.nice.pro.Widget.dlna.device.DeviceItem;
 import so.nice.pro.Widget.dlna.util.DlnaHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,12 @@ public class UpnPActivityTest {
         activity.findViewById(R.id.upnp_stop).performClick();
         assertEquals("已停止", state.getText().toString());
         assertEquals(0, seekBar.getProgress());
+    }
+
+    @Test
+    public void aProviderWithoutADeviceHasNoService() {
+        DlnaManager.getManager().setDeviceProvider(new DeviceItem(null));
+        assertNull(DlnaHelper.findDeviceService(UpnPActivity.AV_TRANSPORT));
     }
 
     @Test
