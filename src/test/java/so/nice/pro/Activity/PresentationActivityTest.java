@@ -260,6 +260,9 @@ public class PresentationActivityTest {
     @Test
     public void batchDownloadAddsTasksUnderNameSourceAndItem() throws Exception {
         subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
+        // opened over another detail page, which has no batch and leaves the service's reply alone
+        ActivityController<PresentationActivity> under = Robolectric.buildActivity(PresentationActivity.class, new Intent(app, PresentationActivity.class)
+                .putExtra("url", server.url("/teleplay/1.html").toString()).putExtra("title", "庆余年").putExtra("year", "2019")).setup();
         start();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.presentation_swipe_layout);
         waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2 && !refresh.isRefreshing());
@@ -277,24 +280,6 @@ public class PresentationActivityTest {
         DownloadService.DownloadTask task = binder.getTasks().get(1);
         assertEquals("庆余年 美天 2", task.getName() + " " + task.getSource() + " " + task.getItem());
         assertEquals(server.url("/m/2.m3u8").toString(), task.getUrl());
-    }
-
-    @Test
-    public void aBatchFromADetailPageOverAnotherIsHandledByThatPageAlone() throws Exception {
-        subscribe(new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
-        ActivityController<PresentationActivity> under = Robolectric.buildActivity(PresentationActivity.class, new Intent(app, PresentationActivity.class)
-                .putExtra("url", server.url("/teleplay/1.html").toString()).putExtra("title", "庆余年").putExtra("year", "2019")).setup();
-        start();
-        SwipeRefreshLayout refresh = activity.findViewById(R.id.presentation_swipe_layout);
-        waitFor(() -> group(R.id.presentation_grid).getChildCount() == 2 && !refresh.isRefreshing());
-        View download = activity.findViewById(R.id.presentation_download_layout);
-        download.performClick();
-        label(1).performClick();
-        download.performClick();
-        EventBus.getDefault().register(this);
-        Intent service = shadowOf(app).getNextStartedService().putExtra(StringDecoder.decode("IBsPGxcsRA=="), 1192227);
-        Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
-        waitFor(() -> binder.getTasks().size() == 1);
         assertNull(failure);
         under.pause().stop().destroy();
     }
