@@ -40,9 +40,9 @@ public class HttpUtils {
         }
       }
       if (!result.equals(value))
-        cookie = result;
+        value = result;
     }
-    return cookie;
+    return value;
   }
 
   public static Map<String,String> parseHeaders(Context context,String url,String headers){

@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import lib.codec.base64.Base64Util;
 import so.nice.pro.Widget.match.MatchStatus;
 import so.nice.pro.Widget.match.TitleMatcher;
 import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.http.base64.Base64InputStream;
 import so.nice.pro.http.base64.CryptoUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +68,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void base64AndCryptoRoundTripAndRejectBadInput() {
+    public void base64AndCryptoRoundTripAndRejectBadInput() throws Exception {
         String text = "http://127.0.0.1/api?wd=庆余年&x=1";
         assertEquals("aGVsbG8=", Base64Util.encode("hello"));
         assertEquals(text, Base64Util.decode(Base64Util.encode(text)));
@@ -75,6 +77,18 @@ public class UtilsTest {
         assertNotEquals(Base64Util.encode(text), hidden);
         assertEquals(text, CryptoUtil.decrypt(hidden));
         assertThrows(IllegalArgumentException.class, () -> CryptoUtil.decrypt("%%%%"));
+        // a line break after the padding ends the text like any other line break
+        Base64InputStream in = new Base64InputStream(new ByteArrayInputStream("QUI=\r\n".getBytes()));
+        int bytes = 0;
+        while (in.read() != -1) bytes++;
+        assertEquals(2, bytes);
+    }
+
+    @Test
+    public void cookiePlaceholdersAreFilledFromTheStoredCookiesAndOtherwiseKept() {
+        assertEquals("sid=1; a=1", HttpUtils.fillCookiePlaceholders("sid=1; lang=zh", "[sid]; a=1"));
+        assertEquals("[sid]; a=1", HttpUtils.fillCookiePlaceholders("lang=zh", "[sid]; a=1"));
+        assertEquals("[sid]; a=1", HttpUtils.fillCookiePlaceholders("", "[sid]; a=1"));
     }
 
     @Test

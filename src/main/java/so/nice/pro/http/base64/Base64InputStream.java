@@ -51,7 +51,9 @@ public class Base64InputStream extends InputStream {
         }
         int size = 3;
         if(c[3] == '=') {
-            if(in.read() != -1) throw new IOException(StringDecoder.decode(""));
+            int next = in.read();
+            while(next == '\r' || next == '\n') next = in.read();
+            if(next != -1) throw new IOException(StringDecoder.decode(""));
             if(c[2] == '=')
                 size = 1;
             else
