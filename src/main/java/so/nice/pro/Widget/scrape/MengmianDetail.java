@@ -85,7 +85,7 @@ public class MengmianDetail extends SiteFetchThread {
 
     public String getCookie() {
         SharedPreferences preferences = host.getActivity().getSharedPreferences("cookies", 0);
-        return preferences.getString("www.mengmiandaxia.com", null);
+        return preferences.getString("https://www.mengmiandaxia.com", null);
     }
 
     public void parseToken(WebCodeSuccess res) {
@@ -100,8 +100,9 @@ public class MengmianDetail extends SiteFetchThread {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("www.mengmiandaxia.com", cookie);
             editor.apply();
+        } else {
+            host.onDone();
         }
-        host.onDone();
     }
 
     public String resolveUrl(String url) {
@@ -182,13 +183,13 @@ public class MengmianDetail extends SiteFetchThread {
 
     public void submitSearch(String token, String cookie) {
         FormBody.Builder builder1 = new FormBody.Builder();
-        builder1.add("_token", cookie);
+        builder1.add("_token", token);
         builder1.add("wd", source.getKeyword());
         builder1.add("submit", "");
         FormBody formBody = builder1.build();
         Request.Builder bulider = new Request.Builder();
         bulider.url("https://www.mengmiandaxia.com/searcch");
-        bulider.addHeader("cookie", token);
+        bulider.addHeader("cookie", cookie);
         bulider.addHeader("user-agent", System.getProperty("http.agent"));
         bulider.post(formBody);
         Request request = bulider.build();

@@ -58,7 +58,7 @@ public class MengmianSearch extends SiteFetchThread {
                 return;
             }
             LinkedHashMap<String, String> urls = new LinkedHashMap();
-            Pattern url = Pattern.compile("<li> <a (href=\".*/play/\\d+/\\d+.*\")>(.*?)</a> </li>");
+            Pattern url = Pattern.compile("<li> ?<a (href=\".*/play/\\d+/\\d+.*\")>(.*?)</a> ?</li>");
             Matcher surl = url.matcher(result);
             while (surl.find()) {
                 String k = surl.group(1);
@@ -68,7 +68,7 @@ public class MengmianSearch extends SiteFetchThread {
                     k = v;
                     v = c;
                 }
-                k = k.replaceAll("</?.*>", "");
+                k = k.replaceAll("</?.*?>", "");
                 k = VideoSearcher.processString(k);
                 urls.put(k, resolveUrl(v));
             }
@@ -83,7 +83,7 @@ public class MengmianSearch extends SiteFetchThread {
 
     public String getCookie() {
         SharedPreferences preferences = host.getActivity().getSharedPreferences("cookies", 0);
-        return preferences.getString("www.mengmiandaxia.com", null);
+        return preferences.getString("https://www.mengmiandaxia.com", null);
     }
 
     public String resolveUrl(String url) {

@@ -27,6 +27,10 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
+import so.nice.pro.Activity.SearchActivityTest;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.api.Kunyu77Item;
 import so.nice.pro.Widget.api.Kunyu77Playlist;
@@ -34,6 +38,10 @@ import so.nice.pro.Widget.api.Tyun77Parse;
 import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.Widget.scrape.MengmianDetail;
+import so.nice.pro.Widget.scrape.MengmianItem;
+import so.nice.pro.Widget.scrape.SiteSession;
+import so.nice.pro.event.WebCodeGetter;
 
 /** Sites are pages and JSON that a local server gives; the configs reach VideoSearcher as custom subscription data. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +50,7 @@ public class VideoSearcherTest {
     private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     private final List<VideoTask> hits = new ArrayList<>();
     private int ready;
+    private String playCookie;
     private boolean meitianDown;
     private String info;
     private Activity activity;
@@ -59,6 +68,11 @@ public class VideoSearcherTest {
                 if (path.startsWith("/web")) return new MockResponse().setBody("<ul><li><a class=\"n\" href=\"" + base + "v/1.html\">庆余年</a></li>"
                         + "<li><a class=\"n\" href=\"" + base + "v/2.html\">庆余年第二季</a></li><li><a class=\"n\" href=\"" + base + "v/3.html\">庆余年之番外</a></li></ul>");
                 if (path.startsWith("/v/1.html")) return new MockResponse().setBody("<a class=\"ep\" href=\"http://p/1.m3u8\">第01集</a><a class=\"ep\" href=\"http://p/2.m3u8\">第02集</a>");
+                if (path.startsWith("/play/")) {
+                    playCookie = request.getHeader("cookie");
+                    return new MockResponse().setBody("<div class=\"tab-pane fade in clearfix\"><ul><li><a href=\"" + base + "play/9/1.html\"><span>第01集</span></a></li>"
+                            + "<li><a href=\"" + base + "play/9/2.html\"><span>第02集</span></a></li></ul></div>");
+                }
                 if (path.startsWith("/cms")) return new MockResponse().setBody("{\"list\":[" + vod("庆余年", "2019") + "," + vod("庆余年", "2020") + "," + vod("大庆余年传", "2019") + "]}");
                 if (path.contains("type=list") && meitianDown) return new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"维护中\"}");
                 if (path.contains("type=list")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"庆余年\",\"type_name\":\"国产剧\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}]}");
@@ -234,6 +248,48 @@ public class VideoSearcherTest {
         success.setData(fetcher);
         success.setSource(text);
         return success;
+    }
+
+    @Test
+    public void hdWebPageSearchPostsThePageTokenWithTheLoginCookiesEndsOnceAndListsTaggedEpisodes() throws Exception {
+        subscribe(new JSONObject(), new JSONObject().put("configType", "HDWebPage").put("configName", "萌站"));
+        // the cookies that the login's WebView saved for the site
+        activity.getSharedPreferences("cookies", 0).edit().putString("https://www.mengmiandaxia.com", "sid=1").commit();
+        int[] done = new int[1];
+        searcher = new VideoSearcher(activity, false, collector()) {
+            @Override
+            public void onDone() { done[0]++; super.onDone(); }
+        };
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 0);
+        MengmianDetail detail = new MengmianDetail((SiteSession) searcher.findSite("萌站"), searcher);
+        List<Request> sent = new ArrayList<>();
+        Field helper = SiteFetchThread.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        helper.set(detail, new WebCodeGetter(detail, activity) {
+            @Override
+            public void fetchRequestWithData(int reqCode, Request request, Object extra, int delay) { sent.add(request); }
+        });
+        detail.run();
+        int doneBefore = done[0];
+        EventBus.getDefault().post(SearchActivityTest.page(detail, 1, "", "<input type=\"hidden\" name=\"_token\" value=\"tok\">"));
+        assertEquals("sid=1", sent.get(0).header("cookie"));
+        assertEquals("_token=tok", ((FormBody) sent.get(0).body()).name(0) + "=" + ((FormBody) sent.get(0).body()).value(0));
+        EventBus.getDefault().post(SearchActivityTest.page(detail, 2, "", "<p>无结果</p>"));
+        assertEquals(doneBefore + 1, done[0]);
+        detail.cancelFetch();
+
+        MengmianItem item = new MengmianItem(null, null, null, null, null, "庆余年", null, null, null, server.url("/play/9/1.html").toString());
+        item.setMatchKey("萌站");
+        List<SearchResult> results = new ArrayList<>();
+        searcher.startSearch(item, new ResultListener() {
+            public void onError(Exception ex) { throw new AssertionError(ex); }
+            public void onResult(SearchResult result) { results.add(result); }
+            public void onFinish() { }
+        });
+        waitFor(() -> results.size() == 1);
+        assertEquals("recente=%5B%5D; sid=1", playCookie);
+        assertEquals("HDWebPage 萌站 {1=" + server.url("/play/9/1.html") + ", 2=" + server.url("/play/9/2.html") + "}", line(results.get(0)));
     }
 
     private static String line(SearchResult result) {
