@@ -22,6 +22,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.FormBody;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -61,6 +62,7 @@ public class WebViewCodeGetter {
     private JSONArray noJumpList;
 
     private boolean isPost;
+    private boolean failed;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
     public WebViewCodeGetter(final Activity activity, Object obj, int reqCode, String url, Object extra, int delay) {
@@ -215,6 +217,7 @@ public class WebViewCodeGetter {
                                     WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
             if (webResourceRequest.isForMainFrame()) {
+                failed = true;
                 postFailure(new Exception("\u7f51\u9875\u52a0\u8f7d\u5931\u8d25\uff01"));
             }
         }
@@ -285,7 +288,7 @@ public class WebViewCodeGetter {
                             HttpUtils.removeCookies(res.request().url().toString(), setCookie);
                         }
                         return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
-                                res.header("content-encoding", "gzip"), res.body().byteStream());
+                                res.body().contentType() == null ? "utf-8" : res.body().contentType().charset(StandardCharsets.UTF_8).name(), res.body().byteStream());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -347,9 +350,10 @@ public class WebViewCodeGetter {
     private final class SourceBridge {
         @JavascriptInterface
         public void showSource(String code) {
-            // Posts before the WebView is destroyed; destruction is sent to the UI thread because
-            // this callback may run elsewhere.
-            postSuccess(code);
+            // Posts before the WebView is destroyed, unless the main frame failed to load (its
+            // failure is already posted); destruction is sent to the UI thread because this
+            // callback may run elsewhere.
+            if (!failed) postSuccess(code);
             activity.runOnUiThread(() -> {
                 destroyWebView();
             });

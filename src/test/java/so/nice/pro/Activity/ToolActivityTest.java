@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,6 +31,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import so.nice.pro.R;
+import so.nice.pro.Widget.download.VideoSnifferTest;
+import so.nice.pro.Widget.e.html.WebLoginSessionTest;
 import so.nice.pro.http.base64.CryptoUtil;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,12 +44,15 @@ public class ToolActivityTest {
     @Implements(WebView.class)
     public static class LoadRecordingWebView extends ShadowWebView {
         static String loaded;
+        static WebView view;
+        @RealObject WebView real;
 
         @Implementation
         @Override
         protected void loadUrl(String url) {
             super.loadUrl(url);
             loaded = url;
+            view = real;
         }
     }
 
@@ -116,6 +123,24 @@ public class ToolActivityTest {
         run("WebPage2获取代码", "http://127.0.0.1:9/page");
         assertEquals("http://127.0.0.1:9/page", LoadRecordingWebView.loaded);
         assertEquals("获取中...", result());
+    }
+
+    @Test
+    public void webViewFetchServesTheMainRequestWithItsCharsetAndAFailedPageShowsOnlyTheFailure() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            server.enqueue(new MockResponse().setBody("<p>页面</p>").setHeader("Content-Type", "text/html; charset=utf-8"));
+            String page = server.url("/page").toString();
+            run("WebPage2获取代码", page + "?Header={\"X-Tool\":\"yes\"}");
+            WebView view = LoadRecordingWebView.view;
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            assertEquals("UTF-8", client.shouldInterceptRequest(view, VideoSnifferTest.request(page)).getEncoding());
+
+            client.onReceivedError(view, VideoSnifferTest.request(page), WebLoginSessionTest.error());
+            client.onPageFinished(view, page);
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<head>错误页</head>\"");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(result(), result().contains("网页加载失败！"));
+        }
     }
 
     @Test

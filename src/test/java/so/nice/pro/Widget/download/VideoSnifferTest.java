@@ -36,7 +36,7 @@ public class VideoSnifferTest {
         origin.shutdown();
     }
 
-    static WebResourceRequest request(String url) {
+    public static WebResourceRequest request(String url) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Range", "bytes=0-");
         return new WebResourceRequest() {

@@ -20,6 +20,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -58,6 +59,7 @@ public class WebLoginSession {
     private String postBody;
     private String postJsonBody;
     private JSONArray blockedUrls;
+    private boolean finished;
 
     public WebLoginSession(boolean replaceHeaders, Activity activity, String title, String url, int delay) {
         this(replaceHeaders, activity, title, url, delay, null);
@@ -197,12 +199,14 @@ public class WebLoginSession {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Every finished page reports success and tears down the WebView, including
-            // intermediate pages in a redirect chain.
+            // The first finished page reports success and tears down the WebView, unless the main
+            // URL failed first; later pages report nothing.
             super.onPageFinished(view, url);
             HttpUtils.saveCookies(activity,url);
             String TAG = LOG_TAG;
             String TAG1 = StringDecoder.decode("PAE+CAQAZjkcBiAHCw1ZRUw/FQY9Tx0cAAZFIwE=");
+            if (finished) return;
+            finished = true;
             if (listener != null) listener.onLoginResult(true);
             activity.runOnUiThread(() -> destroyAndFinish());
         }
@@ -211,8 +215,9 @@ public class WebLoginSession {
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             // Only an error on the main URL counts as a login failure. Errors on subresources are
-            // ignored.
-            if (request.getUrl().toString().equals(url)) {
+            // ignored, and so is an error after the result is reported.
+            if (request.getUrl().toString().equals(url) && !finished) {
+                finished = true;
                 activity.runOnUiThread(() -> showLoginFailure());
             }
         }
@@ -298,7 +303,7 @@ public class WebLoginSession {
                                 String url0 = response.request().url().toString();
                                 HttpUtils.removeCookies(url0,setCookieHeader);
                             }
-                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.header("content-encoding", "gzip"), response.body().byteStream());
+                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.body().contentType() == null ? "utf-8" : response.body().contentType().charset(StandardCharsets.UTF_8).name(), response.body().byteStream());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
