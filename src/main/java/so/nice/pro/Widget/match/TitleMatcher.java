@@ -116,7 +116,7 @@ public class TitleMatcher {
         // The year is kept when both titles end in three or more digits, or when the title
         // contains the season text. Otherwise both titles lose everything up to their last long
         // digit run.
-        if ((title.matches(".*\\d{3,}") && altTitle.matches(".*\\d{3,}")) || title.contains(task.getSeason())) {
+        if ((title.matches(".*\\d{3,}") && altTitle.matches(".*\\d{3,}")) || (task.getSeason() != null && title.contains(task.getSeason()))) {
         } else {
             title = removeYear(title);
             altTitle = removeYear(altTitle);
@@ -296,8 +296,8 @@ public class TitleMatcher {
                         if (genre.equals(StringDecoder.decode("tPvbjN7U"))) return true;
                         else if (
                                 !(genre.contains(StringDecoder.decode("tubJ"))
-                                        && !genre.contains(StringDecoder.decode("tObp")))
-                                        && !genre.contains(StringDecoder.decode("tNTSgerf"))
+                                        || genre.contains(StringDecoder.decode("tObp"))
+                                        || genre.contains(StringDecoder.decode("tNTSgerf")))
                         ) return true;
                     } else if (type.equals(StringDecoder.decode("tuXGj9/O"))) {
                         if (genre.equals(StringDecoder.decode("tuXGj9/O")))

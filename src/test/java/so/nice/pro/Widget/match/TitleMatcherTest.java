@@ -36,6 +36,9 @@ public class TitleMatcherTest {
         assertTrue(TitleMatcher.isTypeCompatible("剧集", "连续剧"));
         assertTrue(TitleMatcher.isTypeCompatible("剧集", "纪录"));
         assertTrue(TitleMatcher.isTypeCompatible(null, "动作片"));
+        // the third listed type's category name is kept as the code hides it; a genre holding its second keyword conflicts
+        assertFalse(TitleMatcher.isTypeCompatible("tPvbjN7U", "tObp剧"));
+        assertTrue(TitleMatcher.isTypeCompatible("tPvbjN7U", "连续剧"));
     }
 
     @Test
@@ -45,5 +48,7 @@ public class TitleMatcherTest {
         assertEquals("庆余年 高清 CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
         assertEquals(MatchStatus.INCORRECT, tasks.get(0).getStatus());
         assertEquals(MatchStatus.UNKNOWN, tasks.get(1).getStatus());
+        // a search without a season (free search) still matches
+        assertEquals("庆余年 CORRECT;", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(hit("庆余年", null, null, "庆余年", null, null))), true, true)));
     }
 }
