@@ -69,15 +69,15 @@ public class ListLoader extends SiteFetchThread {
                 if (TextUtils.isEmpty(type_name) && !TextUtils.isEmpty(type_id)) {
                     type_name = VideoSearcher.mapValue(type_id, categoryNames);
                 }
-                // getString throws JSONException when any of these fields is missing. That aborts
-                // the whole list, including entries already collected, although onDone is still
-                // sent.
+                // getString throws JSONException when a name, source or URL field is missing. That
+                // aborts the whole list, including entries already collected, although onDone is
+                // still sent. A missing year, picture or remarks field gives "".
                 String vod_name = jsonObject.getString(config.getVodNameKey());
                 String vod_play_from = jsonObject.getString(config.getVodSourceKey());
                 String vod_play_url = jsonObject.getString(config.getVodUrlsKey());
-                String vod_year = jsonObject.getString(config.getVodYearKey());
-                String vod_pic = jsonObject.getString(config.getVodPictureKey());
-                String vod_remarks = jsonObject.getString(config.getVodStateKey());
+                String vod_year = jsonObject.optString(config.getVodYearKey());
+                String vod_pic = jsonObject.optString(config.getVodPictureKey());
+                String vod_remarks = jsonObject.optString(config.getVodStateKey());
 
                 //是否只加载指定的源
                 String[] strings = VideoSearcher.splitByRegex(config.getSourceFilter(), "@");

@@ -55,11 +55,12 @@ public class SourceResolver {
                     } else {
                         searcher.postResult(listener, new SearchResult(config.getSourceType(), playItem.getMatchKey(), sourceMap, config.getDetail()));
                     }
-                    // Stops after the first matching source. If no filter name matches, no
-                    // callback is posted at all.
+                    // Stops after the first matching source.
                     return;
                 }
             }
         }
+        // No filter name matches a source: reported like an empty episode list.
+        searcher.postRunnable(listener);
     }
 }

@@ -73,6 +73,7 @@ public class VideoSearcherTest {
                     return new MockResponse().setBody("<div class=\"tab-pane fade in clearfix\"><ul><li><a href=\"" + base + "play/9/1.html\"><span>第01集</span></a></li>"
                             + "<li><a href=\"" + base + "play/9/2.html\"><span>第02集</span></a></li></ul></div>");
                 }
+                if (path.startsWith("/cms2")) return new MockResponse().setBody("{\"list\":[{\"vod_name\":\"庆余年\",\"vod_play_from\":\"zuidam3u8\",\"vod_play_url\":\"第1集$http://c/1.m3u8\"}]}");
                 if (path.startsWith("/cms")) return new MockResponse().setBody("{\"list\":[" + vod("庆余年", "2019") + "," + vod("庆余年", "2020") + "," + vod("大庆余年传", "2019") + "]}");
                 if (path.contains("type=list") && meitianDown) return new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"维护中\"}");
                 if (path.contains("type=list")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"庆余年\",\"type_name\":\"国产剧\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}]}");
@@ -241,6 +242,24 @@ public class VideoSearcherTest {
         parse.onGetWebCodeSuccess(source(parse, "维护中"));
         shadowOf(getMainLooper()).idle();
         assertEquals("[MeiMei 美天 {1=http://p/1.html, 2=http://p/2.html}, error 维护中, play error, play error, error 无此视频, play error, play error]", got.toString());
+    }
+
+    @Test
+    public void macCmsEntryWithoutYearPictureOrRemarksIsListedAndNoSourceNamedByTheFilterEndsWithFinish() throws Exception {
+        subscribe(new JSONObject(), new JSONObject().put("configType", "MacCMS").put("configName", "苹果站")
+                .put("searchUrl", server.url("/cms2") + "?wd={SearchWord}").put("matchSource", "m3u8"));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 0);
+        assertEquals("[苹果站:庆余年]", keys().toString());
+        List<String> got = new ArrayList<>();
+        searcher.startSearch(hits.get(0), new ResultListener() {
+            public void onError(Exception ex) { got.add("error"); }
+            public void onResult(SearchResult result) { got.add(line(result)); }
+            public void onFinish() { got.add("finish"); }
+        });
+        waitFor(() -> !got.isEmpty());
+        assertEquals("[finish]", got.toString());
     }
 
     private static WebCodeSuccess source(Object fetcher, String text) {
