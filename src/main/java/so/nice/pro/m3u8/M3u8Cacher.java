@@ -173,7 +173,9 @@ public class M3u8Cacher extends Thread {
                 try {
 
                     //从队列中取出头部元素并下载
-                    tsInfo = pendingQueue.take();
+                    tsInfo = pendingQueue.poll();
+                    if (tsInfo == null)
+                        continue;
 
                     if (tsInfo.isDownloaded()){
                         setPriority(MAX_PRIORITY);
@@ -243,7 +245,8 @@ public class M3u8Cacher extends Thread {
                         fileRaf.close();
                         inputStream.close();
 
-                        countFile.delete();
+                        if (len < 0)
+                            countFile.delete();
 
                         System.out.println(LOG_PREFIX+getName() + " finish download " + segmentName);
                     }
@@ -251,9 +254,14 @@ public class M3u8Cacher extends Thread {
                         System.err.println(LOG_PREFIX + getName() +" FileNotFoundException");
                         cacheFile=new File(cacheDir,segmentName);
                         cacheFile.createNewFile();
+                        if (tempRaf==null)
+                            tempRaf=new RandomAccessFile(countFile, "rwd");
+                        tempRaf.seek(0);
+                        tempRaf.writeInt(countLength);
+                        tempRaf.close();
                     }
                 }
-                catch (InterruptedException | IOException e){
+                catch (IOException e){
                     System.err.println(LOG_PREFIX+getName()+e );
                 }
                 finally {

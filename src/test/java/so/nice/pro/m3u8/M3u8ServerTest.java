@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BiFunction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +50,17 @@ public class M3u8ServerTest {
                 String range = request.getHeader("Range"); // "bytes=N-" as the cacher resumes a segment
                 int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
                 return from < body.length() ? new MockResponse().setBody(body.substring(from)) : new MockResponse().setResponseCode(416);
+            }
+        };
+    }
+
+    /** The video dispatcher with each answer passed through change(request, answer). */
+    static Dispatcher videoDispatcher(BiFunction<RecordedRequest, MockResponse, MockResponse> change) {
+        Dispatcher video = videoDispatcher();
+        return new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return change.apply(request, video.dispatch(request));
             }
         };
     }
@@ -99,13 +113,7 @@ public class M3u8ServerTest {
 
     @Test
     public void cachingResumesAfterPause() throws Exception {
-        Dispatcher video = videoDispatcher();
-        origin.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                return video.dispatch(request).setBodyDelay(300, TimeUnit.MILLISECONDS);
-            }
-        });
+        origin.setDispatcher(videoDispatcher((request, response) -> response.setBodyDelay(300, TimeUnit.MILLISECONDS)));
         CountDownLatch done = new CountDownLatch(1);
         cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "p"));
         cacher.setThreadCount(1);
@@ -120,6 +128,50 @@ public class M3u8ServerTest {
         Thread.sleep(1500);
         cacher.resumeDownload();
         assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Starts a cacher of the master playlist in dir and waits for its onComplete(true). */
+    void cacheAll(File dir, int threads) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), dir);
+        cacher.setThreadCount(threads);
+        cacher.setCheckIntegrity(true);
+        cacher.setListener(new DownloadListener() {
+            public void onProgress(float progress) {}
+            public void onError(String localM3u8) {}
+            public void onComplete(boolean success) { if (success) done.countDown(); }
+        });
+        cacher.start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aSegmentTheServerFailsIsFetchedAgainByTheIntegrityCheck() throws Exception {
+        AtomicBoolean failed = new AtomicBoolean();
+        origin.setDispatcher(videoDispatcher((request, response) ->
+                request.getPath().endsWith("seg1.ts") && !failed.getAndSet(true) ? new MockResponse().setResponseCode(503) : response));
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "failed");
+        cacheAll(dir, 1);
+        for (int i = 0; i < 3; i++) {
+            assertEquals("data of seg" + i, new String(Files.readAllBytes(new File(dir, "rename" + i + ".ts").toPath())));
+        }
+    }
+
+    @Test
+    public void aSegmentStoppedMidwayIsResumedByTheNextCacher() throws Exception {
+        origin.setDispatcher(videoDispatcher((request, response) ->
+                request.getPath().endsWith(".ts") ? response.throttleBody(4, 300, TimeUnit.MILLISECONDS) : response));
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "stopped");
+        cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), dir);
+        cacher.setThreadCount(1);
+        cacher.start();
+        File first = new File(dir, "rename0.ts");
+        for (int i = 0; i < 50 && first.length() == 0; i++) Thread.sleep(50);
+        cacher.stopAll();
+        Thread.sleep(800);
+        assertTrue(first.length() > 0 && first.length() < 12);
+        cacheAll(dir, 1);
+        assertEquals("data of seg0", new String(Files.readAllBytes(first.toPath())));
     }
 
     @Test
