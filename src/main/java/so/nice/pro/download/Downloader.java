@@ -5,6 +5,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -278,10 +279,11 @@ public class Downloader {
                 aBuilder.url(url);
                 aBuilder.addHeader("Range", "bytes=" + rangeStart + "-" + rangeEnd);
                 applyHeaders(aBuilder);
-                Response response = client.newCall(aBuilder.build()).execute();
-                if (response.isSuccessful()) {
+                // A range finished before the interruption needs no request: it reads as empty.
+                Response response = rangeStart > rangeEnd ? null : client.newCall(aBuilder.build()).execute();
+                if (response == null || response.isSuccessful()) {
                     //获取InputStream对象inputStream
-                    InputStream inputStream = response.body().byteStream();
+                    InputStream inputStream = response == null ? new ByteArrayInputStream(new byte[0]) : response.body().byteStream();
                     byte[] buffer = new byte[1024];
                     File file = new File(saveDir + File.separator + fileName);
                     RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
@@ -312,8 +314,8 @@ public class Downloader {
                     }
                     System.out.println("线程" + index + "下载完毕");
                     //当前线程下载完毕，finishedCount加1
-                    finishedCount++;
                     synchronized (url) {
+                        finishedCount++;
                         // Only the thread that sees every thread finished deletes all progress
                         // files and reports completion, and finishedCount is reset for a later
                         // download.

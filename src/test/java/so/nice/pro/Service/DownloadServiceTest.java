@@ -10,8 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +63,11 @@ public class DownloadServiceTest {
                     String[] ends = range.substring(6).split("-");
                     from = Integer.parseInt(ends[0]);
                     to = Integer.parseInt(ends[1]);
+                    if (to < from) { // a server ignores an invalid range and sends the whole file
+                        range = null;
+                        from = 0;
+                        to = video.length - 1;
+                    }
                 }
                 MockResponse response = new MockResponse().setResponseCode(range == null ? 200 : 206)
                         .setBody(new Buffer().write(video, from, to - from + 1));
@@ -115,6 +123,24 @@ public class DownloadServiceTest {
         assertArrayEquals(video, Files.readAllBytes(target("第1集").toPath()));
         assertEquals(0, savedTasks().length());
         assertEquals(1 + 12, origin.getRequestCount()); // a first GET, then one range for each of 12 threads
+    }
+
+    @Test
+    public void resumedDownloadRequestsNoRangeThatWasFinished() throws Exception {
+        app.getSharedPreferences("setting", 0).edit().putInt("singleTaskThreadCount", 2).commit();
+        File temp = new File(app.getExternalFilesDir(".downloading"), ".名临时文件/源/r");
+        temp.mkdirs();
+        // thread 0 had written all of its 100 000 bytes, thread 1 nothing, when the app was stopped
+        Files.write(new File(temp, "local.mp4").toPath(), Arrays.copyOf(Arrays.copyOf(video, 100_000), video.length));
+        for (int i = 0; i < 2; i++) {
+            try (DataOutputStream son = new DataOutputStream(new FileOutputStream(new File(temp, i + ".son")))) {
+                son.writeInt(i == 0 ? 100_000 : 0);
+            }
+        }
+        startService(1);
+        addTask("r", "/v.mp4");
+        waitFor(() -> binder.getTasks().isEmpty() && target("r").exists());
+        assertArrayEquals(video, Files.readAllBytes(target("r").toPath()));
     }
 
     @Test
