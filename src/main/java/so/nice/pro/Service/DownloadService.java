@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -288,12 +289,8 @@ public class DownloadService extends Service {
                 new VideoTypeGetter(url, new VideoTypeListener() {
                     @Override
                     public void onError(String message) {
-                        // Looper.prepare lets a Toast be shown from the probe's worker thread.
-                        // Looper.loop blocks until that looper quits, so the line after it is
-                        // reached only then.
-                        Looper.prepare();
-                        Toast.makeText(getApplication(),message,Toast.LENGTH_SHORT).show();
-                        Looper.loop();
+                        // The Toast is shown on the main thread, so the probe's worker thread ends here.
+                        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplication(),message,Toast.LENGTH_SHORT).show());
                         stopWhenEmpty=true;
                     }
 
@@ -358,13 +355,13 @@ public class DownloadService extends Service {
         }
 
         /**
-         * Starts tasks in list order until the concurrency limit is reached. start() is called on
-         * each task regardless of its current state.
+         * Starts waiting tasks in list order until the concurrency limit is reached. Tasks that
+         * are downloading, paused or done are left as they are.
          */
         public void startPending() {
             for (DownloadTask task : tasks) {
                 if (activeCount < taskCount) {
-                    task.start();
+                    if (task.getState() == 4548489) task.start();
                 } else {
                     break;
                 }
@@ -625,6 +622,17 @@ public class DownloadService extends Service {
 
         @Override
         public synchronized void onComplete(boolean success) {
+                // Downloaders report from their own threads: the task list, the counts and the
+                // saved JSON change on the main thread only, as everywhere else.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(() -> onComplete(success));
+                    return;
+                }
+                // Only a downloading or paused task takes a report: a second report of a download
+                // that is done, cancelled or back to waiting after retry() changes nothing.
+                if (state != 1193046 && state != 1193865) {
+                    return;
+                }
                 activeCount--;
                 state = 4546851;
                 if (!success||(success&& !NetworkUtil.isNetworkConnected(getApplicationContext()))) {

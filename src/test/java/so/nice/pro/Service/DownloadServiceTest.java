@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -148,11 +149,55 @@ public class DownloadServiceTest {
         startService(1);
         addTask("1", "/v.mp4");
         addTask("2", "/slow.mp4");
+        DownloadService.DownloadTask first = binder.getTasks().get(0);
         assertEquals(WAITING, binder.getTasks().get(1).getState());
         waitFor(() -> binder.getTasks().size() == 1 && binder.getTasks().get(0).getState() == DOWNLOADING);
         addTask("3", "/slow3.mp4");
         assertEquals(WAITING, binder.getTasks().get(1).getState());
         assertEquals(1, binder.getActiveCount());
+        first.onComplete(true); // a second report of the first download
+        assertEquals(WAITING, binder.getTasks().get(1).getState());
+        assertEquals(1, binder.getActiveCount());
+        binder.startPending(); // starts no task beyond the limit, and none twice
+        assertEquals(WAITING, binder.getTasks().get(1).getState());
+        assertEquals(1, binder.getActiveCount());
+    }
+
+    @Test
+    public void startPendingStartsTheWaitingTasks() throws Exception {
+        startService(2);
+        addTask("1", "/slow.mp4");
+        binder.addTask("mp4", false, "源", "名", "2", origin.url("/slow2.mp4").toString(), null, null);
+        binder.startPending();
+        assertEquals(DOWNLOADING, binder.getTasks().get(1).getState());
+        assertEquals(2, binder.getActiveCount());
+    }
+
+    @Test
+    public void aDownloadReportedFromItsThreadWhileTheListIsReadChangesItAfterwards() throws Exception {
+        startService(2);
+        for (String item : new String[]{"1", "2", "3"}) addTask(item, "/slow" + item + ".mp4");
+        for (DownloadService.DownloadTask task : binder.getTasks()) {
+            if (task.getItem().equals("1")) {
+                Thread downloader = new Thread(() -> task.onComplete(true));
+                downloader.start();
+                downloader.join();
+            }
+        }
+        waitFor(() -> binder.getTasks().size() == 2 && binder.getTasks().get(1).getState() == DOWNLOADING);
+    }
+
+    @Test
+    public void aUrlWhoseTypeCannotBeFoundLetsTheServiceStopAgain() throws Exception {
+        origin.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setHeader("Content-Type", "text/html").setBody("<html></html>");
+            }
+        });
+        startService(1);
+        binder.addTask("undetermined", true, "源", "名", "1", origin.url("/page").toString(), null, null);
+        waitFor(() -> binder.isStopWhenEmpty() && "无法判断视频类型！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
