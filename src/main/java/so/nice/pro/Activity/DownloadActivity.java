@@ -357,8 +357,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         String source = v.getText().toString();
         File[] videos = new File(downloadDir, name + File.separator + source).listFiles();
         // Purely numeric names are sorted by value, so "9" comes before "10". Other names are
-        // sorted by string, except that a name that sorts earlier but is longer is placed after;
-        // for example, "ab" is placed after "b". Equal names never compare as 0.
+        // sorted by length, then by string; for example, "ab" is placed after "b" and "第10集"
+        // after "第2集". Equal names never compare as 0.
         Collections.sort(Arrays.asList(videos), (list1, list2) -> {
             String first = list1.getName();
             String second = list2.getName();
@@ -378,7 +378,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                         return 1;
                     }
                 } else {
-                    return 1;
+                    return second.length() > first.length() ? -1 : 1;
                 }
             }
         });
@@ -701,12 +701,12 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     public void refreshLocalList() {
         finishedLayout.removeAllViews();
         File downloadDir = this.downloadDir;
-        File[] downloadNames = downloadDir.listFiles();
+        File[] downloadNames = downloadDir.listFiles(File::isDirectory);
         for (File downloadName : downloadNames) {
             View localItemLayout = getLayoutInflater().inflate(R.layout.item_download_local, finishedLayout, false);//本地存放的视频简介项
             int total2 = 0;
             File downloadSource = downloadName;
-            for (File downloadItem : downloadSource.listFiles()) {
+            for (File downloadItem : downloadSource.listFiles(File::isDirectory)) {
                 int videoCount = downloadItem.listFiles().length;
                 if (videoCount <= 0) {
                     deleteLocalDirectory(downloadItem);
@@ -786,7 +786,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         builder.setTitle("请选择：");
         builder.setItems(menuItems, (dialog, which) -> onTaskMenuSelected(task, dialog, which));
         builder.create().show();
-        return false;
+        return true;
     }
 
     /**

@@ -12,7 +12,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -139,7 +143,8 @@ public class DownloadActivityTest {
         button.performClick();
         assertEquals(1193046, task.getState());
 
-        row.performLongClick();
+        longPress(row); // opens the menu only: the row's click would play the task
+        assertNull(ShadowToast.getLatestToast());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除此任务
         assertEquals(1, binder.getTasks().size());
         assertFalse(task.getFile().exists());
@@ -181,8 +186,29 @@ public class DownloadActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.user_download_indicator).getVisibility());
     }
 
+    /** A finger held on the view past the long-press timeout, then lifted. */
+    static void longPress(View view) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void episodesNamedWithATextPrefixAreOrderedByNumber() throws Exception {
+        String[] episodes = {"第1集", "第2集", "第3集", "第9集", "第10集", "第11集", "第12集", "第20集", "第100集"};
+        for (String episode : episodes) new File(downloads, "名/源/" + episode).mkdirs();
+        refresh();
+        View entry = layout(R.id.activity_download_finish_layout).getChildAt(0);
+        entry.performClick();
+        ViewGroup grid = entry.findViewById(R.id.item_local_grid);
+        for (int i = 0; i < episodes.length; i++) assertEquals(episodes[i], text(grid.getChildAt(i), R.id.item_label));
+    }
+
     @Test
     public void finishedDownloadsAreListedByNameSourceEpisodeAndPlayedOrDeleted() throws Exception {
+        Files.write(new File(downloads, "说明.txt").toPath(), new byte[1]); // a file beside the entries is no entry
         for (String episode : new String[]{"源1/10", "源1/2", "源2/1"}) {
             File dir = new File(downloads, "名/" + episode);
             dir.mkdirs();
