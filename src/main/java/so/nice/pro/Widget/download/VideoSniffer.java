@@ -518,6 +518,7 @@ public class VideoSniffer {
             this.timeoutTimer.cancel();
         }
         this.destroyed = true;
+        EventBus.getDefault().unregister(this);
         this.webView.destroy();
         if (this.sniffWorker != null) {
             this.sniffWorker.stopWorkers();

@@ -1,6 +1,7 @@
 package so.nice.pro.Widget.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,8 +80,9 @@ public class VideoSnifferTest {
         assertEquals("{}", result.getHeaders().toString().replace("=", ""));
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
 
-        // destroy() must end the loader thread, which polls the destroyed flag
+        // destroy() must end the loader thread, which polls the destroyed flag, and leave EventBus
         sniffer.destroy();
+        assertFalse(EventBus.getDefault().isRegistered(sniffer));
         DownloadServiceTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof VideoSniffer.SniffLoaderThread));
     }
