@@ -91,7 +91,7 @@ public class M3u8Server extends HttpServer {
 
 
 	public M3u8Server(String sourceUrl,File cacheDir,M3u8Cacher cacher) {
-		super("0.0.0.0", 5555);
+		super("127.0.0.1", 5555);
 		this.sourceUrl=sourceUrl;
 		this.cacheDir=cacheDir;
 		this.cacher=cacher;
