@@ -22,17 +22,18 @@ public class PlayerDao {
     }
 
     /**
-     * Returns from inside the loop, so the cursor is left unclosed on both paths; the first
-     * matching id is returned, or null.
+     * Returns the first matching id, or null; the cursor is closed on both paths.
      */
     public Integer findIdByLabel(String label) {
         database = helper.getWritableDatabase();
         String sql = "select id from player where label=?";
         Cursor cursor = database.rawQuery(sql, new String[]{label});
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        Integer id = null;
+        if (cursor.moveToNext()) {
+            id = cursor.getInt(0);
         }
-        return null;
+        cursor.close();
+        return id;
     }
 
     /**
@@ -43,10 +44,12 @@ public class PlayerDao {
         database = helper.getWritableDatabase();
         String sql = "select max(id) from player";
         Cursor cursor = database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        int value = 0;
+        if (cursor.moveToNext()) {
+            value = cursor.getInt(0);
         }
-        return 0;
+        cursor.close();
+        return value;
     }
 
     /**
@@ -74,10 +77,12 @@ public class PlayerDao {
         database = helper.getWritableDatabase();
         String sql = "select * from player where label=?";
         Cursor cursor = database.rawQuery(sql, new String[]{label});
-        while (cursor.moveToNext()) {
-            return cursor.getInt(cursor.getColumnIndex("position"));
+        Integer position = null;
+        if (cursor.moveToNext()) {
+            position = cursor.getInt(cursor.getColumnIndex("position"));
         }
-        return null;
+        cursor.close();
+        return position;
     }
 
     /**

@@ -30,10 +30,12 @@ public class SearchDao {
         database = helper.getWritableDatabase();
         String sql = "select id from search where info=?";
         Cursor cursor = database.rawQuery(sql, new String[]{info});
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        Integer id = null;
+        if (cursor.moveToNext()) {
+            id = cursor.getInt(0);
         }
-        return null;
+        cursor.close();
+        return id;
     }
 
     /**
@@ -43,10 +45,12 @@ public class SearchDao {
         database = helper.getWritableDatabase();
         String sql = "select max(id) from search";
         Cursor cursor = database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        int value = 0;
+        if (cursor.moveToNext()) {
+            value = cursor.getInt(0);
         }
-        return 0;
+        cursor.close();
+        return value;
     }
 
     /**
@@ -74,10 +78,12 @@ public class SearchDao {
         database = helper.getWritableDatabase();
         String sql = "select count(id) from search";
         Cursor cursor = database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        int value = 0;
+        if (cursor.moveToNext()) {
+            value = cursor.getInt(0);
         }
-        return 0;
+        cursor.close();
+        return value;
     }
 
     /**
@@ -95,6 +101,7 @@ public class SearchDao {
             searchHistoryItem.setInfo(cursor.getString(cursor.getColumnIndex("info")));
             searchHistoryList.add(searchHistoryItem);
         }
+        cursor.close();
         return searchHistoryList;
     }
 }
