@@ -138,6 +138,9 @@ public class MoreFragment extends BaseLazyFragment {
     private void onLoadMore() {
         if (loadingMore == true || loading == true) {
             return;
+        } else if (lyquery == null) {
+            // No page has loaded, so there is no query to continue: the error tips stay.
+            onLoadFailed();
         } else {
             loadMore();
         }
@@ -382,6 +385,7 @@ public class MoreFragment extends BaseLazyFragment {
         pictures = new ArrayList<>();
         cities = new ArrayList<>();
         dates = new ArrayList<>();
+        repeatCount = 0;
     }
 
     public void loadMore() {
@@ -448,6 +452,7 @@ public class MoreFragment extends BaseLazyFragment {
                 JSONObject searchDataObj = searchObj.getJSONObject("searchData");
                 lyquery = searchDataObj.getJSONObject("$params");
                 JSONArray fullinfo = searchDataObj.getJSONArray("results");
+                resetLists();
                 parseResults(fullinfo);
                 setupAdapter();
                 JSONObject listObj = searchDataObj.getJSONObject("list");
@@ -480,7 +485,7 @@ public class MoreFragment extends BaseLazyFragment {
         resetLists();
         null_tips.setVisibility(View.GONE);
         // This fetch mode may answer from local data first and then from the network, so a second
-        // response can follow.
+        // response can follow; each full page replaces the list.
         webCodeGetter.fetchWithMode(1193046, currentUrl, WebCodeGetter.FetchMode.LOCAL_RETURN_AND_NET_REFRESH);
         layoutManager.scrollToPositionWithOffset(1, 0);
     }
