@@ -620,7 +620,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
 
     public void hideLoadingIfEmpty() {
-        if (flowLayout.getChildCount() != 0 && !closeJingyanSv && parentLayout.getChildCount() != 1) {
+        if (closeJingyanSv || flowLayout.getChildCount() != 0 && parentLayout.getChildCount() != 1) {
             swipeRefreshLayout.setRefreshing(false);
             loading = false;
         }
@@ -634,7 +634,8 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         SharedPreferences.Editor editor = sp.edit();
         editor.remove("https://www.baidu.com");
         editor.apply();
-
+        // The load that failed is still marked as running; the retry is a new load.
+        loading = false;
         loadData(null);
     }
 
