@@ -204,9 +204,9 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             String versionServer = data.getString("version");
             boolean visible = data.optBoolean("visible", false);
             // No dialog is shown when the server version string matches the installed one exactly,
-            // or when "visible" is true. "version" and the three strings read after it are
+            // or when "visible" is not true. "version" and the three strings read after it are
             // required: a missing one ends in the JSONException handler without a dialog.
-            if (versionServer.equals(getVersionName()) || visible) {
+            if (versionServer.equals(getVersionName()) || !visible) {
                 Toast.makeText(getContext(), "已是最新版！", Toast.LENGTH_SHORT).show();
                 return;
             }

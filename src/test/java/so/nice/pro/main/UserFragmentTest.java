@@ -2,6 +2,7 @@ package so.nice.pro.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -14,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,5 +88,15 @@ public class UserFragmentTest {
         assertEquals(0, playerDao.getCount());
         assertEquals(0, skipDao.getCount());
         assertFalse(cached.exists());
+    }
+
+    @Test
+    public void aNewerVersionMarkedVisibleOpensTheUpdateDialog() throws Exception {
+        UserFragment fragment = new UserFragment();
+        TvFragmentTest.show(fragment, R.id.fragment_user_menu_layout);
+        fragment.showUpdateDialog(new JSONObject().put("version", "99.0").put("visible", true).put("info", "修复播放").put("url", "https://pkg.example/app.apk").put("title", "新版本"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("升级", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 }
