@@ -663,10 +663,11 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
        String s1 ;
         if (lastUrl == null) {
             Random random = new Random();
+            // Avoids the link now shown, unless it is the only one.
             do {
                 int index = random.nextInt(linkList.size());
                 s1  = linkList.get(index);
-            } while (s1 .equals(currentUrl));
+            } while (s1 .equals(currentUrl) && linkList.size() > 1);
             lastUrl = s1 ;
         }
         String getCookie = getCookie();
