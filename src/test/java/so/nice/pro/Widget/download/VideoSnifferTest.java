@@ -52,6 +52,20 @@ public class VideoSnifferTest {
     }
 
     @Test
+    public void aTaskPageWithHeadersGoesToTheWebViewWithItsBodysCharset() throws Exception {
+        origin.enqueue(new MockResponse().setHeader("Content-Type", "text/html; charset=gbk").setBody("<p>页</p>"));
+        origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        String url = origin.url("/page").toString();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout container = new LinearLayout(activity);
+        sniffer = new VideoSniffer(activity, activity, container, 0);
+        sniffer.addTask(new MediaInfo(false, "名", "源", "第1集", url + "?Header={\"X-A\":\"1\"}", null, null, null, 0));
+        WebView webView = (WebView) container.getChildAt(0);
+        DownloadServiceTest.waitFor(() -> url.equals(shadowOf(webView).getLastLoadedUrl()));
+        assertEquals("GBK", shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(url)).getEncoding());
+    }
+
+    @Test
     public void sniffsTheMediaUrlThePageRequests() throws Exception {
         origin.enqueue(new MockResponse().setHeader("Content-Type", "video/mp4").setBody("mp4 data"));
         origin.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
