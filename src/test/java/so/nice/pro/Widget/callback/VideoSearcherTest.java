@@ -37,6 +37,7 @@ import so.nice.pro.Widget.api.Kunyu77Playlist;
 import so.nice.pro.Widget.api.Tyun77Parse;
 import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
+import so.nice.pro.Widget.e.html.SearchItem;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.Widget.scrape.MengmianDetail;
 import so.nice.pro.Widget.scrape.MengmianItem;
@@ -47,6 +48,7 @@ import so.nice.pro.event.WebCodeGetter;
 @RunWith(RobolectricTestRunner.class)
 public class VideoSearcherTest {
     private final MockWebServer server = new MockWebServer();
+    private final String sep = StringDecoder.decode("fA==");
     private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     private final List<VideoTask> hits = new ArrayList<>();
     private int ready;
@@ -74,6 +76,9 @@ public class VideoSearcherTest {
                             + "<li><a href=\"" + base + "play/9/2.html\"><span>第02集</span></a></li></ul></div>");
                 }
                 if (path.startsWith("/cms2")) return new MockResponse().setBody("{\"list\":[{\"vod_name\":\"庆余年\",\"vod_play_from\":\"zuidam3u8\",\"vod_play_url\":\"第1集$http://c/1.m3u8\"}]}");
+                if (path.equals("/")) return new MockResponse().setBody("<a class=\"ep\" href=\"" + sep + "p" + sep + "1.m3u8\"><b>第01集</b></a><a class=\"ep\" href=\"" + sep + "p" + sep + "2.m3u8\"><b>第02集</b></a>");
+                if (path.startsWith("/s360")) return new MockResponse().setBody("<div><h3><a href=\"" + base + "d/1.html\">庆余年</a></h3></div>");
+                if (path.startsWith("/d/1.html")) return new MockResponse().setBody("<div>" + series(base, 1) + series(base, 2) + series(base, 3) + "</div>");
                 if (path.startsWith("/cms")) return new MockResponse().setBody("{\"list\":[" + vod("庆余年", "2019") + "," + vod("庆余年", "2020") + "," + vod("大庆余年传", "2019") + "]}");
                 if (path.contains("type=list") && meitianDown) return new MockResponse().setBody("{\"code\":\"0\",\"msg\":\"维护中\"}");
                 if (path.contains("type=list")) return new MockResponse().setBody("{\"code\":\"1\",\"list\":[{\"vod_id\":\"7\",\"vod_name\":\"庆余年\",\"type_name\":\"国产剧\",\"vod_pic\":\"p\",\"vod_remarks\":\"全46集\"}]}");
@@ -97,6 +102,10 @@ public class VideoSearcherTest {
     public void tearDown() throws Exception {
         if (searcher != null) searcher.release();
         server.shutdown();
+    }
+
+    private static String series(String base, int n) {
+        return "<a href=\"" + base + "e/" + n + ".html\" class=\"single-series js-single-series show\"> <span class=\"zydate\">第0" + n + "集</span> <span class=\"zyname\">名" + n + "</span> </a>";
     }
 
     private static String vod(String name, String year) {
@@ -164,11 +173,7 @@ public class VideoSearcherTest {
         searcher.setSite("庆余年");
         waitFor(() -> ready > 0);
         List<SearchResult> results = new ArrayList<>();
-        ResultListener listener = new ResultListener() {
-            public void onError(Exception ex) { throw new AssertionError(ex); }
-            public void onResult(SearchResult result) { results.add(result); }
-            public void onFinish() { }
-        };
+        ResultListener listener = into(results);
         VideoTask web = null, mei = null;
         for (VideoTask hit : hits) {
             if (hit.getMatchKey().equals("网页站2")) web = hit;
@@ -301,14 +306,39 @@ public class VideoSearcherTest {
         MengmianItem item = new MengmianItem(null, null, null, null, null, "庆余年", null, null, null, server.url("/play/9/1.html").toString());
         item.setMatchKey("萌站");
         List<SearchResult> results = new ArrayList<>();
-        searcher.startSearch(item, new ResultListener() {
-            public void onError(Exception ex) { throw new AssertionError(ex); }
-            public void onResult(SearchResult result) { results.add(result); }
-            public void onFinish() { }
-        });
+        searcher.startSearch(item, into(results));
         waitFor(() -> results.size() == 1);
         assertEquals("recente=%5B%5D; sid=1", playCookie);
         assertEquals("HDWebPage 萌站 {1=" + server.url("/play/9/1.html") + ", 2=" + server.url("/play/9/2.html") + "}", line(results.get(0)));
+    }
+
+    @Test
+    public void episodeListsKeepEveryAnchorOfALineTitlesInTagsAndLinksUnderAShortKeyword() throws Exception {
+        subscribe(new JSONObject(), webPage("网页站", "/web"), new JSONObject().put("configType", "Analysis360").put("configName", "三六").put("searchUrl", server.url("/s360") + "?wd={SearchWord}"));
+        searcher = new VideoSearcher(activity, false, collector());
+        searcher.setSite("庆余年");
+        waitFor(() -> ready > 0);
+        List<SearchResult> results = new ArrayList<>();
+        ResultListener listener = into(results);
+        for (VideoTask hit : hits) if (hit.getMatchKey().equals("三六")) searcher.startSearch(hit, listener);
+        waitFor(() -> results.size() == 1);
+        String base = server.url("/").toString();
+        assertEquals("Analysis360 三六 {1=" + base + "e/1.html, 2=" + base + "e/2.html, 3=" + base + "e/3.html}", line(results.get(0)));
+        // a keyword with no marker after its scheme is the whole base of a marked link
+        String root = "http://" + server.getHostName() + ":" + server.getPort();
+        SearchItem item = new SearchItem(null, null, null, null, null, "庆余年", null, null, null, root);
+        item.setMatchKey("网页站");
+        searcher.startSearch(item, listener);
+        waitFor(() -> results.size() == 2);
+        assertEquals("WebPage 网页站 {1=" + root + sep + "p" + sep + "1.m3u8, 2=" + root + sep + "p" + sep + "2.m3u8}", line(results.get(1)));
+    }
+
+    private static ResultListener into(List<SearchResult> results) {
+        return new ResultListener() {
+            public void onError(Exception ex) { throw new AssertionError(ex); }
+            public void onResult(SearchResult result) { results.add(result); }
+            public void onFinish() { }
+        };
     }
 
     private static String line(SearchResult result) {

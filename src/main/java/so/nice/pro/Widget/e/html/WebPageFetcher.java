@@ -117,9 +117,8 @@ public class WebPageFetcher extends SiteFetchThread {
             // Titles pair with links by index. A missing title falls back to the index, so with 3
             // links and 1 title the names are t0, "1", "2".
             String title = titles.size() == 0 ? String.valueOf(j) : j < titles.size() ? titles.get(j) : String.valueOf(j);
-            // Strips tag-like text. The match is greedy, so everything from the first "<" to the
-            // last ">" goes.
-            title = title.replaceAll("</?.*>", "");
+            // Strips each tag, keeping the text between them.
+            title = title.replaceAll("</?.*?>", "");
             // The normalized title is the map key, so duplicate titles keep only the last link, at
             // the first title's position.
             items.put(VideoSearcher.processString(title), resolveUrl(link));
@@ -145,8 +144,9 @@ public class WebPageFetcher extends SiteFetchThread {
             else if(link.contains(StringDecoder.decode("fA=="))){
                 String keyword = request.getKeyword();
                 // Searches for the marker from index 8 onward, which skips past the scheme part of
-                // the keyword. If it is not found there, indexOf returns -1 and substring throws.
-                link = keyword.substring(0, keyword.indexOf(StringDecoder.decode("fA=="), 8)) + link;
+                // the keyword. If it is not found there, the whole keyword is the base.
+                int end = keyword.indexOf(StringDecoder.decode("fA=="), 8);
+                link = (end == -1 ? keyword : keyword.substring(0, end)) + link;
             }else link = request.getKeyword() + link;
         }
         if (link.contains("\\/")) link = link.replaceAll("\\\\/", StringDecoder.decode("fA=="));

@@ -51,10 +51,10 @@ public class EpisodeParser extends SiteFetchThread {
         ArrayList<String> titleList = new ArrayList<>();
         ArrayList<String> urlList = new ArrayList<>();
         // The three layouts are tried in order, and a later one is used only when the earlier ones
-        // found nothing, so results from different layouts never mix. The greedy (.*) groups here
-        // can span several anchors on one line.
+        // found nothing, so results from different layouts never mix. The lazy groups keep each
+        // anchor apart when several share one line.
         Matcher regexMatcher = Pattern.compile(
-                "<a href=\"(.*)\" class=\"single-series js-single-series show\"> <span class=\"zydate\">(.*)</span> <span class=\"zyname\">.*</span> </a>")
+                "<a href=\"(.*?)\" class=\"single-series js-single-series show\"> <span class=\"zydate\">(.*?)</span> <span class=\"zyname\">.*?</span> </a>")
                 .matcher(cleanedOnceSource);
         while (regexMatcher.find()) {
             titleList.add(regexMatcher.group(2));
@@ -62,7 +62,7 @@ public class EpisodeParser extends SiteFetchThread {
         }
         if (urlList.isEmpty()) {
             Matcher regexMatcherForMode2 = Pattern.compile(
-                    "<li> <a href=\"(.*?)\">(.*?)</a>.*</li>").matcher(cleanedOnceSource);
+                    "<li> <a href=\"(.*?)\">(.*?)</a>.*?</li>").matcher(cleanedOnceSource);
             while (regexMatcherForMode2.find()) {
                 titleList.add(regexMatcherForMode2.group(2));
                 urlList.add(regexMatcherForMode2.group(1));
@@ -71,7 +71,7 @@ public class EpisodeParser extends SiteFetchThread {
 
         if (urlList.isEmpty()) {
             Matcher regexMatcherForMode3 = Pattern.compile(
-                    "<a href=\"(.*)\" class=\"p-dianying-play js-dianying-play\">(.*)</a>").matcher(cleanedOnceSource);
+                    "<a href=\"(.*?)\" class=\"p-dianying-play js-dianying-play\">(.*?)</a>").matcher(cleanedOnceSource);
             while (regexMatcherForMode3.find()) {
                 titleList.add(regexMatcherForMode3.group(2));
                 urlList.add(regexMatcherForMode3.group(1));
