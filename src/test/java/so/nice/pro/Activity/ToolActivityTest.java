@@ -31,6 +31,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import so.nice.pro.R;
+import so.nice.pro.Service.DownloadServiceTest;
 import so.nice.pro.Widget.download.VideoSnifferTest;
 import so.nice.pro.Widget.e.html.WebLoginSessionTest;
 import so.nice.pro.http.base64.CryptoUtil;
@@ -110,10 +111,7 @@ public class ToolActivityTest {
             assertEquals("/page", request.getPath());
             assertEquals("yes", request.getHeader("X-Tool"));
             assertEquals("q=1", request.getBody().readUtf8());
-            for (int i = 0; i < 100 && result().equals("获取中..."); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            DownloadServiceTest.waitFor(() -> !result().equals("获取中..."));
             assertEquals("<p>页面</p>", result());
         }
     }
