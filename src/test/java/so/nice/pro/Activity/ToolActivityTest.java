@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +61,8 @@ public class ToolActivityTest {
 
     @Before
     public void start() {
+        // a new process: the bus of an earlier case may still wait on a message of its main looper
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         activity = Robolectric.buildActivity(ToolActivity.class).setup().get();
     }
 
