@@ -44,10 +44,10 @@ public class WebCodeLoader {
     private final Context context;
     private final WebCodeGetter dataClient;
     /**
-     * Keyed by urlId, so a second pending request with the same id replaces the earlier callback.
-     * That earlier callback is never notified.
+     * One entry per waiting callback with its urlId, so several pending requests with the same id
+     * are all answered.
      */
-    private LinkedHashMap<String, ResultCallback> pendingCallbacks;
+    private LinkedHashMap<ResultCallback, String> pendingCallbacks;
     private String webCode;
 
     /**
@@ -113,7 +113,7 @@ public class WebCodeLoader {
                     return;
                 }
             }
-            this.pendingCallbacks.put(urlId, result);
+            this.pendingCallbacks.put(result, urlId);
         }
         else {
             try {
@@ -208,7 +208,7 @@ public class WebCodeLoader {
         // Reached when offline or after the retry also failed. Every queued callback gets the
         // error and the queue is emptied.
         if (!this.pendingCallbacks.isEmpty()) {
-            for (ResultCallback callback : this.pendingCallbacks.values()) {
+            for (ResultCallback callback : this.pendingCallbacks.keySet()) {
                 callback.onError(failure.getException().getMessage());
             }
             this.pendingCallbacks.clear();
@@ -228,17 +228,17 @@ public class WebCodeLoader {
             json = NoteParser.parseContent(this.webCode, success.getRequestId());
 
             if (!this.pendingCallbacks.isEmpty()) {
-                Set<Map.Entry<String, ResultCallback>> entries = this.pendingCallbacks.entrySet();
-                for (Map.Entry<String, ResultCallback> entry : entries) {
-                    dispatchResult(json, entry.getKey(), entry.getValue());
+                Set<Map.Entry<ResultCallback, String>> entries = this.pendingCallbacks.entrySet();
+                for (Map.Entry<ResultCallback, String> entry : entries) {
+                    dispatchResult(json, entry.getValue(), entry.getKey());
                 }
             }
         } catch (NullPointerException ex) {
 
             if (!this.pendingCallbacks.isEmpty()) {
-                Set<Map.Entry<String, ResultCallback>> entries = this.pendingCallbacks.entrySet();
-                for (Map.Entry<String, ResultCallback> entry : entries) {
-                    entry.getValue().onError(ex.getMessage());
+                Set<Map.Entry<ResultCallback, String>> entries = this.pendingCallbacks.entrySet();
+                for (Map.Entry<ResultCallback, String> entry : entries) {
+                    entry.getKey().onError(ex.getMessage());
                 }
             }
         }

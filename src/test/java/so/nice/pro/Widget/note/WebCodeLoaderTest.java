@@ -24,30 +24,34 @@ import so.nice.pro.theme.AppLinks;
 public class WebCodeLoaderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> answers = new ArrayList<>();
-    private final ResultCallback callback = new ResultCallback() {
-        @Override
-        public void onSuccess(Object data) {
-            answers.add("ok:" + data);
-        }
+    private ResultCallback callback() {
+        return new ResultCallback() {
+            @Override
+            public void onSuccess(Object data) {
+                answers.add("ok:" + data);
+            }
 
-        @Override
-        public void onError(String message) {
-            answers.add("error");
-        }
-    };
+            @Override
+            public void onError(String message) {
+                answers.add("error");
+            }
+        };
+    }
 
     @Test
     public void aFailedNoteFetchIsRetriedOnceWithTheOtherServerThenPendingRequestsGetTheError() throws Exception {
         APPAplication.crashReportEnabled = false;
         boolean server = APPAplication.testServer;
         WebCodeLoader loader = new WebCodeLoader(context);
-        loader.requestData("key", callback);
+        // two screens wait for the same key
+        loader.requestData("key", callback());
+        loader.requestData("key", callback());
         for (int i = 0; i < 100 && answers.isEmpty(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         loader.unregister();
-        assertEquals(List.of("error"), answers);
+        assertEquals(List.of("error", "error"), answers);
         assertNotEquals(server, APPAplication.testServer);
         assertEquals(APPAplication.testServer, context.getSharedPreferences("setting", 0).getBoolean("testServer", false));
     }
@@ -56,7 +60,7 @@ public class WebCodeLoaderTest {
     public void aCachedNoteAnswersAtOnce() throws Exception {
         WebCodeGetterTest.cache(context, AppLinks.getDecodedValue(), "{\"key\":\"value\"}");
         WebCodeLoader loader = new WebCodeLoader(context);
-        loader.requestDataWithCache("key", true, callback);
+        loader.requestDataWithCache("key", true, callback());
         loader.unregister();
         // its network fetch may still post: EventBus's main poster would wait on a message dropped at the test's end
         Thread.sleep(200);
