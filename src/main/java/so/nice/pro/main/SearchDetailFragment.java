@@ -108,7 +108,10 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
     }
 
     private void refreshData(){
-        if(!loading){
+        // 屏蔽数据获取失败时还没有搜索词，下拉只停止刷新
+        if(pendingQuery == null){
+            refreshLayout.setRefreshing(false);
+        }else if(!loading){
             loadSearch(pendingQuery);
         }
     }

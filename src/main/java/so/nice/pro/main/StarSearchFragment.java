@@ -121,7 +121,10 @@ public class StarSearchFragment extends Fragment{
     }
 
     private void refreshData(){
-        if(!loading){
+        // 屏蔽数据获取失败时还没有搜索词，下拉只停止刷新
+        if(pendingQuery == null){
+            refreshLayout.setRefreshing(false);
+        }else if(!loading){
             loadSearch(pendingQuery);
         }
     }

@@ -194,6 +194,7 @@ public class PresentationActivityTest {
         waitFor(() -> !refresh.isRefreshing());
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true); // the pull's end: its spinner animation calls this listener, and nothing is drawn here
+        refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         waitFor(() -> pageLoads == 2 && group(R.id.presentation_flag_Layout).getChildCount() == 9);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import org.greenrobot.eventbus.EventBus;
@@ -135,6 +136,19 @@ public class SearchActivityTest {
         success.setRequestId(url);
         success.setSource(source);
         return success;
+    }
+
+    @Test
+    public void aPullAfterTheShieldListFailedStopsTheSpinnerOfBothPages() throws Exception {
+        WebCodeGetterTest.cache(context, AppLinks.getDecodedValue(), "{}");
+        start();
+        submit("庆余年");
+        for (int i = 0; i < 2; i++) {
+            SwipeRefreshLayout refresh = page(i).getView().findViewById(R.id.search_swipe_layout);
+            refresh.setRefreshing(true);
+            ReflectionHelpers.callInstanceMethod(page(i), "refreshData");
+            assertFalse(refresh.isRefreshing());
+        }
     }
 
     @Test
