@@ -63,7 +63,7 @@ import xyz.doikki.videoplayer.player.VideoView;
 
 /**
  * The player's jobs, on media that MockWebServer serves on 127.0.0.1 and that the host's MediaPlayer
- * is told about. Held in the pom's testExcludes while PlayerActivity is (see there).
+ * is told about.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowSpeedMediaPlayer.class, ShadowHiddenColor.class})
