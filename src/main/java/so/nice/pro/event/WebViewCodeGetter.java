@@ -22,7 +22,6 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.FormBody;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -288,7 +287,7 @@ public class WebViewCodeGetter {
                             HttpUtils.removeCookies(res.request().url().toString(), setCookie);
                         }
                         return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
-                                res.body().contentType() == null ? "utf-8" : res.body().contentType().charset(StandardCharsets.UTF_8).name(), res.body().byteStream());
+                                HttpUtils.charsetOf(res.body()), res.body().byteStream());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

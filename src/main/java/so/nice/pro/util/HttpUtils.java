@@ -7,7 +7,9 @@ import android.text.TextUtils;
 import okhttp3.FormBody;
 import okhttp3.MediaType;
 import okhttp3.Request;
+import okhttp3.ResponseBody;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -153,5 +155,10 @@ public class HttpUtils {
       index = url.length();
     url = url.substring(0,index);
     return url;
+  }
+
+  // The charset that the body's Content-Type names, utf-8 when it names none, for a WebView's response.
+  public static String charsetOf(ResponseBody body) {
+    return body.contentType() == null ? "utf-8" : body.contentType().charset(StandardCharsets.UTF_8).name();
   }
 }

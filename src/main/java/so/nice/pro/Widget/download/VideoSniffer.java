@@ -31,7 +31,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -756,7 +755,7 @@ public class VideoSniffer {
                                 HttpUtils.removeCookies(resp.request().url().toString(), cookieHeader);
                             }
                             VideoSniffer.this.pendingUrl = null;
-                            return new WebResourceResponse(StringDecoder.decode(""), resp.body().contentType() == null ? "utf-8" : resp.body().contentType().charset(StandardCharsets.UTF_8).name(), resp.body().byteStream());
+                            return new WebResourceResponse(StringDecoder.decode(""), HttpUtils.charsetOf(resp.body()), resp.body().byteStream());
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();

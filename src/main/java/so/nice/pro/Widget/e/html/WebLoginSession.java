@@ -20,7 +20,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -303,7 +302,7 @@ public class WebLoginSession {
                                 String url0 = response.request().url().toString();
                                 HttpUtils.removeCookies(url0,setCookieHeader);
                             }
-                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), response.body().contentType() == null ? "utf-8" : response.body().contentType().charset(StandardCharsets.UTF_8).name(), response.body().byteStream());
+                            return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), HttpUtils.charsetOf(response.body()), response.body().byteStream());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
