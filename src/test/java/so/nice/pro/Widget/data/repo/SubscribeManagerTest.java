@@ -116,7 +116,18 @@ public class SubscribeManagerTest {
                 .putString("customData", "{\"targetVersion\":1}").commit();
         SubscribeManager subscribeManager = new SubscribeManager(context);
         String[] error = new String[1];
-        JsonObjectCallback callback = new JsonObjectCallback() {
+        JsonObjectCallback callback = errorInto(error);
+        subscribeManager.requestData("analysisApi", callback);
+        DownloadServiceTest.waitFor(() -> error[0] != null);
+        error[0] = null;
+        subscribeManager.requestData("analysisApi", callback);
+        subscribeManager.unregister();
+        server.shutdown();
+        assertEquals("订阅更新失败！", error[0]);
+    }
+
+    private JsonObjectCallback errorInto(String[] error) {
+        return new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject data) {
             }
@@ -126,13 +137,6 @@ public class SubscribeManagerTest {
                 error[0] = message;
             }
         };
-        subscribeManager.requestData("analysisApi", callback);
-        DownloadServiceTest.waitFor(() -> error[0] != null);
-        error[0] = null;
-        subscribeManager.requestData("analysisApi", callback);
-        subscribeManager.unregister();
-        server.shutdown();
-        assertEquals("订阅更新失败！", error[0]);
     }
 
     private JsonObjectCallback callback(boolean isAnalysis) {
@@ -157,16 +161,7 @@ public class SubscribeManagerTest {
                 .putString("customData", "{\"targetVersion\":0}").commit();
         SubscribeManager subscribeManager = new SubscribeManager(context);
         String[] error = new String[1];
-        subscribeManager.requestData("analysisApi", new JsonObjectCallback() {
-            @Override
-            public void onSuccess(JSONObject data) {
-            }
-
-            @Override
-            public void onError(String message) {
-                error[0] = message;
-            }
-        });
+        subscribeManager.requestData("analysisApi", errorInto(error));
         subscribeManager.unregister();
         assertEquals("升级订阅中，请稍后重试！", error[0]);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
