@@ -299,7 +299,7 @@ public class PresentationActivity
     public void CheckToReGetItem(View v) {
         if (((TextView) v.findViewById(R.id.item_source_name)).getText().toString().equals(currentSourceItem.getMatchKey()) && sourceLayout.getChildCount() > 0) {
             View cv = sourceLayout.getChildAt(0);
-            TextView sourceName = (TextView) cv.findViewById(R.id.item_source_name);
+            TextView sourceName = cv.findViewById(R.id.item_source_name);
             String text = sourceName.getText().toString();
             selectTabStyle(sourceName);
             selectSource(text);
@@ -456,7 +456,7 @@ public class PresentationActivity
         LinkedList<View> list = new LinkedList<>();
         for (int j = 0; j < sourceLayout.getChildCount(); j++) {
             View cv = sourceLayout.getChildAt(j);
-            TextView sourceName = (TextView) cv.findViewById(R.id.item_source_name);
+            TextView sourceName = cv.findViewById(R.id.item_source_name);
             String valueText = sourceName.getText().toString();
             if (!valueText.contains(text)) continue;
             if (exceptValue == null || !valueText.equals(exceptValue)) list.add(cv);
@@ -1127,7 +1127,7 @@ public class PresentationActivity
                     break;
                 }
                 View cv = v;
-                TextView sourceTitle = (TextView) cv.findViewById(R.id.item_source_name);
+                TextView sourceTitle = cv.findViewById(R.id.item_source_name);
                 if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getUrl().equals(currentSourceItem.getMatchKey())) //倒序播放列表
                 {
                     LinkedHashMap<String, String> value = sourceData.getParams();
@@ -1385,8 +1385,8 @@ public class PresentationActivity
      * 选出序号较大的选项
      */
     public View pickEarlierEpisode( View leftView,  View rightView) {
-        TextView leftLabel = (TextView) leftView.findViewById(R.id.item_label);
-        TextView rightLabel = (TextView) rightView.findViewById(R.id.item_label);
+        TextView leftLabel = leftView.findViewById(R.id.item_label);
+        TextView rightLabel = rightView.findViewById(R.id.item_label);
         String leftText = leftLabel.getText().toString(), rightText = rightLabel.getText().toString();
         try {
             int left = Integer.parseInt(leftText), right = Integer.parseInt(rightText);
@@ -1547,7 +1547,7 @@ public class PresentationActivity
         View clearView = null;
         for (int j = 0; j < sourceLayout.getChildCount(); j++) {
             View cv = sourceLayout.getChildAt(j);
-            TextView text = (TextView) cv.findViewById(R.id.item_source_name);
+            TextView text = cv.findViewById(R.id.item_source_name);
             String matchKey = currentSourceItem.getMatchKey();
             if (text.getText().toString().equals(matchKey)) {
                 clearView = sourceLayout.getChildAt(j);
@@ -1561,7 +1561,7 @@ public class PresentationActivity
         }
         //移出后初始化工作
         if (sourceLayout.getChildCount() > 0) {
-            TextView o = (TextView) sourceLayout.getChildAt(0).findViewById(R.id.item_source_name);
+            TextView o = sourceLayout.getChildAt(0).findViewById(R.id.item_source_name);
             selectTabStyle(o);
             selectSource(o.getText().toString());
         }

@@ -94,11 +94,11 @@ public class SearchVideoAdapter extends RecyclerView.Adapter<SearchVideoAdapter.
             super(rootView);
             this.rootView = rootView;
             //查找控件
-            srcImage = (ImageView) rootView.findViewById(R.id.item_search_video_src);
-            nameText = (TextView) rootView.findViewById(R.id.item_search_video_name);
-            infoTextA = (TextView) rootView.findViewById(R.id.item_search_video_info_a);
-            infoTextB = (TextView) rootView.findViewById(R.id.item_search_video_info_b);
-            infoTextC = (TextView) rootView.findViewById(R.id.item_search_video_info_c);
+            srcImage = rootView.findViewById(R.id.item_search_video_src);
+            nameText = rootView.findViewById(R.id.item_search_video_name);
+            infoTextA = rootView.findViewById(R.id.item_search_video_info_a);
+            infoTextB = rootView.findViewById(R.id.item_search_video_info_b);
+            infoTextC = rootView.findViewById(R.id.item_search_video_info_c);
         }
     }
 

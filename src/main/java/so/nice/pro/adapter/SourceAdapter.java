@@ -299,7 +299,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             layoutParams.width = ScreenSize.getScreenWidth(host.getContext()) / holder.episodeGrid.getColumnCount();
             labelView.setLayoutParams(layoutParams);
 
-            TextView label = (TextView) labelView.findViewById(R.id.item_label);
+            TextView label = labelView.findViewById(R.id.item_label);
             label.setText(entry.getKey());
             label.setTag(index);
             label.setTag(R.id.item_search_source_grid, holder);
@@ -456,7 +456,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 int count = labelGrid.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View v = labelGrid.getChildAt(i);
-                    TextView tv = (TextView) v.findViewById(R.id.item_label);
+                    TextView tv = v.findViewById(R.id.item_label);
                     tv.setTextColor(Color.parseColor("#6C6C6C"));
                     if (tv.getText().toString().equals(event.getUrl())) {
                         btn = v;
@@ -482,7 +482,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                     btn = pickLargerLabel(preBtn, btn);
                 }
 
-                TextView textView = (TextView) btn.findViewById(R.id.item_label);
+                TextView textView = btn.findViewById(R.id.item_label);
 
                 // The chosen label equals the playing one only when no neighbour is larger, so
                 // there is nothing further to play.
@@ -550,16 +550,16 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             super(v);
 
             this.itemView = v;
-            this.cover = (ImageView) v.findViewById(R.id.item_search_source_src);
-            this.nameText = (TextView) v.findViewById(R.id.item_search_source_name);
+            this.cover = v.findViewById(R.id.item_search_source_src);
+            this.nameText = v.findViewById(R.id.item_search_source_name);
 
-            this.sourceInfoA = (TextView) v.findViewById(R.id.item_search_source_info_a);
-            this.sourceInfoB = (TextView) v.findViewById(R.id.item_search_source_info_b);
-            this.sourceInfoC = (TextView) v.findViewById(R.id.item_search_source_info_c);
-            this.sourceInfoD = (TextView) v.findViewById(R.id.item_search_source_info_d);
+            this.sourceInfoA = v.findViewById(R.id.item_search_source_info_a);
+            this.sourceInfoB = v.findViewById(R.id.item_search_source_info_b);
+            this.sourceInfoC = v.findViewById(R.id.item_search_source_info_c);
+            this.sourceInfoD = v.findViewById(R.id.item_search_source_info_d);
 
-            this.episodeGrid = (GridLayout) v.findViewById(R.id.item_search_source_grid);
-            this.favoriteIcon = (ImageView) v.findViewById(R.id.item_search_source_enshirne);
+            this.episodeGrid = v.findViewById(R.id.item_search_source_grid);
+            this.favoriteIcon = v.findViewById(R.id.item_search_source_enshirne);
 
             // Column count is screen width divided by 88dp in pixels, using integer division. For
             // example, 1080 px at 3x density is 1080 / 264 = 4 columns.

@@ -90,9 +90,9 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.Vide
             super(rootView);
             this.rootView = rootView;
             //查找控件
-            srcImage = (ImageView) rootView.findViewById(R.id.video_card_src);
-            nameText = (TextView) rootView.findViewById(R.id.video_card_name);
-            infoText = (TextView) rootView.findViewById(R.id.video_card_info);
+            srcImage = rootView.findViewById(R.id.video_card_src);
+            nameText = rootView.findViewById(R.id.video_card_name);
+            infoText = rootView.findViewById(R.id.video_card_info);
         }
     }
 
