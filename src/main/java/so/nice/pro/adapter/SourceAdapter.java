@@ -103,7 +103,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         if (!holder.favorited) {
             holder.favorited = true;
             holder.favoriteIcon.setImageResource(R.drawable.action_bar_enshirned);
-            holder.favoriteIcon.setColorFilter(((int)so.nice.pro.theme.ThemeColors.themes[themeIndex][1]));
+            holder.favoriteIcon.setColorFilter((int) ThemeColors.themes[themeIndex][1]);
             int position = (int) v.getTag();
             VideoTask task = items.get(position);
             recordFavorite(true, task.getTitle(), task.getMatchKey(), null, null, task.getPoster(), task.getYear());
@@ -370,7 +370,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         intent.putExtra("sniffJustUseCustomHeader", sniffConfig.getSourceType().equals("WebPage"));
         intent.putExtra("playType", resolvePlayType(playUrl, headers));
         HashMap<String,String> headersMap = VideoSearcher.buildHeaders(currentSeries, headers);
-        if(headersMap != null) intent.putExtra("header", new org.json.JSONObject(headersMap).toString());
+        if(headersMap != null) intent.putExtra("header", new JSONObject(headersMap).toString());
         host.getContext().startActivity(intent);
         host.getActivity().overridePendingTransition(
                 R.anim.entry,
@@ -518,7 +518,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 tv_item.setOnClickListener(this);
                 // Only the label equal to selectedLabel gets the theme tint; every other label is
                 // grey.
-                tv_item.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedLabel)?(int) so.nice.pro.theme.ThemeColors.themes[themeIndex][1]: Color.GRAY));
+                tv_item.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedLabel)?(int) ThemeColors.themes[themeIndex][1]: Color.GRAY));
                 gv.addView(labelView);
 
             }
@@ -799,7 +799,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 } else {
                     HashMap<String,String> headersMap = VideoSearcher.buildHeaders(currentSeries, headers);
                     String headerStr = null;
-                    if(headersMap != null) headerStr = new org.json.JSONObject(headersMap).toString();
+                    if(headersMap != null) headerStr = new JSONObject(headersMap).toString();
                     // This branch records currentSeries.getUrl() as the source, whereas the
                     // local-file path records getMatchKey().
                     recordHistory(currentItem.getTitle(), currentSeries.getUrl(), name, playUrl, currentItem.getPoster(), currentItem.getYear());
