@@ -122,8 +122,6 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
      */
     private void toggleEpisodeList(ItemHolder holder, VideoTask item, int position, View v) {
 
-        final int itemIndex = position;
-
         if (holder.episodesExpanded) {
             holder.episodeGrid.removeAllViews();
             holder.episodeGrid.setVisibility(View.GONE);
@@ -146,10 +144,10 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                 @Override
                 public void onResult(SearchResult series) {
-                    // itemIndex is the adapter position captured at click time; the grid filled is
+                    // position is the adapter position captured at click time; the grid filled is
                     // that of the clicked holder.
                     holder.episodeGrid.removeAllViews();
-                    showEpisodes(series, holder, itemIndex);
+                    showEpisodes(series, holder, position);
                 }
 
                 @Override
