@@ -66,7 +66,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     private EnshrineDao favoriteStore;
     private ArrayList<VideoTask> items;
     private String selectedName, selectedSource, selectedLabel;
-    private boolean selectedFlag;
+    private boolean selectedFavorited;
     private GridLayout labelGrid;
     private ImageLoader imageLoader;
     public SearchResult currentSeries;
@@ -174,7 +174,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         return ss;
     }
 
-    public int getSniffType() {
+    public int getSniffWaitTime() {
         return sniffConfig.getFetchOption();
     }
 
@@ -202,10 +202,10 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         holder.favoriteIcon.setTag(position);
 
         // The filled favourite icon appears only when both the name and source match the stored
-        // selection and selectedFlag is set. Name colouring below ignores the flag.
+        // selection and selectedFavorited is set. Name colouring below ignores the flag.
         if (item.getTitle().equals(selectedName)
                 && item.getMatchKey().equals(selectedSource)
-                && selectedFlag) {
+                && selectedFavorited) {
 
             holder.favoriteIcon.setImageResource(
                     R.drawable.action_bar_enshirned
@@ -337,14 +337,14 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     /**
-     * selectedFlag controls only the favourite icon in onBindViewHolder; name and label
+     * selectedFavorited controls only the favourite icon in onBindViewHolder; name and label
      * highlighting depend on name, source and label alone.
      */
-    public void setSelection(String name, String source, String label, boolean andSetColor){
+    public void setSelection(String name, String source, String label, boolean favorited){
         selectedName = name;
         selectedSource = source;
         selectedLabel = label;
-        selectedFlag = andSetColor;
+        selectedFavorited = favorited;
     }
 
     /**
@@ -448,7 +448,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 busy = true;
                 int index = 0;
                 View btn = null;
-                View preBtn = null;
+                View neighbour = null;
                 // btn stays null if no label text matches event.getUrl(), as when the grid was
                 // collapsed; there is then no next episode to find.
                 int count = labelGrid.getChildCount();
@@ -472,12 +472,12 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 // ascending or descending. If neither neighbour is larger, btn stays the current
                 // label and the check below reports there is no next episode.
                 if ((index - 1) >= 0) {
-                    preBtn = labelGrid.getChildAt(index - 1);
-                    btn = pickLargerLabel(preBtn, btn);
+                    neighbour = labelGrid.getChildAt(index - 1);
+                    btn = pickLargerLabel(neighbour, btn);
                 }
                 if ((index + 1) < count) {
-                    preBtn = labelGrid.getChildAt(index + 1);
-                    btn = pickLargerLabel(preBtn, btn);
+                    neighbour = labelGrid.getChildAt(index + 1);
+                    btn = pickLargerLabel(neighbour, btn);
                 }
 
                 TextView textView = btn.findViewById(R.id.item_label);
@@ -503,21 +503,21 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         // later reach its player.
         if(event.getName().equals(sessionTag)){
             menuEvent = event;
-            GridLayout gv = event.getGrid();
+            GridLayout menuGrid = event.getGrid();
             Map<String, String> params = currentSeries.getParams();
 
             for (Map.Entry<String, String> item : params.entrySet()) {
                 String key = item.getKey();
 
                 LayoutInflater inflater = LayoutInflater.from(host.getContext());
-                View labelView = inflater.inflate(R.layout.item_menu_label, gv, false);
-                TextView tv_item = labelView.findViewById(R.id.item_menu_label);
-                tv_item.setText(key);
-                tv_item.setOnClickListener(this);
+                View labelView = inflater.inflate(R.layout.item_menu_label, menuGrid, false);
+                TextView menuLabel = labelView.findViewById(R.id.item_menu_label);
+                menuLabel.setText(key);
+                menuLabel.setOnClickListener(this);
                 // Only the label equal to selectedLabel gets the theme tint; every other label is
                 // grey.
-                tv_item.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedLabel)?(int) ThemeColors.themes[themeIndex][1]: Color.GRAY));
-                gv.addView(labelView);
+                menuLabel.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedLabel)?(int) ThemeColors.themes[themeIndex][1]: Color.GRAY));
+                menuGrid.addView(labelView);
 
             }
         }
@@ -596,14 +596,14 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 // play() and resolveAndPlay read sniffConfig.
                 sniffConfig = host.getLoader().findSite(currentSeries.getUrl());
 
-                final String txtStr = btn.getText().toString();
+                final String episode = btn.getText().toString();
 
-                highlightLabel(txtStr);
+                highlightLabel(episode);
 
-                host.getLoader().resolvePlayUrl(currentItem, currentSeries, currentSeries.getParams().get(txtStr), new ValueListener() {
+                host.getLoader().resolvePlayUrl(currentItem, currentSeries, currentSeries.getParams().get(episode), new ValueListener() {
                     @Override
                     public void onValue(String playUrl, Object headers) {
-                        play(currentItem, txtStr, playUrl, headers);
+                        play(currentItem, episode, playUrl, headers);
                     }
 
                     @Override
@@ -627,9 +627,9 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     /**
-     * Only the label whose text equals txtStr gets the theme colour; all others return to grey.
+     * Only the label whose text equals episode gets the theme colour; all others return to grey.
      */
-    public void highlightLabel(String txtStr) {
+    public void highlightLabel(String episode) {
 
         for (int i = 0; i < labelGrid.getChildCount(); i++) {
 
@@ -638,7 +638,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             TextView tv = v.findViewById(R.id.item_label);
 
             tv.setTextColor(
-                    tv.getText().toString().equals(txtStr)
+                    tv.getText().toString().equals(episode)
                             ? (int)
                             ThemeColors
                                     .themes[themeIndex][1]
@@ -791,7 +791,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                                     sniffConfig.getTargetRegex(),
                                     sniffConfig.getTargetExtensions(),
                                     sniffConfig.getExcludeRegex(),
-                                    getSniffType()
+                                    getSniffWaitTime()
                             )
                     );
                 } else {
