@@ -189,7 +189,7 @@ public class PresentationActivity
                 saveSubscribe(StringDecoder.decode(""),
                         pageUrl + StringDecoder.decode("") + category + StringDecoder.decode("") + year, "minus", sourceTitle, false);
                 sourceLayout.removeView(v);
-                CheckToReGetItem(v);
+                reselectIfCurrentRemoved(v);
                 break;
             case 1:
                 saveSubscribe(StringDecoder.decode(""),
@@ -274,7 +274,7 @@ public class PresentationActivity
     /**
      * 下拉刷新页面
      */
-    private void ensureSniffRefresh() {
+    private void reloadPage() {
         if (loading) return;
         if (downloadMode) {
             refreshLayout.setRefreshing(false);
@@ -296,7 +296,7 @@ public class PresentationActivity
     /**
      * 移除的是当前视频源时重新选择第一个视频源
      */
-    public void CheckToReGetItem(View v) {
+    public void reselectIfCurrentRemoved(View v) {
         if (((TextView) v.findViewById(R.id.item_source_name)).getText().toString().equals(currentSourceItem.getMatchKey()) && sourceLayout.getChildCount() > 0) {
             View cv = sourceLayout.getChildAt(0);
             TextView sourceName = cv.findViewById(R.id.item_source_name);
@@ -334,9 +334,9 @@ public class PresentationActivity
         if (index - 1 >= 0) lastView = labelGrid.getChildAt(index - 1);
         if (index + 1 < childCount) nextView = labelGrid.getChildAt(index + 1);
         //处理上一个视频
-        if (lastView != null) currentView = pickEarlierEpisode(lastView, currentView);
+        if (lastView != null) currentView = pickLaterEpisode(lastView, currentView);
         //处理下一个视频
-        if (nextView != null) currentView = pickEarlierEpisode(nextView, currentView);
+        if (nextView != null) currentView = pickLaterEpisode(nextView, currentView);
         TextView label = currentView.findViewById(R.id.item_label);
         if (label.getText().toString().equals(event.getUrl())) {
             Toast.makeText(this, "没有下一集了！", Toast.LENGTH_SHORT).show();
@@ -464,7 +464,7 @@ public class PresentationActivity
         //删除播放源
         for (View v : list) {
             sourceLayout.removeView(v);
-            CheckToReGetItem(v);
+            reselectIfCurrentRemoved(v);
         }
     }
 
@@ -1384,7 +1384,7 @@ public class PresentationActivity
     /**
      * 选出序号较大的选项
      */
-    public View pickEarlierEpisode( View leftView,  View rightView) {
+    public View pickLaterEpisode( View leftView,  View rightView) {
         TextView leftLabel = leftView.findViewById(R.id.item_label);
         TextView rightLabel = rightView.findViewById(R.id.item_label);
         String leftText = leftLabel.getText().toString(), rightText = rightLabel.getText().toString();
@@ -1446,9 +1446,9 @@ public class PresentationActivity
                     sourceName,
                     item, result,
                     null, null, null,
-                    getSniffRuleId());
+                    getSniffWaitTime());
         else
-            task = new MediaInfo(sniffRule.getSourceType().equals("WebPage"), title, sourceName, item, result, sniffRule.getTargetRegex(), sniffRule.getTargetExtensions(), sniffRule.getExcludeRegex(), getSniffRuleId());
+            task = new MediaInfo(sniffRule.getSourceType().equals("WebPage"), title, sourceName, item, result, sniffRule.getTargetRegex(), sniffRule.getTargetExtensions(), sniffRule.getExcludeRegex(), getSniffWaitTime());
         selectedTasks.add(task);
     }
 
@@ -1502,13 +1502,13 @@ public class PresentationActivity
                                 sourceName,
                                 item,
                                 playUrl,
-                                sniffRule.getTargetRegex(), sniffRule.getTargetExtensions(), sniffRule.getExcludeRegex(), getSniffRuleId());
+                                sniffRule.getTargetRegex(), sniffRule.getTargetExtensions(), sniffRule.getExcludeRegex(), getSniffWaitTime());
                         sniffer.addTask(task);
                     } else {
                         MediaInfo task = new MediaInfo(false, title,
                                 sourceName,
                                 item,
-                                playUrl, null, null, null, getSniffRuleId());
+                                playUrl, null, null, null, getSniffWaitTime());
                         sniffer.addTask(task);
                     }
                     text = "视频嗅探中！";
@@ -1567,7 +1567,7 @@ public class PresentationActivity
         }
     }
 
-    public int getSniffRuleId() {
+    public int getSniffWaitTime() {
         if (sniffRule == null) return 0;
         return sniffRule.getFetchOption();
     }
@@ -1660,7 +1660,7 @@ public class PresentationActivity
                 (int) ThemeColors.themes[themeIndex][1],
                 (int) ThemeColors.themes[themeIndex][2],
                 (int) ThemeColors.themes[themeIndex][1]);
-        refreshLayout.setOnRefreshListener(this::ensureSniffRefresh);
+        refreshLayout.setOnRefreshListener(this::reloadPage);
         scrollView = findViewById(R.id.presentation_scroll);
         scrollView.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> applyScrollAlpha(v, scrollX, scrollY, oldScrollX, oldScrollY));
         APPAplication.loadAdSetting(this);
