@@ -132,7 +132,7 @@ public class PresentationActivity
     private SharedPreferences themePrefs, settingPrefs;
     private ParsedPage sniffRule;
     private boolean hasSubscription, taskRunning, batchAdding, downloadMode, loading, favorited, introExpanded;
-    private WebCodeGetter reporter;
+    private WebCodeGetter pageFetcher;
     private HistoryDao historyStore;
     private EnshrineDao favoriteStore;
     private ArrayList<MediaInfo> selectedTasks;
@@ -158,8 +158,8 @@ public class PresentationActivity
             whiteActionBar = false;
             actionBarTitle.setVisibility(View.VISIBLE);
         }
-         int AL = 255 - alpha;
-         String hex = Integer.toHexString(AL);
+         int shade = 255 - alpha;
+         String hex = Integer.toHexString(shade);
         hex = hex + hex + hex;
         if (hex.length() == 3) hex += hex;
         ColorStateList color = ColorStateList.valueOf(Color.parseColor("#" + hex));
@@ -171,7 +171,7 @@ public class PresentationActivity
         actionBarContainer.getBackground().setAlpha(alpha);
         actionBarTitle.setAlpha(alpha);
         gapView.setAlpha(alpha);
-        actionBarName.setAlpha(AL);
+        actionBarName.setAlpha(shade);
     }
     /**
      * 设置跳转最后一个播放的位置
@@ -207,11 +207,11 @@ public class PresentationActivity
     /**
      * 处理推荐视频的点击事件
      */
-    private void openRecommendPage(String href, String title, String Src, View v) {
+    private void openRecommendPage(String href, String title, String src, View v) {
         Intent intent = new Intent(this, PresentationActivity.class);
         intent.putExtra("url", href);
         intent.putExtra("title", title);
-        intent.putExtra("src", Src);
+        intent.putExtra("src", src);
         startActivity(intent);
     }
 
@@ -253,7 +253,7 @@ public class PresentationActivity
      * 请求获取当前的页面信息
      */
     private void fetchPageInfo() {
-        reporter.fetchWithMode(0, pageUrl, WebCodeGetter.FetchMode.NET_RETURN); // WebCodeFailure or WebCodeSuccess
+        pageFetcher.fetchWithMode(0, pageUrl, WebCodeGetter.FetchMode.NET_RETURN); // WebCodeFailure or WebCodeSuccess
         if (sniffMode || TextUtils.isEmpty(year)) return;
         refreshSources();
     }
@@ -353,13 +353,13 @@ public class PresentationActivity
         if (event.getName().equals(requestTag)) {
             menuEvent = event;
             GridLayout gridLayout = event.getGrid();
-            for (Map.Entry<String, String> kv : sourceData.getParams().entrySet()) {
-                String key = kv.getKey();
+            for (Map.Entry<String, String> entry : sourceData.getParams().entrySet()) {
+                String key = entry.getKey();
                 View v = getLayoutInflater().inflate(R.layout.item_menu_label, gridLayout, false);
-                TextView i = v.findViewById(R.id.item_menu_label);
-                i.setText(key);
-                i.setOnClickListener(this);
-                i.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedEpisode) ? (int) ThemeColors.themes[themeIndex][1] : Color.GRAY));
+                TextView label = v.findViewById(R.id.item_menu_label);
+                label.setText(key);
+                label.setOnClickListener(this);
+                label.setBackgroundTintList(ColorStateList.valueOf(key.equals(selectedEpisode) ? (int) ThemeColors.themes[themeIndex][1] : Color.GRAY));
                 gridLayout.addView(v);
             }
         }
@@ -405,16 +405,16 @@ public class PresentationActivity
             if (itemData.has(StringDecoder.decode(""))) {
                 roleLayout.setVisibility(View.VISIBLE);
                 roleLayout.removeAllViews();
-                JSONArray role = itemData.getJSONArray(StringDecoder.decode("")); 
-                for (int i = 0; i < role.length(); i++) {
-                    JSONObject o = role.getJSONObject(i);
+                JSONArray roles = itemData.getJSONArray(StringDecoder.decode("")); 
+                for (int i = 0; i < roles.length(); i++) {
+                    JSONObject role = roles.getJSONObject(i);
                     View v = getLayoutInflater().inflate(R.layout.item_role, roleLayout, false);
-                    ImageView IMG = v.findViewById(R.id.item_role_image);
-                    TextView NAME = v.findViewById(R.id.item_role_name), Portray = v.findViewById(R.id.item_role_portray);
-                    imageLoader.displayImage(o.getString("image"), IMG, ImageOptions.getStyleOptions(ImageOptions.LoadingStyle.CIRCLE));
-                    NAME.setText(o.getString("star"));
-                    String roleText = o.getString("cate").equals(StringDecoder.decode("")) ? "导演" : o.getString("role"); 
-                    Portray.setText(roleText.equals("") ? "主演" : roleText); 
+                    ImageView avatar = v.findViewById(R.id.item_role_image);
+                    TextView starName = v.findViewById(R.id.item_role_name), portrayal = v.findViewById(R.id.item_role_portray);
+                    imageLoader.displayImage(role.getString("image"), avatar, ImageOptions.getStyleOptions(ImageOptions.LoadingStyle.CIRCLE));
+                    starName.setText(role.getString("star"));
+                    String roleText = role.getString("cate").equals(StringDecoder.decode("")) ? "导演" : role.getString("role"); 
+                    portrayal.setText(roleText.equals("") ? "主演" : roleText); 
                     roleLayout.addView(v);
                 }
             }
@@ -426,18 +426,18 @@ public class PresentationActivity
                     recommendGrid.removeAllViews();
                     int size = recommendList.length() > 12 ? 12 : recommendList.length();
                     for (int j = 0; j < size; j++) {
-                        JSONObject o = recommendList.getJSONObject(j);
+                        JSONObject recommend = recommendList.getJSONObject(j);
                         View v = getLayoutInflater().inflate(R.layout.item_video_card, recommendGrid, false);
                         v.setLayoutParams(new ViewGroup.LayoutParams(ScreenSize.getScreenWidth(this) / recommendGrid.getColumnCount(), ViewGroup.LayoutParams.MATCH_PARENT));
                         ImageView imageView = v.findViewById(R.id.video_card_src);
                         TextView name = v.findViewById(R.id.video_card_name), info = v.findViewById(R.id.video_card_info);
-                        String IMG = o.getString("v_picurl"), NAME = o.getString("name"),
-                                INFO = o.getString(StringDecoder.decode("")), URL = "https://waptv.sogou.com" + o.getString("url"); 
-                        if (INFO.equals("")) INFO = "未知";
-                        imageLoader.displayImage(IMG, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
-                        name.setText(NAME);
-                        info.setText(INFO);
-                        v.setOnClickListener(w -> openRecommendPage(URL, NAME, IMG, w));
+                        String picture = recommend.getString("v_picurl"), videoName = recommend.getString("name"),
+                                videoInfo = recommend.getString(StringDecoder.decode("")), href = "https://waptv.sogou.com" + recommend.getString("url"); 
+                        if (videoInfo.equals("")) videoInfo = "未知";
+                        imageLoader.displayImage(picture, imageView, ImageOptions.getRoundedStyleOptions(ImageOptions.LoadingStyle.VERTICAL, 5));
+                        name.setText(videoName);
+                        info.setText(videoInfo);
+                        v.setOnClickListener(w -> openRecommendPage(href, videoName, picture, w));
                         recommendGrid.addView(v);
                     }
                 }
@@ -545,14 +545,14 @@ public class PresentationActivity
                     if (item.getString(StringDecoder.decode("")).equals(sourceName)) { 
                         JSONArray date = item.getJSONArray("date");
                         for (int j = 0; j < date.length(); j++) {
-                            JSONObject year = date.getJSONObject(j);
-                            String getYear = year.getString("year"),
-                                    getMonth = year.getString("month");
-                            String[] days = year.getString("day").
+                            JSONObject dateEntry = date.getJSONObject(j);
+                            String yearText = dateEntry.getString("year"),
+                                    monthText = dateEntry.getString("month");
+                            String[] days = dateEntry.getString("day").
                                     replaceAll("\\[", "").
                                     replaceAll("\\]", "").split(",");
                             for (String day : days) {
-                                String time = getYear + getMonth + new DecimalFormat("00").format(Integer.parseInt(day));
+                                String time = yearText + monthText + new DecimalFormat("00").format(Integer.parseInt(day));
                                 String itemURL = pageUrl.substring(0, pageUrl.indexOf(StringDecoder.decode(""), 10)) + "/play?query=" + URLEncoder.encode(title) + "%20" + time + "&date=" + time + "&key=" + apiKey + "&st=5&tvsite=" + sourceName; 
                                 time = cleanEpisodeName(time);
                                 list.put(time, itemURL);
@@ -565,14 +565,14 @@ public class PresentationActivity
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
                     if (item.getString(StringDecoder.decode("")).equals(sourceName)) { 
-                        String jump = "预告";
+                        String label = "预告";
                         if (item.has("language")) {
-                            jump = item.getString("language");
-                            if (jump.equals("")) jump = "正片";
+                            label = item.getString("language");
+                            if (label.equals("")) label = "正片";
                         }
                         String href = item.getString(StringDecoder.decode(""));   
-                        jump = cleanEpisodeName(jump);
-                        list.put(jump, href);
+                        label = cleanEpisodeName(label);
+                        list.put(label, href);
                     }
                 }
                 break;
@@ -587,10 +587,10 @@ public class PresentationActivity
                 }
                 break;
         }
-        CallbackHolder item2 = new CallbackHolder();
-        item2.setMatchKey(sourceName);
-        item2.setResult(new SearchResult("Sniffer", sourceName, list, "unknown"));
-        addSource(item2);
+        CallbackHolder callbackItem = new CallbackHolder();
+        callbackItem.setMatchKey(sourceName);
+        callbackItem.setResult(new SearchResult("Sniffer", sourceName, list, "unknown"));
+        addSource(callbackItem);
     }
 
     /**
@@ -615,17 +615,17 @@ public class PresentationActivity
      * 设置跳转地址询问对话框
      */
     public void showJumpDialog( String href) {
-        EditText Text = new EditText(this);
-        Text.setLines(1);
-        Text.setBackgroundResource(R.drawable.bg_ellipse);
-        Text.setInputType(InputType.TYPE_CLASS_TEXT);
-        Text.setTextSize(14f);
-        Text.setHint("请输入跳转链接！");
+        EditText input = new EditText(this);
+        input.setLines(1);
+        input.setBackgroundResource(R.drawable.bg_ellipse);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        input.setTextSize(14f);
+        input.setHint("请输入跳转链接！");
         //创建对话框
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle("嗅探跳转：");
-        builder.setView(Text);
-        builder.setPositiveButton("确定", (dialogInterface, i) -> onJumpConfirmed(Text, href, dialogInterface, i));
+        builder.setView(input);
+        builder.setPositiveButton("确定", (dialogInterface, i) -> onJumpConfirmed(input, href, dialogInterface, i));
         androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((int) ThemeColors.themes[themeIndex][1]);
@@ -633,9 +633,9 @@ public class PresentationActivity
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         int margin = DensityUtils.dpToPx(this, 25f);
         params.setMargins(margin, margin, margin, margin);
-        Text.setLayoutParams(params);
+        input.setLayoutParams(params);
         int padding = DensityUtils.dpToPx(this, 10f);
-        Text.setPadding(padding, padding, padding, padding);
+        input.setPadding(padding, padding, padding, padding);
     }
 
     /**
@@ -710,13 +710,13 @@ public class PresentationActivity
             for (MediaInfo task : selectedTasks) {
                 loader.resolvePlayUrl(currentSourceItem, sourceData, task.getUrl(), new ValueListener() {
                     @Override
-                    public void onValue(String d,  Object e) {
-                        HashMap<String, String> header = VideoSearcher.buildHeaders(sourceData,e);
-                        String TagType = VideoTypeGetter.getTypeTag(d);
-                        binder.addTask(TagType == null ? sourceData.getType() : TagType, true,
+                    public void onValue(String playUrl,  Object header) {
+                        HashMap<String, String> headers = VideoSearcher.buildHeaders(sourceData,header);
+                        String tagType = VideoTypeGetter.getTypeTag(playUrl);
+                        binder.addTask(tagType == null ? sourceData.getType() : tagType, true,
                                 task.getSourceName(),
                                 task.getTitle(),
-                                task.getItemName(), d, header, null);
+                                task.getItemName(), playUrl, headers, null);
                     }
 
                     @Override
@@ -801,9 +801,9 @@ public class PresentationActivity
             intent.putExtra("sniffJustUseCustomHeader", sniffRule.getSourceType().equals("WebPage"));
         }
         intent.putExtra("playType", resolvePlayType(url, header));
-        HashMap<String, String> header1 = VideoSearcher.buildHeaders(sourceData, header);
-        if (header1 != null)
-            intent.putExtra("header", new JSONObject(header1).toString());
+        HashMap<String, String> headers = VideoSearcher.buildHeaders(sourceData, header);
+        if (headers != null)
+            intent.putExtra("header", new JSONObject(headers).toString());
         startActivity(intent);
         overridePendingTransition(R.anim.entry, R.anim.exit);
     }
@@ -1003,8 +1003,8 @@ public class PresentationActivity
         sourceLayout.addView(view); //添加布局
         //将选中的选卡滚动显示到当前位置
         if (value.equals(selectedSource)) {
-            HorizontalScrollView fateParent = (HorizontalScrollView) sourceLayout.getParent().getParent();
-            fateParent.post(() -> fateParent.smoothScrollTo(view.getLeft(), 0));
+            HorizontalScrollView sourceScroll = (HorizontalScrollView) sourceLayout.getParent().getParent();
+            sourceScroll.post(() -> sourceScroll.smoothScrollTo(view.getLeft(), 0));
         }
     }
 
@@ -1036,8 +1036,8 @@ public class PresentationActivity
         for (MediaInfo task : selectedTasks) {
             loader.resolvePlayUrl(currentSourceItem, sourceData, task.getUrl(), new ValueListener() {
                 @Override
-                public void onValue( String url,  Object e) {
-                    String type = resolvePlayType(url, e);
+                public void onValue( String url,  Object header) {
+                    String type = resolvePlayType(url, header);
                     SniffResult2 result;
                     if (type.equals("unknown")) { //从网页提取
                         task.setUrl(url);
@@ -1288,10 +1288,10 @@ public class PresentationActivity
                     String playUrl = sourceData.getParams().get(playItemName);
                     loader.resolvePlayUrl(currentSourceItem, sourceData, playUrl, new ValueListener() {
                         @Override
-                        public void onValue( String url,  Object e) {
+                        public void onValue( String url,  Object header) {
                             if (url.contains("query=") && url.contains("sogou.com")) {
                                 //请求跳转页面
-                                reporter.fetch(1, url);
+                                pageFetcher.fetch(1, url);
                                 Toast.makeText(PresentationActivity.this, "请稍后！", Toast.LENGTH_LONG).show();
                             } else showJumpDialog(url);
                         }
@@ -1406,8 +1406,8 @@ public class PresentationActivity
         if (sniffMode) return "unknown";
         type = sourceData.getType();
         if (type.equals("undetermined")) {
-            String TagType = VideoTypeGetter.getTypeTag(url);
-            if (TagType != null) return TagType;
+            String tagType = VideoTypeGetter.getTypeTag(url);
+            if (tagType != null) return tagType;
         }
         if (header instanceof String) {
             type = (String) header;
@@ -1469,7 +1469,7 @@ public class PresentationActivity
         if (favorited) saveFavorite(null);
         loader.resolvePlayUrl(currentSourceItem, sourceData, url, new ValueListener() {
             @Override
-            public void onValue( String playUrl,  Object e) {
+            public void onValue( String playUrl,  Object header) {
                 String text = "视频获取中！";
                 if (sourceData.getType().equals("unknown")) { //嗅探模式
                     VideoSniffer sniffer = new VideoSniffer(PresentationActivity.this, PresentationActivity.this, new LinearLayout(PresentationActivity.this), themeIndex);
@@ -1490,7 +1490,7 @@ public class PresentationActivity
                             player.setPlayInfo(result.getItem(),
                                     result.getPageUrl(), result.getPlayUrl(),
                                     new JSONObject(result.getHeaders()).toString(),
-                                    resolvePlayType(result.getPlayUrl(), e));
+                                    resolvePlayType(result.getPlayUrl(), header));
                             sniffer.destroy();
                             taskRunning = false;
                             saveHistory(result.getPlayUrl());
@@ -1513,11 +1513,11 @@ public class PresentationActivity
                     }
                     text = "视频嗅探中！";
                 } else {
-                    HashMap<String, String> header = VideoSearcher.buildHeaders(sourceData, e);
-                    String cacheKey;
-                    if (header != null) cacheKey = new JSONObject(header).toString();
-                    else cacheKey = null;
-                    player.setPlayInfo(item, url, playUrl, cacheKey, resolvePlayType(playUrl, e));
+                    HashMap<String, String> headers = VideoSearcher.buildHeaders(sourceData, header);
+                    String headerJson;
+                    if (headers != null) headerJson = new JSONObject(headers).toString();
+                    else headerJson = null;
+                    player.setPlayInfo(item, url, playUrl, headerJson, resolvePlayType(playUrl, header));
                     taskRunning = false;
                     saveHistory(playUrl);
                     if (favorited) saveFavorite(playUrl);
@@ -1581,7 +1581,7 @@ public class PresentationActivity
         title = intent.getStringExtra("title");
         category = CategoryMapper.toCategory(pageUrl);
         EventBus.getDefault().register(this);
-        reporter = new WebCodeGetter(this, this);
+        pageFetcher = new WebCodeGetter(this, this);
         loader = new VideoSearcher(this, title, category, year, true, this);
         historyStore = new HistoryDao(this);
         favoriteStore = new EnshrineDao(this);
@@ -1593,9 +1593,9 @@ public class PresentationActivity
         settingPrefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
         themeIndex = themePrefs.getInt("theme", 0);
         sniffMode = settingPrefs.getBoolean("useSniffer", false);
-        SharedPreferences subscribePre = getSharedPreferences("subscribe", Context.MODE_PRIVATE);
+        SharedPreferences subscribePrefs = getSharedPreferences("subscribe", Context.MODE_PRIVATE);
         String exampleData = AssetTextReader.readText(this, "init/customData.json");
-        hasSubscription = !subscribePre.getString("subscribeInfo", "{}").equals("{}") || !subscribePre.getString("customData", exampleData).equals(exampleData);
+        hasSubscription = !subscribePrefs.getString("subscribeInfo", "{}").equals("{}") || !subscribePrefs.getString("customData", exampleData).equals(exampleData);
         ((TextView) findViewById(R.id.presentation_intro_more)).setTextColor((int) ThemeColors.themes[themeIndex][1]);
         sourceMap = new LinkedHashMap<>();
         //设置封面图片
@@ -1640,11 +1640,11 @@ public class PresentationActivity
         gapView.setAlpha(0);
         downloadTips = findViewById(R.id.presentation_download_tips);
         downloadTips.setBackgroundTintList(ColorStateList.valueOf((int) ThemeColors.themes[themeIndex][1]));
-        EnshrineItem fate = favoriteStore.findByName(title);
-        if (fate != null) {
+        EnshrineItem favorite = favoriteStore.findByName(title);
+        if (favorite != null) {
             favorited = true;
-            sourceName = fate.getSource();
-            selectedEpisode = fate.getItem();
+            sourceName = favorite.getSource();
+            selectedEpisode = favorite.getItem();
             favoriteIcon.setBackgroundResource(R.drawable.action_bar_enshirned);
         }
         blurImage = findViewById(R.id.presentation_blur);
@@ -1669,10 +1669,10 @@ public class PresentationActivity
     public void clearViews() {
         sourceLayout.removeAllViews();
         labelGrid.removeAllViews();
-        HistoryItem fate = historyStore.findByName(title);
-        if (fate != null) {
-            selectedEpisode = fate.getItem();
-            selectedSource = fate.getSource();
+        HistoryItem history = historyStore.findByName(title);
+        if (history != null) {
+            selectedEpisode = history.getItem();
+            selectedSource = history.getSource();
         }
     }
 
