@@ -1126,8 +1126,7 @@ public class PresentationActivity
                     text = StringDecoder.decode("");
                     break;
                 }
-                View cv = v;
-                TextView sourceTitle = cv.findViewById(R.id.item_source_name);
+                TextView sourceTitle = v.findViewById(R.id.item_source_name);
                 if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getUrl().equals(currentSourceItem.getMatchKey())) //倒序播放列表
                 {
                     LinkedHashMap<String, String> value = sourceData.getParams();
