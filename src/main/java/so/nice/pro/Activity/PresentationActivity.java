@@ -885,15 +885,15 @@ public class PresentationActivity
         try {
             SharedPreferences preferences = getSharedPreferences("subscribe", Context.MODE_PRIVATE);
             JSONObject subscribe = new JSONObject(preferences.getString(StringDecoder.decode(""), "{}"));  
-            JSONObject o = subscribe.has(standard) ? subscribe.getJSONObject(standard) : new JSONObject();
-            JSONObject item = o.has(href) ? o.getJSONObject(href) : new JSONObject();
+            JSONObject byHref = subscribe.has(standard) ? subscribe.getJSONObject(standard) : new JSONObject();
+            JSONObject item = byHref.has(href) ? byHref.getJSONObject(href) : new JSONObject();
             if (!oneOnly) {
-                String v = item.has(action) ? item.getString(action) : "";
-                value = TextUtils.isEmpty(v) ? v + value : v + "@" + value;
+                String previous = item.has(action) ? item.getString(action) : "";
+                value = TextUtils.isEmpty(previous) ? previous + value : previous + "@" + value;
             }
             item.putOpt(action, value);
-            o.putOpt(href, item);
-            subscribe.putOpt(standard, o);
+            byHref.putOpt(href, item);
+            subscribe.putOpt(standard, byHref);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString(StringDecoder.decode(""), subscribe.toString());
             editor.apply();
