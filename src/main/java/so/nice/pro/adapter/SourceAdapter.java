@@ -542,12 +542,9 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
         public boolean isSelected;
         public boolean episodesExpanded;
 
-        public View itemView;
-
         public ItemHolder(View v) {
             super(v);
 
-            this.itemView = v;
             this.cover = v.findViewById(R.id.item_search_source_src);
             this.nameText = v.findViewById(R.id.item_search_source_name);
 
