@@ -183,7 +183,7 @@ public class PresentationActivity
     /**
      * 长按视频源菜单点击后触发的事件处理
      */
-    private void onSourceMenuChoice(String sourceTitle,View v, String sourceNames, DialogInterface dialog, int which) {
+    private void onSourceMenuChoice(String sourceTitle,View v, String baseName, DialogInterface dialog, int which) {
         switch (which) {
             case 0:
                 saveSubscribe(StringDecoder.decode(""),
@@ -194,12 +194,12 @@ public class PresentationActivity
             case 1:
                 saveSubscribe(StringDecoder.decode(""),
                         pageUrl + StringDecoder.decode("") + category + StringDecoder.decode("") + year, "just", sourceTitle, false);
-                removeSourcesContaining(sourceNames, sourceTitle);
+                removeSourcesContaining(baseName, sourceTitle);
                 break;
             case 2:
                 saveSubscribe(StringDecoder.decode(""),
                         pageUrl + StringDecoder.decode("") + category + StringDecoder.decode("") + year, "hide", sourceTitle, false);
-                removeSourcesContaining(sourceNames, null);
+                removeSourcesContaining(baseName, null);
                 break;
         }
     }
@@ -1311,13 +1311,13 @@ public class PresentationActivity
      */
     public void onSourceLongClickEvent( View v) {
         String sourceTitle = ((TextView) v.findViewById(R.id.item_source_name)).getText().toString();
-        String sourceNames = sourceTitle;
+        String baseName = sourceTitle;
         if (sourceTitle.matches(".*\\d+")) {
             Pattern p = Pattern.compile("\\d*");
-            Matcher m = p.matcher(sourceNames);
-            sourceNames = m.replaceAll("").trim();
+            Matcher m = p.matcher(baseName);
+            baseName = m.replaceAll("").trim();
         }
-        String info = sourceNames; 
+        String info = baseName; 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("请选择：");
         String items[] = {"屏蔽 " + info + " 源的 " + sourceTitle + " 子项", "只留 " + info + " 源的 " + sourceTitle + " 子项",
