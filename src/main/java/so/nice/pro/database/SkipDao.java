@@ -80,10 +80,10 @@ public class SkipDao {
     /**
      * Matches on id; name and time are both rewritten.
      */
-    public void update(SkipItem SkipItem) {
+    public void update(SkipItem skipItem) {
         database = helper.getWritableDatabase();
         String sql = "update skip set name=?,time=? where id=?";
-        database.execSQL(sql, new Object[]{SkipItem.getName(), SkipItem.getTime(), SkipItem.getId()});
+        database.execSQL(sql, new Object[]{skipItem.getName(), skipItem.getTime(), skipItem.getId()});
     }
 
     public int getCount() {
