@@ -464,22 +464,22 @@ public class WebCodeGetter {
 
     public void postFailure(WebCodeRequest request,Exception exception){
         String message = "webCodeFailure " + request.getUrl() + " " + exception;
-        WebCodeFailure wcf2 = new WebCodeFailure();
-        wcf2.setException(exception);
-        wcf2.setRequestId(request.getUrl());
-        wcf2.setData(request.getData());
-        wcf2.setRequestCode(request.getRequestCode());
-        wcf2.setExtra(request.getExtra());
-        EventBus.getDefault().post(wcf2);
+        WebCodeFailure failure = new WebCodeFailure();
+        failure.setException(exception);
+        failure.setRequestId(request.getUrl());
+        failure.setData(request.getData());
+        failure.setRequestCode(request.getRequestCode());
+        failure.setExtra(request.getExtra());
+        EventBus.getDefault().post(failure);
     }
     public void postSuccess(WebCodeRequest request, String source){
         String message = "webCodeSuccess " + request.getUrl();
-        WebCodeSuccess wcs = new WebCodeSuccess();
-        wcs.setSource(source);
-        wcs.setRequestId(request.getUrl());
-        wcs.setRequestCode(request.getRequestCode());
-        wcs.setData(request.getData());
-        wcs.setExtra(request.getExtra());
-        EventBus.getDefault().post(wcs);
+        WebCodeSuccess success = new WebCodeSuccess();
+        success.setSource(source);
+        success.setRequestId(request.getUrl());
+        success.setRequestCode(request.getRequestCode());
+        success.setData(request.getData());
+        success.setExtra(request.getExtra());
+        EventBus.getDefault().post(success);
     }
 }

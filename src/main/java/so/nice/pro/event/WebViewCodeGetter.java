@@ -360,27 +360,27 @@ public class WebViewCodeGetter {
     }
 
     /**
-     * Only main-frame load errors reach here; the parameter name aside, it holds the failure.
+     * Only main-frame load errors reach here.
      */
-    public void postFailure(Exception success) {
-        String message = "webCodeFailure " + url + " " + success;
-        WebCodeFailure wcs = new WebCodeFailure();
-        wcs.setException(success);
-        wcs.setRequestId(url);
-        wcs.setData(data);
-        wcs.setRequestCode(requestCode);
-        wcs.setExtra(extra);
-        EventBus.getDefault().post(wcs);
+    public void postFailure(Exception exception) {
+        String message = "webCodeFailure " + url + " " + exception;
+        WebCodeFailure failure = new WebCodeFailure();
+        failure.setException(exception);
+        failure.setRequestId(url);
+        failure.setData(data);
+        failure.setRequestCode(requestCode);
+        failure.setExtra(extra);
+        EventBus.getDefault().post(failure);
     }
 
     public void postSuccess(String source) {
         String message = "webCodeSuccess " + url;
-        WebCodeSuccess wcf2 = new WebCodeSuccess();
-        wcf2.setRequestId(url);
-        wcf2.setRequestCode(requestCode);
-        wcf2.setData(data);
-        wcf2.setExtra(extra);
-        wcf2.setSource(source);
-        EventBus.getDefault().post(wcf2);
+        WebCodeSuccess success = new WebCodeSuccess();
+        success.setRequestId(url);
+        success.setRequestCode(requestCode);
+        success.setData(data);
+        success.setExtra(extra);
+        success.setSource(source);
+        EventBus.getDefault().post(success);
     }
 }
