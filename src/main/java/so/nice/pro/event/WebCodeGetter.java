@@ -40,7 +40,6 @@ public class WebCodeGetter {
     private int requestCode;
     private String url;
     private Object data;
-    private String tag = "WebCodeGetter";
     private Object extra;
     private FetchMode mode;
     private Request request;
@@ -375,7 +374,6 @@ public class WebCodeGetter {
                                         skipJs = url.substring(0, url.indexOf(StringDecoder.decode("fA=="), 8)) + skipJs;
                                     }
                                 }
-                                String getCode = "getCode: skipJs=" + skipJs;
                                 Request.Builder builder = new Request.Builder();
                                 // The redirect keeps the original headers and method; non-GET
                                 // requests resend the original body.
@@ -463,7 +461,6 @@ public class WebCodeGetter {
     }
 
     public void postFailure(WebCodeRequest request,Exception exception){
-        String message = "webCodeFailure " + request.getUrl() + " " + exception;
         WebCodeFailure failure = new WebCodeFailure();
         failure.setException(exception);
         failure.setRequestId(request.getUrl());
@@ -473,7 +470,6 @@ public class WebCodeGetter {
         EventBus.getDefault().post(failure);
     }
     public void postSuccess(WebCodeRequest request, String source){
-        String message = "webCodeSuccess " + request.getUrl();
         WebCodeSuccess success = new WebCodeSuccess();
         success.setSource(source);
         success.setRequestId(request.getUrl());

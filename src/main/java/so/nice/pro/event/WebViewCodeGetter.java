@@ -43,7 +43,6 @@ import so.nice.pro.util.HttpUtils;
  * WebCodeSuccess event; the view destroys itself after the first finished page.
  */
 public class WebViewCodeGetter {
-    private static final String TAG = "WebCodeGetter2";
     final private WebCodeLoader jsBridge;
     private AgentWeb agentWeb;
     private Activity activity;
@@ -225,7 +224,6 @@ public class WebViewCodeGetter {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
             StringDecoder.decode("BAoMKgwBRRcXGycKHFs=");
-            String message = "shouldInterceptRequest: " + url;
             // Removed so the request header the WebView adds is not forwarded when the request is
             // replayed through the HTTP client.
             request.getRequestHeaders().remove("x-requested-with");
@@ -363,7 +361,6 @@ public class WebViewCodeGetter {
      * Only main-frame load errors reach here.
      */
     public void postFailure(Exception exception) {
-        String message = "webCodeFailure " + url + " " + exception;
         WebCodeFailure failure = new WebCodeFailure();
         failure.setException(exception);
         failure.setRequestId(url);
@@ -374,7 +371,6 @@ public class WebViewCodeGetter {
     }
 
     public void postSuccess(String source) {
-        String message = "webCodeSuccess " + url;
         WebCodeSuccess success = new WebCodeSuccess();
         success.setRequestId(url);
         success.setRequestCode(requestCode);
