@@ -51,8 +51,8 @@ public class WebCodeGetter {
     private int delay;
     private Context context;
 
-    public WebCodeGetter(Object obj, Context context){
-        data = obj;
+    public WebCodeGetter(Object data, Context context){
+        this.data = data;
         this.context = context;
         initClient();
     }
@@ -394,16 +394,16 @@ public class WebCodeGetter {
                                 String path = UrlHashUtil.urlToPath(httpRequest.url().toString());
                                 // The cache path is split at its last separator so parent
                                 // directories can be made before the file is written.
-                                int i = path.lastIndexOf(StringDecoder.decode("fA=="));
+                                int lastSeparator = path.lastIndexOf(StringDecoder.decode("fA=="));
 
-                                File file = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path.substring(0, i));
-                                if(!file.exists()){
-                                    file.mkdirs();
+                                File cacheDir = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path.substring(0, lastSeparator));
+                                if(!cacheDir.exists()){
+                                    cacheDir.mkdirs();
                                 }
-                                File file1 = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path);
-                                if(!file1.exists())
-                                    file1.createNewFile();
-                                FileOutputStream fileOutputStream = new FileOutputStream(file1);
+                                File cacheFile = new File(context.getCacheDir(), StringDecoder.decode("BAoMOQICRRMdCzY=")+path);
+                                if(!cacheFile.exists())
+                                    cacheFile.createNewFile();
+                                FileOutputStream fileOutputStream = new FileOutputStream(cacheFile);
                                 // Bytes are written in the platform default charset, matching how
                                 // readCache decodes them.
                                 fileOutputStream.write(source.getBytes());

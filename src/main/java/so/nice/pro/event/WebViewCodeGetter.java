@@ -63,10 +63,10 @@ public class WebViewCodeGetter {
     private boolean failed;
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled", "AddJavascriptInterface"})
-    public WebViewCodeGetter(final Activity activity, Object obj, int reqCode, String url, Object extra, int delay) {
+    public WebViewCodeGetter(final Activity activity, Object data, int reqCode, String url, Object extra, int delay) {
         this.activity = activity;
         this.url = url;
-        data = obj;
+        this.data = data;
         requestCode = reqCode;
         this.extra = extra;
         client = WebCodeGetter.newClient();
@@ -108,19 +108,19 @@ public class WebViewCodeGetter {
     }
 
     public void load() {
-        AgentWeb.CommonBuilder c2 =
+        AgentWeb.CommonBuilder builder =
                 AgentWeb.with(activity).setAgentWebParent(new LinearLayout(activity.getApplicationContext()),
                         new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 。
                         .useDefaultIndicator((Integer) ThemeColors.themes[0][1]);
-        c2.setWebViewClient(new PageClient());
-        c2.setWebChromeClient(new ChromeClient());
-        c2.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW);
+        builder.setWebViewClient(new PageClient());
+        builder.setWebChromeClient(new ChromeClient());
+        builder.setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.DISALLOW);
 
 
-        AgentWeb.PreAgentWeb e = c2.createAgentWeb();
+        AgentWeb.PreAgentWeb preAgentWeb = builder.createAgentWeb();
 
-        e.ready();
-        agentWeb = e.get();
+        preAgentWeb.ready();
+        agentWeb = preAgentWeb.get();
         webView = agentWeb.getWebCreator().getWebView();
         WebSettings settings = webView.getSettings();
         settings.setSupportMultipleWindows(true);
@@ -241,15 +241,15 @@ public class WebViewCodeGetter {
                 try {
 
                     Request.Builder builder = new Request.Builder();
-                    Map<String, String> hds = request.getRequestHeaders();
-                    if (headers != null) hds.putAll(headers);
-                    for (Map.Entry<String, String> item : hds.entrySet()) {
+                    Map<String, String> requestHeaders = request.getRequestHeaders();
+                    if (headers != null) requestHeaders.putAll(headers);
+                    for (Map.Entry<String, String> item : requestHeaders.entrySet()) {
                         builder.addHeader(item.getKey(), item.getValue());
                     }
 
                     // Headers and body are cleared after the first use so a repeat load of the
                     // same URL goes out without them.
-                    hds.clear();
+                    requestHeaders.clear();
                     if (headers != null) headers.clear();
 
                     if (isPost) {
@@ -261,14 +261,14 @@ public class WebViewCodeGetter {
                         // Here the JSON body wins when both are present, unlike WebCodeGetter
                         // where the form body wins.
                         if (postBody != null && body == null) {
-                            FormBody.Builder mb = new FormBody.Builder();
-                            HttpUtils.forEachJsonHeader(postBody, mb);
-                            body = mb.build();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
+                            HttpUtils.forEachJsonHeader(postBody, formBuilder);
+                            body = formBuilder.build();
                             postBody = null;
                         }
                         if (body == null) {
-                            FormBody.Builder mb = new FormBody.Builder();
-                            body = mb.build();
+                            FormBody.Builder formBuilder = new FormBody.Builder();
+                            body = formBuilder.build();
                         }
                         builder.url(url);
                         builder.post(body);
@@ -276,16 +276,16 @@ public class WebViewCodeGetter {
                         builder.url(url);
                         builder.get();
                     }
-                    Request r = builder.build();
-                    Response res = client.newCall(r).execute();
-                    if (res.isSuccessful()) {
+                    Request httpRequest = builder.build();
+                    Response response = client.newCall(httpRequest).execute();
+                    if (response.isSuccessful()) {
                         // Only the first Set-Cookie header is read.
-                        String setCookie = res.header("Set-Cookie", null);
+                        String setCookie = response.header("Set-Cookie", null);
                         if (setCookie != null) {
-                            HttpUtils.removeCookies(res.request().url().toString(), setCookie);
+                            HttpUtils.removeCookies(response.request().url().toString(), setCookie);
                         }
                         return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
-                                HttpUtils.charsetOf(res.body()), res.body().byteStream());
+                                HttpUtils.charsetOf(response.body()), response.body().byteStream());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
