@@ -110,7 +110,7 @@ public class WebViewCodeGetter {
     public void load() {
         AgentWeb.CommonBuilder builder =
                 AgentWeb.with(activity).setAgentWebParent(new LinearLayout(activity.getApplicationContext()),
-                        new LinearLayout.LayoutParams(-1, -1))//传入AgentWeb 的父控件 。
+                        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))//传入AgentWeb 的父控件 。
                         .useDefaultIndicator((Integer) ThemeColors.themes[0][1]);
         builder.setWebViewClient(new PageClient());
         builder.setWebChromeClient(new ChromeClient());
