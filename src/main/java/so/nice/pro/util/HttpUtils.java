@@ -112,7 +112,7 @@ public class HttpUtils {
     }
   }
 
-  public static void forEachCookieHeader(Context context,String url,String headers, Request.Builder iterator){
+  public static void forEachCookieHeader(Context context,String url,String headers, Request.Builder builder){
     String baseUrl = getBaseUrl(url);
     SharedPreferences preferences = context.getSharedPreferences("cookies",Context.MODE_PRIVATE);
     String cookie = preferences.getString(baseUrl,"");
@@ -126,14 +126,14 @@ public class HttpUtils {
         if (key.toLowerCase().equals("cookie") && value.matches(".*\\[.*\\].*")) {
           value = fillCookiePlaceholders(cookie, value);
         }
-        iterator.addHeader(key, value);
+        builder.addHeader(key, value);
       }
     } catch (JSONException e) {
       e.printStackTrace();
     }
   }
 
-  public static void forEachJsonHeader(String headers,FormBody.Builder iterator){
+  public static void forEachJsonHeader(String headers,FormBody.Builder builder){
     JSONObject object;
     try {
       object = new JSONObject(headers);
@@ -141,7 +141,7 @@ public class HttpUtils {
       while (keys.hasNext()) {
         String key = keys.next();
         String value = object.optString(key);
-        iterator.add(key,value);
+        builder.add(key,value);
       }
     } catch (JSONException e) {
       e.printStackTrace();
