@@ -453,7 +453,7 @@ public class WebCodeGetter {
             if(matcher.find()){
                 this.url = url.replace(matcher.group(1), "");
                 String value = matcher.group(2);
-                HttpUtils.forEachCookieHeader(context, url, value, builder);
+                HttpUtils.addHeaders(context, url, value, builder);
             }
         }else {
             applyCookies(url, builder);

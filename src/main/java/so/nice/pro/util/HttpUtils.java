@@ -112,7 +112,7 @@ public class HttpUtils {
     }
   }
 
-  public static void forEachCookieHeader(Context context,String url,String headers, Request.Builder builder){
+  public static void addHeaders(Context context,String url,String headers, Request.Builder builder){
     String baseUrl = getBaseUrl(url);
     SharedPreferences preferences = context.getSharedPreferences("cookies",Context.MODE_PRIVATE);
     String cookie = preferences.getString(baseUrl,"");
