@@ -183,7 +183,7 @@ public class WebCodeGetter {
             //表单参数优先于 JSON 参数
             if(postBody != null){
                 FormBody.Builder bodyBuilder = new FormBody.Builder();
-                HttpUtils.forEachJsonHeader(postBody, bodyBuilder);
+                HttpUtils.addFormFields(postBody, bodyBuilder);
                 body = bodyBuilder.build();
             }
 

@@ -262,7 +262,7 @@ public class WebViewCodeGetter {
                         // where the form body wins.
                         if (postBody != null && body == null) {
                             FormBody.Builder formBuilder = new FormBody.Builder();
-                            HttpUtils.forEachJsonHeader(postBody, formBuilder);
+                            HttpUtils.addFormFields(postBody, formBuilder);
                             body = formBuilder.build();
                             postBody = null;
                         }

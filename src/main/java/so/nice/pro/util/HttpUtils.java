@@ -133,10 +133,10 @@ public class HttpUtils {
     }
   }
 
-  public static void forEachJsonHeader(String headers,FormBody.Builder builder){
+  public static void addFormFields(String fields,FormBody.Builder builder){
     JSONObject object;
     try {
-      object = new JSONObject(headers);
+      object = new JSONObject(fields);
       Iterator<String> keys = object.keys();
       while (keys.hasNext()) {
         String key = keys.next();

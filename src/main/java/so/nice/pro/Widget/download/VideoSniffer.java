@@ -735,7 +735,7 @@ public class VideoSniffer {
                             }
                             if (!(VideoSniffer.this.postBody == null || requestBody != null)) {
                                 FormBody.Builder formBody = new FormBody.Builder();
-                                HttpUtils.forEachJsonHeader(VideoSniffer.this.postBody, formBody);
+                                HttpUtils.addFormFields(VideoSniffer.this.postBody, formBody);
                                 requestBody = formBody.build();
                                 VideoSniffer.this.postBody = null;
                             }

@@ -280,7 +280,7 @@ public class WebLoginSession {
                             }
                             if (postBody != null && body == null) {
                                 FormBody.Builder formBuilder = new FormBody.Builder();
-                                HttpUtils.forEachJsonHeader(postBody, formBuilder);
+                                HttpUtils.addFormFields(postBody, formBuilder);
                                 body = formBuilder.build();
                                 postBody = null;
                             }
