@@ -172,7 +172,7 @@ public class WebViewCodeGetter {
                 currentUrl = url;
             }
         } else {
-            HttpUtils.clearCookies(activity, url);
+            HttpUtils.restoreCookies(activity, url);
         }
         webView.loadUrl(url);
     }
@@ -282,7 +282,7 @@ public class WebViewCodeGetter {
                         // Only the first Set-Cookie header is read.
                         String setCookie = response.header("Set-Cookie", null);
                         if (setCookie != null) {
-                            HttpUtils.removeCookies(response.request().url().toString(), setCookie);
+                            HttpUtils.syncCookies(response.request().url().toString(), setCookie);
                         }
                         return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"),
                                 HttpUtils.charsetOf(response.body()), response.body().byteStream());

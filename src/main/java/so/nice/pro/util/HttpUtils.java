@@ -89,7 +89,7 @@ public class HttpUtils {
     editor.apply();
   }
 
-  public static void clearCookies(Context context, String url) {
+  public static void restoreCookies(Context context, String url) {
     String baseUrl = getBaseUrl(url);
 
     SharedPreferences preferences = context.getSharedPreferences("cookies",Context.MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class HttpUtils {
     }
   }
 
-  public static void removeCookies(String url,String cookieValue){
+  public static void syncCookies(String url,String cookieValue){
     String baseUrl = getBaseUrl(url);
     if(!TextUtils.isEmpty(cookieValue)) {
       String[] cookies = cookieValue.split(";");

@@ -222,7 +222,7 @@ public class VideoSniffer {
                 this.pendingUrl = resolvedUrl;
             }
         } else {
-            HttpUtils.clearCookies(this.context, resolvedUrl);
+            HttpUtils.restoreCookies(this.context, resolvedUrl);
         }
         this.currentTask = task;
         this.excludePattern = task.getQuality();
@@ -752,7 +752,7 @@ public class VideoSniffer {
                         if (resp.isSuccessful()) {
                             String cookieHeader = resp.header("Set-Cookie", null);
                             if (cookieHeader != null) {
-                                HttpUtils.removeCookies(resp.request().url().toString(), cookieHeader);
+                                HttpUtils.syncCookies(resp.request().url().toString(), cookieHeader);
                             }
                             VideoSniffer.this.pendingUrl = null;
                             return new WebResourceResponse(StringDecoder.decode(""), HttpUtils.charsetOf(resp.body()), resp.body().byteStream());

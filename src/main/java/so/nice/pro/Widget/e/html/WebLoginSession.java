@@ -300,7 +300,7 @@ public class WebLoginSession {
                             String setCookieHeader = response.header("Set-Cookie", null);
                             if (setCookieHeader != null) {
                                 String url0 = response.request().url().toString();
-                                HttpUtils.removeCookies(url0,setCookieHeader);
+                                HttpUtils.syncCookies(url0,setCookieHeader);
                             }
                             return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), HttpUtils.charsetOf(response.body()), response.body().byteStream());
                         }
