@@ -153,8 +153,7 @@ public class HttpUtils {
     int index = url.indexOf("/",url.indexOf("//") + 2);
     if(index == -1)
       index = url.length();
-    url = url.substring(0,index);
-    return url;
+    return url.substring(0,index);
   }
 
   // The charset that the body's Content-Type names, utf-8 when it names none, for a WebView's response.
