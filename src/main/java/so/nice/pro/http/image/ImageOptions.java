@@ -24,7 +24,7 @@ public class ImageOptions {
   public static DisplayImageOptions getOptions(LoadingStyle style){
     return buildOptions(style,new SimpleBitmapDisplayer());
   }
-  private static DisplayImageOptions buildOptions(LoadingStyle style, BitmapDisplayer dis) {
+  private static DisplayImageOptions buildOptions(LoadingStyle style, BitmapDisplayer displayer) {
     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
     int loadingRes = 0, errorRes = 0;
     switch (style) {
@@ -48,22 +48,22 @@ public class ImageOptions {
     builder.cacheOnDisk(true);
     builder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
     builder.bitmapConfig(Bitmap.Config.RGB_565);
-    if(dis != null)
-      builder.displayer(dis);
+    if(displayer != null)
+      builder.displayer(displayer);
     return builder.build();
   }
 
   public static DisplayImageOptions getPlainOptions(){
     return buildOptions(LoadingStyle.TRANSPARENT,null);
   }
-  public static DisplayImageOptions getRoundedOptions(int round) {
-    return buildOptions(LoadingStyle.TRANSPARENT,new RoundedBitmapDisplayer(round));
+  public static DisplayImageOptions getRoundedOptions(int cornerRadius) {
+    return buildOptions(LoadingStyle.TRANSPARENT,new RoundedBitmapDisplayer(cornerRadius));
   }
   public static DisplayImageOptions getStyleOptions(LoadingStyle style) {
     return buildOptions(style,null);
   }
-  public static DisplayImageOptions getRoundedStyleOptions(LoadingStyle style, int round) {
-    return buildOptions(style,new RoundedBitmapDisplayer(round));
+  public static DisplayImageOptions getRoundedStyleOptions(LoadingStyle style, int cornerRadius) {
+    return buildOptions(style,new RoundedBitmapDisplayer(cornerRadius));
   }
 
   public static ImageLoaderConfiguration createImageLoaderConfig(Context context){
@@ -75,9 +75,9 @@ public class ImageOptions {
     builder.memoryCache(new LruMemoryCache(2 * 1024 * 1024));
     builder.memoryCacheSize(2 * 1024 * 1024);
     builder.diskCacheSize(50 * 1024 * 1024);
-    File file = new File(context.getApplicationContext().getCacheDir(),
+    File cacheDir = new File(context.getApplicationContext().getCacheDir(),
       "Image");
-    builder.diskCache(new UnlimitedDiskCache(file));
+    builder.diskCache(new UnlimitedDiskCache(cacheDir));
     builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
     builder.tasksProcessingOrder(QueueProcessingType.FIFO);
     builder.diskCacheFileCount(102);
