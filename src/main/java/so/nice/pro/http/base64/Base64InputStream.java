@@ -43,11 +43,11 @@ public class Base64InputStream extends InputStream {
             else if((char)n != '\r' && (char)n!='\n') throw new IOException(StringDecoder.decode(""));
         } while(idx < 4);
         // Padding may only appear at the end of a block.
-        boolean eqOccured = false;
+        boolean paddingSeen = false;
         for(int i = 0; i < 4; i++) {
             if(c[i] != '=') {
-                if(eqOccured) throw new IOException(StringDecoder.decode(""));
-            } else if(!eqOccured) eqOccured = true;
+                if(paddingSeen) throw new IOException(StringDecoder.decode(""));
+            } else if(!paddingSeen) paddingSeen = true;
         }
         int size = 3;
         if(c[3] == '=') {
