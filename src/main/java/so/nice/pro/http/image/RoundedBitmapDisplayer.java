@@ -55,13 +55,13 @@ public class RoundedBitmapDisplayer implements BitmapDisplayer {
             Bitmap cropped;
 
             // Crop the bitmap around its centre to the target aspect ratio.
-            if ((float)bitmap.getWidth() / (float)bitmap.getHeight() > ratio) {
+            if ((float)bitmap.getWidth() / bitmap.getHeight() > ratio) {
               int height = bitmap.getHeight();
-              int width = (int)((float)height * ratio);
+              int width = (int)(height * ratio);
               cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, 0, width, height);
             } else {
               int width = bitmap.getWidth();
-              int height = (int)((float)width / ratio);
+              int height = (int)(width / ratio);
               cropped = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - height) / 2, width, height);
             }
 
