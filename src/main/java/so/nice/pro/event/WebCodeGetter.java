@@ -128,12 +128,12 @@ public class WebCodeGetter {
     public void fetch(int reqCode, String url){
         fetchWithMode(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL);
     }
-    public void fetchWithData(int reqCode, String url, Object data){
-        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, data, 0);
+    public void fetchWithData(int reqCode, String url, Object extra){
+        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, extra, 0);
     }
 
-    public void fetchWithDataDelay(int reqCode, String url, Object data, int delay){
-        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, data, delay);
+    public void fetchWithDataDelay(int reqCode, String url, Object extra, int delay){
+        enqueueUrl(reqCode, url, FetchMode.NET_RETURN_AND_SAVE_LOCAL, extra, delay);
     }
     public void fetchWithMode(int reqCode, String url, FetchMode mode) {
         enqueueUrl(reqCode, url, mode, null, 0);
