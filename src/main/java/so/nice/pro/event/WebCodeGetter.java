@@ -366,19 +366,19 @@ public class WebCodeGetter {
                             Pattern pattern = Pattern.compile(scriptPattern);
                             Matcher matcher = pattern.matcher(source);
                             if (matcher.find()) {
-                                String skipJs = matcher.group(1);
-                                if (!skipJs.startsWith("http")) {
-                                    if (skipJs.startsWith("//"))
-                                        skipJs = "http:" + skipJs;
+                                String redirectUrl = matcher.group(1);
+                                if (!redirectUrl.startsWith("http")) {
+                                    if (redirectUrl.startsWith("//"))
+                                        redirectUrl = "http:" + redirectUrl;
                                     else {
-                                        skipJs = url.substring(0, url.indexOf(StringDecoder.decode("fA=="), 8)) + skipJs;
+                                        redirectUrl = url.substring(0, url.indexOf(StringDecoder.decode("fA=="), 8)) + redirectUrl;
                                     }
                                 }
                                 Request.Builder builder = new Request.Builder();
                                 // The redirect keeps the original headers and method; non-GET
                                 // requests resend the original body.
                                 builder.headers(httpRequest.headers());
-                                builder.url(skipJs);
+                                builder.url(redirectUrl);
                                 if (httpRequest.method().equalsIgnoreCase("get")) {
                                     builder.get();
                                     httpRequest = builder.build();
@@ -386,7 +386,7 @@ public class WebCodeGetter {
                                     builder.post(httpRequest.body());
                                     httpRequest = builder.build();
                                 }
-                                request.setUrl(skipJs);
+                                request.setUrl(redirectUrl);
                                 request.setRequest(httpRequest);
                                 new FetchThread(request).start();
                                 return;
