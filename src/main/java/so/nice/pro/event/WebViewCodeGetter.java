@@ -195,11 +195,11 @@ public class WebViewCodeGetter {
 
     class PageClient extends WebViewClient {
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // Runs for every finished page, including redirects, so the first page to finish is
             // the one reported.
-            HttpUtils.saveCookies(activity, s);
+            HttpUtils.saveCookies(activity, url);
             // The markup is wrapped in a head tag and returned as a JSON string literal, which
             // toSourceText unquotes.
             webView.evaluateJavascript("'<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>'", value -> {
@@ -308,9 +308,9 @@ public class WebViewCodeGetter {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-            if (s.startsWith("http") || s.contains("text/html") || s.equals("about:blank")) {
-                return super.shouldOverrideUrlLoading(webView, s);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            if (url.startsWith("http") || url.contains("text/html") || url.equals("about:blank")) {
+                return super.shouldOverrideUrlLoading(webView, url);
             } else {
                 return false;
             }
@@ -319,7 +319,7 @@ public class WebViewCodeGetter {
 
     class ChromeClient extends WebChromeClient {
         @Override
-        public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+        public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
             // Alerts are confirmed at once so a page script never blocks on a dialog no one can
             // see.
             jsResult.confirm();
