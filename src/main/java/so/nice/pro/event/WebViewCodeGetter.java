@@ -43,7 +43,7 @@ import so.nice.pro.util.HttpUtils;
  * WebCodeSuccess event; the view destroys itself after the first finished page.
  */
 public class WebViewCodeGetter {
-    final private WebCodeLoader jsBridge;
+    final private WebCodeLoader loader;
     private AgentWeb agentWeb;
     private Activity activity;
     private WebView webView;
@@ -71,10 +71,10 @@ public class WebViewCodeGetter {
         this.extra = extra;
         client = WebCodeGetter.newClient();
 
-        jsBridge = WebCodeLoader.getInstance(activity.getBaseContext());
+        loader = WebCodeLoader.getInstance(activity.getBaseContext());
         // The skip list arrives asynchronously; until it does, shouldSkipUrl lets every URL
         // through.
-        jsBridge.requestData("noJump", new JsonArrayCallback() {
+        loader.requestData("noJump", new JsonArrayCallback() {
             @Override
             public void onSuccess(JSONArray jsonArray) {
                 noJumpList = jsonArray;
