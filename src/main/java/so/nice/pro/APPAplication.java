@@ -18,7 +18,7 @@ public class APPAplication extends Application {
     public static boolean firstLaunch;
     public static long apkSize;
     // subscription format version that a subscription's targetVersion is compared with
-    public static int versionCount = 1;
+    public static int subscribeVersion = 1;
     public static boolean testServer;
     public static boolean crashReportEnabled = false;
     public static String userAgent = "";

@@ -118,7 +118,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         (findViewById(R.id.activity_subscribe_custom)).setOnLongClickListener(this);
         (findViewById(R.id.activity_subscribe_custom_logo)).setBackgroundTintList(ColorStateList.valueOf((Integer) ThemeColors.themes[theme][1]));
 
-        ((TextView)findViewById(R.id.activity_subscribe_tips_view)).setText("当前订阅管理版本为："+APPAplication.versionCount);
+        ((TextView)findViewById(R.id.activity_subscribe_tips_view)).setText("当前订阅管理版本为："+APPAplication.subscribeVersion);
 
         subscribeLoadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.user_download_indicator);
         subscribeLoadingIndicator.setIndicatorColor((Integer) ThemeColors.themes[theme][1]);
@@ -229,8 +229,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
             final String requestId = event.getRequestId();
             JSONObject jsonObj = new JSONObject(NoteParser.parseContent(event.getSource(), requestId));
             int targetVersion = jsonObj.optInt("targetVersion", 1);
-            if (APPAplication.versionCount != targetVersion) {
-                final String versionKey = "version" + APPAplication.versionCount + "Link";
+            if (APPAplication.subscribeVersion != targetVersion) {
+                final String versionKey = "version" + APPAplication.subscribeVersion + "Link";
                 JSONObject subscribeInfoJson = new JSONObject(subscribePreferences.getString(StringDecoder.decode(""), "{}"));
                 if (jsonObj.has(versionKey)) {
                     String versionLinkBase64 = jsonObj.getString(versionKey);
@@ -280,7 +280,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         try {
             JSONObject customData = new JSONObject(subscribePreferences.getString(StringDecoder.decode(""),"{}"));
             int lastVersion = customData.optInt("targetVersion",1);
-            if(lastVersion != APPAplication.versionCount){
+            if(lastVersion != APPAplication.subscribeVersion){
                 // 自定义且需要升级
                 // 备份数据
                 String customDataStr = subscribePreferences.getString(StringDecoder.decode(""),"");
@@ -416,7 +416,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                     JSONObject downloadConfigJson = new JSONObject(pasteText);
                     JSONObject customConfigJson = new JSONObject(subscribePreferences.getString(StringDecoder.decode(""),"{}"));
                     int targetVersion = downloadConfigJson.optInt(StringDecoder.decode(""), 1);
-                    if (APPAplication.versionCount != targetVersion) {
+                    if (APPAplication.subscribeVersion != targetVersion) {
                         Toast.makeText(this, downloadConfigJson.optString(StringDecoder.decode(""),"订阅")+"不适用当前版本！", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -523,7 +523,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                 String authorString = nowItem.getString("author");
                 String contactString = nowItem.getString("contact");
                 int targetVersion = nowItem.optInt("targetVersion", 1);
-                if (APPAplication.versionCount != targetVersion) {
+                if (APPAplication.subscribeVersion != targetVersion) {
                     showLoadingIfFirst();
                     webCodeGetter.fetchWithMode(1, subscribeKey, WebCodeGetter.FetchMode.NET_RETURN_AND_SAVE_LOCAL);
                     continue;

@@ -137,7 +137,7 @@ public class SubscribeManager {
                     int targetVersion = jsonObject.optInt("targetVersion", 1);
                     // A version mismatch fails all waiting callers right away but still merges the
                     // remaining subscriptions; later subscriptions then find an empty queue.
-                    if (APPAplication.versionCount != targetVersion) {
+                    if (APPAplication.subscribeVersion != targetVersion) {
 
                         failPending(jsonObject.optString("name") + "版本不适用！");
                         continue;
@@ -182,7 +182,7 @@ public class SubscribeManager {
             // Missing targetVersion counts as 1; any mismatch blocks all requests via isUpdating
             // and opens the upgrade screen instead of loading.
             int targetVersion = customData.optInt("targetVersion", 1);
-            if (APPAplication.versionCount != targetVersion) {
+            if (APPAplication.subscribeVersion != targetVersion) {
                 isUpdating = true;
                 Toast.makeText(context, "订阅版本不适用，为您跳转升级！", Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(context, SubscribeActivity.class);
