@@ -20,7 +20,7 @@ public class APPAplication extends Application {
     // subscription format version that a subscription's targetVersion is compared with
     public static int subscribeVersion = 1;
     public static boolean testServer;
-    public static boolean crashReportEnabled = false;
+    public static boolean serverSwitchTried = false;
     public static String userAgent = "";
 
     @Override

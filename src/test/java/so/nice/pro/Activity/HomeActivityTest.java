@@ -76,7 +76,7 @@ public class HomeActivityTest {
     @Test
     public void asLaunchedEveryTabACategoryAndAScreenOpenedAndLeftRunWithoutAnError() throws Exception {
         // a new start: no note loader, subscriber or retry flag left from the other case
-        APPAplication.crashReportEnabled = false;
+        APPAplication.serverSwitchTried = false;
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         ReflectionHelpers.setStaticField(WebCodeLoader.class, "instance", null);
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();

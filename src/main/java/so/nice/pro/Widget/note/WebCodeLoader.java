@@ -193,8 +193,8 @@ public class WebCodeLoader {
         if (NetworkUtil.isNetworkConnected(context)) {
             // On the first failure while online, the server flag is flipped, saved, and the fetch
             // retried once. Pending callbacks stay queued for that retry.
-            if (!APPAplication.crashReportEnabled) {
-                APPAplication.crashReportEnabled = true;
+            if (!APPAplication.serverSwitchTried) {
+                APPAplication.serverSwitchTried = true;
                 APPAplication.testServer = !APPAplication.testServer;
                 SharedPreferences share = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = share.edit();

@@ -40,7 +40,7 @@ public class WebCodeLoaderTest {
 
     @Test
     public void aFailedNoteFetchIsRetriedOnceWithTheOtherServerThenPendingRequestsGetTheError() throws Exception {
-        APPAplication.crashReportEnabled = false;
+        APPAplication.serverSwitchTried = false;
         boolean server = APPAplication.testServer;
         WebCodeLoader loader = new WebCodeLoader(context);
         // two screens wait for the same key
