@@ -328,12 +328,12 @@ public class WebCodeGetter {
 
                             String source = null;
                             String charset = null;
-                            String dataType = response.body().contentType() == null ? null : response.body().contentType().toString();
-                            if (dataType != null) {
+                            String contentType = response.body().contentType() == null ? null : response.body().contentType().toString();
+                            if (contentType != null) {
                                 // Everything after "charset=" in the Content-Type is used, so a
                                 // trailing parameter would become part of the name.
                                 Pattern pattern = Pattern.compile("charset=(.*)");
-                                Matcher matcher = pattern.matcher(dataType);
+                                Matcher matcher = pattern.matcher(contentType);
                                 if (matcher.find()) {
                                     charset = matcher.group(1);
                                 }
@@ -343,8 +343,8 @@ public class WebCodeGetter {
                                 // Decoded with the platform default first only so the page can be
                                 // searched for a charset declaration.
                                 source = new String(outputStream.toByteArray());
-                                Pattern compile = Pattern.compile("charset=\"?(.*?)\"");
-                                Matcher matcher = compile.matcher(source);
+                                Pattern pattern = Pattern.compile("charset=\"?(.*?)\"");
+                                Matcher matcher = pattern.matcher(source);
                                 if (matcher.find()) {
                                     charset = matcher.group(1);
                                 }
