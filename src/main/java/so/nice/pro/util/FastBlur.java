@@ -42,16 +42,16 @@ public class FastBlur {
         int size = 2 * r + 1;
         for (int line = 0; line < lines; line++) {
             int base = line * lineStep;
-            int a = 0, red = 0, green = 0, blue = 0;
+            int alpha = 0, red = 0, green = 0, blue = 0;
             for (int k = -r; k <= r; k++) {
                 int p = in[base + Math.min(Math.max(k, 0), n - 1) * step];
-                a += p >>> 24; red += (p >> 16) & 0xff; green += (p >> 8) & 0xff; blue += p & 0xff;
+                alpha += p >>> 24; red += (p >> 16) & 0xff; green += (p >> 8) & 0xff; blue += p & 0xff;
             }
             for (int x = 0; x < n; x++) {
-                out[base + x * step] = (a / size) << 24 | (red / size) << 16 | (green / size) << 8 | blue / size;
+                out[base + x * step] = (alpha / size) << 24 | (red / size) << 16 | (green / size) << 8 | blue / size;
                 int add = in[base + Math.min(x + r + 1, n - 1) * step];
                 int remove = in[base + Math.max(x - r, 0) * step];
-                a += (add >>> 24) - (remove >>> 24);
+                alpha += (add >>> 24) - (remove >>> 24);
                 red += ((add >> 16) & 0xff) - ((remove >> 16) & 0xff);
                 green += ((add >> 8) & 0xff) - ((remove >> 8) & 0xff);
                 blue += (add & 0xff) - (remove & 0xff);
