@@ -172,17 +172,17 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     public long savedPosition;
     public HashMap<String, String> headers;
     // 嗅探API
-    private SubscribeManager sniffer;
+    private SubscribeManager subscribeManager;
     private PlayerDao progressDb;
     // 跳过若干时间
-    private SkipDao playHistory;
+    private SkipDao skipDao;
 
     private boolean inFloatWindow;
     private ViewGroup originalParent;
-    private float touchDownX;
-    private float touchDownY;
-    private float lastRawX;
-    private float lastRawY;
+    private float lastMoveX;
+    private float lastMoveY;
+    private float downRawX;
+    private float downRawY;
     private View floatView;
     private boolean m3u8Active;
     private boolean skipNextPause;
@@ -275,17 +275,17 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         SkipItem skipItem = new SkipItem();
         skipItem.setName(name);
         skipItem.setTime(position);
-        Integer idByName = playHistory.findIdByName(name);
+        Integer idByName = skipDao.findIdByName(name);
         if (idByName != null) {
             skipItem.setId(idByName);
-            playHistory.update(skipItem);
+            skipDao.update(skipItem);
         } else {
-            Integer id = playHistory.maxId();
+            Integer id = skipDao.maxId();
             if (id == null) {
                 id = 0;
             }
             skipItem.setId(id + 1);
-            playHistory.add(skipItem);
+            skipDao.add(skipItem);
         }
     }
 
@@ -493,7 +493,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     public void sniffTv() {
-        sniffer.requestData("sniffUrlSkip", new JsonObjectCallback() {
+        subscribeManager.requestData("sniffUrlSkip", new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
                 if (response.has(initialUrl)) {
@@ -724,9 +724,9 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
                         }
                     });
         }
-        sniffer = SubscribeManager.getInstance(getApplicationContext());
+        subscribeManager = SubscribeManager.getInstance(getApplicationContext());
         progressDb = new PlayerDao(this);
-        playHistory = new SkipDao(this);
+        skipDao = new SkipDao(this);
         Intent intent = getIntent();
 
         if (intent.hasExtra("snifferWaitTime")) {
@@ -1049,24 +1049,24 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     private boolean onFloatTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                lastRawY = event.getRawY();
-                lastRawX = event.getRawX();
-                touchDownY = lastRawY;
-                touchDownX = lastRawX;
+                downRawY = event.getRawY();
+                downRawX = event.getRawX();
+                lastMoveY = downRawY;
+                lastMoveX = downRawX;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float rawY = event.getRawY();
                 float rawX = event.getRawX();
-                float yOffset = rawY - touchDownY;
-                float xOffset = rawX - touchDownX;
+                float yOffset = rawY - lastMoveY;
+                float xOffset = rawX - lastMoveX;
                 floatLayoutParams.y = (int) (floatLayoutParams.y + yOffset);
                 floatLayoutParams.x = (int) (floatLayoutParams.x + xOffset);
                 windowManager.updateViewLayout(floatView, floatLayoutParams);
-                touchDownY = rawY;
-                touchDownX = rawX;
+                lastMoveY = rawY;
+                lastMoveX = rawX;
                 break;
             case MotionEvent.ACTION_UP:
-                if (lastRawY == event.getRawY() && lastRawX == event.getRawX()) {
+                if (downRawY == event.getRawY() && downRawX == event.getRawX()) {
                     exitFloatWindow();
                 }
                 break;
@@ -1179,7 +1179,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     public void sniffApi(String key) {
-        sniffer.requestData("analysisApi", new JsonObjectCallback() {
+        subscribeManager.requestData("analysisApi", new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject analysisApiList) {
                 try {
@@ -1357,7 +1357,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
         videoController.setOnTinyListener(this::requestOverlayPermission);
         videoController.setOnRotateScreenListener(this::toggleOrientation);
-        Integer time = playHistory.findTimeByName(name);
+        Integer time = skipDao.findTimeByName(name);
         if (time != null) {
             savedProgress = time;
         }
