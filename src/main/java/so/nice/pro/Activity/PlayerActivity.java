@@ -397,8 +397,8 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             playTvChannel(tvInfo);
         } else {
             playWithSpeedMode(url);
-            saveTvUrlRecord(url);
-            saveUrlRecord(url);
+            saveHistoryUrl(url);
+            saveEnshrineUrl(url);
         }
         Toast.makeText(this, "嗅探成功！", Toast.LENGTH_SHORT).show();
     }
@@ -492,7 +492,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         startWebSniff(null);
     }
 
-    public void sniffTv() {
+    public void sniffUnknownUrl() {
         subscribeManager.requestData("sniffUrlSkip", new JsonObjectCallback() {
             @Override
             public void onSuccess(JSONObject response) {
@@ -521,7 +521,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         });
     }
 
-    public boolean isPlayerAvailable(String bootPlayer) {
+    public boolean isOtherPlayer(String bootPlayer) {
         PlayerFactory factory = VideoViewManager.getConfig().mPlayerFactory;
         if (factory instanceof DKPlayerFactory && bootPlayer.equals("IjkPlayer")) {
             return false;
@@ -569,7 +569,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initView2();
+        initView();
         if (!appSettings.getBoolean("closeWifiTips", false)
                 && NetworkUtil.isMobileData(this) && APPAplication.adEnabled && !playType.equals("unknown") && (isTv || !url.startsWith("file://") && !url.contains("http://0.0.0.0:5555"))
         ) {
@@ -592,16 +592,16 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
                 playType = m3u8Path.substring(m3u8Path.lastIndexOf(".") + 1);
             }
             if (playType.equals("unknown")) {
-                sniffTv();
+                sniffUnknownUrl();
             } else {
                 playWithSpeedMode(url);
-                saveTvUrlRecord(url);
-                saveUrlRecord(url);
+                saveHistoryUrl(url);
+                saveEnshrineUrl(url);
             }
         }
     }
 
-    private void saveUrlRecord(String url) {
+    private void saveEnshrineUrl(String url) {
         EnshrineDao enshrineDao = new EnshrineDao(this);
         EnshrineItem enshrineItem = enshrineDao.findByName(name);
         if (enshrineItem != null) {
@@ -611,7 +611,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
     }
 
-    private void saveTvUrlRecord(String url) {
+    private void saveHistoryUrl(String url) {
         HistoryDao historyDao = new HistoryDao(this);
         HistoryItem tvItem = historyDao.findByName(name);
         if (tvItem != null) {
@@ -692,7 +692,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
     }
 
-    public void initView2() {
+    public void initView() {
         overridePendingTransition(R.anim.entry, R.anim.exit);
         ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(this);
         imageLoader = ImageLoader.getInstance();
@@ -1371,7 +1371,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         videoView.setVisibility(View.VISIBLE);
         String bootPlayer = !isTv && !isLive
                 ? appSettings.getString("playerBoot", StringDecoder.decode("")) : appSettings.getString("tvBoot", StringDecoder.decode(""));
-        if (isPlayerAvailable(bootPlayer)) {
+        if (isOtherPlayer(bootPlayer)) {
             // 按设置选择播放内核
             PlayerFactory factory;
             if (bootPlayer.equals(StringDecoder.decode(""))) {
