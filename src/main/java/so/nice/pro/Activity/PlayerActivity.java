@@ -199,7 +199,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
 
     class ProgressRecordManager extends ProgressManager {
         @Override
-        public long getSavedProgress(String s) {
+        public long getSavedProgress(String url) {
             if (savedPosition != 0) {
                 return savedPosition;
             }
@@ -320,13 +320,13 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     @Override
     public void onDefinitionSelected(String key) {
         currentTvKey = key;
-        int x = 0;
-        for (String s : tvChannels.keySet()) {
-            if (s.equals(currentTvKey)) {
-                tvQualityIndex = x;
+        int index = 0;
+        for (String channelKey : tvChannels.keySet()) {
+            if (channelKey.equals(currentTvKey)) {
+                tvQualityIndex = index;
                 break;
             }
-            x++;
+            index++;
         }
         if (proxyServer != null) {
             proxyServer.stop();
@@ -363,11 +363,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void onSniffed(SniffResult2 sniffResult2) {
+    public void onSniffed(SniffResult2 result) {
         if (isDestroyed()) return;
-        url = sniffResult2.getPlayUrl();
+        url = result.getPlayUrl();
         webSniffer.destroy();
-        playType = sniffResult2.getType();
+        playType = result.getType();
         if (!isLive && !isTv && (playType.equals("m3u8") || playType.equals("hls")) && !url.startsWith("file://")) {
             videoController.setSwitchViewListener(true, this);
         } else {
@@ -380,7 +380,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         videoView.setVisibility(View.VISIBLE);
         try {
             headers = new HashMap<>();
-            JSONObject headerList = new JSONObject(sniffResult2.getHeaders());
+            JSONObject headerList = new JSONObject(result.getHeaders());
             Iterator<String> keys = headerList.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -391,7 +391,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
 
         if (isTv) {
-            TvChannel tvInfo = (TvChannel) sniffResult2.getExtra();
+            TvChannel tvInfo = (TvChannel) result.getExtra();
             tvInfo.setUrl(url);
             tvInfo.sniffing = false;
             playTvChannel(tvInfo);
@@ -560,8 +560,8 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         reloadPlay();
         GridLayout layout = findViewById(R.id.item_menu_grid);
         for (int i = 0; i < layout.getChildCount(); i++) {
-            TextView story = layout.getChildAt(i).findViewById(R.id.item_menu_label);
-            story.setBackgroundTintList(ColorStateList.valueOf(story.getText().toString().equals(item) ? (Integer) ThemeColors.themes[theme][1] : Color.GRAY));
+            TextView label = layout.getChildAt(i).findViewById(R.id.item_menu_label);
+            label.setBackgroundTintList(ColorStateList.valueOf(label.getText().toString().equals(item) ? (Integer) ThemeColors.themes[theme][1] : Color.GRAY));
         }
         videoController.hideItemMenu();
     }
@@ -613,11 +613,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
 
     private void saveHistoryUrl(String url) {
         HistoryDao historyDao = new HistoryDao(this);
-        HistoryItem tvItem = historyDao.findByName(name);
-        if (tvItem != null) {
-            tvItem.setPlayUrl(url);
-            tvItem.setHeader(headers != null ? new JSONObject(headers).toString() : "");
-            historyDao.updateById(tvItem, tvItem.getId());
+        HistoryItem historyItem = historyDao.findByName(name);
+        if (historyItem != null) {
+            historyItem.setPlayUrl(url);
+            historyItem.setHeader(headers != null ? new JSONObject(headers).toString() : "");
+            historyDao.updateById(historyItem, historyItem.getId());
         }
     }
 
@@ -969,17 +969,17 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ShortcutManager mShortcutManager = (ShortcutManager) getApplicationContext().getSystemService(SHORTCUT_SERVICE);
             if (mShortcutManager.isRequestPinShortcutSupported()) {
-                Intent pinShortcutInfo = new Intent(getApplicationContext(), PlayerActivity.class);
-                pinShortcutInfo.putExtras(shortcut);
-                pinShortcutInfo.setAction(Intent.ACTION_VIEW);
-                ShortcutInfo pinShortcutInfo1 = new ShortcutInfo.Builder(getApplicationContext(), name + " " + item)
+                Intent pinIntent = new Intent(getApplicationContext(), PlayerActivity.class);
+                pinIntent.putExtras(shortcut);
+                pinIntent.setAction(Intent.ACTION_VIEW);
+                ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(getApplicationContext(), name + " " + item)
                         .setIcon(Icon.createWithResource(getApplicationContext(), R.drawable.logo_sonice_pro))
                         .setShortLabel(name + " " + item)
-                        .setIntent(pinShortcutInfo)
+                        .setIntent(pinIntent)
                         .build();
                 PendingIntent pinnedShortcutCallbackIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
                         new Intent(getApplicationContext(), PlayerActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-                mShortcutManager.requestPinShortcut(pinShortcutInfo1, pinnedShortcutCallbackIntent.getIntentSender());
+                mShortcutManager.requestPinShortcut(pinShortcutInfo, pinnedShortcutCallbackIntent.getIntentSender());
             }
         } else {
             Intent addShortcutIntent = new Intent(
@@ -1154,10 +1154,10 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             TextView textView = apiLayout.getChildAt(i).findViewById(R.id.item_api_label);
             textView.setTextColor(Color.parseColor("#6C6C6C"));
         }
-        TextView click = v.findViewById(R.id.item_api_label);
-        click.setTextColor((Integer) ThemeColors.themes[theme][1]);
+        TextView clicked = v.findViewById(R.id.item_api_label);
+        clicked.setTextColor((Integer) ThemeColors.themes[theme][1]);
         SharedPreferences.Editor editor = appSettings.edit();
-        editor.putString("lastApi", click.getText().toString());
+        editor.putString("lastApi", clicked.getText().toString());
         editor.apply();
         startWebSniff((String) v.getTag());
     }
@@ -1202,7 +1202,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     /**
      * @param analysisApiList 解析接口列表
      */
-    public void showApiList(JSONObject analysisApiList, String fromSubscribe) throws JSONException {
+    public void showApiList(JSONObject analysisApiList, String siteKey) throws JSONException {
         apiLayout.removeAllViews();
         findViewById(R.id.player_api_scroll_view).setVisibility(View.VISIBLE);
         findViewById(R.id.activity_player_tips_view).setVisibility(View.GONE);
@@ -1217,7 +1217,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             boolean add = false;
             JSONArray support = value.getJSONArray("support");
             for (int i = 0; i < support.length(); i++) {
-                if (support.getString(i).equals(fromSubscribe)) {
+                if (support.getString(i).equals(siteKey)) {
                     add = true;
                     break;
                 }
@@ -1361,11 +1361,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         if (time != null) {
             savedProgress = time;
         }
-        SimpleDateFormat fmtM = new SimpleDateFormat("m");
-        SimpleDateFormat fmtS = new SimpleDateFormat("s");
-        int m = Integer.parseInt(fmtM.format(savedProgress));
-        int s = Integer.parseInt(fmtS.format(savedProgress));
-        videoController.setSkipTime(m, s, this);
+        SimpleDateFormat minuteFormat = new SimpleDateFormat("m");
+        SimpleDateFormat secondFormat = new SimpleDateFormat("s");
+        int minutes = Integer.parseInt(minuteFormat.format(savedProgress));
+        int seconds = Integer.parseInt(secondFormat.format(savedProgress));
+        videoController.setSkipTime(minutes, seconds, this);
         videoView = findViewById(R.id.player);
         videoView.setVideoController(videoController);
         videoView.setVisibility(View.VISIBLE);
@@ -1403,9 +1403,9 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
                 epgLoader.fetchUrlDefault(url);
             }
             tvChannels = new LinkedHashMap<>();
-            JSONArray sniffList = new JSONArray(jsonObject.getString("tvList"));
-            for (int i = 0; i < sniffList.length(); i++) {
-                JSONObject info = sniffList.getJSONObject(i);
+            JSONArray tvList = new JSONArray(jsonObject.getString("tvList"));
+            for (int i = 0; i < tvList.length(); i++) {
+                JSONObject info = tvList.getJSONObject(i);
                 String tvUrl = info.optBoolean("encrypted", false)
                         ? CryptoUtil.decrypt(info.getString(StringDecoder.decode("")))
                         : info.getString(StringDecoder.decode(""));
@@ -1424,11 +1424,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         findViewById(R.id.activity_player_tips_view).setVisibility(View.GONE);
         findViewById(R.id.activity_player_scroll_view).setVisibility(View.VISIBLE);
         findViewById(R.id.activity_player_ad).setVisibility(View.GONE);
-        String wx = event.getSource();
+        String epgJson = event.getSource();
         try {
             long now = Long.parseLong(String.valueOf(new Date().getTime()).substring(0, 10));
             epgContainer.removeAllViews();
-            JSONObject jsonObject = new JSONObject(wx);
+            JSONObject jsonObject = new JSONObject(epgJson);
             JSONArray epgList = jsonObject.getJSONArray("EPG");
             for (int i = 0; i < epgList.length(); i++) {
                 JSONObject info = epgList.getJSONObject(i);
@@ -1628,12 +1628,12 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     private void toggleOrientation() {
         //设置旋转传感器
         videoController.setEnableOrientation(false);
-        int activityInfo = getRequestedOrientation();
-        if (activityInfo == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || activityInfo == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
-                || activityInfo == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || activityInfo == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
+        int orientation = getRequestedOrientation();
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        } else if (activityInfo == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || activityInfo == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
-                || activityInfo == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || activityInfo == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
+        } else if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE || orientation == ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
