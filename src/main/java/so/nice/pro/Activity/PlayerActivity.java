@@ -1019,7 +1019,6 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
         height = (int) (width / 1.7777777);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        floatLayoutParams = new WindowManager.LayoutParams();
         floatLayoutParams = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) : Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT)
                 : new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_TOAST);
@@ -1527,11 +1526,11 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
         }
         PlayerFactory factory = VideoViewManager.getConfig().mPlayerFactory;
         if (factory instanceof DKPlayerFactory) {
-            videoView.setPlayerFactory((PlayerFactory) (isTv || isLive ? ExoMediaPlayerFactory.create() : AndroidMediaPlayerFactory.create()));
+            videoView.setPlayerFactory(isTv || isLive ? ExoMediaPlayerFactory.create() : AndroidMediaPlayerFactory.create());
         } else if (factory instanceof ExoMediaPlayerFactory) {
-            videoView.setPlayerFactory((PlayerFactory) (isTv || isLive ? AndroidMediaPlayerFactory.create() : DKPlayerFactory.create()));
+            videoView.setPlayerFactory(isTv || isLive ? AndroidMediaPlayerFactory.create() : DKPlayerFactory.create());
         } else if (factory instanceof AndroidMediaPlayerFactory) {
-            videoView.setPlayerFactory((PlayerFactory) (isTv || isLive ? DKPlayerFactory.create() : ExoMediaPlayerFactory.create()));
+            videoView.setPlayerFactory(isTv || isLive ? DKPlayerFactory.create() : ExoMediaPlayerFactory.create());
         }
 
         if (started && !url.equals(initialUrl)) {
@@ -1659,9 +1658,8 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
             skipNextPause = false;
             return;
         }
-        VideoView view = videoView;
-        if (view != null) {
-            savedPosition = view.getCurrentPosition();
+        if (videoView != null) {
+            savedPosition = videoView.getCurrentPosition();
         }
         reloadPlay();
     }
