@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import xyz.doikki.videoplayer.controller.GestureVideoController;
+import xyz.doikki.videoplayer.player.VideoView;
 import xyz.doikki.videoplayer.util.PlayerUtils;
 import com.duma.ld.mylibrary.SwitchView;
 import com.google.android.flexbox.FlexboxLayout;
@@ -162,9 +163,8 @@ public class StandardControlView extends GestureVideoController implements View.
             settingMenu.findViewById(R.id.speed_tips).setVisibility(VISIBLE);
         }
         FlexboxLayout scaleMenu = settingMenu.findViewById(R.id.layout_scale);
-        // The loop bound matches the length of SCALE_NAMES. The button index is also the scale
-        // type passed to setScreenScaleType.
-        for (int i = 0; i < 6; i++) {
+        // The button index is also the scale type passed to setScreenScaleType.
+        for (int i = 0; i < SCALE_NAMES.length; i++) {
             String scaleName = SCALE_NAMES[i];
             Button scale = new Button(getContext());
             scale.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
@@ -417,21 +417,21 @@ public class StandardControlView extends GestureVideoController implements View.
 
             // This state also reselects the lock view, then falls through to hide the loading
             // indicator.
-            case 0:
+            case VideoView.STATE_IDLE:
                 lockView.setSelected(true);
                 // falls through
-            case -1:
-            case 2:
-            case 3:
-            case 4:
-            case 7:
+            case VideoView.STATE_ERROR:
+            case VideoView.STATE_PREPARED:
+            case VideoView.STATE_PLAYING:
+            case VideoView.STATE_PAUSED:
+            case VideoView.STATE_BUFFERED:
                 loadingView.setVisibility(GONE);
                 break;
-            case 1:
-            case 6:
+            case VideoView.STATE_PREPARING:
+            case VideoView.STATE_BUFFERING:
                 loadingView.setVisibility(VISIBLE);
                 break;
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 loadingView.setVisibility(GONE);
                 lockView.setVisibility(GONE);
                 lockView.setSelected(true);
@@ -445,7 +445,7 @@ public class StandardControlView extends GestureVideoController implements View.
         switch (playerState) {
             // This player state takes the controls out of full screen: everything full-screen-only
             // is hidden and the control view fills its parent again.
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
                 lockView.setVisibility(GONE);
                 if (!isLive) {
@@ -462,7 +462,7 @@ public class StandardControlView extends GestureVideoController implements View.
             // This player state puts the controls into full screen. The lock view shows only while
             // the controls are showing, and on live streams the definition tip shows only if
             // setupWithTips requested it.
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 if (isShowing()) {
                     lockView.setVisibility(VISIBLE);
                 } else {
