@@ -144,21 +144,21 @@ public class StandardControlView extends GestureVideoController implements View.
             // This builds one button per 0.25 step from 0.5 up to 2.25 (8 buttons). The steps are
             // exact in binary, so comparing with != against the current speed is reliable.
             for (float s = 0.5f; s < 2.5f; s += 0.25f) {
-                Button speed = new Button(getContext());
-                speed.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
-                speed.setText(s + "倍");
+                Button speedButton = new Button(getContext());
+                speedButton.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
+                speedButton.setText(s + "倍");
                 if (s != this.speed) {
-                    speed.setTextColor(Color.parseColor(StringDecoder.decode("cFZXUFpcGQ==")));
+                    speedButton.setTextColor(Color.parseColor(StringDecoder.decode("cFZXUFpcGQ==")));
                 } else {
-                    speed.setTextColor(Color.WHITE);
+                    speedButton.setTextColor(Color.WHITE);
                 }
                 // Every speed button gets the same id so onClick can route them through a single
                 // case. The id must not collide with any resource id or with the other hard-coded
                 // ids.
-                speed.setId(1212123);
-                speed.setTag(s);
-                speed.setOnClickListener(this);
-                speedMenu.addView(speed);
+                speedButton.setId(1212123);
+                speedButton.setTag(s);
+                speedButton.setOnClickListener(this);
+                speedMenu.addView(speedButton);
             }
             settingMenu.findViewById(R.id.speed_tips).setVisibility(VISIBLE);
         }
@@ -166,18 +166,18 @@ public class StandardControlView extends GestureVideoController implements View.
         // The button index is also the scale type passed to setScreenScaleType.
         for (int i = 0; i < SCALE_NAMES.length; i++) {
             String scaleName = SCALE_NAMES[i];
-            Button scale = new Button(getContext());
-            scale.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
-            scale.setText(scaleName);
-            scale.setId(232345);
-            scale.setTag(i);
-            scale.setOnClickListener(this);
+            Button scaleButton = new Button(getContext());
+            scaleButton.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
+            scaleButton.setText(scaleName);
+            scaleButton.setId(232345);
+            scaleButton.setTag(i);
+            scaleButton.setOnClickListener(this);
             if (i != this.scale) {
-                scale.setTextColor(Color.parseColor(StringDecoder.decode("cFZXUFpcGQ==")));
+                scaleButton.setTextColor(Color.parseColor(StringDecoder.decode("cFZXUFpcGQ==")));
             } else {
-                scale.setTextColor(Color.WHITE);
+                scaleButton.setTextColor(Color.WHITE);
             }
-            scaleMenu.addView(scale);
+            scaleMenu.addView(scaleButton);
         }
         settingButton = titleBarView.findViewById(R.id.setting);
         settingButton.setOnClickListener(this);
@@ -600,18 +600,18 @@ public class StandardControlView extends GestureVideoController implements View.
     public void selectDefinition(int index) {
         // Buttons are matched by their position in the layout, which equals the tag index set in
         // setDefinitions. Only the matching button notifies the listener.
-        FlexboxLayout definitionMenu = this.definitionMenu.findViewById(R.id.layout_definition);
-        for (int i = 0; i < definitionMenu.getChildCount(); i++) {
-            Button tv = (Button) definitionMenu.getChildAt(i);
+        FlexboxLayout definitionLayout = definitionMenu.findViewById(R.id.layout_definition);
+        for (int i = 0; i < definitionLayout.getChildCount(); i++) {
+            Button button = (Button) definitionLayout.getChildAt(i);
             if (i == index) {
-                tv.setTextColor(Color.WHITE);
-                String definition = tv.getText().toString();
+                button.setTextColor(Color.WHITE);
+                String definition = button.getText().toString();
                 definitionTips.setText(definition);
                 if (definitionListener != null) {
                     definitionListener.onDefinitionSelected(definition);
                 }
             } else {
-                tv.setTextColor(Color.parseColor("#999999"));
+                button.setTextColor(Color.parseColor("#999999"));
             }
         }
     }
@@ -758,8 +758,8 @@ public class StandardControlView extends GestureVideoController implements View.
     public void setDefinitions(Set<String> definitions, DefinitionListener listener, int currentDefinitionIndex) {
         this.definitionListener = listener;
         definitionTips.setVisibility(VISIBLE);
-        FlexboxLayout definitionMenu = this.definitionMenu.findViewById(R.id.layout_definition);
-        definitionMenu.removeAllViews();
+        FlexboxLayout definitionLayout = definitionMenu.findViewById(R.id.layout_definition);
+        definitionLayout.removeAllViews();
         int index = 0;
         for (String definition : definitions) {
             Button button = new Button(getContext());
@@ -776,7 +776,7 @@ public class StandardControlView extends GestureVideoController implements View.
                 button.setTextColor(Color.parseColor("#999999"));
             }
             index++;
-            definitionMenu.addView(button);
+            definitionLayout.addView(button);
         }
     }
 
