@@ -131,7 +131,6 @@ public class StandardControlView extends GestureVideoController implements View.
         tinyButton.setOnClickListener(this);
         definitionMenu = findViewById(R.id.player_definition);
         switchView = titleBarView.findViewById(R.id.switch_view);
-        definitionMenu = findViewById(R.id.player_definition);
         longTouchSpeedTips = findViewById(R.id.long_touch_speed_tips);
         settingMenu = findViewById(R.id.player_setting);
         skipMinutesInput = findViewById(R.id.skip_minutes);
