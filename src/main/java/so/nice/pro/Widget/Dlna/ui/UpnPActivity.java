@@ -127,7 +127,7 @@ public class UpnPActivity extends Activity implements DeviceHandler, SeekBar.OnS
     }
 
     private void execute(ActionCallback callback) {
-        DlnaHelper.getDeviceService().execute(callback);
+        DlnaHelper.getControlPoint().execute(callback);
     }
 
     private void cast(DeviceItem device) {

@@ -30,7 +30,7 @@ public class DlnaHelper {
         return localService;
     }
 
-    public static ControlPoint getDeviceService() {
+    public static ControlPoint getControlPoint() {
         ServiceProvider serviceProvider = DlnaManager.getManager().getServiceProvider();
         if (TimeUtils.isNull(serviceProvider)) {
             return null;

@@ -40,7 +40,7 @@ public class UpnPActivityTest {
     /** What the renderer says it is playing and where, read back over the control point. */
     private PositionInfo rendererPosition() {
         PositionInfo[] info = new PositionInfo[1];
-        DlnaHelper.getDeviceService().execute(new GetPositionInfo(DlnaHelper.findDeviceService(UpnPActivity.AV_TRANSPORT)) {
+        DlnaHelper.getControlPoint().execute(new GetPositionInfo(DlnaHelper.findDeviceService(UpnPActivity.AV_TRANSPORT)) {
             @Override
             public void received(ActionInvocation invocation, PositionInfo positionInfo) {
                 info[0] = positionInfo;
