@@ -26,8 +26,7 @@ public class DlnaHelper {
             return null;
         }
         // May return null when the device has no service with this id.
-        Service localService = device.findService(serviceId);
-        return localService;
+        return device.findService(serviceId);
     }
 
     public static ControlPoint getControlPoint() {
