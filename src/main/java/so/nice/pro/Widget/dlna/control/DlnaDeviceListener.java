@@ -57,12 +57,12 @@ public class DlnaDeviceListener extends DefaultRegistryListener {
 
     public void handleDeviceGone(Device device) {
         String mess = StringDecoder.decode("NwoYAAAAcjUfACUKCg==");
-        DeviceItem find = DeviceList.getInstance().findByDevice(device);
+        DeviceItem item = DeviceList.getInstance().findByDevice(device);
         // A device that was never added, or was already removed, produces no callback.
-        if (find != null) {
-            DeviceList.getInstance().remove(find);
+        if (item != null) {
+            DeviceList.getInstance().remove(item);
             if (TimeUtils.isNotNull(listener)) {
-                listener.onRemoved(find);
+                listener.onRemoved(item);
             }
         }
 

@@ -9,7 +9,7 @@ import org.fourthline.cling.model.message.UpnpResponse;
 public class DeviceRequest implements DeviceMessage<ActionInvocation> {
 
 
-    public DeviceRequest(ActionInvocation request, UpnpResponse actionId, String actionName) {
+    public DeviceRequest(ActionInvocation request, UpnpResponse response, String message) {
     }
 
     public DeviceRequest(ActionInvocation request) {
