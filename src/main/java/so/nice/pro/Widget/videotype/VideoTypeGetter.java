@@ -54,7 +54,6 @@ public class VideoTypeGetter extends Thread {
      */
     private void detectType(String videoUrl) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(videoUrl);
-        String info = "VideoType=" + extension + " url=" + videoUrl;
 
         if (extension != null && !extension.equals("") && videoUrl.contains(extension)) {
             //url中有明显的后缀，使用后缀判断，不进行网络连接
@@ -94,7 +93,6 @@ public class VideoTypeGetter extends Thread {
                 }
             }
         } catch (IOException e) {
-            String errorInfo = "URLConnection VideoTypeGetter IOException" + e;
             listener.onError("判断失败！");
             return;
         }
