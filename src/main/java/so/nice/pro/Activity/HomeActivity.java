@@ -51,6 +51,7 @@ import so.nice.pro.Widget.callback.site.NfmoviesSession;
 import so.nice.pro.Widget.e.html.WebLoginSession;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
+import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.adapter.FragmentListPagerAdapter;
@@ -66,7 +67,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     private static final String TAG = "HomeActivity";
     private WebCodeLoader configManager;
 
-    private so.nice.pro.Widget.data.repo.SubscribeManager searchConfigManager;
+    private SubscribeManager searchConfigManager;
     private LinearLayout bottomBar;
     private ViewPager viewPager;
     private ArrayList<TabItem> tabItems;
@@ -126,9 +127,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             AlertDialog dialog = new AlertDialog.Builder(HomeActivity.this).create();
             dialog.setTitle("扫码结果");
             dialog.setMessage(result);
-            dialog.setButton(-1, "复制", (d, w) -> copyText(result, d, w));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "复制", (d, w) -> copyText(result, d, w));
             dialog.show();
-            Button positiveButton = dialog.getButton(-1);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setTextColor((int) ThemeColors.themes[theme][1]);
             return;
         }
@@ -240,7 +241,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 LinearLayout layoutBottom = mainBottom.findViewById(R.id.item_buttombar_layout);
                 ImageView imageBottom = mainBottom
                         .findViewById(R.id.item_buttombar_image);
-                TextView title = (TextView) mainBottom
+                TextView title = mainBottom
                         .findViewById(R.id.item_buttombar_text);
                 layoutBottom.setTag(i);
                 layoutBottom.setOnClickListener(this);
@@ -303,7 +304,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 String url = VideoSearcher.replacePlaceholders(this, object.getString(StringDecoder.decode("")));
                 int WaitTime = object.optInt("waitTime");
-                WebLoginSession webPlay = new WebLoginSession(object.getString(StringDecoder.decode("")).equals(StringDecoder.decode("")), this, object.getString("configName"), url, WaitTime);
+                new WebLoginSession(object.getString(StringDecoder.decode("")).equals(StringDecoder.decode("")), this, object.getString("configName"), url, WaitTime);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -327,7 +328,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         switch (v.getId()) {
             case R.id.item_buttombar_layout:
                 int tag = (int) v.getTag();
-                String message = "onClick: " + tag;
                 selectTab(tag);
                 viewPager.setCurrentItem(tag);
                 return;
@@ -362,7 +362,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         WindowHelper.setStatusBarStyle(this, true);
         WindowHelper.applyWindowFlags(this);
         setupViews();
-        if(so.nice.pro.APPAplication.isDebug){
+        if(APPAplication.isDebug){
             return;
         }
         configManager = WebCodeLoader.getInstance(this);
@@ -416,7 +416,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 editor.apply();
             }
         });
-        searchConfigManager=so.nice.pro.Widget.data.repo.SubscribeManager.getInstance(getApplicationContext());
+        searchConfigManager=SubscribeManager.getInstance(getApplicationContext());
         searchConfigManager.requestData("searchConfig", new JsonArrayCallback() {
             @Override
             public void onError(String error) {
