@@ -157,18 +157,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         viewPager.removeAllViews();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                selectTab(i);
+            public void onPageSelected(int position) {
+                selectTab(position);
             }
         });
 
@@ -303,8 +303,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     return;
                 }
                 String url = VideoSearcher.replacePlaceholders(this, object.getString(StringDecoder.decode("")));
-                int WaitTime = object.optInt("waitTime");
-                new WebLoginSession(object.getString(StringDecoder.decode("")).equals(StringDecoder.decode("")), this, object.getString("configName"), url, WaitTime);
+                int waitTime = object.optInt("waitTime");
+                new WebLoginSession(object.getString(StringDecoder.decode("")).equals(StringDecoder.decode("")), this, object.getString("configName"), url, waitTime);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -480,9 +480,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
             String message = data.getString("info");
             String title = data.getString("title");
-            boolean Cancelable = data.optBoolean("visible");
+            boolean visible = data.optBoolean("visible");
             int time = data.optInt("time");
-            if (!Cancelable) {
+            if (!visible) {
                 return;
             }
             AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -537,7 +537,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             String message = data.getString("info");
             String url = data.getString("url");
             String title = data.getString("title");
-            boolean Cancelable = data.optBoolean("cancelable");
+            boolean cancelable = data.optBoolean("cancelable");
             boolean visible = data.optBoolean("visible");
         } catch (JSONException e) {
             e.printStackTrace();
