@@ -220,7 +220,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // balanced by the unregister in onDestroy.
         EventBus.getDefault().register(this);
         webLoader = new WebCodeGetter(this, this);
-        themePrefs = getSharedPreferences("themeSetting", 0);
+        themePrefs = getSharedPreferences("themeSetting", MODE_PRIVATE);
         themeIndex = themePrefs.getInt("theme", 0);
         colorful = themePrefs.getBoolean("colorful", true);
         WindowHelper.applyWindowFlags(this);
@@ -232,12 +232,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(this);
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        hotWordFlow = (FlexboxLayout) findViewById(R.id.hot_search);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.search_swipe_layout_hot_search);
-        searchView = (SearchView) findViewById(R.id.search_word);
-        indexScroll = (ScrollView) findViewById(R.id.activity_search_scroll_index);
-        indexContainer = (LinearLayout) findViewById(R.id.activity_search_index);
-        historyContainer = (LinearLayout) findViewById(R.id.search_history_search);
+        hotWordFlow = findViewById(R.id.hot_search);
+        swipeLayout = findViewById(R.id.search_swipe_layout_hot_search);
+        searchView = findViewById(R.id.search_word);
+        indexScroll = findViewById(R.id.activity_search_scroll_index);
+        indexContainer = findViewById(R.id.activity_search_index);
+        historyContainer = findViewById(R.id.search_history_search);
         searchView.setOnQueryTextListener(this);
         searchView.setSubmitButtonEnabled(false);
         searchView.setIconifiedByDefault(false);
@@ -255,7 +255,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         // A transparent plate hides the default underline so that only the rounded grey background
         // shows.
         autoView.setBackgroundColor(Color.parseColor("#00000000"));
-        viewPager = (ViewPager) findViewById(R.id.search_activity_viewpager);
+        viewPager = findViewById(R.id.search_activity_viewpager);
         List<Fragment> fragments = new ArrayList<>();
         fragments.add(new StarSearchFragment());
         fragments.add(new SearchDetailFragment());
@@ -516,7 +516,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     public void addHotWordViews() {
         for (int i = 0; i < hotWordNames.size(); i++) {
             View wordView = getLayoutInflater().inflate(R.layout.item_flow, hotWordFlow, false);
-            TextView textView = (TextView) wordView.findViewById(R.id.item_flow_name);
+            TextView textView = wordView.findViewById(R.id.item_flow_name);
             textView.setText(hotWordNames.get(i));
             setItemBackground(textView);
             hotWordFlow.addView(wordView);
