@@ -120,12 +120,12 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
     private void clearHistory(DialogInterface dialog, int which) {
         // Reads up to the maximum id rather than the count, so that gaps left by earlier deletions
         // do not leave records out of the range.
-        int totalRecords = historyStore.maxId();
-        historyItems = historyStore.listRange(0, totalRecords);
-        Integer[] terms = new Integer[historyItems.size()];
+        int maxId = historyStore.maxId();
+        historyItems = historyStore.listRange(0, maxId);
+        Integer[] ids = new Integer[historyItems.size()];
         for (int i = 0; i < historyItems.size(); i++)
-            terms[i] = historyItems.get(i).getId();
-        historyStore.deleteByIds(terms);
+            ids[i] = historyItems.get(i).getId();
+        historyStore.deleteByIds(ids);
         historyItems = new ArrayList<>();
         refreshHistoryViews();
     }
@@ -149,9 +149,9 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
      * newest id, so it is listed first after the reverse in refreshHistoryViews.
      */
     public void saveHistory(String wordName) {
-        Integer term = historyStore.findIdByInfo(wordName);
-        if (term != null) {
-            historyStore.deleteByIds(new Integer[]{term});
+        Integer id = historyStore.findIdByInfo(wordName);
+        if (id != null) {
+            historyStore.deleteByIds(new Integer[]{id});
         }
         SearchHistoryItem item = new SearchHistoryItem();
         // Ids grow from the current maximum. For example, with ids 3 and 7 stored the new entry
