@@ -125,8 +125,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
     /**
      * The argument is a list position into items, not a record id.
      */
-    public void openHistoryItem(int itemId) {
-        HistoryItem item = items.get(itemId);
+    public void openHistoryItem(int position) {
+        HistoryItem item = items.get(position);
         String href = item.getHref();
         // With no stored link, the item is searched again by name. Otherwise its detail page opens
         // with request code 69905.
@@ -136,12 +136,12 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             intent.putExtra("firstSearchSource", true);
             startActivity(intent);
         } else {
-            Intent intents = new Intent(HistoryActivity.this, PresentationActivity.class);
-            intents.putExtra("url", href);
-            intents.putExtra("title", item.getName());
-            intents.putExtra("src", item.getSrc());
-            intents.putExtra("year", item.getYear());
-            startActivityForResult(intents, 69905);
+            Intent intent = new Intent(HistoryActivity.this, PresentationActivity.class);
+            intent.putExtra("url", href);
+            intent.putExtra("title", item.getName());
+            intent.putExtra("src", item.getSrc());
+            intent.putExtra("year", item.getYear());
+            startActivityForResult(intent, 69905);
         }
     }
     public void initViews() {
@@ -201,11 +201,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 if (remindUser) {
                     AlertDialog dialog = new AlertDialog.Builder(HistoryActivity.this).create();
                     dialog.setMessage("快速回看仅适合临时使用，存储的链接一旦超时将无法播放。");
-                    dialog.setButton( AlertDialog.BUTTON_POSITIVE, "好的", (dialog1, which) -> {
-                        playAfterGuide(v, dialog1, which);
+                    dialog.setButton( AlertDialog.BUTTON_POSITIVE, "好的", (d, which) -> {
+                        playAfterGuide(v, d, which);
                     });
-                    dialog.setButton( AlertDialog.BUTTON_NEGATIVE, "不再提示", (dialog12, which) -> {
-                        dismissGuideAndPlay(v, dialog12, which);
+                    dialog.setButton( AlertDialog.BUTTON_NEGATIVE, "不再提示", (d, which) -> {
+                        dismissGuideAndPlay(v, d, which);
                     });
                     dialog.show();
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((int)ThemeColors.themes[themeIndex][1]);
@@ -311,8 +311,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
      */
     public void deleteSelected() {
         Collection<Integer> values = checkedPositions.values();
-        Integer[] keysInteger = values.toArray(new Integer[values.size()]);
-        deleteItems(keysInteger);
+        Integer[] ids = values.toArray(new Integer[values.size()]);
+        deleteItems(ids);
         checkedPositions = new HashMap<>();
         ((ImageView)findViewById(R.id.store_remove)).setImageResource(R.drawable.action_bar_cleaner_close);
         editMode = false;
@@ -320,8 +320,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         allChecked = false;
         loadHistory();
     }
-    public void bindCheckListener(CheckBox p, int position, HistoryItem item) {
-        p.setOnCheckedChangeListener((buttonView, isChecked) -> {
+    public void bindCheckListener(CheckBox checkBox, int position, HistoryItem item) {
+        checkBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             onItemCheckChanged(position, item, buttonView, isChecked);
         });
     }
@@ -342,8 +342,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             adapter.notifyDataSetChanged();
         }
     }
-    public void bindLongClickListener(LinearLayout p, CheckBox box, HistoryItem item) {
-        p.setOnLongClickListener(view -> {
+    public void bindLongClickListener(LinearLayout row, CheckBox box, HistoryItem item) {
+        row.setOnLongClickListener(view -> {
             return showDeleteDialog(box, item, view);
         });
     }
@@ -369,27 +369,27 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                 convertView = getLayoutInflater().inflate(R.layout.item_store, null);
             }
             HistoryItem item = items.get(position);
-            TextView textView1 = convertView.findViewById(R.id.item_data_name);
-            TextView textView2 = convertView.findViewById(R.id.item_data_source);
-            TextView textView3 = convertView.findViewById(R.id.item_data_before);
-            ImageView imageView1 = convertView.findViewById(R.id.item_data_src);
-            LinearLayout p = convertView.findViewById(R.id.item_data_href);
+            TextView nameText = convertView.findViewById(R.id.item_data_name);
+            TextView sourceText = convertView.findViewById(R.id.item_data_source);
+            TextView watchedText = convertView.findViewById(R.id.item_data_before);
+            ImageView posterImage = convertView.findViewById(R.id.item_data_src);
+            LinearLayout row = convertView.findViewById(R.id.item_data_href);
             CheckBox checkBox = convertView.findViewById(R.id.item_data_checkbox);
-            ImageView v = convertView.findViewById(R.id.item_data_play);
+            ImageView playIcon = convertView.findViewById(R.id.item_data_play);
             ((TextView)convertView.findViewById(R.id.item_data_textview_1)).setTextColor((int) ThemeColors.themes[themeIndex][1]);
             ((TextView)convertView.findViewById(R.id.item_data_textview_2)).setTextColor((int) ThemeColors.themes[themeIndex][1]);
             checkBox.setButtonTintList(ColorStateList.valueOf((int) ThemeColors.themes[themeIndex][1]));
-            textView1.setText(item.getName());
-            textView2.setText(item.getSource());
-            textView3.setText(item.getItem());
+            nameText.setText(item.getName());
+            sourceText.setText(item.getSource());
+            watchedText.setText(item.getItem());
             // The list position is stored as the tag. onClick reads it back to find the item in
             // items.
-            p.setTag(position);
-            v.setVisibility(View.VISIBLE);
+            row.setTag(position);
+            playIcon.setVisibility(View.VISIBLE);
             // This tag is also a position, read by playItem through onClick.
-            imageView1.setTag(position);
-            imageView1.setOnClickListener(HistoryActivity.this);
-            imageLoader.displayImage(item.getSrc(), imageView1, ImageOptions.getStyleOptions(ImageOptions.LoadingStyle.VERTICAL));
+            posterImage.setTag(position);
+            posterImage.setOnClickListener(HistoryActivity.this);
+            imageLoader.displayImage(item.getSrc(), posterImage, ImageOptions.getStyleOptions(ImageOptions.LoadingStyle.VERTICAL));
             if (editMode) {
                 checkBox.setVisibility(View.VISIBLE);
             } else {
@@ -406,7 +406,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             } else {
                 checkBox.setChecked(false);
             }
-            bindLongClickListener(p, checkBox, item);
+            bindLongClickListener(row, checkBox, item);
             return convertView;
         }
     }
