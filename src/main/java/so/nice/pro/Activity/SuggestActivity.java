@@ -70,7 +70,7 @@ public class SuggestActivity extends AppCompatActivity {
         ((TextView) actionBar.findViewById(R.id.actionbar_refresh_title)).setText("反馈建议");
 
         AgentWeb.CommonBuilder builder = AgentWeb.with(this)
-                .setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent((ViewGroup) findViewById(R.id.activity_suggest_agent_web_parent), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator((Integer) ThemeColors.themes[themeIndex][1]);
         builder.setWebViewClient(new PoweredByRemovingClient());
         AgentWeb.PreAgentWeb preAgentWeb = builder.createAgentWeb();
