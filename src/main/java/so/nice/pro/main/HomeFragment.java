@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -109,13 +110,13 @@ public class HomeFragment extends BaseLazyFragment {
 			Button button=itemView.findViewById(so.nice.pro.R.id.tips_button);
 			button.setText(pages[i][0]);
 			button.setTextColor(Color.parseColor("#6C6C6C"));
-			button.setTextSize(1,13);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
 			button.setOnClickListener(view -> HomeFragment.this.onTabClick(view));
 			pagesBar.addView(itemView);
 			// The first tab starts highlighted to match the pager's initial item 0. It is set
 			// after the default styling so that it overrides it.
 			if(i==0){
-				button.setTextSize(1,16);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 				button.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				button.setTextColor(Color.BLACK);
 			}
@@ -176,7 +177,7 @@ public class HomeFragment extends BaseLazyFragment {
 						typeFace = Typeface.NORMAL;
 						textColor = Color.parseColor("#6C6C6C");
 					}
-					button.setTextSize(1, size);
+					button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
 					button.setTypeface(Typeface.defaultFromStyle(typeFace));
 					button.setTextColor(textColor);
 					// Sets the same value on every iteration. onPageScrolled reads it to decide
@@ -193,13 +194,13 @@ public class HomeFragment extends BaseLazyFragment {
 			// The loop stops at the clicked tab, so only tabs before it are reset here. The
 			// page-change listener restyles all tabs.
 			if(button==view){
-				button.setTextSize(1,16);
+				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
 				button.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 				button.setTextColor(Color.BLACK);
 				viewPager.setCurrentItem(i);
 				break;
 			}
-			button.setTextSize(1,13);
+			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
 			button.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 			button.setTextColor(Color.parseColor("#6C6C6C"));
 		}
