@@ -22,10 +22,15 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import so.nice.pro.R;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.data.JsonArrayCallback;
+import so.nice.pro.Widget.note.WebCodeLoader;
 import so.nice.pro.adapter.FragmentListPagerAdapter;
+import so.nice.pro.theme.ThemeColors;
 import so.nice.pro.util.DensityUtils;
+import so.nice.pro.util.ScreenSize;
+import so.nice.pro.util.StatusBarUtil;
 
 public class HomeFragment extends BaseLazyFragment {
 	static {
@@ -57,35 +62,35 @@ public class HomeFragment extends BaseLazyFragment {
 
 	@Override
 	protected int getLayoutId() {
-		return so.nice.pro.R.layout.fragment_main;
+		return R.layout.fragment_main;
 	}
 
 	@Override
 	public void initView(View rootView) {
-		viewPager=rootView.findViewById(so.nice.pro.R.id.fragment_main_viewpager);
-		pagesBar=rootView.findViewById(so.nice.pro.R.id.fragment_main_pages_bar);
+		viewPager=rootView.findViewById(R.id.fragment_main_viewpager);
+		pagesBar=rootView.findViewById(R.id.fragment_main_pages_bar);
 		themeSettings=getContext().getSharedPreferences("themeSetting",Context.MODE_PRIVATE);
 		themeIndex=themeSettings.getInt("theme",0);
-		rootView.findViewById(so.nice.pro.R.id.fragment_main_container).setPadding(0,(int)so.nice.pro.util.StatusBarUtil.getStatusBarHeight(getContext()),0,0);
-		tableLine=rootView.findViewById(so.nice.pro.R.id.fragment_main_table_line);
+		rootView.findViewById(R.id.fragment_main_container).setPadding(0,(int)StatusBarUtil.getStatusBarHeight(getContext()),0,0);
+		tableLine=rootView.findViewById(R.id.fragment_main_table_line);
 		ViewGroup.LayoutParams params=tableLine.getLayoutParams();
 		// Indicator width is one tab's share of the screen, e.g. 1080/4 = 270 px. It relies on
 		// pages being non-empty.
-		params.width=so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())/pages.length;
+		params.width=ScreenSize.getScreenWidth(getActivity())/pages.length;
 		tableLine.setLayoutParams(params);
-		View image=tableLine.findViewById(so.nice.pro.R.id.fragment_main_table_line_image);
+		View image=tableLine.findViewById(R.id.fragment_main_table_line_image);
 		GradientDrawable drawable=new GradientDrawable();
 		drawable.setCornerRadius(DensityUtils.dpToPx(getContext(),3.0F));
 		// themeIndex comes from preferences and must be a valid row of ThemeColors.themes.
-		drawable.setColor((int)so.nice.pro.theme.ThemeColors.themes[themeIndex][1]);
+		drawable.setColor((int)ThemeColors.themes[themeIndex][1]);
 		image.setBackground(drawable);
-		LinearLayout searchBarLayout=rootView.findViewById(so.nice.pro.R.id.actionbar_search_bar);
+		LinearLayout searchBarLayout=rootView.findViewById(R.id.actionbar_search_bar);
 		GradientDrawable gradientDrawable=new GradientDrawable();
 		// A radius of half the height gives rounded ends.
 		gradientDrawable.setCornerRadius(searchBarLayout.getLayoutParams().height/2);
 		gradientDrawable.setColor(Color.parseColor("#E6E6E6"));
 		searchBarLayout.setBackground(gradientDrawable);
-		so.nice.pro.Widget.note.WebCodeLoader.getInstance(getContext()).requestDataWithCache("nnoticeForHome",true, new JsonArrayCallback() {
+		WebCodeLoader.getInstance(getContext()).requestDataWithCache("nnoticeForHome",true, new JsonArrayCallback() {
 			@Override
 			public void onError(String error) {
 				noticeArray = new JSONArray();
@@ -106,8 +111,8 @@ public class HomeFragment extends BaseLazyFragment {
 	public void initPages(){
 		List<Fragment> fragmentList=new ArrayList<>();
 		for(int i=0;i<pages.length;i++){
-			View itemView=getLayoutInflater().inflate(so.nice.pro.R.layout.item_pages_button,pagesBar,false);
-			Button button=itemView.findViewById(so.nice.pro.R.id.tips_button);
+			View itemView=getLayoutInflater().inflate(R.layout.item_pages_button,pagesBar,false);
+			Button button=itemView.findViewById(R.id.tips_button);
 			button.setText(pages[i][0]);
 			button.setTextColor(Color.parseColor("#6C6C6C"));
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP,13);
@@ -153,7 +158,7 @@ public class HomeFragment extends BaseLazyFragment {
 				// Moving left from page 1 gives position 0, offset 0.5, so -(1-0.5)*270 + 270 =
 				// 135. The second term uses integer division and the first uses floating division,
 				// so a width that does not divide evenly can be off by a pixel.
-				drift=(int)((currentPage>position?-(1-positionOffset):positionOffset)*(so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())*1.0/pageCount)+currentPage*(so.nice.pro.util.ScreenSize.getScreenWidth(getActivity())/pageCount));
+				drift=(int)((currentPage>position?-(1-positionOffset):positionOffset)*(ScreenSize.getScreenWidth(getActivity())*1.0/pageCount)+currentPage*(ScreenSize.getScreenWidth(getActivity())/pageCount));
 				((LinearLayout.LayoutParams)params).leftMargin=drift;
 				tableLine.setLayoutParams(params);
 			}
@@ -165,7 +170,7 @@ public class HomeFragment extends BaseLazyFragment {
 			@Override
 			public void onPageSelected(int i) {
 				for(int j=0;j<pagesBar.getChildCount();j++) {
-					Button button = pagesBar.getChildAt(j).findViewById(so.nice.pro.R.id.tips_button);
+					Button button = pagesBar.getChildAt(j).findViewById(R.id.tips_button);
 					int size, textColor;
 					int typeFace;
 					if (j == i) {
@@ -190,7 +195,7 @@ public class HomeFragment extends BaseLazyFragment {
 	private void onTabClick(View view){
 		for(int i=0;i<pagesBar.getChildCount();i++){
 			View itemView=pagesBar.getChildAt(i);
-			Button button=itemView.findViewById(so.nice.pro.R.id.tips_button);
+			Button button=itemView.findViewById(R.id.tips_button);
 			// The loop stops at the clicked tab, so only tabs before it are reset here. The
 			// page-change listener restyles all tabs.
 			if(button==view){
