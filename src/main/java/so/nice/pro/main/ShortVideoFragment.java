@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.LinkedList;
 import java.util.Random;
@@ -69,7 +71,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     private LinearLayout parentLayout;
 
     private View footerView;
-    private so.nice.pro.event.WebCodeGetter webCodeGetter;
+    private WebCodeGetter webCodeGetter;
 
     private SharedPreferences themeSetting;
 
@@ -110,7 +112,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
     private LinearLayout actionBarContainer;
     private LinearLayout errorTips;
     private View rootView;
-    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
+    private ImageLoader imageLoader;
     /**
      * 页面是否对用户可见
      */
@@ -687,8 +689,8 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         theme = themeSetting.getInt("theme", 0);
         colorful = themeSetting.getBoolean("colorful", true);
         closeJingyanSv = setting.getBoolean("closeJingyanSv", false);
-        com.nostra13.universalimageloader.core.ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
-        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
+        imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
 
 
@@ -716,7 +718,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         headerView = getLayoutInflater().inflate(R.layout.item_short_video_jingyan, parentLayout, false);
         errorTips = (LinearLayout) view.findViewById(R.id.fragment_sv_error_tips);
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_short_video_swipe_layout);
-        swipeRefreshLayout.setMode(so.nice.pro.Widget.SwipeView.SwipeRefreshLayout.Mode.PULL_FROM_START);
+        swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         swipeRefreshLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         swipeRefreshLayout.setOnRefreshListener(() -> onRefresh());
         colorIndex = colors.length;
