@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -533,7 +534,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
                 try {
                     Intent headerIntent = new Intent();
-                    headerIntent.setAction("android.intent.action.VIEW");
+                    headerIntent.setAction(Intent.ACTION_VIEW);
                     headerIntent.setData(Uri.parse(currentUrl));
                     startActivity(headerIntent);
 
@@ -705,8 +706,7 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         actionBarTitle.setText("速看轮播");
 
         flowLayout = new FlexboxLayout(getContext());
-        // 1：自动换行
-        flowLayout.setFlexWrap(1);
+        flowLayout.setFlexWrap(FlexWrap.WRAP);
         flowLayout.setBackgroundColor(Color.parseColor("#FAFAFA"));
         flowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         int padding = DensityUtils.dpToPx(getContext(), 15);
@@ -716,8 +716,8 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
         ImageView footerImage = footerView.findViewById(R.id.item_short_video_footer_image);
         footerImage.setColorFilter((Integer) ThemeColors.themes[theme][1]);
         headerView = getLayoutInflater().inflate(R.layout.item_short_video_jingyan, parentLayout, false);
-        errorTips = (LinearLayout) view.findViewById(R.id.fragment_sv_error_tips);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.fragment_short_video_swipe_layout);
+        errorTips = view.findViewById(R.id.fragment_sv_error_tips);
+        swipeRefreshLayout = view.findViewById(R.id.fragment_short_video_swipe_layout);
         swipeRefreshLayout.setMode(SwipeRefreshLayout.Mode.PULL_FROM_START);
         swipeRefreshLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         swipeRefreshLayout.setOnRefreshListener(() -> onRefresh());
