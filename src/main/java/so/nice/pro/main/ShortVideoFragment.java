@@ -508,9 +508,9 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.item_flow_name:
 
-                String flowName = view.getTag().toString();
+                String flowJson = view.getTag().toString();
                 try {
-                    JSONObject flowObj = new JSONObject(flowName);
+                    JSONObject flowObj = new JSONObject(flowJson);
                     String videoUrl = flowObj.optBoolean("encrypted", false) ?
                             CryptoUtil.decrypt(flowObj.getString(StringDecoder.decode(""))) : flowObj.getString(StringDecoder.decode(""));
 
@@ -662,23 +662,23 @@ public class ShortVideoFragment extends Fragment implements View.OnClickListener
 
             return;
         }
-        String lastUrl = url;
-       String s1 ;
-        if (lastUrl == null) {
+        String targetUrl = url;
+        String candidate;
+        if (targetUrl == null) {
             Random random = new Random();
             // Avoids the link now shown, unless it is the only one.
             do {
                 int index = random.nextInt(linkList.size());
-                s1  = linkList.get(index);
-            } while (s1 .equals(currentUrl) && linkList.size() > 1);
-            lastUrl = s1 ;
+                candidate = linkList.get(index);
+            } while (candidate.equals(currentUrl) && linkList.size() > 1);
+            targetUrl = candidate;
         }
-        String getCookie = getCookie();
+        String cookie = getCookie();
 
 
         // 571548177：打开视频页的请求码
-        webCodeGetter.fetch(571548177, VideoSearcher.replacePlaceholders(getContext(), lastUrl + "&Header={\"User-Agent\":\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.150 Safari/537.36 Edg/88.0.705.63\"" + (
-                getCookie == null ? "" : (",\"Cookie\":\"" + getCookie + "\"")
+        webCodeGetter.fetch(571548177, VideoSearcher.replacePlaceholders(getContext(), targetUrl + "&Header={\"User-Agent\":\"Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/88.0.4324.150 Safari/537.36 Edg/88.0.705.63\"" + (
+                cookie == null ? "" : (",\"Cookie\":\"" + cookie + "\"")
         ) + "}"));
     }
 
