@@ -251,12 +251,12 @@ public class TvFragment extends BaseLazyFragment implements View.OnClickListener
      * @描述 打开播放器播放
      */
     public void openPlayer(String info) {
-        Intent PlayerActivity = new Intent(getActivity(), PlayerActivity.class);
-        PlayerActivity.putExtra("playType", "unknown");
-        PlayerActivity.putExtra("json", info);
-        PlayerActivity.putExtra("actionbarIsWhite", false);
-        PlayerActivity.putExtra("isTv", true);
-        startActivity(PlayerActivity);
+        Intent intent = new Intent(getActivity(), PlayerActivity.class);
+        intent.putExtra("playType", "unknown");
+        intent.putExtra("json", info);
+        intent.putExtra("actionbarIsWhite", false);
+        intent.putExtra("isTv", true);
+        startActivity(intent);
         getActivity().overridePendingTransition(R.anim.entry, R.anim.exit);
     }
 
