@@ -219,11 +219,10 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
 
             dialog.setMessage(Html.fromHtml(updateInfo));
             dialog.setTitle(title);
-            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-            dialog.setButton(-1, "升级", (dialog1, which) -> openUrl(updateUrl, dialog1, which));
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, "升级", (dialog1, which) -> openUrl(updateUrl, dialog1, which));
             dialog.show();
             // The button only exists after show(), so its colour has to be set after that call.
-            dialog.getButton(-1).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -234,7 +233,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TR_BL, new int[]{(int)ThemeColors.themes[themeIndex][2], (int)ThemeColors.themes[themeIndex][1]});
         // Half the layout height gives pill-shaped ends. This needs a fixed pixel height:
         // WRAP_CONTENT or MATCH_PARENT are negative and give a negative radius.
-        gradientDrawable.setCornerRadius((float) (view.getLayoutParams().height / 2));
+        gradientDrawable.setCornerRadius(view.getLayoutParams().height / 2);
         view.setBackground(gradientDrawable);
     }
 
@@ -245,10 +244,10 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             public void onSuccess(JSONObject data) {
                 try {
                     JSONObject updatePackage = new JSONObject(getActivity().getSharedPreferences("subscribe", Context.MODE_PRIVATE).getString("subscribeInfo", "{}"));
-                    Iterator iterator = updatePackage.keys();
+                    Iterator<String> iterator = updatePackage.keys();
                     JSONArray subscribeArray = new JSONArray();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         subscribeArray.put("SonicePro://" + Base64Util.encode(key));
                     }
                     // The JSON array is URL-encoded first and then Base64-encoded along with the
@@ -374,7 +373,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         final AlertDialog dialog = builder.create();
         dialog.setTitle("清理缓存");
         dialog.setMessage("此操作将删除一些不必要的图片和文件，并清理跳过片头数据库和播放时长数据库，减少内存占用，提升软件流畅度，同时，重新下载这些图片和文件会增加流量的消耗，跳过片头需要重新设置，建议您经常清理缓存！");
-        dialog.setButton(-1, "继续", new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "继续", new DialogInterface.OnClickListener() {
 
             // Children go before their parent, because File.delete only removes empty directories.
             // A null listing from an unreadable directory throws here.
@@ -417,11 +416,11 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
                 Toast.makeText(getContext(), "清理完成", Toast.LENGTH_SHORT).show();
             }
         });
-        dialog.setButton(-2, "取消", (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", (dialog1, which) -> {
         });
         dialog.show();
-        dialog.getButton(-1).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
-        dialog.getButton(-2).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
     }
 
     @Override
