@@ -73,7 +73,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     private ImageLoader imageLoader;
     private boolean colorfulUserIcon;
     private boolean colorfulEnabled;
-    private boolean dataLoaded2;
+    private boolean menuReady;
 
     // Decoded when the class is loaded; the results are not kept
     static {
@@ -120,9 +120,9 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
     }
 
     public void refreshMenu() {
-        LinearLayout linearLayout = contentView.findViewById(R.id.fragment_user_menu_layout);
-        for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            ViewGroup group = (ViewGroup) linearLayout.getChildAt(i);
+        LinearLayout menuLayout = contentView.findViewById(R.id.fragment_user_menu_layout);
+        for (int i = 0; i < menuLayout.getChildCount(); i++) {
+            ViewGroup group = (ViewGroup) menuLayout.getChildAt(i);
             group.setOnClickListener(this);
             // The first child of each menu row is the icon and gets tinted. The row's "go" arrow
             // is tinted separately under its own preference.
@@ -131,16 +131,16 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             if (!colorfulEnabled)
                 ((ImageView) group.findViewById(R.id.fragment_user_go)).setColorFilter((Integer) ThemeColors.themes[themeIndex][1]);
         }
-        LinearLayout linearLayout1 = contentView.findViewById(R.id.fragment_user_top_menu_layout);
-        for (int i = 0; i < linearLayout1.getChildCount(); i++) {
-            linearLayout1.getChildAt(i).setOnClickListener(this);
+        LinearLayout topMenuLayout = contentView.findViewById(R.id.fragment_user_top_menu_layout);
+        for (int i = 0; i < topMenuLayout.getChildCount(); i++) {
+            topMenuLayout.getChildAt(i).setOnClickListener(this);
             // In lite mode only the third top entry (i == 2) stays, laid out horizontally. All the
             // others are hidden.
             if (APPAplication.liteMode){
                 if ( i == 2 ) {
-                    ((LinearLayout) linearLayout1.getChildAt(i)).setOrientation(LinearLayout.HORIZONTAL);
+                    ((LinearLayout) topMenuLayout.getChildAt(i)).setOrientation(LinearLayout.HORIZONTAL);
                 } else {
-                    linearLayout1.getChildAt(i).setVisibility(View.GONE);
+                    topMenuLayout.getChildAt(i).setVisibility(View.GONE);
                 }
             }
         }
@@ -159,17 +159,17 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
             // Any null listing ends the whole count, because the NullPointerException lands here.
             // That covers a missing folder, no storage access, or a plain file where a folder is
             // expected. The count is then left unset and a toast asks for storage permission.
-            File[] files = getContext().getExternalFilesDir("下载").listFiles();
-            int size = 0;
+            File[] groups = getContext().getExternalFilesDir("下载").listFiles();
+            int count = 0;
             // Download layout walked here: download folder → group folder → item folder → entries.
             // With two groups holding item folders of 3 and 4 entries, the count is 7.
-            for (File file : files) {
-                File[] files1 = file.listFiles();
-                for (File file1 : files1) {
-                    size += file1.list().length;
+            for (File group : groups) {
+                File[] itemFolders = group.listFiles();
+                for (File itemFolder : itemFolders) {
+                    count += itemFolder.list().length;
                 }
             }
-            ((TextView) contentView.findViewById(R.id.fragment_user_download_count)).setText(String.valueOf(size));
+            ((TextView) contentView.findViewById(R.id.fragment_user_download_count)).setText(String.valueOf(count));
         } catch (NullPointerException e) {
             Toast.makeText(getContext(), "请授予存储权限！", Toast.LENGTH_SHORT).show();
         }
@@ -351,7 +351,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         super.setUserVisibleHint(isVisibleToUser);
         // The menu is refreshed only after initView has run, so contentView and the views it looks
         // up exist by then.
-        if (dataLoaded2 && isVisibleToUser)
+        if (menuReady && isVisibleToUser)
             refreshMenu();
     }
 
@@ -400,16 +400,16 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
                 PlayerDao playerDao = new PlayerDao(getContext());
                 // Ids 1..count are passed: the DAO's keys are a dense run starting at 1. With 3
                 // rows the array is {1, 2, 3}. A count of 0 gives an empty array.
-                Integer time = playerDao.getCount();
-                Integer[] ids = new Integer[time];
-                for (int i = 0; i < time; i++) {
+                Integer count = playerDao.getCount();
+                Integer[] ids = new Integer[count];
+                for (int i = 0; i < count; i++) {
                     ids[i] = i + 1;
                 }
                 playerDao.deleteByIds(ids);
                 SkipDao skipDao = new SkipDao(getContext());
-                Integer skipTime = skipDao.getCount();
-                Integer[] skipIds = new Integer[skipTime];
-                for (int i = 0; i < skipTime; i++) {
+                Integer skipCount = skipDao.getCount();
+                Integer[] skipIds = new Integer[skipCount];
+                for (int i = 0; i < skipCount; i++) {
                     skipIds[i] = i + 1;
                 }
                 skipDao.deleteByIds(skipIds);
@@ -441,7 +441,7 @@ public class UserFragment extends BaseLazyFragment implements View.OnClickListen
         refreshMenu();
         // This is set after the first refreshMenu, so later visibility changes refresh the counts
         // and flags again.
-        dataLoaded2 = true;
+        menuReady = true;
         ((TextView)v.findViewById(R.id.fragment_user_version)).setText("v_" + (APPAplication.internalTest ? "内测版" : AppUtils.getVersionName(getActivity())));
         // The donate arrow is the "go" arrow inside the donate row, and it is swapped for the
         // loading indicator on tap.
