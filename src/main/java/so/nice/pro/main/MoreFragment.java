@@ -2,6 +2,7 @@ package so.nice.pro.main;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -106,9 +107,8 @@ public class MoreFragment extends BaseLazyFragment {
     private void openUrl(String url, View v) {
         try {
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
-            Uri content_url = Uri.parse(url);
-            intent.setData(content_url);
+            intent.setAction(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException a) {
             Toast.makeText(getContext(), "无法打开！", Toast.LENGTH_SHORT).show();
@@ -162,10 +162,10 @@ public class MoreFragment extends BaseLazyFragment {
         int child = mLayout.getChildCount();
         for (int i = 0; i < child; i++) {
             View l = mLayout.getChildAt(i);
-            Button mButton = (Button) l.findViewById(R.id.tips_button);
+            Button mButton = l.findViewById(R.id.tips_button);
             resetButton(mButton);
         }
-        Button i = (Button) v.findViewById(R.id.tips_button);
+        Button i = v.findViewById(R.id.tips_button);
         highlightButton(i);
         resetLists();
         StringBuilder urlBuilder = new StringBuilder();
@@ -218,7 +218,7 @@ public class MoreFragment extends BaseLazyFragment {
             mSwipeLayout.setRefreshing(true);
         }
         String name = (String) ly.getTag();
-        TextView more = (TextView) v.findViewById(R.id.item_more_rapid_screening_name);
+        TextView more = v.findViewById(R.id.item_more_rapid_screening_name);
         String citySelectValue = more.getText().toString();
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://wapv.sogou.com/list?");
@@ -251,10 +251,10 @@ public class MoreFragment extends BaseLazyFragment {
         webCodeGetter.fetch(1193046, url);
         // Keeps the matching filter row in step with the quick card that was tapped: its button is
         // highlighted and scrolled into view, and the others are reset.
-        LinearLayout linearLayout = (LinearLayout) headerView.findViewWithTag(name);
+        LinearLayout linearLayout = headerView.findViewWithTag(name);
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
             View l = linearLayout.getChildAt(i);
-            Button button = (Button) l.findViewById(R.id.tips_button);
+            Button button = l.findViewById(R.id.tips_button);
             if (button.getText().toString().equals(citySelectValue)) {
                 highlightButton(button);
                 HorizontalScrollView hs = (HorizontalScrollView) linearLayout.getParent();
@@ -298,7 +298,7 @@ public class MoreFragment extends BaseLazyFragment {
             LinearLayout horizontalLayout = (LinearLayout) w.getChildAt(0);
             for (int i = 0; i < horizontalLayout.getChildCount(); i++) {
                 View l = horizontalLayout.getChildAt(i);
-                Button button = (Button) l.findViewById(R.id.tips_button);
+                Button button = l.findViewById(R.id.tips_button);
                 if (button.getText().equals(targetString)) {
                     return button;
                 }
@@ -368,7 +368,7 @@ public class MoreFragment extends BaseLazyFragment {
 
     public View createAdView() {
         View adView = getLayoutInflater().inflate(R.layout.tips_view, recyclerView, false);
-        TextView adTextView = (TextView) adView.findViewById(R.id.tips_text);
+        TextView adTextView = adView.findViewById(R.id.tips_text);
         adTextView.setSelected(true);
         adTextView.setText(Html.fromHtml(adObject.optString("tips")));
         String url = adObject.optString("url");
@@ -517,7 +517,7 @@ public class MoreFragment extends BaseLazyFragment {
 
     public void buildFilters(JSONArray filterListObj) throws JSONException {
         if (filterListObj != null && filterListObj.length() != 0) {
-            filterLayout = (LinearLayout) headerView.findViewById(R.id.filtrate_layout);
+            filterLayout = headerView.findViewById(R.id.filtrate_layout);
             // Filters are built only once. Later page loads keep the rows that already exist,
             // along with their highlight state.
             if (filterLayout.getChildCount() != 0) {
@@ -539,7 +539,7 @@ public class MoreFragment extends BaseLazyFragment {
                 LinearLayout linearLayout = new LinearLayout(getContext());
                 linearLayout.setTag(optionName);
                 View allBox = LayoutInflater.from(getContext()).inflate(R.layout.item_pages_button, linearLayout, false);
-                Button allButton = (Button) allBox.findViewById(R.id.tips_button);
+                Button allButton = allBox.findViewById(R.id.tips_button);
                 allButton.setText("全部");
                 allButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                 allButton.setBackgroundColor(Color.parseColor("#00000000"));
@@ -551,7 +551,7 @@ public class MoreFragment extends BaseLazyFragment {
                 for (int j = 0; j < optionListObj.length(); j++) {
                     String option = optionListObj.getString(j);
                     View view = LayoutInflater.from(getContext()).inflate(R.layout.item_pages_button, linearLayout, false);
-                    Button button = (Button) view.findViewById(R.id.tips_button);
+                    Button button = view.findViewById(R.id.tips_button);
                     button.setText(option);
                     button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11);
                     button.setBackgroundColor(Color.parseColor(StringDecoder.decode("cF9eWVNVEGBC")));
@@ -574,7 +574,7 @@ public class MoreFragment extends BaseLazyFragment {
         if (colorOrder >= colors.length) {
             colorOrder = 0;
         }
-        TextView embellish = (TextView) view.findViewById(R.id.item_more_rapid_screening_embellish);
+        TextView embellish = view.findViewById(R.id.item_more_rapid_screening_embellish);
         int[] colorArray = null;
         int textColor;
         // When colorful mode is off, every card uses the two theme colors instead of the palette.
@@ -641,8 +641,8 @@ public class MoreFragment extends BaseLazyFragment {
             randomNumber++;
             View view = getLayoutInflater().inflate(R.layout.item_more_rapid_screening, ly, false);
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            TextView tv = (TextView) view.findViewById(R.id.item_more_rapid_screening_name);
-            TextView embellish = (TextView) view.findViewById(R.id.item_more_rapid_screening_embellish);
+            TextView tv = view.findViewById(R.id.item_more_rapid_screening_name);
+            TextView embellish = view.findViewById(R.id.item_more_rapid_screening_embellish);
             tv.setText(option);
             embellish.setText(option.substring(0, 1));
             // Each card's tag is the filter button with the same text, or null if no such button
@@ -695,7 +695,6 @@ public class MoreFragment extends BaseLazyFragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     StringDecoder.decode("HgAcDCIGVDkEBicW");
-                    String message = "onScrolled: " + dx + " " + dy;
                     int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
                     // After a drag reaches item 0, the header stays visible until the list scrolls
                     // past item 1. Reaching item 0 without a finger down leads to the
@@ -800,7 +799,7 @@ public class MoreFragment extends BaseLazyFragment {
         EventBus.getDefault().register(this);
         webCodeGetter = new WebCodeGetter(this, getContext());
         shieldSerializer = WebCodeLoader.getInstance(getContext());
-        preferences = getContext().getSharedPreferences("themeSetting", 0);
+        preferences = getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         theme = preferences.getInt("theme", 0);
         isColor = preferences.getBoolean("colorful", true);
         resetLists();
@@ -817,7 +816,7 @@ public class MoreFragment extends BaseLazyFragment {
         ly.setVisibility(View.GONE);
         headerView = getLayoutInflater().inflate(R.layout.item_header_filtrate, null);
         headerView.setVisibility(View.GONE);
-        recyclerView = (WrapRecyclerView) view.findViewById(R.id.fragment_main_recyclerview);
+        recyclerView = view.findViewById(R.id.fragment_main_recyclerview);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         int screenWidth = ScreenSize.getScreenWidth(getActivity());
         // The column count is the screen width divided by 116dp. For example, 1080px at density 3
@@ -825,10 +824,10 @@ public class MoreFragment extends BaseLazyFragment {
         int spanCount = screenWidth / DensityUtils.dpToPx(getContext(), 116);
         layoutManager = new GridLayoutManager(getContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
-        null_tips = (LinearLayout) view.findViewById(R.id.fragment_more_error_tips);
+        null_tips = view.findViewById(R.id.fragment_more_error_tips);
         null_tips.setOnClickListener(v -> onErrorTipsClick(v));
 
-        mSwipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.more_swip_layout);
+        mSwipeLayout = view.findViewById(R.id.more_swip_layout);
         mSwipeLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
         mSwipeLayout.setColorSchemeColors((Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1], (Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]);
         mSwipeLayout.setOnRefreshListener(() -> onRefresh());
