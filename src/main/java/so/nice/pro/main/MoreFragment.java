@@ -63,28 +63,28 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 public class MoreFragment extends BaseLazyFragment {
     private String currentUrl;
     private SharedPreferences preferences;
-    private LinearLayout null_tips;
+    private LinearLayout errorTips;
     private GridLayoutManager layoutManager;
-    private LinearLayout ly;
+    private LinearLayout quickFilterLayout;
     private LinearLayout filterLayout;
-    private JSONObject lyquery;
+    private JSONObject queryParams;
     private View headerView;
     private VideoCardAdapter adapter;
     private WrapRecyclerView recyclerView;
     private ArrayList<String> titles;
     private ArrayList<String> urls;
     private ArrayList<String> pictures;
-    private ArrayList<String> cities;
+    private ArrayList<String> infos;
     private ArrayList<String> dates;
-    private WebCodeLoader shieldSerializer;
+    private WebCodeLoader shieldLoader;
     private JSONObject shieldData;
-    private int repeatCount;
+    private int shieldedCount;
     private boolean loadingMore;
     private SwipeRefreshLayout mSwipeLayout;
     private boolean loading;
     private int colorOrder;
     private int theme;
-    private boolean isColor;
+    private boolean colorful;
     private ImageLoader imageLoader;
 
     private String[][] colors = {{"#3578ff", "#6195ff"}, {"#00d651", "#34f47d"}, {"#da8a00", "#ffaa16"}, {"#ff6196", "#ff85ae"}, {"#1ddca8", "#3ef2c1"}, {"#a910e8", "#c44af6"}, {"#7dd81c", "#97ec3d"}, {"#ff4967", "#ff7289"}, {"#0aa6c7", "#2ec3e3"}, {"#ed1fed", "#ff4eff"}};
@@ -138,7 +138,7 @@ public class MoreFragment extends BaseLazyFragment {
     private void onLoadMore() {
         if (loadingMore == true || loading == true) {
             return;
-        } else if (lyquery == null) {
+        } else if (queryParams == null) {
             // No page has loaded, so there is no query to continue: the error tips stay.
             onLoadFailed();
         } else {
@@ -157,16 +157,16 @@ public class MoreFragment extends BaseLazyFragment {
         }
         // The button sits in a box inside the row LinearLayout. That row is tagged with the option
         // name in buildFilters.
-        LinearLayout mLayout = (LinearLayout) button.getParent().getParent();
-        String name = (String) mLayout.getTag();
-        int child = mLayout.getChildCount();
-        for (int i = 0; i < child; i++) {
-            View l = mLayout.getChildAt(i);
-            Button mButton = l.findViewById(R.id.tips_button);
-            resetButton(mButton);
+        LinearLayout row = (LinearLayout) button.getParent().getParent();
+        String name = (String) row.getTag();
+        int childCount = row.getChildCount();
+        for (int i = 0; i < childCount; i++) {
+            View box = row.getChildAt(i);
+            Button rowButton = box.findViewById(R.id.tips_button);
+            resetButton(rowButton);
         }
-        Button i = v.findViewById(R.id.tips_button);
-        highlightButton(i);
+        Button clickedButton = v.findViewById(R.id.tips_button);
+        highlightButton(clickedButton);
         resetLists();
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://wapv.sogou.com/list?");
@@ -182,15 +182,15 @@ public class MoreFragment extends BaseLazyFragment {
 
         try {
             // Choosing "全部" drops the option from the query instead of sending it.
-            if (lyquery.has(name) && remove) {
-                lyquery.remove(name);
+            if (queryParams.has(name) && remove) {
+                queryParams.remove(name);
             } else {
-                lyquery.put(name, query);
+                queryParams.put(name, query);
             }
-            Iterator<String> iterator = lyquery.keys();
+            Iterator<String> iterator = queryParams.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = lyquery.getString(key);
+                String value = queryParams.getString(key);
                 if (value.startsWith("[")) {
                     JSONArray jsonArray = new JSONArray(value);
                     value = jsonArray.get(0).toString();
@@ -217,18 +217,18 @@ public class MoreFragment extends BaseLazyFragment {
             loading = true;
             mSwipeLayout.setRefreshing(true);
         }
-        String name = (String) ly.getTag();
-        TextView more = v.findViewById(R.id.item_more_rapid_screening_name);
-        String citySelectValue = more.getText().toString();
+        String name = (String) quickFilterLayout.getTag();
+        TextView nameView = v.findViewById(R.id.item_more_rapid_screening_name);
+        String citySelectValue = nameView.getText().toString();
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append("https://wapv.sogou.com/list?");
 
         try {
-            lyquery.put(name, citySelectValue);
-            Iterator<String> iterator = lyquery.keys();
+            queryParams.put(name, citySelectValue);
+            Iterator<String> iterator = queryParams.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
-                String value = lyquery.getString(key);
+                String value = queryParams.getString(key);
                 if (value.startsWith("[")) {
                     JSONArray jsonArray = new JSONArray(value);
                     value = jsonArray.get(0).toString();
@@ -253,8 +253,8 @@ public class MoreFragment extends BaseLazyFragment {
         // highlighted and scrolled into view, and the others are reset.
         LinearLayout linearLayout = headerView.findViewWithTag(name);
         for (int i = 0; i < linearLayout.getChildCount(); i++) {
-            View l = linearLayout.getChildAt(i);
-            Button button = l.findViewById(R.id.tips_button);
+            View box = linearLayout.getChildAt(i);
+            Button button = box.findViewById(R.id.tips_button);
             if (button.getText().toString().equals(citySelectValue)) {
                 highlightButton(button);
                 HorizontalScrollView hs = (HorizontalScrollView) linearLayout.getParent();
@@ -294,11 +294,11 @@ public class MoreFragment extends BaseLazyFragment {
 
     public Button getTargetButton(String targetString) {
         for (int j = 0; j < filterLayout.getChildCount(); j++) {
-            HorizontalScrollView w = (HorizontalScrollView) filterLayout.getChildAt(j);
-            LinearLayout horizontalLayout = (LinearLayout) w.getChildAt(0);
+            HorizontalScrollView scrollView = (HorizontalScrollView) filterLayout.getChildAt(j);
+            LinearLayout horizontalLayout = (LinearLayout) scrollView.getChildAt(0);
             for (int i = 0; i < horizontalLayout.getChildCount(); i++) {
-                View l = horizontalLayout.getChildAt(i);
-                Button button = l.findViewById(R.id.tips_button);
+                View box = horizontalLayout.getChildAt(i);
+                Button button = box.findViewById(R.id.tips_button);
                 if (button.getText().equals(targetString)) {
                     return button;
                 }
@@ -307,30 +307,30 @@ public class MoreFragment extends BaseLazyFragment {
         return null;
     }
 
-    public String setText(JSONObject content) throws JSONException {
+    public String infoText(JSONObject content) throws JSONException {
         // "未知" is returned for an unknown doctype, a missing episode or update field, or an empty
         // score.
-        String t = "未知";
-        String viewStatus = content.getString("doctype");
-        int i;
-        switch (viewStatus) {
+        String text = "未知";
+        String docType = content.getString("doctype");
+        int typeIndex;
+        switch (docType) {
             case "1":
-                i = 0;
+                typeIndex = 0;
                 break;
             case "2":
-                i = 1;
+                typeIndex = 1;
                 break;
             case "3":
-                i = 2;
+                typeIndex = 2;
                 break;
             case "4":
-                i = 3;
+                typeIndex = 3;
                 break;
             default:
-                i = -1;
+                typeIndex = -1;
                 break;
         }
-        switch (i) {
+        switch (typeIndex) {
             case 0:
             case 1:
                 JSONObject source = content.getJSONObject(StringDecoder.decode("Oh8PDTwVTDELMDUAHDYPDFMk"));
@@ -338,9 +338,9 @@ public class MoreFragment extends BaseLazyFragment {
                     String episode = source.getString(StringDecoder.decode("Nh8HGgwBRQ=="));
                     String totalEpisode = source.getString("finish_episode");
                     if (episode.equals(totalEpisode)) {
-                        t = episode + StringDecoder.decode("uvTojObN");
+                        text = episode + StringDecoder.decode("uvTojObN");
                     } else {
-                        t = "更新至" + episode + StringDecoder.decode("uvTo");
+                        text = "更新至" + episode + StringDecoder.decode("uvTo");
                     }
                 }
                 break;
@@ -348,22 +348,22 @@ public class MoreFragment extends BaseLazyFragment {
                 String score = content.getString("score");
                 // An empty score returns the default at once rather than appending the suffix.
                 if (score.equals("")) {
-                    return t;
+                    return text;
                 } else {
-                    t = score + StringDecoder.decode("tufo");
+                    text = score + StringDecoder.decode("tufo");
                     break;
                 }
             case 3:
                 JSONObject totalObject = content.getJSONObject(StringDecoder.decode("Oh8PDTwVTDELMDUAHDYPDFMk"));
                 if (totalObject.has("last_update")) {
-                    String last_update = totalObject.getString(StringDecoder.decode("Pw4dHTwQUDQTGzY="));
-                    t = last_update + StringDecoder.decode("tfPx");
+                    String lastUpdate = totalObject.getString(StringDecoder.decode("Pw4dHTwQUDQTGzY="));
+                    text = lastUpdate + StringDecoder.decode("tfPx");
                 }
                 break;
             default:
                 break;
         }
-        return t;
+        return text;
     }
 
     public View createAdView() {
@@ -383,16 +383,16 @@ public class MoreFragment extends BaseLazyFragment {
         titles = new ArrayList<>();
         urls = new ArrayList<>();
         pictures = new ArrayList<>();
-        cities = new ArrayList<>();
+        infos = new ArrayList<>();
         dates = new ArrayList<>();
-        repeatCount = 0;
+        shieldedCount = 0;
     }
 
     public void loadMore() {
         loadingMore = true;
         StringBuilder builder = new StringBuilder();
         builder.append("https://wapv.sogou.com/napi/video/classlist?");
-        Iterator<String> iterator = lyquery.keys();
+        Iterator<String> iterator = queryParams.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
             // The uuid parameter from the page state is left out of the list API query.
@@ -400,7 +400,7 @@ public class MoreFragment extends BaseLazyFragment {
                 continue;
             } else {
                 try {
-                    String value = lyquery.getString(key);
+                    String value = queryParams.getString(key);
                     // Query values may be stored as a JSON array text such as ["x"]. Only the
                     // first element is sent.
                     if (value.startsWith("[")) {
@@ -422,8 +422,8 @@ public class MoreFragment extends BaseLazyFragment {
         Matcher matcher = pattern.matcher(builder.toString());
         // The server offset counts kept items plus shielded ones that were skipped. For example,
         // 20 kept and 3 skipped gives start=23, so skipped items are not fetched again. Only an
-        // existing start parameter is rewritten; if lyquery has none, the URL carries no offset.
-        webCodeGetter.fetch(140084, matcher.replaceFirst("start=" + (titles.size() + repeatCount)));
+        // existing start parameter is rewritten; if queryParams has none, the URL carries no offset.
+        webCodeGetter.fetch(140084, matcher.replaceFirst("start=" + (titles.size() + shieldedCount)));
     }
 
     public void handleListData(WebCodeSuccess sourceEvent) {
@@ -443,14 +443,14 @@ public class MoreFragment extends BaseLazyFragment {
     public void handleInitialState(WebCodeSuccess sourceEvent) {
         Pattern pattern = Pattern.compile("window\\.__INITIAL_STATE__=(.*?\\});\\(function");
         Matcher matcher = pattern.matcher(sourceEvent.getSource());
-        // If the page has no state block, lyquery and the filters keep their previous values.
+        // If the page has no state block, queryParams and the filters keep their previous values.
         if (matcher.find()) {
             JSONObject fullInfoObj = null;
             try {
                 fullInfoObj = new JSONObject(matcher.group(1));
                 JSONObject searchObj = fullInfoObj.getJSONObject("search");
                 JSONObject searchDataObj = searchObj.getJSONObject("searchData");
-                lyquery = searchDataObj.getJSONObject("$params");
+                queryParams = searchDataObj.getJSONObject("$params");
                 JSONArray fullinfo = searchDataObj.getJSONArray("results");
                 resetLists();
                 parseResults(fullinfo);
@@ -475,7 +475,7 @@ public class MoreFragment extends BaseLazyFragment {
         mSwipeLayout.setLoading(false);
         loading = false;
         loadingMore = false;
-        null_tips.setVisibility(View.VISIBLE);
+        errorTips.setVisibility(View.VISIBLE);
     }
 
     public void reload() {
@@ -483,7 +483,7 @@ public class MoreFragment extends BaseLazyFragment {
         // arrives.
         loading = true;
         resetLists();
-        null_tips.setVisibility(View.GONE);
+        errorTips.setVisibility(View.GONE);
         // This fetch mode may answer from local data first and then from the network, so a second
         // response can follow; each full page replaces the list.
         webCodeGetter.fetchWithMode(1193046, currentUrl, WebCodeGetter.FetchMode.LOCAL_RETURN_AND_NET_REFRESH);
@@ -578,7 +578,7 @@ public class MoreFragment extends BaseLazyFragment {
         int[] colorArray = null;
         int textColor;
         // When colorful mode is off, every card uses the two theme colors instead of the palette.
-        if (!isColor) {
+        if (!colorful) {
             colorArray = new int[]{(Integer) ThemeColors.themes[theme][2], (Integer) ThemeColors.themes[theme][1]};
             textColor = (Integer) ThemeColors.themes[theme][2];
         } else {
@@ -631,7 +631,7 @@ public class MoreFragment extends BaseLazyFragment {
     }
 
     public void addQuickFilters(String name, JSONArray optionListObj) throws JSONException {
-        ly.setTag(name);
+        quickFilterLayout.setTag(name);
         // Picks a random start index so that four consecutive options fit. With 10 options the
         // start is 0..6 and the last index read is at most 9. The list needs at least four
         // entries, because the loop always reads four.
@@ -639,7 +639,7 @@ public class MoreFragment extends BaseLazyFragment {
         for (int i = 0; i < 4; i++) {
             String option = optionListObj.getString(randomNumber);
             randomNumber++;
-            View view = getLayoutInflater().inflate(R.layout.item_more_rapid_screening, ly, false);
+            View view = getLayoutInflater().inflate(R.layout.item_more_rapid_screening, quickFilterLayout, false);
             view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             TextView tv = view.findViewById(R.id.item_more_rapid_screening_name);
             TextView embellish = view.findViewById(R.id.item_more_rapid_screening_embellish);
@@ -651,9 +651,9 @@ public class MoreFragment extends BaseLazyFragment {
             view.setTag(getTargetButton(option));
             styleCard(view.findViewById(R.id.item_more_rapid_screening_frame_layout));
             bindCard(view);
-            ly.addView(view);
+            quickFilterLayout.addView(view);
         }
-        ly.setVisibility(View.VISIBLE);
+        quickFilterLayout.setVisibility(View.VISIBLE);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -661,10 +661,10 @@ public class MoreFragment extends BaseLazyFragment {
         // The first call creates the adapter and adds the headers and listeners once. Later calls
         // only swap the data lists.
         if (adapter != null) {
-            adapter.setData(titles, urls, pictures, cities, dates);
+            adapter.setData(titles, urls, pictures, infos, dates);
             recyclerView.notifyDataChanged();
         } else {
-            adapter = new VideoCardAdapter(getContext(), titles, urls, pictures, cities, dates);
+            adapter = new VideoCardAdapter(getContext(), titles, urls, pictures, infos, dates);
             recyclerView.setAdapter(adapter);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -736,7 +736,7 @@ public class MoreFragment extends BaseLazyFragment {
 
             layoutManager.scrollToPositionWithOffset(1, 0);
 
-            recyclerView.addHeaderView(ly);
+            recyclerView.addHeaderView(quickFilterLayout);
             recyclerView.addHeaderView(createAdView());
         }
     }
@@ -753,21 +753,21 @@ public class MoreFragment extends BaseLazyFragment {
             }
             String name = obj.getString("name");
             String url = "https://wapv.sogou.com" + obj.getString("url");
-            String type = setText(obj);
+            String type = infoText(obj);
             String date = obj.getString("year");
             // A result is dropped only when its name, year and category all match a shield entry.
-            // Each drop raises repeatCount so the paging offset stays aligned.
+            // Each drop raises shieldedCount so the paging offset stays aligned.
             if (shieldData.has(name)) {
                 JSONObject info = shieldData.getJSONObject(name);
                 if (info.getString("year").equals(date) && info.getString("type").equals(CategoryMapper.toCategory(url))) {
-                    repeatCount++;
+                    shieldedCount++;
                     continue;
                 }
             }
             urls.add(url);
             titles.add(name);
             pictures.add(picture);
-            cities.add(type);
+            infos.add(type);
             dates.add(date);
         }
     }
@@ -776,7 +776,7 @@ public class MoreFragment extends BaseLazyFragment {
         // The shield list must load before any results are parsed.
         mSwipeLayout.setRefreshing(true);
         loading = true;
-        shieldSerializer.requestDataWithCache("shieldManager", true, new JsonObjectCallback() {
+        shieldLoader.requestDataWithCache("shieldManager", true, new JsonObjectCallback() {
             @Override
             public void onError(String error) {
                 onLoadFailed();
@@ -798,22 +798,22 @@ public class MoreFragment extends BaseLazyFragment {
     protected void initView(View view) {
         EventBus.getDefault().register(this);
         webCodeGetter = new WebCodeGetter(this, getContext());
-        shieldSerializer = WebCodeLoader.getInstance(getContext());
+        shieldLoader = WebCodeLoader.getInstance(getContext());
         preferences = getContext().getSharedPreferences("themeSetting", Context.MODE_PRIVATE);
         theme = preferences.getInt("theme", 0);
-        isColor = preferences.getBoolean("colorful", true);
+        colorful = preferences.getBoolean("colorful", true);
         resetLists();
         ImageLoaderConfiguration config = ImageOptions.createImageLoaderConfig(getContext());
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
-        ly = new LinearLayout(getContext());
+        quickFilterLayout = new LinearLayout(getContext());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int margin = DensityUtils.dpToPx(getContext(), 5);
         lp.setMargins(margin, margin, margin, margin);
-        ly.setLayoutParams(lp);
-        ly.setOrientation(LinearLayout.HORIZONTAL);
-        ly.setBackgroundResource(R.drawable.bg_yd_card);
-        ly.setVisibility(View.GONE);
+        quickFilterLayout.setLayoutParams(lp);
+        quickFilterLayout.setOrientation(LinearLayout.HORIZONTAL);
+        quickFilterLayout.setBackgroundResource(R.drawable.bg_yd_card);
+        quickFilterLayout.setVisibility(View.GONE);
         headerView = getLayoutInflater().inflate(R.layout.item_header_filtrate, null);
         headerView.setVisibility(View.GONE);
         recyclerView = view.findViewById(R.id.fragment_main_recyclerview);
@@ -824,8 +824,8 @@ public class MoreFragment extends BaseLazyFragment {
         int spanCount = screenWidth / DensityUtils.dpToPx(getContext(), 116);
         layoutManager = new GridLayoutManager(getContext(), spanCount);
         recyclerView.setLayoutManager(layoutManager);
-        null_tips = view.findViewById(R.id.fragment_more_error_tips);
-        null_tips.setOnClickListener(v -> onErrorTipsClick(v));
+        errorTips = view.findViewById(R.id.fragment_more_error_tips);
+        errorTips.setOnClickListener(v -> onErrorTipsClick(v));
 
         mSwipeLayout = view.findViewById(R.id.more_swip_layout);
         mSwipeLayout.setMode(SwipeRefreshLayout.Mode.BOTH);
