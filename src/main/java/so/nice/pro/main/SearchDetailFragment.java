@@ -53,13 +53,13 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
     private int themeIndex;
     private LinearLayout errorLayout;
     private View tipsView;
-    private String currentId, currentTitle;
+    private String selectedName, selectedSource;
     private SourceAdapter searchAdapter;
     private ArrayList<VideoTask> items;
     private WebCodeLoader shieldManager;
     private JSONObject shieldData;
-    private EnshrineDao detailCache;
-    private HistoryDao starCache;
+    private EnshrineDao enshrineDao;
+    private HistoryDao historyDao;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,8 +99,8 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
         TextView tipsText = tipsView.findViewById(R.id.tips_text);
         tipsText.setText("向右滑动搜详情 》》》");
 
-        starCache = new HistoryDao(getContext());
-        detailCache = new EnshrineDao(getContext());
+        historyDao = new HistoryDao(getContext());
+        enshrineDao = new EnshrineDao(getContext());
 
         shieldManager = WebCodeLoader.getInstance(getContext());
 
@@ -152,10 +152,10 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
         showErrorState(true);
     }
 
-    public void showErrorState(boolean load) {
+    public void showErrorState(boolean loadFailed) {
         TextView textView = errorLayout.findViewById(R.id.fragment_search_error_text);
         ImageView imageView = errorLayout.findViewById(R.id.fragment_search_error_img);
-        if(load){
+        if(loadFailed){
             textView.setText("请检查网络后重试！");
             imageView.setImageResource(R.drawable.as_page_error);
         }
@@ -181,24 +181,24 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
     }
 
     public void loadSearch(String query){
-        EnshrineItem enshrineItem = detailCache.findByName(query);
+        EnshrineItem enshrineItem = enshrineDao.findByName(query);
         if(enshrineItem != null){
-            currentId = enshrineItem.getName();
-            currentTitle = enshrineItem.getSource();
+            selectedName = enshrineItem.getName();
+            selectedSource = enshrineItem.getSource();
 
-            searchAdapter.setSelection(currentId, currentTitle, enshrineItem.getItem(), true);
+            searchAdapter.setSelection(selectedName, selectedSource, enshrineItem.getItem(), true);
         }
         else{
-            HistoryItem starItem = starCache.findByName(query);
-            if(starItem!= null){
-                currentId = starItem.getName();
-                currentTitle= starItem.getSource();
-                searchAdapter.setSelection(currentId, currentTitle, starItem.getItem(), false);
+            HistoryItem historyItem = historyDao.findByName(query);
+            if(historyItem!= null){
+                selectedName = historyItem.getName();
+                selectedSource= historyItem.getSource();
+                searchAdapter.setSelection(selectedName, selectedSource, historyItem.getItem(), false);
             }
             else{
-                currentId= "";
-                currentTitle = "";
-                searchAdapter.setSelection(currentId, currentTitle, "", false);
+                selectedName= "";
+                selectedSource = "";
+                searchAdapter.setSelection(selectedName, selectedSource, "", false);
             }
         }
 
@@ -242,18 +242,18 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
             recyclerView.addHeaderView(tipsView);
         }
 
-        if(hasItem(task.getTitle())){
+        if(isShielded(task.getTitle())){
             return;
         }
         items.add(task);
         recyclerView.notifyDataSetChanged();
 
-        if (TextUtils.equals(currentId, task.getTitle()) && TextUtils.equals(currentTitle, task.getMatchKey())) {
+        if (TextUtils.equals(selectedName, task.getTitle()) && TextUtils.equals(selectedSource, task.getMatchKey())) {
             recyclerView.smoothScrollToPosition(items.size());
         }
     }
 
-    public boolean hasItem(String name){
+    public boolean isShielded(String name){
         return shieldData.has(name);
     }
 
