@@ -69,7 +69,7 @@ public class StarSearchFragment extends Fragment{
     private ImageLoader imageLoader;
     private ArrayList<VideoItem> results;
 
-    private WebCodeGetter webCodeLoader;
+    private WebCodeGetter webCodeGetter;
     private WebCodeLoader shieldManager;
     private JSONObject shieldData;
 
@@ -114,7 +114,7 @@ public class StarSearchFragment extends Fragment{
 
         EventBus.getDefault().register(this);
 
-        webCodeLoader = new WebCodeGetter(this, getContext());
+        webCodeGetter = new WebCodeGetter(this, getContext());
         shieldManager = WebCodeLoader.getInstance(getContext());
 
         return rootView;
@@ -182,10 +182,10 @@ public class StarSearchFragment extends Fragment{
         showErrorState(true);
     }
 
-    public void showErrorState(boolean load) {
+    public void showErrorState(boolean loadFailed) {
         TextView textView = errorLayout.findViewById(R.id.fragment_search_error_text);
         ImageView imageView = errorLayout.findViewById(R.id.fragment_search_error_img);
-        if(load){
+        if(loadFailed){
             textView.setText("请检查网络后重试！");
             imageView.setImageResource(R.drawable.as_page_error);
         }
@@ -223,7 +223,7 @@ public class StarSearchFragment extends Fragment{
                     if(success.getRequestId().contains("v?query=")){
                         lastUrl = "https://waptv.sogou.com/star?query="+ URLEncoder.encode(keyword)+"&starTab=teleplay";
 
-                        webCodeLoader.fetch(1122867, lastUrl);
+                        webCodeGetter.fetch(1122867, lastUrl);
 
                         return;
                     }
@@ -294,7 +294,7 @@ public class StarSearchFragment extends Fragment{
 
         lastUrl = "https://waptv.sogou.com/v?query="+URLEncoder.encode(query)+"&w=06009900&ie=utf8&tab=teleplay";
 
-        webCodeLoader.fetch(1122867, lastUrl);
+        webCodeGetter.fetch(1122867, lastUrl);
     }
 
     public void parseResults(JSONArray films) throws JSONException {
