@@ -458,12 +458,11 @@ public class StarSearchFragment extends Fragment{
     public SpannableString createLabelSpan(String info){
         SpannableString spannableString = new SpannableString(info);
 
-        int flag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
         spannableString.setSpan(
                 new ForegroundColorSpan((Integer) ThemeColors.themes[themeIndex][1]),
                 0,
                 info.indexOf("：")+1,
-                flag
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         );
 
         return spannableString;
