@@ -18,7 +18,7 @@ public abstract class BaseLazyFragment extends Fragment {
     /**
      * 视图是否已创建
      */
-    private boolean dataInitialized = false;
+    private boolean viewCreated = false;
     /**
      * 布尔值，用于标记视图可见性
      */
@@ -31,7 +31,7 @@ public abstract class BaseLazyFragment extends Fragment {
      * 视图已创建且可见时只加载一次数据
      */
     private void loadIfReady() {
-        if (dataInitialized && visibleFlag && !loaded) {
+        if (viewCreated && visibleFlag && !loaded) {
             loadData();
             loaded = true;
         }
@@ -48,7 +48,7 @@ public abstract class BaseLazyFragment extends Fragment {
         }
         contentView = inflater.inflate(getLayoutId(), container, false);
         initView(contentView);
-        dataInitialized = true;
+        viewCreated = true;
         loadIfReady();
         return contentView;
     }
