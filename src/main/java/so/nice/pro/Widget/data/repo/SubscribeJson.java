@@ -63,13 +63,13 @@ public class SubscribeJson {
         for (int i = 0; i < newArray.length(); i++) {
             JSONObject newTemp = newArray.getJSONObject(i);
             String value = newTemp.getString(key);
-            boolean b = false;
+            boolean found = false;
             for (int j = 0; j < oldArray.length(); j++) {
                 if (value.equals(oldArray.getJSONObject(j).getString(key))) {
-                    b = true;
+                    found = true;
                 }
             }
-            if (!b) {
+            if (!found) {
                 result.put(newTemp);
             }
         }
@@ -143,19 +143,19 @@ public class SubscribeJson {
             return newObj;
         JSONObject result = new JSONObject();
         for (String key : unitKeys) {
-            String key2 = null;
+            String idKey = null;
             Object value;
             if (key.equals("searchConfig")) {
-                key2 = StringDecoder.decode("MAAADwoCbjEfCg==");
+                idKey = StringDecoder.decode("MAAADwoCbjEfCg==");
             } else if (key.equals("televisionList")) {
-                key2 = StringDecoder.decode("JxkgCA4A");
+                idKey = StringDecoder.decode("JxkgCA4A");
             } else if (key.equals("fastVideoList")) {
-                key2 = StringDecoder.decode("NRkgCA4A");
+                idKey = StringDecoder.decode("NRkgCA4A");
             }
             // Array units merge by id and object units by key, old entries winning in both cases.
             if (oldObj.has(key) && newObj.has(key)) {
-                value = key2 != null ?
-                        SubscribeJson.append(key2, oldObj.getJSONArray(key), newObj.getJSONArray(key)) :
+                value = idKey != null ?
+                        SubscribeJson.append(idKey, oldObj.getJSONArray(key), newObj.getJSONArray(key)) :
                         SubscribeJson.appendMissing(oldObj.getJSONObject(key), newObj.getJSONObject(key));
             } else if (oldObj.has(key))
                 value = oldObj.get(key);
@@ -169,42 +169,42 @@ public class SubscribeJson {
 
 
     public static JSONArray filterUsable(JSONArray source) throws JSONException {
-        JSONArray temp = new JSONArray();
+        JSONArray result = new JSONArray();
         for (int i = 0; i < source.length(); i++) {
-            JSONObject tempUnit = source.getJSONObject(i);
+            JSONObject item = source.getJSONObject(i);
             // Items without a usable flag count as usable; only an explicit false removes them.
-            if (tempUnit.optBoolean("usable", true))
-                temp.put(tempUnit);
+            if (item.optBoolean("usable", true))
+                result.put(item);
         }
-        return temp;
+        return result;
     }
 
     public static JSONObject filterUsableGroups(JSONObject jsonObject) throws JSONException {
-        JSONObject temp = new JSONObject();
+        JSONObject result = new JSONObject();
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
             // Unknown top level keys are dropped, so only the six units reach callers.
             if (!isKnownKey(key)) continue;
-            temp.put(key, key.equals("searchConfig") || key.equals("televisionList") || key.equals("fastVideoList") ?
+            result.put(key, key.equals("searchConfig") || key.equals("televisionList") || key.equals("fastVideoList") ?
                     filterUsable(jsonObject.getJSONArray(key)) : filterUsableItems(jsonObject.getJSONObject(key)));
         }
-        return temp;
+        return result;
     }
 
 
     public static JSONObject filterUsableItems(JSONObject jsonObject) throws JSONException {
-        JSONObject temp = new JSONObject();
+        JSONObject result = new JSONObject();
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String key = iterator.next();
             // Every member of an object unit must itself be an object, otherwise getJSONObject
             // throws and the whole merge fails.
-            JSONObject tempUnit = jsonObject.getJSONObject(key);
-            if (tempUnit.optBoolean("usable", true))
-                temp.putOpt(key, tempUnit);
+            JSONObject item = jsonObject.getJSONObject(key);
+            if (item.optBoolean("usable", true))
+                result.putOpt(key, item);
         }
-        return temp;
+        return result;
     }
 
     public static JSONObject pickUnits(JSONObject source, JSONArray whiteList) throws JSONException {
