@@ -67,8 +67,7 @@ public class NoteParser {
             }
         }
         // Unknown hosts, and failed parses, return the response unchanged.
-        content = response;
-        return content;
+        return response;
     }
 
     /**

@@ -223,8 +223,7 @@ public class SubscribeManager {
         String customInfoRaw = subscribe.getString("customInfo", AssetTextReader.readText(context, "init/customInfo.json"));
         JSONObject rawObject = new JSONObject(customInfoRaw).getJSONObject("customInfo");
         JSONArray units = rawObject.getJSONArray("unit");
-        JSONObject customInfo = SubscribeJson.pickUnits(this.customData, units);
-        return customInfo;
+        return SubscribeJson.pickUnits(this.customData, units);
     }
 
     public void deliverData(final String key, ResultCallback resultCallback) {
@@ -233,11 +232,10 @@ public class SubscribeManager {
         if (!filteredData.has(key)) {
 
             String result = "未订阅：";
-            For:
             for (String[] name : names) {
                 if (name[0].equals(key)) {
                     result += name[1];
-                    break For;
+                    break;
                 }
             }
             resultCallback.onError(result);
@@ -282,8 +280,8 @@ public class SubscribeManager {
 
     public void failPending(String message) {
         if (!pendingCallbacks.isEmpty()) {
-            for (ResultCallback obj : pendingCallbacks.keySet()) {
-                obj.onError(message);
+            for (ResultCallback callback : pendingCallbacks.keySet()) {
+                callback.onError(message);
             }
             pendingCallbacks.clear();
         }
