@@ -317,7 +317,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     }
 
     public JSONObject moveItem(JSONObject jsonObject, boolean isTop, boolean isUp) throws JSONException {
-        Iterator<String> mapKeyts = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         JSONObject newJsonObject = new JSONObject();
         class Item {
 
@@ -343,8 +343,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
             nextKey:
             while (true) {
                 newJsonObject.put(key, jsonObject.getJSONObject(key));
-                while (mapKeyts.hasNext()) {
-                    key = mapKeyts.next();
+                while (keys.hasNext()) {
+                    key = keys.next();
                     if (!selectedSubscribeKey.equals(key)) {
                         continue nextKey;
                     }
@@ -355,8 +355,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         List<Item> itemList = new ArrayList<>();
         int pointIndex = 0;
         int currentIndex = 0;
-        while (mapKeyts.hasNext()) {
-            String nowKey = mapKeyts.next();
+        while (keys.hasNext()) {
+            String nowKey = keys.next();
             itemList.add(new Item(nowKey, (JSONObject) jsonObject.getJSONObject(nowKey)));
             if (selectedSubscribeKey.equals(nowKey)) {
                 pointIndex = currentIndex;
