@@ -108,11 +108,11 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         subscribePreferences = getSharedPreferences("subscribe",MODE_PRIVATE);
 
         // 动态设置状态栏高度
-        LinearLayout actionBarContainer = (LinearLayout) findViewById(R.id.subscribe_actionbar_container);
+        LinearLayout actionBarContainer = findViewById(R.id.subscribe_actionbar_container);
         actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
         actionBarContainer.setBackgroundColor(Color.parseColor("#FFFAFAFA"));
 
-        TextView titleView = (TextView) findViewById(R.id.download_actionbar_name);
+        TextView titleView = findViewById(R.id.download_actionbar_name);
         titleView.setText("订阅管理");
 
         (findViewById(R.id.activity_subscribe_custom)).setOnLongClickListener(this);
@@ -120,10 +120,10 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
         ((TextView)findViewById(R.id.activity_subscribe_tips_view)).setText("当前订阅管理版本为："+APPAplication.subscribeVersion);
 
-        subscribeLoadingIndicator = (AVLoadingIndicatorView) findViewById(R.id.user_download_indicator);
+        subscribeLoadingIndicator = findViewById(R.id.user_download_indicator);
         subscribeLoadingIndicator.setIndicatorColor((Integer) ThemeColors.themes[theme][1]);
-        subscribeDownload = (ImageView) findViewById(R.id.download_user_download_button);
-        subscribeLayout = ((LinearLayout) findViewById(R.id.activity_subscribe_layout));
+        subscribeDownload = findViewById(R.id.download_user_download_button);
+        subscribeLayout = findViewById(R.id.activity_subscribe_layout);
 
         if(subscribePreferences.getString("customInfo", null)==null){
             SharedPreferences.Editor editor = subscribePreferences.edit();
@@ -357,7 +357,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         int currentIndex = 0;
         while (keys.hasNext()) {
             String nowKey = keys.next();
-            itemList.add(new Item(nowKey, (JSONObject) jsonObject.getJSONObject(nowKey)));
+            itemList.add(new Item(nowKey, jsonObject.getJSONObject(nowKey)));
             if (selectedSubscribeKey.equals(nowKey)) {
                 pointIndex = currentIndex;
             }
@@ -400,11 +400,11 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
         AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         alertDialog.setTitle("添加订阅");
         View addSubscribeView = getLayoutInflater().inflate(R.layout.dialog_add_subscribe, null);
-        Button addSubscribeButton = (Button) addSubscribeView.findViewById(R.id.dialog_add_subscribe_start);
+        Button addSubscribeButton = addSubscribeView.findViewById(R.id.dialog_add_subscribe_start);
         addSubscribeButton.setTextColor((Integer) ThemeColors.themes[theme][1]);
         addSubscribeButton.setTag(alertDialog);
         addSubscribeButton.setOnClickListener(v -> {
-            TextView addSubscribeText = (TextView) addSubscribeView.findViewById(R.id.dialog_add_subscribe_url);
+            TextView addSubscribeText = addSubscribeView.findViewById(R.id.dialog_add_subscribe_url);
             String pasteText = addSubscribeText.getText().toString();
             if (pasteText.equals("") || pasteText.matches("\\s+.*")) {
                 Toast.makeText(this, "不能以空格或换行开头！", Toast.LENGTH_LONG).show();
@@ -544,7 +544,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
 
     public void subscribeParentOnLongClick(View v) {
         selectedSubscribeKey = (String) v.getTag();
-        TextView selectedSubscribeNameTextView = (TextView) v.findViewById(R.id.item_subscribe_name);
+        TextView selectedSubscribeNameTextView = v.findViewById(R.id.item_subscribe_name);
         selectedSubscribeName = selectedSubscribeNameTextView.getText().toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("请选择：");
