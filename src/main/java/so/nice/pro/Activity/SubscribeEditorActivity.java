@@ -329,14 +329,14 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
     }
 
     public void confirmRestore() {
-        AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setMessage("您将还原订阅的数据，编辑过的内容将被清空！");
-        builder.setButton(AlertDialog.BUTTON_POSITIVE, "继续", (dialog, which) -> onRestoreConfirmed(dialog, which));
-        builder.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (dialog, which) -> {
+        AlertDialog confirmDialog = new AlertDialog.Builder(this).create();
+        confirmDialog.setMessage("您将还原订阅的数据，编辑过的内容将被清空！");
+        confirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, "继续", (dialog, which) -> onRestoreConfirmed(dialog, which));
+        confirmDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (dialog, which) -> {
         });
-        builder.show();
-        builder.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
-        builder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
+        confirmDialog.show();
+        confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
     }
 
     private void onRestoreConfirmed(DialogInterface dialogInterface, int i) {
@@ -429,9 +429,9 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
     }
 
     public void showEditDialog(View selectedItemView) {
-        AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setTitle("编辑数据");
-        builder.setCanceledOnTouchOutside(false);
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle("编辑数据");
+        dialog.setCanceledOnTouchOutside(false);
         SubscribeItem item = (SubscribeItem) selectedItemView.getTag();
         View dialogEditView = getLayoutInflater().inflate(R.layout.dialog_subscribe_editor, null);
         dialogEditView.setTag(item);
@@ -445,20 +445,20 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         codeView.setText(jsonText);
         Button finishButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_finish);
         finishButton.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
-        finishButton.setTag(builder);
+        finishButton.setTag(dialog);
         finishButton.setOnClickListener(this);
-        Button censerButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_censer);
-        censerButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
-        censerButton.setTag(builder);
-        censerButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
-        builder.setView(dialogEditView);
-        builder.show();
+        Button cancelButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_censer);
+        cancelButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
+        cancelButton.setTag(dialog);
+        cancelButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
+        dialog.setView(dialogEditView);
+        dialog.show();
     }
 
     public void showAddDialog() {
-        AlertDialog builder = new AlertDialog.Builder(this).create();
-        builder.setTitle("添加子项目");
-        builder.setCanceledOnTouchOutside(false);
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
+        dialog.setTitle("添加子项目");
+        dialog.setCanceledOnTouchOutside(false);
         View dialogEditView = getLayoutInflater().inflate(R.layout.dialog_subscribe_editor_add, null);
         // The template comes from an asset named after the category, e.g.
         // "init/searchConfigItem.json". addItemViewFinishEvent rereads it to check whether the
@@ -469,14 +469,14 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         codeView.setText(jsonText);
         Button finishButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_finish);
         finishButton.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
-        finishButton.setTag(builder);
+        finishButton.setTag(dialog);
         finishButton.setOnClickListener(this);
-        Button censerButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_censer);
-        censerButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
-        censerButton.setTag(builder);
-        censerButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
-        builder.setView(dialogEditView);
-        builder.show();
+        Button cancelButton = dialogEditView.findViewById(R.id.dialog_subscribe_editor_add_censer);
+        cancelButton.setTextColor((Integer) ThemeColors.themes[themeIndex][2]);
+        cancelButton.setTag(dialog);
+        cancelButton.setOnClickListener(view -> ((AlertDialog) view.getTag()).cancel());
+        dialog.setView(dialogEditView);
+        dialog.show();
     }
 
     /**
@@ -635,8 +635,8 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
         builder.create().show();
     }
 
-    private void onItemMenuClick(View view, DialogInterface dialogInterface, int i) {
-        switch (i) {
+    private void onItemMenuClick(View view, DialogInterface dialogInterface, int which) {
+        switch (which) {
             case 0:
                 deleteItem();
                 break;
@@ -703,23 +703,23 @@ public class SubscribeEditorActivity extends AppCompatActivity implements View.O
             JSONObject jsonObject = new JSONObject(text);
             JSONObject objectData = getObjectData();
             JSONArray arrayData = getArrayData();
-            String name = getNameKey();
+            String nameKey = getNameKey();
             String editedName = ((TextView) itemView.findViewById(R.id.dialog_subscribe_editor_add_name)).getText().toString();
             // A name of only whitespace counts as empty.
             boolean isNameEmpty = TextUtils.isEmpty(editedName) || editedName.matches("\\s*");
             // Array categories may take the name from the JSON itself; object categories need a
             // typed name, which becomes the key.
-            if (isNameEmpty && (name == null || TextUtils.isEmpty(jsonObject.optString(name, "")))) {
+            if (isNameEmpty && (nameKey == null || TextUtils.isEmpty(jsonObject.optString(nameKey, "")))) {
                 Toast.makeText(this, "请输入名称！", Toast.LENGTH_SHORT).show();
                 return;
             }
             // A name already in the JSON wins over the typed one.
-            if (name != null) jsonObject.putOpt(name, jsonObject.optString(name, editedName));
+            if (nameKey != null) jsonObject.putOpt(nameKey, jsonObject.optString(nameKey, editedName));
             // Duplicates are not checked: an array entry with an existing name is appended, and an
             // object key is overwritten.
-            if (name != null) arrayData.put(jsonObject);
+            if (nameKey != null) arrayData.put(jsonObject);
             else objectData.putOpt(editedName, jsonObject);
-            customJson.putOpt(category, name != null ? arrayData : objectData);
+            customJson.putOpt(category, nameKey != null ? arrayData : objectData);
             SharedPreferences.Editor editor = subscribePrefs.edit();
             editor.putString("customData", customJson.toString());
             editor.apply();
