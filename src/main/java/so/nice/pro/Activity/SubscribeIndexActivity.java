@@ -80,8 +80,8 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
     /**
      * 订阅设置
      */
-    private void onSwitchChanged(SwitchCompat itemView, CompoundButton buttonView, boolean ischecked) {
-        setUnitEnabled((String) itemView.getTag(), ischecked);
+    private void onSwitchChanged(SwitchCompat itemView, CompoundButton buttonView, boolean isChecked) {
+        setUnitEnabled((String) itemView.getTag(), isChecked);
     }
 
 
@@ -133,7 +133,7 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
                         // The tag carries the index key. onClick, onLongClick and onSwitchChanged
                         // all read the key back from this tag.
                         switchCompat.setTag(indexKey);
-                        switchCompat.setOnCheckedChangeListener((buttonView, ischecked) -> onSwitchChanged(switchCompat, buttonView, ischecked));
+                        switchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> onSwitchChanged(switchCompat, buttonView, isChecked));
                         switchCompat.setThumbTintList(ColorStateList.valueOf((Integer) ThemeColors.themes[themeIndex][2]));
                         switchCompat.setTrackTintList(ColorStateList.valueOf(Color.parseColor("#33000000")));
                         itemView.setOnClickListener(this);
@@ -162,12 +162,12 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
     /**
      * 创建文字使用主题色
      */
-    public SpannableString createStyledText(String mold) {
-        SpannableString spannableString = new SpannableString(mold);
+    public SpannableString createStyledText(String text) {
+        SpannableString spannableString = new SpannableString(text);
         // Only the label up to and including the full-width colon takes the theme colour. Example:
         // in "订阅作者：x" characters 0..4 are coloured. If the text has no colon, indexOf returns -1,
         // the end becomes 0, and the span is empty.
-        spannableString.setSpan(new ForegroundColorSpan((Integer) ThemeColors.themes[themeIndex][1]), 0, mold.indexOf("：") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan((Integer) ThemeColors.themes[themeIndex][1]), 0, text.indexOf("：") + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -178,9 +178,9 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
         boolean isSubscribed = false;
         try {
             // A missing "unit" array counts as not subscribed. The exception is only logged.
-            JSONArray oldInfo = subscribeInfo.getJSONArray("unit");
-            for (int i = 0; i < oldInfo.length(); i++) {
-                if (indexItemKey.equals(oldInfo.getString(i))) {
+            JSONArray units = subscribeInfo.getJSONArray("unit");
+            for (int i = 0; i < units.length(); i++) {
+                if (indexItemKey.equals(units.getString(i))) {
                     isSubscribed = true;
                 }
             }
@@ -197,16 +197,16 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
         try {
             // Reads the subscription's key list, removes any copy of indexKey, then appends it
             // only when enabled. This keeps one entry per key.
-            JSONArray oldInfo = subscribeInfo.getJSONArray(StringDecoder.decode("JgEHHQ=="));
+            JSONArray units = subscribeInfo.getJSONArray(StringDecoder.decode("JgEHHQ=="));
             //移除重复项
-            for (int i = 0; i < oldInfo.length(); i++) {
-                if (indexKey.equals(oldInfo.getString(i))) {
-                    oldInfo.remove(i--);
+            for (int i = 0; i < units.length(); i++) {
+                if (indexKey.equals(units.getString(i))) {
+                    units.remove(i--);
                 }
             }
             //追加新项
-            if (status) oldInfo.put(indexKey);
-            subscribeInfo.putOpt(StringDecoder.decode("JgEHHQ=="), oldInfo);
+            if (status) units.put(indexKey);
+            subscribeInfo.putOpt(StringDecoder.decode("JgEHHQ=="), units);
             // Re-reads the stored map under dataIndex, falling back to the info passed in. Only
             // this url's entry is replaced, so other sources kept under the same key are
             // preserved.
@@ -234,20 +234,20 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
     /**
      * 打开订阅编辑器
      */
-    public void openSubscribeEditor(String uintItemKey) throws JSONException {
+    public void openSubscribeEditor(String unitKey) throws JSONException {
         // Only keys present in the loaded index data can be edited. Other keys only show a toast.
-        if (indexData.has(uintItemKey)) {
+        if (indexData.has(unitKey)) {
             String code;
             // For custom sources the data is reloaded from preferences, so edits saved elsewhere
             // since the grid was built are what the editor receives.
             if (isCustom) {
-                String info = subscribePrefs.getString("customData", null);
-                indexData = new JSONObject(info);
+                String customData = subscribePrefs.getString("customData", null);
+                indexData = new JSONObject(customData);
             }
-            code = indexData.getString(uintItemKey);
+            code = indexData.getString(unitKey);
             Intent intent = new Intent(this, SubscribeEditorActivity.class);
             intent.putExtra("name", name);
-            intent.putExtra("index", uintItemKey);
+            intent.putExtra("index", unitKey);
             intent.putExtra("code", code);
             intent.putExtra("isCustom", isCustom);
             startActivity(intent);
@@ -294,9 +294,9 @@ public class SubscribeIndexActivity extends AppCompatActivity implements View.On
                 break;
             case R.id.subscribe_index_view:
                 //  获取单项对应订阅的名称
-                String uintItemKey = (String) v.findViewById(R.id.item_subscribe_index_switch).getTag();
+                String unitKey = (String) v.findViewById(R.id.item_subscribe_index_switch).getTag();
                 try {
-                    openSubscribeEditor(uintItemKey);
+                    openSubscribeEditor(unitKey);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
