@@ -99,7 +99,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     public void initViews() {
         WindowHelper.setStatusBarStyle(this, true);
         WindowHelper.applyWindowFlags(this);
-        this.themeIndex = getSharedPreferences("themeSetting", 0).getInt("theme", 0);
+        this.themeIndex = getSharedPreferences("themeSetting", Context.MODE_PRIVATE).getInt("theme", 0);
 
         this.actionBarContainer = findViewById(R.id.stting_actionbar_container);
         actionBarContainer.setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0, 0);
@@ -116,7 +116,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             ((TextView) findViewById(R.id.custom_tips)).setText("自定义");
         }
 
-        this.settingPrefs = getSharedPreferences("setting", 0);
+        this.settingPrefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
         this.prefsEditor = this.settingPrefs.edit();
 
     }
