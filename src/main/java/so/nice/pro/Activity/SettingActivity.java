@@ -319,7 +319,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onClick(View view) {
-        view.getId();
         switch (view.getId()) {
             case 1280:
                 startActivity(new Intent(this, AdditionActivity.class));
