@@ -86,14 +86,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void addSettingItem(ViewGroup layout, int id, String title, String info, String _default) {
-        View addition = getLayoutInflater().inflate(R.layout.item_setting, layout, false);
-        addition.setId(id);
-        addition.setOnClickListener(this);
-        ((TextView) addition.findViewById(R.id.item_setting_title)).setText(title);
-        ((TextView) addition.findViewById(R.id.item_setting_info)).setText(info);
-        ((TextView) addition.findViewById(R.id.item_setting_state)).setText(_default);
-        layout.addView(addition);
+    public void addSettingItem(ViewGroup layout, int id, String title, String info, String state) {
+        View itemView = getLayoutInflater().inflate(R.layout.item_setting, layout, false);
+        itemView.setId(id);
+        itemView.setOnClickListener(this);
+        ((TextView) itemView.findViewById(R.id.item_setting_title)).setText(title);
+        ((TextView) itemView.findViewById(R.id.item_setting_info)).setText(info);
+        ((TextView) itemView.findViewById(R.id.item_setting_state)).setText(state);
+        layout.addView(itemView);
     }
 
     public void initViews() {
@@ -309,9 +309,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    public void toggleBoolean(View item, String peraName, String title, boolean _default, String contrast, String current) {
-        boolean originValue = settingPrefs.getBoolean(peraName, _default);
-        prefsEditor.putBoolean(peraName, !originValue);
+    public void toggleBoolean(View item, String prefKey, String title, boolean defaultValue, String contrast, String current) {
+        boolean originValue = settingPrefs.getBoolean(prefKey, defaultValue);
+        prefsEditor.putBoolean(prefKey, !originValue);
         prefsEditor.apply();
         ((TextView) item.findViewById(R.id.item_setting_state)).setText(!originValue ? contrast : current);
         Toast.makeText(getApplication(), title + "：" + (originValue ? current : contrast), Toast.LENGTH_SHORT).show();
@@ -439,9 +439,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             FileInputStream fileInputStream = new FileInputStream(logFiles[0]);
             byte[] bytes = new byte[fileInputStream.available()];
             fileInputStream.read(bytes);
-            ClipboardManager cmb = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             String info = new String(bytes);
-            cmb.setPrimaryClip(ClipData.newPlainText("VIP看看订阅链接", info));
+            clipboardManager.setPrimaryClip(ClipData.newPlainText("VIP看看订阅链接", info));
             Toast.makeText(this, "已复制！", Toast.LENGTH_SHORT).show();
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
