@@ -56,16 +56,16 @@ public class ThemeActivity extends Activity {
         boolean value = !themePrefs.getBoolean(key, true);
         prefsEditor.putBoolean(key, value);
         prefsEditor.commit();
-        String text0, text1;
+        String solidText, colorfulText;
         switch (key) {
             case "colorful":
-                text0 = "使用纯色填充";
-                text1 = "使用彩色填充";
+                solidText = "使用纯色填充";
+                colorfulText = "使用彩色填充";
                 colorfulFill = value;
                 break;
             case "colorfulUserIc":
-                text0 = "“我的”使用纯色图标";
-                text1 = "“我的”使用彩色图标";
+                solidText = "“我的”使用纯色图标";
+                colorfulText = "“我的”使用彩色图标";
                 colorfulUserIc = value;
                 break;
             default:
@@ -77,11 +77,11 @@ public class ThemeActivity extends Activity {
         // The label names the state that would follow another tap. The toast names the state just
         // chosen.
         if (value) {
-            optionView.setText(text0);
-            Toast.makeText(this, text1, Toast.LENGTH_SHORT).show();
+            optionView.setText(solidText);
+            Toast.makeText(this, colorfulText, Toast.LENGTH_SHORT).show();
         }else {
-            optionView.setText(text1);
-            Toast.makeText(this, text0, Toast.LENGTH_SHORT).show();
+            optionView.setText(colorfulText);
+            Toast.makeText(this, solidText, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -179,12 +179,12 @@ public class ThemeActivity extends Activity {
         // Each row's tag is its index in ThemeColors.themes. onClick reads it back as the chosen
         // theme.
         for (int i = 0; i < ThemeColors.themes.length; i++) {
-            View theme = getLayoutInflater().inflate(R.layout.item_theme, null);
-            TextView themeName = theme.findViewById(R.id.item_theme_color_name);
-            TextView themeInfo = theme.findViewById(R.id.item_theme_color_info);
-            ImageView showColor = theme.findViewById(R.id.item_theme_show_color);
-            LinearLayout onclick = theme.findViewById(R.id.item_theme_linearlayout_onclick);
-            ImageView selected = theme.findViewById(R.id.item_theme_selected);
+            View themeView = getLayoutInflater().inflate(R.layout.item_theme, null);
+            TextView themeName = themeView.findViewById(R.id.item_theme_color_name);
+            TextView themeInfo = themeView.findViewById(R.id.item_theme_color_info);
+            ImageView showColor = themeView.findViewById(R.id.item_theme_show_color);
+            LinearLayout clickArea = themeView.findViewById(R.id.item_theme_linearlayout_onclick);
+            ImageView selected = themeView.findViewById(R.id.item_theme_selected);
             themeName.setText((String) ThemeColors.themes[i][0]);
             themeInfo.setText((String) ThemeColors.themes[i][3]);
             GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
@@ -193,11 +193,11 @@ public class ThemeActivity extends Activity {
             // integer division.
             gradientDrawable.setCornerRadius(showColor.getLayoutParams().height / 2);
             showColor.setBackground(gradientDrawable);
-            onclick.setTag(i);
+            clickArea.setTag(i);
             selected.setBackgroundTintList(ColorStateList.valueOf((Integer) ThemeColors.themes[themeIndex][1]));
             if (i == themeIndex) selected.setVisibility(View.VISIBLE);
             else selected.setVisibility(View.GONE);
-            themeContainer.addView(theme);
+            themeContainer.addView(themeView);
         }
     }
 
