@@ -166,9 +166,9 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
 
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage(sb.toString());
-        dialog.setButton(android.content.DialogInterface.BUTTON_POSITIVE, "\u590d\u5236\u5168\u90e8", (di, which) -> copyToClipboard(sb, di, which));
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "\u590d\u5236\u5168\u90e8", (di, which) -> copyToClipboard(sb, di, which));
         dialog.show();
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
     }
 
     public boolean tryDecodeBase64(String source) {
