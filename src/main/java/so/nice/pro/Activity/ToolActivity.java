@@ -195,45 +195,45 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        // The names in this switch must match the entries in toolNames exactly, or n stays -1 and
+        // The names in this switch must match the entries in toolNames exactly, or tool stays -1 and
         // nothing happens. The numbers only link the two switches and have no other meaning.
-        int n = -1;
+        int tool = -1;
         String unicode;
         switch (name) {
             case "WebPage1获取代码":
-                n = 0;
+                tool = 0;
                 break;
             case "WebPage2获取代码":
-                n = 1;
+                tool = 1;
                 break;
             case "测试表达式":
-                n = 2;
+                tool = 2;
                 break;
             case "Unicode解密":
-                n = 3;
+                tool = 3;
                 break;
             case "Unicode加密":
-                n = 4;
+                tool = 4;
                 break;
             case "Json格式化":
-                n = 9;
+                tool = 9;
                 break;
             case "Base64解密":
-                n = 5;
+                tool = 5;
                 break;
             case "Base64加密":
-                n = 6;
+                tool = 6;
                 break;
             case "UrlCode解密":
-                n = 7;
+                tool = 7;
                 break;
             case "UrlCode加密":
-                n = 8;
+                tool = 8;
                 break;
             case "订阅加密":
-                n = 10;
+                tool = 10;
         }
-        switch (n) {
+        switch (tool) {
             // Fetching always uses the input box and never the result box.
             case 0:
                 fetchWebPage(false, inputString);
@@ -462,8 +462,8 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
                     URLEncoder.encode(StringDecoder.decode("tfn5jt7yxfTVhsrp"), "gbk")
             ).replace("{SearchWordNoEncryption}",
                     StringDecoder.decode("tfn5jt7yxfTVhsrp")));
-        } catch (UnsupportedEncodingException ignore) {
-            ignore.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
             return inputString;
         }
     }
@@ -510,10 +510,10 @@ public class ToolActivity extends AppCompatActivity implements View.OnClickListe
      */
     public JSONObject encryptEachEntry(JSONObject source) throws JSONException {
         JSONObject result = new JSONObject();
-        for (Iterator<String> i = source.keys(); i.hasNext(); ) {
-            final String webSniffer = i.next();
-            final JSONObject webSnifferConfig = source.getJSONObject(webSniffer);
-            result.put(webSniffer, encryptObject(webSnifferConfig));
+        for (Iterator<String> iterator = source.keys(); iterator.hasNext(); ) {
+            final String key = iterator.next();
+            final JSONObject config = source.getJSONObject(key);
+            result.put(key, encryptObject(config));
         }
         return result;
     }
