@@ -78,7 +78,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
     private int theme;
 
 
-    private static final String[] TOP_LEVEL_ACTION_KEYS = {
+    private static final String[] UNIT_KEYS = {
             "searchConfig",
             "analysisApi",
             "searchManager",
@@ -197,7 +197,7 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
             subscribeNoteJson.put(StringDecoder.decode(""), subscribeJson.getString(StringDecoder.decode("")));
             subscribeNoteJson.put(StringDecoder.decode(""), subscribeJson.getString(StringDecoder.decode("")));
             JSONArray unitArray = new JSONArray();
-            for (String key : TOP_LEVEL_ACTION_KEYS) {
+            for (String key : UNIT_KEYS) {
                 if (subscribeJson.has(key)) {
                     unitArray.put(key);
                 }
@@ -489,8 +489,8 @@ public class SubscribeActivity extends AppCompatActivity implements View.OnClick
                     break;
             }
         });
-        AlertDialog create = builder.create();
-        create.show();
+        AlertDialog menuDialog = builder.create();
+        menuDialog.show();
     }
 
     public void openSubscribeIndex(String subscribeInfoPrefsKey, String subscribeName, String subscribeKey) {
