@@ -309,12 +309,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
 
-    public void toggleBoolean(View item, String prefKey, String title, boolean defaultValue, String contrast, String current) {
+    public void toggleBoolean(View item, String prefKey, String title, boolean defaultValue, String onText, String offText) {
         boolean originValue = settingPrefs.getBoolean(prefKey, defaultValue);
         prefsEditor.putBoolean(prefKey, !originValue);
         prefsEditor.apply();
-        ((TextView) item.findViewById(R.id.item_setting_state)).setText(!originValue ? contrast : current);
-        Toast.makeText(getApplication(), title + "：" + (originValue ? current : contrast), Toast.LENGTH_SHORT).show();
+        ((TextView) item.findViewById(R.id.item_setting_state)).setText(!originValue ? onText : offText);
+        Toast.makeText(getApplication(), title + "：" + (originValue ? offText : onText), Toast.LENGTH_SHORT).show();
     }
 
     @Override
