@@ -53,7 +53,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
 import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.Widget.download.MediaInfo;
-import so.nice.pro.Widget.download.SniffResult2;
+import so.nice.pro.Widget.download.SniffedVideo;
 import so.nice.pro.Widget.download.SnifferListener;
 import so.nice.pro.Widget.download.VideoSniffer;
 import so.nice.pro.database.LocalDao;
@@ -328,7 +328,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(DownloadActivity.this, msg, Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onSniffed(SniffResult2 result) {
+            public void onSniffed(SniffedVideo result) {
                 // The task is given to the service and the service is restarted. Its next binder
                 // reply then redraws the downloading list.
                 serviceBinder.addTask(result.getType(), false, result.getSource(), result.getName(), result.getItem(), result.getPlayUrl(), result.getHeaders(), null);

@@ -85,7 +85,7 @@ import so.nice.pro.Widget.Dlna.ui.UpnPActivity;
 import so.nice.pro.Widget.SwipeView.SwipeForExitLayout;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.download.MediaInfo;
-import so.nice.pro.Widget.download.SniffResult2;
+import so.nice.pro.Widget.download.SniffedVideo;
 import so.nice.pro.Widget.download.SnifferListener;
 import so.nice.pro.Widget.download.VideoSniffer;
 import so.nice.pro.Widget.data.JsonObjectCallback;
@@ -363,7 +363,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void onSniffed(SniffResult2 result) {
+    public void onSniffed(SniffedVideo result) {
         if (isDestroyed()) return;
         url = result.getPlayUrl();
         webSniffer.destroy();

@@ -80,7 +80,7 @@ import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.callback.sniff.CallbackHolder;
 import so.nice.pro.Widget.download.MediaInfo;
 import so.nice.pro.Widget.download.SnifferListener;
-import so.nice.pro.Widget.download.SniffResult2;
+import so.nice.pro.Widget.download.SniffedVideo;
 import so.nice.pro.Widget.download.VideoSniffer;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.Widget.videotype.VideoTypeGetter;
@@ -127,7 +127,7 @@ public class PresentationActivity
     private LinkedHashMap<String, VideoTask> sourceMap;
     private VideoSniffer batchDownloader;
     private Intent downloadIntent;
-    private LinkedList<SniffResult2> pendingDownloads;
+    private LinkedList<SniffedVideo> pendingDownloads;
     private JSONObject detailJson;
     private SharedPreferences themePrefs, settingPrefs;
     private ParsedPage sniffRule;
@@ -696,7 +696,7 @@ public class PresentationActivity
      public void downloadServiceBinderToThisMethod( DownloadService.DownloadBinder binder) {
         if (binder.getCommand() != 1192227 || !batchAdding) return;
         if (sourceData.getType().equals("unknown")) {
-            for (SniffResult2 task : pendingDownloads) {
+            for (SniffedVideo task : pendingDownloads) {
                 binder.addTask(task.getType(), false,
                         task.getSource(),
                         task.getName(), task.getItem(),
@@ -1020,7 +1020,7 @@ public class PresentationActivity
                 public void onSniffStart() {}
 
                 @Override
-                public void onSniffed( SniffResult2 result) {
+                public void onSniffed( SniffedVideo result) {
                     pendingDownloads.add(result);
                     updateDownloadTips();
                 }
@@ -1038,12 +1038,12 @@ public class PresentationActivity
                 @Override
                 public void onValue( String url,  Object header) {
                     String type = resolvePlayType(url, header);
-                    SniffResult2 result;
+                    SniffedVideo result;
                     if (type.equals("unknown")) { //从网页提取
                         task.setUrl(url);
                         batchDownloader.addTask(task);
                     } else { //直接下载
-                        result = new SniffResult2(task.getSourceName(), task.getTitle(),
+                        result = new SniffedVideo(task.getSourceName(), task.getTitle(),
                                 task.getItemName(),
                                 url, null, type,
                                 url, null, null);
@@ -1485,7 +1485,7 @@ public class PresentationActivity
                         }
 
                         @Override
-                        public void onSniffed( SniffResult2 result) {
+                        public void onSniffed( SniffedVideo result) {
                             player.setPlayInfo(result.getItem(),
                                     result.getPageUrl(), result.getPlayUrl(),
                                     new JSONObject(result.getHeaders()).toString(),

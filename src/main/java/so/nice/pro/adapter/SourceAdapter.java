@@ -42,7 +42,7 @@ import so.nice.pro.Widget.callback.ValueListener;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.download.MediaInfo;
 import so.nice.pro.Widget.download.SnifferListener;
-import so.nice.pro.Widget.download.SniffResult2;
+import so.nice.pro.Widget.download.SniffedVideo;
 import so.nice.pro.Widget.download.VideoSniffer;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.Widget.videotype.VideoTypeGetter;
@@ -761,7 +761,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                         }
 
                         @Override
-                        public void onSniffed(SniffResult2 result) {
+                        public void onSniffed(SniffedVideo result) {
                             recordHistory(result.getName(), result.getSource(), result.getItem(), result.getPlayUrl(), currentItem.getPoster(), currentItem.getYear());
                             recordFavorite(false, result.getName(), result.getSource(), result.getItem(), result.getPlayUrl(), currentItem.getPoster(), currentItem.getYear());
                             player.setPlayInfo(result.getItem(), result.getPageUrl(), result.getPlayUrl(), new JSONObject(result.getHeaders()).toString(), resolvePlayType(result.getPlayUrl(), headers));

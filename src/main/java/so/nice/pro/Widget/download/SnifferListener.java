@@ -3,7 +3,7 @@ package so.nice.pro.Widget.download;
 public interface SnifferListener {
     void onSniffStart();
 
-    void onSniffed(SniffResult2 result);
+    void onSniffed(SniffedVideo result);
 
     /**
      * 嗅探失败或超时的提示

@@ -589,7 +589,7 @@ public class VideoSniffer {
             Map<String, String> resHeaders = event.getHeaders();
             resHeaders.remove("Range");
             resHeaders.remove("range");
-            SniffResult2 sniffedVideo = new SniffResult2(this.currentTask.getSourceName(), this.currentTask.getTitle(), this.currentTask.getItemName(), this.currentTask.getUrl(), event.getMimeType(), event.getExtension(), event.getUrl(), resHeaders, this.currentTask.getExtra());
+            SniffedVideo sniffedVideo = new SniffedVideo(this.currentTask.getSourceName(), this.currentTask.getTitle(), this.currentTask.getItemName(), this.currentTask.getUrl(), event.getMimeType(), event.getExtension(), event.getUrl(), resHeaders, this.currentTask.getExtra());
             if (event.getResponse() != null) {
                 sniffedVideo.setResponse(event.getResponse());
             }

@@ -73,10 +73,10 @@ public class VideoSnifferTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         LinearLayout container = new LinearLayout(activity);
         sniffer = new VideoSniffer(activity, activity, container, 0);
-        List<SniffResult2> sniffed = new ArrayList<>();
+        List<SniffedVideo> sniffed = new ArrayList<>();
         sniffer.setListener(new SnifferListener() {
             public void onSniffStart() {}
-            public void onSniffed(SniffResult2 result) { sniffed.add(result); }
+            public void onSniffed(SniffedVideo result) { sniffed.add(result); }
             public void onUrl(String message) {}
         });
         sniffer.addTask(new MediaInfo(false, "名", "源", "第1集", url, null, null, null, 0));
@@ -87,7 +87,7 @@ public class VideoSnifferTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         client.shouldInterceptRequest(webView, request(url));
         DownloadServiceTest.waitFor(() -> sniffed.size() == 1);
-        SniffResult2 result = sniffed.get(0);
+        SniffedVideo result = sniffed.get(0);
         assertEquals(url, result.getPlayUrl());
         assertEquals("mp4", result.getType());
         assertEquals("名/源/第1集/" + url, result.getName() + "/" + result.getSource() + "/" + result.getItem() + "/" + result.getPageUrl());

@@ -7,7 +7,7 @@ import okhttp3.Response;
 /**
  * 嗅探到的视频：来源、名称、选集、网页地址、类型、播放地址与请求头
  */
-public class SniffResult2 {
+public class SniffedVideo {
     private String source;
     private String name;
     private String item;
@@ -19,7 +19,7 @@ public class SniffResult2 {
     private Object extra;
     private Response response;
 
-    public SniffResult2(String source, String name, String item, String pageUrl, String mimeType, String type, String playUrl, Map<String, String> headers, Object extra) {
+    public SniffedVideo(String source, String name, String item, String pageUrl, String mimeType, String type, String playUrl, Map<String, String> headers, Object extra) {
         this.source = source;
         this.name = name;
         this.item = item;
