@@ -322,7 +322,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
 
             }
             @Override
-            public void onUrl(String msg) {
+            public void onSniffFailed(String msg) {
                 loadingIndicator.setVisibility(View.GONE);
                 userDownloadButton.setVisibility(View.VISIBLE);
                 Toast.makeText(DownloadActivity.this, msg, Toast.LENGTH_SHORT).show();

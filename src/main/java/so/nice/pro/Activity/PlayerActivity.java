@@ -290,7 +290,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Override
-    public void onUrl(String message) {
+    public void onSniffFailed(String message) {
         if (isTv) {
             switchTvQuality();
         } else {

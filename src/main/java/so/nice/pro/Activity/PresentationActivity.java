@@ -1026,8 +1026,8 @@ public class PresentationActivity
                 }
 
                 @Override
-                public void onUrl( String url) {
-                    Toast.makeText(PresentationActivity.this, url, Toast.LENGTH_SHORT).show();
+                public void onSniffFailed( String message) {
+                    Toast.makeText(PresentationActivity.this, message, Toast.LENGTH_SHORT).show();
                     updateDownloadTips();
                 }
             });
@@ -1478,7 +1478,7 @@ public class PresentationActivity
                         }
 
                         @Override
-                        public void onUrl( String message) {
+                        public void onSniffFailed( String message) {
                             sniffer.destroy();
                             taskRunning = false;
                             Toast.makeText(PresentationActivity.this, message, Toast.LENGTH_SHORT).show();

@@ -772,7 +772,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                         }
 
                         @Override
-                        public void onUrl(String error) {
+                        public void onSniffFailed(String error) {
                             sniffer.destroy();
                             busy = false;
                             Toast.makeText(host.getContext(), error, Toast.LENGTH_SHORT).show();

@@ -8,5 +8,5 @@ public interface SnifferListener {
     /**
      * 嗅探失败或超时的提示
      */
-    void onUrl(String message);
+    void onSniffFailed(String message);
 }

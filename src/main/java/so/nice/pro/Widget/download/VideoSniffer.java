@@ -637,7 +637,7 @@ public class VideoSniffer {
                             }
 
                             private void notifyTimeout(String errorMsg) {
-                                VideoSniffer.this.listener.onUrl(errorMsg);
+                                VideoSniffer.this.listener.onSniffFailed(errorMsg);
                             }
                         }, 15000L);
                         VideoSniffer.this.prepareRequest(task.getUrl(), task);

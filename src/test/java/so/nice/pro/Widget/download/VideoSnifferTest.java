@@ -77,7 +77,7 @@ public class VideoSnifferTest {
         sniffer.setListener(new SnifferListener() {
             public void onSniffStart() {}
             public void onSniffed(SniffedVideo result) { sniffed.add(result); }
-            public void onUrl(String message) {}
+            public void onSniffFailed(String message) {}
         });
         sniffer.addTask(new MediaInfo(false, "名", "源", "第1集", url, null, null, null, 0));
         WebView webView = (WebView) container.getChildAt(0);
