@@ -35,7 +35,7 @@ public class MediaInfo {
     /**
      * 只使用自定义请求头
      */
-    public boolean isEnabled() {
+    public boolean isCustomHeaderOnly() {
         return customHeaderOnly;
     }
 
@@ -62,21 +62,21 @@ public class MediaInfo {
     /**
      * 目标地址的正则
      */
-    public String getFormat() {
+    public String getTargetRegex() {
         return targetRegex;
     }
 
     /**
      * 正则命中的地址的视频类型
      */
-    public String getFileName() {
+    public String getTargetExtensions() {
         return targetExtensions;
     }
 
     /**
      * 排除地址的正则
      */
-    public String getQuality() {
+    public String getExcludeRegex() {
         return excludeRegex;
     }
 
@@ -87,7 +87,7 @@ public class MediaInfo {
     /**
      * 开始嗅探前的等待时间（毫秒）
      */
-    public int getIndex() {
+    public int getWaitTime() {
         return waitTime;
     }
 }

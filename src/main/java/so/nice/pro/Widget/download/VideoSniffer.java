@@ -225,9 +225,9 @@ public class VideoSniffer {
             HttpUtils.restoreCookies(this.context, resolvedUrl);
         }
         this.currentTask = task;
-        this.excludePattern = task.getQuality();
-        this.sniffPattern = task.getFormat();
-        this.pageUrl = task.getFileName();
+        this.excludePattern = task.getExcludeRegex();
+        this.sniffPattern = task.getTargetRegex();
+        this.pageUrl = task.getTargetExtensions();
         String finalUrl = resolvedUrl;
         this.activity.runOnUiThread(() -> routeLoad(finalUrl, task));
     }
@@ -616,7 +616,7 @@ public class VideoSniffer {
                     try {
                         MediaInfo task = VideoSniffer.this.taskQueue.take();
 
-                        Thread.sleep(task.getIndex());
+                        Thread.sleep(task.getWaitTime());
                         if (VideoSniffer.this.timeoutTimer != null) {
                             VideoSniffer.this.timeoutTimer.cancel();
                         }
@@ -709,7 +709,7 @@ public class VideoSniffer {
                 if (url.equals(VideoSniffer.this.pendingUrl)) {
                     try {
                         Request.Builder reqBuilder = new Request.Builder();
-                        if (VideoSniffer.this.currentTask.isEnabled()) {
+                        if (VideoSniffer.this.currentTask.isCustomHeaderOnly()) {
                             if (VideoSniffer.this.extraHeaders != null) {
                                 for (Map.Entry<String, String> entry : VideoSniffer.this.extraHeaders.entrySet()) {
                                     reqBuilder.addHeader(entry.getKey(), entry.getValue());
