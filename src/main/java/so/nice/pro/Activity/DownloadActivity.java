@@ -520,7 +520,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnPlayNextVideo(EpisodeItem episodeItem){
-        if(!episodeItem.getTitle().equals(pageId)) return;
+        if(!episodeItem.getFrom().equals(pageId)) return;
         if(nextPending){
             Toast.makeText(this, "任务未完成，请稍后重试！",Toast.LENGTH_SHORT).show();
             return;
@@ -539,7 +539,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             TextView childTextView = (TextView) child.findViewById(R.id.item_label);
             childTextView.setTextColor(Color.parseColor("#6C6C6C"));//未播放的集数字体使用的颜色
             String childText = childTextView.getText().toString();
-            if(childText.equals(episodeItem.getUrl())){
+            if(childText.equals(episodeItem.getItem())){
                 currentEpisode = child;
                 currentIndex = i;
             }
@@ -552,7 +552,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         if(previousEpisode != null) currentEpisode = pickHigherLabel(previousEpisode,currentEpisode);
         if(nextEpisode != null) currentEpisode = pickHigherLabel(nextEpisode,currentEpisode);
         TextView nextVideoText = (TextView) currentEpisode.findViewById(R.id.item_label);
-        if (nextVideoText.getText().toString().equals(episodeItem.getUrl())) {
+        if (nextVideoText.getText().toString().equals(episodeItem.getItem())) {
             Toast.makeText(this, "没有下一集了！", Toast.LENGTH_SHORT).show();
             // The pending flag is cleared on this early return, so a later request is not blocked.
             nextPending = false;
@@ -660,7 +660,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnSetItemMenu(GridItem event){
-        if(!event.getName().equals(pageId)) return;
+        if(!event.getFrom().equals(pageId)) return;
         menuEvent = event;
         GridLayout selector = event.getGrid();
         for(int i = 0; i < episodeGrid.getChildCount(); i++){

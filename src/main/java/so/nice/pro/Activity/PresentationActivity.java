@@ -309,7 +309,7 @@ public class PresentationActivity
     /*事件回调************************************************************************************************************/
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void OnPlayNextVideo(EpisodeItem event) {
-        if (!event.getTitle().equals(requestTag)) return;
+        if (!event.getFrom().equals(requestTag)) return;
         if (taskRunning) {
             Toast.makeText(this, "任务未完成，请稍后重试！", Toast.LENGTH_SHORT).show();
             return;
@@ -321,7 +321,7 @@ public class PresentationActivity
             View childItem = labelGrid.getChildAt(i);
             TextView label = childItem.findViewById(R.id.item_label);
             label.setTextColor(Color.parseColor("#6C6C6C"));
-            if (label.getText().toString().equals(event.getUrl())) {
+            if (label.getText().toString().equals(event.getItem())) {
                 index = i;
                 currentView = childItem;
             }
@@ -338,7 +338,7 @@ public class PresentationActivity
         //处理下一个视频
         if (nextView != null) currentView = pickLaterEpisode(nextView, currentView);
         TextView label = currentView.findViewById(R.id.item_label);
-        if (label.getText().toString().equals(event.getUrl())) {
+        if (label.getText().toString().equals(event.getItem())) {
             Toast.makeText(this, "没有下一集了！", Toast.LENGTH_SHORT).show();
             taskRunning = false;
             return;
@@ -350,7 +350,7 @@ public class PresentationActivity
 
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void OnSetItemMenu(GridItem event) {
-        if (event.getName().equals(requestTag)) {
+        if (event.getFrom().equals(requestTag)) {
             menuEvent = event;
             GridLayout gridLayout = event.getGrid();
             for (Map.Entry<String, String> entry : sourceData.getParams().entrySet()) {

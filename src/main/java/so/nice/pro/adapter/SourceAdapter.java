@@ -439,7 +439,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     public void OnPlayNextVideo(EpisodeItem event) {
         // Only events tagged with this adapter's sessionTag are handled. play() sends that tag as
         // "from", so other adapter instances ignore the event.
-        if(event.getTitle().equals(sessionTag)) {
+        if(event.getFrom().equals(sessionTag)) {
             // busy is set here and cleared on every exit path of resolveAndPlay and its callbacks.
             // A second request while one is still resolving is turned away instead of overlapping.
             if (busy) {
@@ -449,14 +449,14 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 int index = 0;
                 View btn = null;
                 View neighbour = null;
-                // btn stays null if no label text matches event.getUrl(), as when the grid was
+                // btn stays null if no label text matches event.getItem(), as when the grid was
                 // collapsed; there is then no next episode to find.
                 int count = labelGrid.getChildCount();
                 for (int i = 0; i < count; i++) {
                     View v = labelGrid.getChildAt(i);
                     TextView tv = v.findViewById(R.id.item_label);
                     tv.setTextColor(Color.parseColor("#6C6C6C"));
-                    if (tv.getText().toString().equals(event.getUrl())) {
+                    if (tv.getText().toString().equals(event.getItem())) {
                         btn = v;
                         index = i;
                     }
@@ -484,7 +484,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
                 // The chosen label equals the playing one only when no neighbour is larger, so
                 // there is nothing further to play.
-                if (textView.getText().toString().equals(event.getUrl())) {
+                if (textView.getText().toString().equals(event.getItem())) {
                     Toast.makeText(host.getContext(), "没有下一集了！", Toast.LENGTH_SHORT).show();
                     busy = false;
                     return;
@@ -499,9 +499,9 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void OnSetItemMenu(GridItem event) {
-        // The GridItem name must match sessionTag. The event is kept so menu-label clicks can
+        // The GridItem's page id must match sessionTag. The event is kept so menu-label clicks can
         // later reach its player.
-        if(event.getName().equals(sessionTag)){
+        if(event.getFrom().equals(sessionTag)){
             menuEvent = event;
             GridLayout menuGrid = event.getGrid();
             Map<String, String> params = currentSeries.getParams();

@@ -180,13 +180,13 @@ public class PlayerActivityTest {
         EventBus.getDefault().register(opener);
         try {
             activity.findViewById(R.id.item_menu).performClick();
-            assertEquals("detail", opener.menu.getName());
+            assertEquals("detail", opener.menu.getFrom());
             GridLayout grid = activity.findViewById(R.id.item_menu_grid);
             assertEquals(2, grid.getChildCount());
 
             activity.findViewById(R.id.iv_next).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals("第1集", opener.next.getUrl());
+            assertEquals("第1集", opener.next.getItem());
             assertEquals("第2集", activity.item);
             assertEquals(opener.url2, getField(activity.videoView, "mUrl"));
             assertEquals(VideoView.STATE_PLAYING, activity.videoView.getCurrentPlayState());

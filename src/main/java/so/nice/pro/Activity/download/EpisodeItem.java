@@ -3,25 +3,26 @@ package so.nice.pro.Activity.download;
 import so.nice.pro.Activity.PlayerActivity;
 
 /**
- * Immutable holder pairing an episode title and its URL with the player activity that owns it.
+ * Immutable holder pairing the page id the player was opened from and its current episode with
+ * the player activity that owns it.
  */
 public class EpisodeItem {
-    private final String title;
-    private final String url;
+    private final String from;
+    private final String item;
     private final PlayerActivity player;
 
-    public EpisodeItem(String title, String url, PlayerActivity player) {
-        this.title = title;
-        this.url = url;
+    public EpisodeItem(String from, String item, PlayerActivity player) {
+        this.from = from;
+        this.item = item;
         this.player = player;
     }
 
-    public String getUrl() {
-        return url;
+    public String getItem() {
+        return item;
     }
 
-    public String getTitle() {
-        return title;
+    public String getFrom() {
+        return from;
     }
 
     public PlayerActivity getPlayer() {

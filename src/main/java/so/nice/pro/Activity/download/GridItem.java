@@ -5,22 +5,22 @@ import android.widget.GridLayout;
 import so.nice.pro.Activity.PlayerActivity;
 
 /**
- * Holder pairing a name with its grid layout and player activity. Only the player reference is
- * non-final, though nothing here reassigns it.
+ * Holder pairing the page id the player was opened from with its grid layout and player
+ * activity. Only the player reference is non-final, though nothing here reassigns it.
  */
 public class GridItem {
-    private final String name;
+    private final String from;
     private final GridLayout grid;
     private PlayerActivity player;
 
-    public GridItem(String name,GridLayout grid, PlayerActivity player){
-        this.name=name;
+    public GridItem(String from,GridLayout grid, PlayerActivity player){
+        this.from=from;
         this.grid=grid;
         this.player = player;
     }
 
-    public String getName() {
-        return name;
+    public String getFrom() {
+        return from;
     }
 
     public GridLayout getGrid() {
