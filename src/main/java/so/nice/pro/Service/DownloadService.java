@@ -606,7 +606,7 @@ public class DownloadService extends Service {
             if (isM3u8) {
                 m3u8Downloader.start();
             }else {
-                simpleDownloader.start3();
+                simpleDownloader.start();
             }
         }
 

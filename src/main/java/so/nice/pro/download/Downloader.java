@@ -36,18 +36,18 @@ public class Downloader {
     private Response response;
     private Timer timer;
 
-    public Downloader(Response response, String appUrl, File downDir, String fileName) {
-        this(appUrl, downDir, fileName);
+    public Downloader(Response response, String url, File saveDir, String fileName) {
+        this(url, saveDir, fileName);
         this.response = response;
     }
 
-    public Downloader(String appUrl, File downDir, String fileName) {
-        this.url = appUrl;
-        if (!downDir.exists()) {
-            downDir.mkdirs();
+    public Downloader(String url, File saveDir, String fileName) {
+        this.url = url;
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
         this.fileName = fileName;
-        this.saveDir = downDir;
+        this.saveDir = saveDir;
 
         OkHttpClient.Builder aBuilder = new OkHttpClient.Builder();
         // Restricting the client to HTTP/1.1 keeps every range request on plain HTTP/1.1.
@@ -64,12 +64,12 @@ public class Downloader {
             numFormat.setMaximumFractionDigits(2);
             // NumberFormat output is parsed back to a float; locales using grouping or a comma
             // decimal separator can make the parse fail, and that report is skipped.
-            String progresssString = numFormat.format((float) downloadedLength / (float) totalLength * 100);
-            float progress = Float.parseFloat(progresssString);
+            String progressString = numFormat.format((float) downloadedLength / (float) totalLength * 100);
+            float progress = Float.parseFloat(progressString);
             if (listener != null) {
                 listener.onProgress(progress);
             }
-            System.out.println(TAG_PREFIX + progresssString + "%");
+            System.out.println(TAG_PREFIX + progressString + "%");
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class Downloader {
     }
 
 
-    public void start3() {
+    public void start() {
         File[] oldFiles = saveDir.listFiles();
         int oldLength = oldFiles.length;
         //根据目录中已有的进度文件恢复上次下载使用的线程数
@@ -194,25 +194,25 @@ public class Downloader {
         }
     }
 
-    public void downloadMultiple(long totleLength) throws IOException {
+    public void downloadMultiple(long fileLength) throws IOException {
         RandomAccessFile threadfile;
         //创建一个大小和下载文件一样大小的文件
         File file = new File(saveDir + File.separator + fileName);
         threadfile = new RandomAccessFile(file, "rwd");
         // The file is pre-sized to the full length so each thread can seek and write its own range
         // independently.
-        threadfile.setLength(totleLength);
+        threadfile.setLength(fileLength);
         threadfile.close();
 
         // Each thread gets length / threadCount bytes and the last one also takes the remainder,
         // e.g. 10 bytes over 4 threads gives 0-1, 2-3, 4-5, 6-9.
-        long block = totleLength / threadCount;
+        long block = fileLength / threadCount;
         threads = new DownloadThread[threadCount];
         for (int i = 0; i < threadCount; i++) {
             long startPosition = i * block;
             long endPosition = (i + 1) * block - 1;
             if (i == (threadCount - 1)) {
-                endPosition = totleLength - 1;
+                endPosition = fileLength - 1;
             }
             threads[i] = new DownloadThread(startPosition, endPosition, i);
             threads[i].start();
