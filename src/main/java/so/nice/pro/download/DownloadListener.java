@@ -7,5 +7,5 @@ public interface DownloadListener {
     /**
      * Receives true when the whole file is written and false on any failure.
      */
-    void onComplete(boolean firstProgress);
+    void onComplete(boolean success);
 }
