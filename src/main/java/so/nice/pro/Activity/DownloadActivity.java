@@ -81,14 +81,14 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     private GridItem menuEvent;
     private File downloadDir;//视频下载文件夹
     private M3u8Server localServer;//内置http服务器，用于m3u8文件本地查看
-    private M3u8Cacher pendingTask;
-    private DownloadService.DownloadTask pendingEntry;
+    private M3u8Cacher liveCacher;
+    private DownloadService.DownloadTask liveTask;
     private DownloadService.DownloadBinder serviceBinder;
     private Intent serviceIntent;
     private LocalDao taskStore;
     private SharedPreferences themePrefs,//主题数据存储
             settingPrefs;
-    private VideoSniffer downloadController;
+    private VideoSniffer videoSniffer;
     private boolean nextPending;//是否开始了播放下一集功能
     private String pageId;
     private int themeIndex;
@@ -112,7 +112,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         if(serviceBinder != null && serviceBinder.isStopWhenEmpty() && (serviceBinder.getTasks() == null || serviceBinder.getTasks().size() == 0 || serviceBinder.getActiveCount() == 0)){
             stopService(serviceIntent);
         }
-        downloadController.destroy();
+        videoSniffer.destroy();
         // Unregisters the subscriber that initViews registered. Without this, events would reach a
         // destroyed activity.
         EventBus.getDefault().unregister(this);
@@ -126,7 +126,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         taskStore = new LocalDao(this);
         // themeIndex is still 0 at this point, because it is read from preferences a few lines
         // later.
-        downloadController = new VideoSniffer(this, this, new LinearLayout(this), themeIndex);
+        videoSniffer = new VideoSniffer(this, this, new LinearLayout(this), themeIndex);
         WindowHelper.applyWindowFlags(this);
         WindowHelper.setStatusBarStyle(this, true);
         ((LinearLayout) findViewById(R.id.download_actionbar_container)).setPadding(0, (int) StatusBarUtil.getStatusBarHeight(this), 0,0);
@@ -214,7 +214,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             LinearLayout sourceLayout = (LinearLayout) v.findViewById(R.id.item_local_source_layout);
             // The source layout's tag holds the source name last chosen for this entry. Expanding
             // the entry restores that selection.
-            String selectedSrouce = (String) sourceLayout.getTag();//来源
+            String selectedSource = (String) sourceLayout.getTag();//来源
             //动态生成来源选择按钮
             File[] sources = new File(downloadDir, name).listFiles();
             for (int i = 0; i < sources.length; i++) {
@@ -227,7 +227,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 bindLongClick(sourceButtonText, false);
                 sourceLayout.addView(sourceButton);
                 //设置之前选择的来源
-                if (sources[i].getName().equals(selectedSrouce)) {
+                if (sources[i].getName().equals(selectedSource)) {
                     highlightView(sourceButtonText);
                     showVideoFiles(sourceButtonText);
                 }
@@ -316,7 +316,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         }
         // The listener is replaced on every submit, so only the latest request's callbacks update
         // the UI.
-        downloadController.setListener(new SnifferListener() {
+        videoSniffer.setListener(new SnifferListener() {
             @Override
             public void onSniffStart() {
 
@@ -341,7 +341,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 Toast.makeText(DownloadActivity.this, "添加完成！", Toast.LENGTH_SHORT).show();
             }
         });
-        downloadController.addTask(new MediaInfo(false, folder, source,name, url, null, null, null, 0));
+        videoSniffer.addTask(new MediaInfo(false, folder, source,name, url, null, null, null, 0));
         loadingIndicator.setVisibility(View.VISIBLE);
         userDownloadButton.setVisibility(View.GONE);
         ((AlertDialog) v.getTag()).cancel();
@@ -359,9 +359,9 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // Purely numeric names are sorted by value, so "9" comes before "10". Other names are
         // sorted by length, then by string; for example, "ab" is placed after "b" and "第10集"
         // after "第2集". Equal names never compare as 0.
-        Collections.sort(Arrays.asList(videos), (list1, list2) -> {
-            String first = list1.getName();
-            String second = list2.getName();
+        Collections.sort(Arrays.asList(videos), (file1, file2) -> {
+            String first = file1.getName();
+            String second = file2.getName();
             try {
                 int num0 = Integer.parseInt(first);
                 int num1 = Integer.parseInt(second);
@@ -383,15 +383,15 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
             }
         });
         // The saved record for this entry marks its last played episode in the theme colour.
-        LocalItem task = taskStore.findByName(name);
+        LocalItem record = taskStore.findByName(name);
         for (int i = 0; i < videos.length; i++) {
             View view = getLayoutInflater().inflate(R.layout.item_video_label, grid, false);
             ViewGroup.LayoutParams params = view.getLayoutParams();
             params.width = ScreenSize.getScreenWidth(this) / grid.getColumnCount();
             view.setLayoutParams(params);
             TextView videoButton = (TextView) view.findViewById(R.id.item_label);
-            if (task !=  null) {
-                if (task.getItem().equals(videos[i].getName())) {
+            if (record !=  null) {
+                if (record.getItem().equals(videos[i].getName())) {
                     videoButton.setTextColor((Integer) ThemeColors.themes[themeIndex][1]);
                 }
             }
@@ -457,8 +457,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         highlightEpisode(item);
         // Saves the name, source and episode so the entry reopens on the same selection.
         recordSelection(localName,localSource,item);
-        File localVideoLayout = new File(downloadDir, localName + File.separator + localSource + File.separator + item);
-        File[] files = localVideoLayout.listFiles();
+        File episodeDir = new File(downloadDir, localName + File.separator + localSource + File.separator + item);
+        File[] files = episodeDir.listFiles();
         String localUrl = null;
         String playType = null;
         // The first file whose name contains "local" is used as the video. Its extension, such as
@@ -599,8 +599,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // the label.
         String localSource = (String) localPage.findViewById(R.id.item_local_source_layout).getTag();
         String item = episode.getText().toString();
-        File localVideoLayout = new File(downloadDir,localName + File.separator + localSource + File.separator + item);
-        File[] videoFile = localVideoLayout.listFiles();
+        File episodeDir = new File(downloadDir,localName + File.separator + localSource + File.separator + item);
+        File[] videoFile = episodeDir.listFiles();
         String url = null;
         String playType = null;
         for(File file : videoFile){
@@ -704,17 +704,17 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         File[] downloadNames = downloadDir.listFiles(File::isDirectory);
         for (File downloadName : downloadNames) {
             View localItemLayout = getLayoutInflater().inflate(R.layout.item_download_local, finishedLayout, false);//本地存放的视频简介项
-            int total2 = 0;
+            int videoTotal = 0;
             File downloadSource = downloadName;
             for (File downloadItem : downloadSource.listFiles(File::isDirectory)) {
                 int videoCount = downloadItem.listFiles().length;
                 if (videoCount <= 0) {
                     deleteLocalDirectory(downloadItem);
                 } else {
-                    total2 += videoCount;
+                    videoTotal += videoCount;
                 }
             }
-            if (total2 <= 0) {
+            if (videoTotal <= 0) {
                 deleteLocalDirectory(downloadName);
             } else {
                 // The first source becomes the default selection. A saved record's source
@@ -732,7 +732,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 localItemLayout.setTag(new File(downloadDir, downloadName.getName()));
                 bindLongClick(localItemLayout,false);
                 // The video count is the total number of episode directories across all sources.
-                itemInfo.setText("视频：" + total2);
+                itemInfo.setText("视频：" + videoTotal);
                 open.setTag(false);
                 setOpenAllButtonOnClickListener(localItemLayout);
                 name.setText(downloadName.getName());
@@ -899,9 +899,9 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         // When the player closes, the downloader leaves live mode. If it finished while being
         // watched, the task is told it is complete, and the local server is stopped.
         if (requestCode == 0x3E9) {
-            pendingTask.setLive(false);
-            if (pendingTask.isComplete())
-                pendingEntry.onComplete(true);
+            liveCacher.setLive(false);
+            if (liveCacher.isComplete())
+                liveTask.onComplete(true);
             localServer.stop();
         }
     }
@@ -930,8 +930,8 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 localServer.start();
                 // These fields are set only after start() has succeeded. onActivityResult relies
                 // on them being set whenever the player was launched with code 0x3E9.
-                pendingTask = downloader;
-                pendingEntry = task;
+                liveCacher = downloader;
+                liveTask = task;
                 Intent intent = new Intent(this, PlayerActivity.class);
                 intent.putExtra("name", task.getName());
                 intent.putExtra("item", "");

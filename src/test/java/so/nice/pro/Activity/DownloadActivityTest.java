@@ -173,7 +173,7 @@ public class DownloadActivityTest {
 
         // The sniffer loads the address in its WebView, which loads nothing here: the test makes
         // the request the WebView would make, through the sniffer's own WebViewClient.
-        WebView web = (WebView) field(field(activity, "downloadController"), "webView");
+        WebView web = (WebView) field(field(activity, "videoSniffer"), "webView");
         waitFor(() -> media.equals(shadowOf(web).getLastLoadedUrl()));
         shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(media));
         waitFor(() -> binder.getTasks().size() == 1);
