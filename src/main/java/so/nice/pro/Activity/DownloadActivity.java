@@ -700,13 +700,11 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     public void refreshLocalList() {
         finishedLayout.removeAllViews();
-        File downloadDir = this.downloadDir;
         File[] downloadNames = downloadDir.listFiles(File::isDirectory);
         for (File downloadName : downloadNames) {
             View localItemLayout = getLayoutInflater().inflate(R.layout.item_download_local, finishedLayout, false);//本地存放的视频简介项
             int videoTotal = 0;
-            File downloadSource = downloadName;
-            for (File downloadItem : downloadSource.listFiles(File::isDirectory)) {
+            for (File downloadItem : downloadName.listFiles(File::isDirectory)) {
                 int videoCount = downloadItem.listFiles().length;
                 if (videoCount <= 0) {
                     deleteLocalDirectory(downloadItem);

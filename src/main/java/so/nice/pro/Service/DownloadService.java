@@ -747,7 +747,6 @@ public class DownloadService extends Service {
             VideoFileUtil.copyDirectory(tempCacheFolder,tempFolder);
         }
         String logMsg = "addDownloadTask: " + tempFolder.getAbsolutePath();
-        int threadCount = this.threadCount;
         DownloadTask task;
         //根据type决定实例化m3u8下载器还是简单下载器
         if (type.equals("m3u8")){

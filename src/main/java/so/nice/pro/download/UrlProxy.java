@@ -86,7 +86,6 @@ public class UrlProxy extends HttpServer {
     }
 
     public String getLocalUrl() {
-        String uriPrefix = url.replace(host, "127.0.0.1:5555");
-        return uriPrefix;
+        return url.replace(host, "127.0.0.1:5555");
     }
 }
