@@ -865,7 +865,6 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
     public void refreshDownloadingList() {
         downloadingLayout.removeAllViews();
         ArrayList<DownloadService.DownloadTask> tasks = serviceBinder.getTasks();
-        String msg = "setDownloadingLayout: tasks count=" + tasks.size();
         if(tasks.size() == 0) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             downloadingLayout.setVisibility(View.GONE);

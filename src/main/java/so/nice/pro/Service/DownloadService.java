@@ -746,7 +746,6 @@ public class DownloadService extends Service {
         if (tempCacheFolder.exists()){
             VideoFileUtil.copyDirectory(tempCacheFolder,tempFolder);
         }
-        String logMsg = "addDownloadTask: " + tempFolder.getAbsolutePath();
         DownloadTask task;
         //根据type决定实例化m3u8下载器还是简单下载器
         if (type.equals("m3u8")){

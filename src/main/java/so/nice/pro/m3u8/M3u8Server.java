@@ -72,8 +72,6 @@ public class M3u8Server extends HttpServer {
 			}
 			else {
 
-				String intentionSeg="seek to "+segmentName;
-
 				cacher.seekToSegment(segmentName,false);
 
 				while (!cacher.isReady()){
@@ -127,8 +125,6 @@ public class M3u8Server extends HttpServer {
 		// 只允许访问缓存目录内的文件
 		String uri = request.getUri();
 		if (uri != null && !uri.contains("..") && isInCacheDir(new File(uri))) {
-			String loadFile = "serve: "+request.getUri();
-
 			File file;
 
 			file = new File(request.getUri());

@@ -406,7 +406,6 @@ public class VideoSniffer {
                     idEnd = title.length();
                 }
                 String videoId = title.substring(title.indexOf("id_") + 3, idEnd).replace(".html", "");
-                String debugMsg = "webViewLoadCode: videoId=" + videoId;
                 String iframe = "<iframe src='http://player.youku.com/embed/" + TextUtils.htmlEncode(videoId)
                         + "' frameborder=0 'allowfullscreen'></iframe>";
                 this.webView.loadData("<html><body><style type=\"text/css\">body,html,video,iframe{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style>"
@@ -427,7 +426,6 @@ public class VideoSniffer {
             if (title != null && source != null && (!source.equals("") && title.contains("v.qq.com"))) {
                 String videoId;
                 if (title.contains("vid=")) {
-                    String urlMsg = "webViewLoadCode: url have vid " + title;
                     int vidStart = title.indexOf("vid=");
                     int vidEnd = title.indexOf("&", vidStart);
                     if (vidEnd == -1) {
@@ -695,7 +693,6 @@ public class VideoSniffer {
             Response resp;
             String url = request.getUrl().toString();
             StringDecoder.decode("");
-            String debugMsg = "shouldInterceptRequest: " + url;
             request.getRequestHeaders().remove("x-requested-with");
             if (!url.startsWith("http") && !url.equals("about:blank") && !url.contains("text/html")) {
                 return new WebResourceResponse(null, null, null);
