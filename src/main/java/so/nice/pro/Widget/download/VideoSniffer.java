@@ -82,7 +82,7 @@ public class VideoSniffer {
     private LinkedBlockingQueue<SniffRequest> resourceQueue;
     private LinkedBlockingQueue<MediaInfo> taskQueue;
     private OkHttpClient httpClient;
-    private String pageUrl;
+    private String targetType;
     private String postBody;
     private volatile boolean destroyed;
     private String pendingUrl;
@@ -110,7 +110,7 @@ public class VideoSniffer {
 
     private void loadPlayUrl(String url, MediaInfo m) throws JSONException {
         String customSite = null;
-        String encryptedApi = null;
+        String analysisApi = null;
         if (!(this.activity instanceof PlayerActivity)) {
             if (this.skipConfig != null && this.skipConfig.has(url)) {
                 JSONObject skip = this.skipConfig.getJSONObject(url);
@@ -126,15 +126,15 @@ public class VideoSniffer {
                 Iterator<String> it = this.apiConfig.keys();
                 while (it.hasNext()) {
                     String apiKey = it.next();
-                    if (encryptedApi == null || apiKey.equals(lastApi)) {
+                    if (analysisApi == null || apiKey.equals(lastApi)) {
                         JSONObject apiEntry = this.apiConfig.getJSONObject(apiKey);
                         JSONArray supportedHosts = apiEntry.getJSONArray("support");
                         for (int i = 0; i < supportedHosts.length(); i++) {
                             if (supportedHosts.getString(i).equals(host)) {
                                 if (apiEntry.optBoolean(StringDecoder.decode(""), false)) {
-                                    encryptedApi = CryptoUtil.decrypt(apiEntry.getString("api"));
+                                    analysisApi = CryptoUtil.decrypt(apiEntry.getString("api"));
                                 } else {
-                                    encryptedApi = apiEntry.getString(StringDecoder.decode(""));
+                                    analysisApi = apiEntry.getString(StringDecoder.decode(""));
                                 }
                                 break;
                             }
@@ -147,7 +147,7 @@ public class VideoSniffer {
         if (customSite != null) {
             targetUrl = customSite;
             this.webView.loadUrl(targetUrl);
-        } else if (encryptedApi == null && !url.matches(StringDecoder.decode(""))) {
+        } else if (analysisApi == null && !url.matches(StringDecoder.decode(""))) {
             targetUrl = url;
             if (url.contains("m.ixigua.com")) {
                 targetUrl = url.replace("m.ixigua.com", "www.ixigua.com").replace("http://", "https://");
@@ -160,8 +160,8 @@ public class VideoSniffer {
             }
         } else {
             String apiUrl;
-            if (encryptedApi != null) {
-                apiUrl = encryptedApi + url;
+            if (analysisApi != null) {
+                apiUrl = analysisApi + url;
             } else {
                 apiUrl = url;
             }
@@ -227,7 +227,7 @@ public class VideoSniffer {
         this.currentTask = task;
         this.excludePattern = task.getExcludeRegex();
         this.sniffPattern = task.getTargetRegex();
-        this.pageUrl = task.getTargetExtensions();
+        this.targetType = task.getTargetExtensions();
         String finalUrl = resolvedUrl;
         this.activity.runOnUiThread(() -> routeLoad(finalUrl, task));
     }
@@ -371,19 +371,19 @@ public class VideoSniffer {
     }
 
     public void handleSearchCode(WebCodeSuccess data) throws JSONException {
-        String searchSource;
+        String targetUrl;
         String source = data.getSource();
         if (source == null || source.equals("")) {
-            searchSource = data.getRequestId();
-            this.webCodeFetcher.fetch(4097, searchSource);
+            targetUrl = data.getRequestId();
+            this.webCodeFetcher.fetch(4097, targetUrl);
         } else {
             if (source.contains("window.location.replace('")) {
                 int contentStart = source.indexOf("window.location.replace('") + "window.location.replace('".length();
-                searchSource = source.substring(contentStart, source.indexOf("'", contentStart));
+                targetUrl = source.substring(contentStart, source.indexOf("'", contentStart));
             } else {
-                searchSource = data.getRequestId();
+                targetUrl = data.getRequestId();
             }
-            loadPlayUrl(searchSource, (MediaInfo) data.getExtra());
+            loadPlayUrl(targetUrl, (MediaInfo) data.getExtra());
         }
     }
 
@@ -397,23 +397,23 @@ public class VideoSniffer {
 
     public void handleVideoPageCode(WebCodeSuccess data) {
         String source = data.getSource();
-        String title = data.getRequestId();
+        String pageUrl = data.getRequestId();
         if (source != null && !source.equals("")) {
             this.codeInjected = true;
-            if (title != null && title.contains("youku.com") && title.indexOf("id_") != -1) {
-                int idEnd = title.indexOf("?");
+            if (pageUrl != null && pageUrl.contains("youku.com") && pageUrl.indexOf("id_") != -1) {
+                int idEnd = pageUrl.indexOf("?");
                 if (idEnd == -1) {
-                    idEnd = title.length();
+                    idEnd = pageUrl.length();
                 }
-                String videoId = title.substring(title.indexOf("id_") + 3, idEnd).replace(".html", "");
+                String videoId = pageUrl.substring(pageUrl.indexOf("id_") + 3, idEnd).replace(".html", "");
                 String iframe = "<iframe src='http://player.youku.com/embed/" + TextUtils.htmlEncode(videoId)
                         + "' frameborder=0 'allowfullscreen'></iframe>";
                 this.webView.loadData("<html><body><style type=\"text/css\">body,html,video,iframe{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style>"
                         + iframe + "</body></html>", "text/html", "gzip");
                 return;
             }
-            if (title != null && title.contains("tudou.com") && title.indexOf("==.html") != -1) {
-                String videoId = title.substring(title.lastIndexOf("/") + 1, title.indexOf(StringDecoder.decode("")));
+            if (pageUrl != null && pageUrl.contains("tudou.com") && pageUrl.indexOf("==.html") != -1) {
+                String videoId = pageUrl.substring(pageUrl.lastIndexOf("/") + 1, pageUrl.indexOf(StringDecoder.decode("")));
                 String debugMsg = StringDecoder.decode("") + videoId;
                 String start = StringDecoder.decode("");
                 String beforeFrame = StringDecoder.decode("");
@@ -423,15 +423,15 @@ public class VideoSniffer {
                 this.webView.loadData(start + beforeFrame + iframe + end, StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
-            if (title != null && source != null && (!source.equals("") && title.contains("v.qq.com"))) {
+            if (pageUrl != null && source != null && (!source.equals("") && pageUrl.contains("v.qq.com"))) {
                 String videoId;
-                if (title.contains("vid=")) {
-                    int vidStart = title.indexOf("vid=");
-                    int vidEnd = title.indexOf("&", vidStart);
+                if (pageUrl.contains("vid=")) {
+                    int vidStart = pageUrl.indexOf("vid=");
+                    int vidEnd = pageUrl.indexOf("&", vidStart);
                     if (vidEnd == -1) {
-                        vidEnd = title.length();
+                        vidEnd = pageUrl.length();
                     }
-                    videoId = title.substring(vidStart, vidEnd);
+                    videoId = pageUrl.substring(vidStart, vidEnd);
                 } else {
                     int vidIndex = source.indexOf("\"vid\":\"") + 7;
                     videoId = StringDecoder.decode("") + source.substring(vidIndex, source.indexOf("\"", vidIndex));
@@ -445,7 +445,7 @@ public class VideoSniffer {
                 this.webView.loadData(start + beforeFrame + iframe + end, StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
-            if (title != null && source != null && !source.equals("") && title.contains("tv.sohu.com")) {
+            if (pageUrl != null && source != null && !source.equals("") && pageUrl.contains("tv.sohu.com")) {
                 int srcIndex = source.indexOf("vid:") + 4;
                 String videoId = source.substring(srcIndex, source.indexOf(",", srcIndex)).replaceAll("'", "");
                 String debugMsg = StringDecoder.decode("") + videoId;
@@ -457,7 +457,7 @@ public class VideoSniffer {
                 this.webView.loadData(start + beforeFrame + iframe + end, StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
-            if (title != null && source != null && !source.equals("") && title.contains("pptv.com")) {
+            if (pageUrl != null && source != null && !source.equals("") && pageUrl.contains("pptv.com")) {
                 int endIndex = source.indexOf("\"cid\":");
                 String videoId = source.substring(endIndex + 6, source.indexOf(StringDecoder.decode(""), endIndex));
                 String debugMsg = StringDecoder.decode("") + videoId;
@@ -469,9 +469,9 @@ public class VideoSniffer {
                 this.webView.loadData(start + beforeFrame + iframe + end, StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
-            if (title != null && title.contains("wasu.cn")) {
-                String videoId = title.substring(title.lastIndexOf(StringDecoder.decode("")) + 1,
-                        title.indexOf(StringDecoder.decode("")));
+            if (pageUrl != null && pageUrl.contains("wasu.cn")) {
+                String videoId = pageUrl.substring(pageUrl.lastIndexOf(StringDecoder.decode("")) + 1,
+                        pageUrl.indexOf(StringDecoder.decode("")));
                 String debugMsg = StringDecoder.decode("") + videoId;
                 String start = StringDecoder.decode("");
                 String beforeFrame = StringDecoder.decode("");
@@ -481,8 +481,8 @@ public class VideoSniffer {
                 this.webView.loadData(start + beforeFrame + iframe + end, StringDecoder.decode(""), StringDecoder.decode(""));
                 return;
             }
-            if (!title.contains("cctv.com") && !title.contains("cntv.cn")) {
-                if (title.contains("1905.com")) {
+            if (!pageUrl.contains("cctv.com") && !pageUrl.contains("cntv.cn")) {
+                if (pageUrl.contains("1905.com")) {
                     Document doc2 = Jsoup.parse(source);
                     try {
                         doc2.getElementsByTag("header").remove();
@@ -493,7 +493,7 @@ public class VideoSniffer {
                     } catch (NullPointerException e2) {
                         e2.printStackTrace();
                     }
-                    this.webView.loadDataWithBaseURL(title, doc2.toString(), StringDecoder.decode(""), StringDecoder.decode(""), title);
+                    this.webView.loadDataWithBaseURL(pageUrl, doc2.toString(), StringDecoder.decode(""), StringDecoder.decode(""), pageUrl);
                 }
                 return;
             }
@@ -504,10 +504,10 @@ public class VideoSniffer {
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
-            this.webView.loadDataWithBaseURL(title, doc.toString(), StringDecoder.decode(""), StringDecoder.decode(""), title);
+            this.webView.loadDataWithBaseURL(pageUrl, doc.toString(), StringDecoder.decode(""), StringDecoder.decode(""), pageUrl);
             return;
         }
-        this.webCodeFetcher.fetch(4098, title);
+        this.webCodeFetcher.fetch(4098, pageUrl);
     }
 
     public void destroy() {
@@ -660,12 +660,12 @@ public class VideoSniffer {
 
     class SnifferWebClient extends WebViewClient {
 
-        private void reloadPage() {
+        private void notifySniffStart() {
             VideoSniffer.this.listener.onSniffStart();
         }
 
         private void sniffUrl(String finalUrl, WebResourceRequest request) {
-            SniffResult result = new SniffResult(VideoSniffer.this, "", VideoSniffer.this.pageUrl == null ? "undetermined" : VideoSniffer.this.pageUrl, finalUrl, request.getRequestHeaders());
+            SniffResult result = new SniffResult(VideoSniffer.this, "", VideoSniffer.this.targetType == null ? "undetermined" : VideoSniffer.this.targetType, finalUrl, request.getRequestHeaders());
             onSniffOut(result);
         }
 
@@ -683,7 +683,7 @@ public class VideoSniffer {
                     }
                 }
                 if (VideoSniffer.this.codeInjected && VideoSniffer.this.listener != null) {
-                    VideoSniffer.this.activity.runOnUiThread(() -> reloadPage());
+                    VideoSniffer.this.activity.runOnUiThread(() -> notifySniffStart());
                 }
             }
         }
