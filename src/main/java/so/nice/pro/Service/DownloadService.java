@@ -276,15 +276,15 @@ public class DownloadService extends Service {
          * Ignores a URL that is already queued. The check compares exact string equality against
          * each task's URL.
          */
-        public void addTask(final String type, final boolean isStart, final String source, final String name, String item, final String url, final Map<String,String>header, final Response request) {
+        public void addTask(final String type, final boolean isStart, final String source, final String name, String item, final String url, final Map<String,String>header, final Response response) {
             //判断是否下载相同的项目，相同则忽略不下载
             for (DownloadTask task : tasks) {
                 if (task.getUrl().equals(url)){
                     return;
                 }
             }
-            //request为空且类型为undetermined时，先访问url来确定类型
-            if (request == null&&type.equals("undetermined")){
+            //response为空且类型为undetermined时，先访问url来确定类型
+            if (response == null&&type.equals("undetermined")){
                 stopWhenEmpty=false;
                 new VideoTypeGetter(url, new VideoTypeListener() {
                     @Override
@@ -325,7 +325,7 @@ public class DownloadService extends Service {
                     e.printStackTrace();
                 }
 
-                enqueueTask(type,isStart,source,name,item,url,header,request);
+                enqueueTask(type,isStart,source,name,item,url,header,response);
             }
 
         }
@@ -390,14 +390,14 @@ public class DownloadService extends Service {
         private View itemView;
         private File file;
         private float progress = 0f;
-        public DownloadTask(Downloader downloader, String source, String name, String item, String url, String type, File thread){
+        public DownloadTask(Downloader downloader, String source, String name, String item, String url, String type, File file){
             this.simpleDownloader = downloader;
             this.name = name;
             this.item = item;
             this.source = source;
             this.url = url;
             this.type = type;
-            this.file=thread;
+            this.file=file;
             isM3u8=false;
             downloader.setListener(this);
         }
@@ -731,9 +731,9 @@ public class DownloadService extends Service {
      * @param item    视频集数
      * @param url     视频地址
      * @param header  请求头
-     * @param request 已获取的响应，可为空
+     * @param response 已获取的响应，可为空
      */
-    private void enqueueTask(String type, boolean isStart, String source, final String name, final String item, final String url, final Map<String, String> header,Response request) {
+    private void enqueueTask(String type, boolean isStart, String source, final String name, final String item, final String url, final Map<String, String> header,Response response) {
         // The temp folder is .downloading/.<name>临时文件/<source>/<item>. onCreate later deletes
         // folders of this kind that hold no files.
         File tempFolder = new File(getExternalFilesDir(".downloading"), "." + name+"临时文件"+"/" + source + "/" + item);
@@ -750,10 +750,10 @@ public class DownloadService extends Service {
         //根据type决定实例化m3u8下载器还是简单下载器
         if (type.equals("m3u8")){
             M3u8Cacher downloader;
-            if (request==null) {
+            if (response==null) {
                 downloader = new M3u8Cacher(url, tempFolder);
             }else {
-                downloader = new M3u8Cacher(request,tempFolder);
+                downloader = new M3u8Cacher(response,tempFolder);
             }
             if (header!=null) {
                 downloader.setHeaders(header);
@@ -764,10 +764,10 @@ public class DownloadService extends Service {
             tasks.add(task);
         }else {
             Downloader downloader;
-            if (request == null) {
+            if (response == null) {
                 downloader = new Downloader(url,tempFolder, "local."+type);
             }else {
-                downloader = new Downloader(request,url,tempFolder, StringDecoder.decode("PwANCA9L")+type);
+                downloader = new Downloader(response,url,tempFolder, StringDecoder.decode("PwANCA9L")+type);
             }
             if (header!=null) {
                 downloader.setHeaders(header);
