@@ -740,9 +740,9 @@ public class M3u8Cacher extends Thread {
         nf.setMaximumFractionDigits(2);
 
         String percentText=nf.format( ((float) segments.size() - pendingQueue.size()) / segments.size() * 100);
-        Float PercentF=Float.parseFloat(percentText);
+        Float percent=Float.parseFloat(percentText);
         if (listener!=null)
-            listener.onProgress(PercentF);
+            listener.onProgress(percent);
 
         System.out.println(LOG_PREFIX+percentText+"%");
     }

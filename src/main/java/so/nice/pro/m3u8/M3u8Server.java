@@ -43,9 +43,9 @@ public class M3u8Server extends HttpServer {
 
 				cacher.saveKey();
 
-				String localUri = m3u8Code.replaceAll("http(s)?://(.*/)*", "").replaceAll("(/.*)*/", "");
+				String localM3u8 = m3u8Code.replaceAll("http(s)?://(.*/)*", "").replaceAll("(/.*)*/", "");
 
-				return HttpServer.newTextResponse(Response.Status.OK, "application/vnd.apple.mpegurl", localUri);
+				return HttpServer.newTextResponse(Response.Status.OK, "application/vnd.apple.mpegurl", localM3u8);
 
 			} catch (NullPointerException | FileNotFoundException | UnknownHostException e) {
 				e.printStackTrace();
