@@ -83,7 +83,7 @@ public class M3u8Cacher extends Thread {
                 highPriority = false;
             }
 
-            if (tsInfo.isDownloaded()) {
+            if (tsInfo.isUrgent()) {
                 synchronized (M3u8Cacher.this) {
                     readyCount++;
                 }
@@ -177,7 +177,7 @@ public class M3u8Cacher extends Thread {
                     if (tsInfo == null)
                         continue;
 
-                    if (tsInfo.isDownloaded()){
+                    if (tsInfo.isUrgent()){
                         setPriority(MAX_PRIORITY);
                         highPriority=true;
                     }
@@ -658,7 +658,7 @@ public class M3u8Cacher extends Thread {
         while (i<tsList.size()){
                 if (tsList.get(i).getStartTime() >= seekTime) {
                     if(pendingQueue.size() < readyThreshold){
-                        tsList.get(i).setDownloaded(true);
+                        tsList.get(i).setUrgent(true);
                     }
 
                     pendingQueue.add(tsList.get(i));
@@ -691,7 +691,7 @@ public class M3u8Cacher extends Thread {
             if (hasSeek){
 
                 if(pendingQueue.size() < readyThreshold){
-                    tsList.get(i).setDownloaded(true);
+                    tsList.get(i).setUrgent(true);
                 }
 
                 pendingQueue.add(tsList.get(i));

@@ -5,7 +5,7 @@ public class TsSegment {
     private String localName;
     private Long startTime;
     private String url;
-    private boolean downloaded;
+    private boolean urgent;
 
     public TsSegment(String url,String localName,Long startTime){
         this.url =url;
@@ -25,11 +25,11 @@ public class TsSegment {
         return url;
     }
 
-    public boolean isDownloaded() {
-        return downloaded;
+    public boolean isUrgent() {
+        return urgent;
     }
 
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
+    public void setUrgent(boolean urgent) {
+        this.urgent = urgent;
     }
 }
