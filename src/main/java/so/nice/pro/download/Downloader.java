@@ -261,15 +261,15 @@ public class Downloader {
         public void run() {
             try {
                 /* 记录配置文件的内容 */
-                File progressFileG = new File(saveDir + File.separator + index + ".son");
-                if (progressFileG.exists()) {
-                    progressFile = new RandomAccessFile(progressFileG, "rwd");
+                File progressFilePath = new File(saveDir + File.separator + index + ".son");
+                if (progressFilePath.exists()) {
+                    progressFile = new RandomAccessFile(progressFilePath, "rwd");
                     // A progress file holds one int with bytes already written for this range; the
                     // range start moves forward by it so only the rest is requested.
-                    int i = progressFile.readInt();
-                    downloaded += i;
-                    downloadedLength += i;
-                    rangeStart += i;
+                    int saved = progressFile.readInt();
+                    downloaded += saved;
+                    downloadedLength += saved;
+                    rangeStart += saved;
                 }
 
                 System.out.println("线程" + index + "的下载区间是：" + rangeStart + "---" + rangeEnd);
@@ -288,7 +288,7 @@ public class Downloader {
                     File file = new File(saveDir + File.separator + fileName);
                     RandomAccessFile threadFile = new RandomAccessFile(file, "rwd");
                     if (progressFile == null) {
-                        progressFile = new RandomAccessFile(progressFileG, "rwd");
+                        progressFile = new RandomAccessFile(progressFilePath, "rwd");
                     }
                     threadFile.seek(rangeStart);
                     int len;
