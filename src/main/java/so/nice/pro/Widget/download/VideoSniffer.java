@@ -108,7 +108,7 @@ public class VideoSniffer {
         return js.toString();
     }
 
-    private void loadPlayUrl(String url, MediaInfo m) throws JSONException {
+    private void loadPlayUrl(String url, MediaInfo task) throws JSONException {
         String customSite = null;
         String analysisApi = null;
         if (!(this.activity instanceof PlayerActivity)) {
@@ -165,7 +165,7 @@ public class VideoSniffer {
             } else {
                 apiUrl = url;
             }
-            this.webView.loadDataWithBaseURL(apiUrl, "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + TextUtils.htmlEncode(m.getSourceName() + " " + m.getItemName()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body><iframe width=\"100%\" height=\"100%\" allowTransparency=\"true\" frameborder=\"0\" allowfullscreen=\"true\" scrolling=\"no\" src=\"" + TextUtils.htmlEncode(apiUrl) + "\"></iframe></body></html>", "text/html", "utf-8", null);
+            this.webView.loadDataWithBaseURL(apiUrl, "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>" + TextUtils.htmlEncode(task.getSourceName() + " " + task.getItemName()) + "</title><style type=\"text/css\">body,html,div{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style></head><body><iframe width=\"100%\" height=\"100%\" allowTransparency=\"true\" frameborder=\"0\" allowfullscreen=\"true\" scrolling=\"no\" src=\"" + TextUtils.htmlEncode(apiUrl) + "\"></iframe></body></html>", "text/html", "utf-8", null);
         }
     }
 
@@ -265,36 +265,36 @@ public class VideoSniffer {
         noJumpBridge = WebCodeLoader.getInstance(context);
         noJumpBridge.requestData("noJump", new JsonArrayCallback() {
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
             }
 
             @Override
-            public void onSuccess(JSONArray jSONArray) {
-                VideoSniffer.this.noJumpWords = jSONArray;
+            public void onSuccess(JSONArray words) {
+                VideoSniffer.this.noJumpWords = words;
             }
         });
         webCodeFetcher = new WebCodeGetter(this, context);
         analysisBridge = SubscribeManager.getInstance(context.getApplicationContext());
         analysisBridge.requestData("analysisApi", new JsonObjectCallback() {
             @Override
-            public void onError(String s) {
+            public void onError(String message) {
                 VideoSniffer.this.startSniffing();
-                Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void onSuccess(JSONObject jSONObject) {
-                VideoSniffer.this.apiConfig = jSONObject;
+            public void onSuccess(JSONObject apis) {
+                VideoSniffer.this.apiConfig = apis;
                 VideoSniffer.this.analysisBridge.requestData("sniffUrlSkip", new JsonObjectCallback() {
                     @Override
-                    public void onError(String s) {
+                    public void onError(String message) {
                         VideoSniffer.this.startSniffing();
-                        Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onSuccess(JSONObject jSONObject) {
-                        VideoSniffer.this.skipConfig = jSONObject;
+                    public void onSuccess(JSONObject skips) {
+                        VideoSniffer.this.skipConfig = skips;
                         VideoSniffer.this.startSniffing();
                     }
                 });
