@@ -122,7 +122,7 @@ public class VideoSniffer {
             if (!(url.matches(StringDecoder.decode("")) || this.apiConfig == null || !matcher.find())) {
                 // Look up an analysis api that supports this host, preferring the last used one
                 String host = matcher.group(1);
-                String lastApi = this.activity.getSharedPreferences("setting", 0).getString("lastApi", null);
+                String lastApi = this.activity.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("lastApi", null);
                 Iterator<String> it = this.apiConfig.keys();
                 while (it.hasNext()) {
                     String apiKey = it.next();
@@ -238,7 +238,7 @@ public class VideoSniffer {
         this.context = context;
         EventBus.getDefault().register(this);
         AgentWeb.CommonBuilder webBuilder = AgentWeb.with(activity)
-                .setAgentWebParent(container, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(container, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator((Integer) ThemeColors.themes[themeIndex][1]);
         webBuilder.setWebViewClient(new SnifferWebClient());
         webBuilder.setWebChromeClient(new SnifferChromeClient());
