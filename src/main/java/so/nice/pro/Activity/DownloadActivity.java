@@ -700,26 +700,26 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      */
     public void refreshLocalList() {
         finishedLayout.removeAllViews();
-        File[] downloadNames = downloadDir.listFiles(File::isDirectory);
-        for (File downloadName : downloadNames) {
+        File[] entryDirs = downloadDir.listFiles(File::isDirectory);
+        for (File entryDir : entryDirs) {
             View localItemLayout = getLayoutInflater().inflate(R.layout.item_download_local, finishedLayout, false);//本地存放的视频简介项
             int videoTotal = 0;
-            for (File downloadItem : downloadName.listFiles(File::isDirectory)) {
-                int videoCount = downloadItem.listFiles().length;
+            for (File sourceDir : entryDir.listFiles(File::isDirectory)) {
+                int videoCount = sourceDir.listFiles().length;
                 if (videoCount <= 0) {
-                    deleteLocalDirectory(downloadItem);
+                    deleteLocalDirectory(sourceDir);
                 } else {
                     videoTotal += videoCount;
                 }
             }
             if (videoTotal <= 0) {
-                deleteLocalDirectory(downloadName);
+                deleteLocalDirectory(entryDir);
             } else {
                 // The first source becomes the default selection. A saved record's source
                 // overrides it below.
-                if (downloadName.list().length > 0)
-                    localItemLayout.findViewById(R.id.item_local_source_layout).setTag(downloadName.listFiles()[0].getName());
-                LocalItem localItem = taskStore.findByName(downloadName.getName());
+                if (entryDir.list().length > 0)
+                    localItemLayout.findViewById(R.id.item_local_source_layout).setTag(entryDir.listFiles()[0].getName());
+                LocalItem localItem = taskStore.findByName(entryDir.getName());
                 if(localItem != null)
                     localItemLayout.findViewById(R.id.item_local_source_layout).setTag(localItem.getSource());
                 TextView name = (TextView) localItemLayout.findViewById(R.id.item_local_name);
@@ -727,14 +727,14 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
                 TextView itemInfo = (TextView) localItemLayout.findViewById(R.id.item_local_item_info);
                 ImageView logo = (ImageView) localItemLayout.findViewById(R.id.item_local_logo);
                 TextView open = (TextView) localItemLayout.findViewById(R.id.item_local_open);
-                localItemLayout.setTag(new File(downloadDir, downloadName.getName()));
+                localItemLayout.setTag(new File(downloadDir, entryDir.getName()));
                 bindLongClick(localItemLayout,false);
                 // The video count is the total number of episode directories across all sources.
                 itemInfo.setText("视频：" + videoTotal);
                 open.setTag(false);
                 setOpenAllButtonOnClickListener(localItemLayout);
-                name.setText(downloadName.getName());
-                sourceInfo.setText("来源：" + downloadName.list().length);
+                name.setText(entryDir.getName());
+                sourceInfo.setText("来源：" + entryDir.list().length);
                 logo.setBackgroundTintList(ColorStateList.valueOf((Integer) ThemeColors.themes[themeIndex][1]));
                 finishedLayout.addView(localItemLayout);
             }
