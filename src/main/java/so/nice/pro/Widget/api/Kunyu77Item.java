@@ -3,23 +3,22 @@ package so.nice.pro.Widget.api;
 import so.nice.pro.Widget.match.VideoTask;
 
 public class Kunyu77Item extends VideoTask {
-    private String status3;
+    private String matchKey;
 	private String url;
 
-	public Kunyu77Item(String matchTitle, String genre, String type, String releaseYear, String score,
-                       String name, String picture, String desc, String year, String url) {
-		super(matchTitle, genre, type, releaseYear, score, name, picture, desc, year);
+	public Kunyu77Item(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+		super(type, genre, season, year, altTitle, title, poster, description, excluded);
 		this.url = url;
 	}
 
 	@Override
     public String getMatchKey() {
-        return status3;
+        return matchKey;
     }
 
     @Override
-    public void setMatchKey(String status) {
-        this.status3 = status;
+    public void setMatchKey(String matchKey) {
+        this.matchKey = matchKey;
     }
 
     public String getUrl() {

@@ -11,8 +11,8 @@ public class PlayItem extends VideoTask {
     private String sourceNames;
     private String playUrls;
 
-    public PlayItem(String id, String type, String status, String year, String season, String name, String img, String state, String score, String sourceNames, String playUrls) {
-        super(id, type, status, year, season, name, img, state, score);
+    public PlayItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String sourceNames, String playUrls) {
+        super(type, genre, season, year, altTitle, title, poster, description, excluded);
         this.sourceNames = sourceNames;
         this.playUrls = playUrls;
     }

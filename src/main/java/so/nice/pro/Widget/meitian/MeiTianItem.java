@@ -7,25 +7,25 @@ import so.nice.pro.Widget.match.VideoTask;
  */
 public class MeiTianItem extends VideoTask {
 
-    private String title4;
+    private String matchKey;
     private String playUrl;
 
     /**
      * playUrl receives the item's vod_id, not a playable link.
      */
-    public MeiTianItem(String id, String type, String status, String year, String season, String name, String img, String state, String score, String playUrl) {
-        super(id, type, status, year, season, name, img, state, score);
+    public MeiTianItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String playUrl) {
+        super(type, genre, season, year, altTitle, title, poster, description, excluded);
         this.playUrl = playUrl;
     }
 
     @Override
     public String getMatchKey() {
-        return title4;
+        return matchKey;
     }
 
     @Override
     public void setMatchKey(String matchKey) {
-        this.title4 = matchKey;
+        this.matchKey = matchKey;
     }
 
     //播放地址

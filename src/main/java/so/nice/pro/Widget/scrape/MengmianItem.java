@@ -3,23 +3,22 @@ package so.nice.pro.Widget.scrape;
 import so.nice.pro.Widget.match.VideoTask;
 
 public class MengmianItem extends VideoTask {
-    private String status2;
+    private String matchKey;
     private final String url;
 
-    public MengmianItem(String matchTitle, String genre, String type, String releaseYear, String score,
-                        String name, String picture, String desc, String yearExtra, String url) {
-        super(matchTitle, genre, type, releaseYear, score, name, picture, desc, yearExtra);
+    public MengmianItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+        super(type, genre, season, year, altTitle, title, poster, description, excluded);
         this.url = url;
     }
 
     @Override
     public String getMatchKey() {
-        return status2;
+        return matchKey;
     }
 
     @Override
-    public void setMatchKey(String status) {
-        this.status2 = status;
+    public void setMatchKey(String matchKey) {
+        this.matchKey = matchKey;
     }
 
     public String getUrl() {

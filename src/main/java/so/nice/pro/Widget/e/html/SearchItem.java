@@ -13,8 +13,8 @@ public class SearchItem extends VideoTask {
      */
     private String matchKey;
 
-    public SearchItem(String title, String coverUrl, String year, String desc, String type, String link, String md5, String score, String updateTips, String keyword) {
-        super(title, coverUrl, year, desc, type, link, md5, score,updateTips);
+    public SearchItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String keyword) {
+        super(type, genre, season, year, altTitle, title, poster, description, excluded);
         this.keyword = keyword;
     }
 

@@ -3,26 +3,26 @@ package so.nice.pro.Widget.e.scrape;
 import so.nice.pro.Widget.match.VideoTask;
 
 /**
- * A VideoTask that also carries the detail-page URL. The match key is stored here as a mutable
- * name and is null until setMatchKey is called.
+ * A VideoTask that also carries the detail-page URL. The match key is stored here in its own
+ * field and is null until setMatchKey is called.
  */
 public class MediaItem extends VideoTask {
-    private String name;
+    private String matchKey;
     private final String url;
 
-    public MediaItem(String type, String genre, String season, String startDate, String region, String itemUrl, String imgUrl, String description, String excluded, String url) {
-        super(type, genre, season, startDate, region, itemUrl, imgUrl, description, excluded);
+    public MediaItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+        super(type, genre, season, year, altTitle, title, poster, description, excluded);
         this.url = url;
     }
 
     @Override
     public String getMatchKey() {
-        return this.name;
+        return this.matchKey;
     }
 
     @Override
     public void setMatchKey(String matchKey) {
-        this.name = matchKey;
+        this.matchKey = matchKey;
     }
 
     public String getUrl() {

@@ -74,8 +74,8 @@ public class SearchParser extends ItemNamer {
         // entry becomes null, as in HtmlListParser.
         for (int i = 0; i < urlList.size(); i++) {
             String str = (String) urlList.get(i);
-            // Positional arguments: description goes into the genre slot, the date into startDate,
-            // the title into itemUrl, and typeList into description.
+            // Positional arguments: description goes into the genre slot, the date into year, and
+            // typeList into description.
             arrayList.add(new MediaItem(this.config3.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : (String) descriptionList.get(i), this.config3.getSeason(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : (String) releaseDateList.get(i), this.config3.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : (String) titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : (String) coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : (String) typeList.get(i), this.config3.getExcluded(), str));
         }
         titleList.clear();
