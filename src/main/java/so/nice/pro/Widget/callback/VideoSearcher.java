@@ -522,13 +522,13 @@ public class VideoSearcher implements ListCallback {
             case "WebPage":
             case "WebPage2":
                 WebPageConfig site1 = (WebPageConfig) findSite(link.getUrl());
-                if(site1.getEncoding() != null) {
-                    if(site1.getReferer() != null) {
+                if(site1.getTemplateUrl() != null) {
+                    if(site1.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
                         so.nice.pro.Widget.e.html.RealUrlFetcher fetcher = new so.nice.pro.Widget.e.html.RealUrlFetcher(site1, url, this, listener);
                         fetcher.start();
                     }else{
-                        String encoding =  site1.getEncoding();
+                        String encoding =  site1.getTemplateUrl();
                         encoding = encoding.replace(StringDecoder.decode(""), ((SearchItem )item).getKeyword());
                         encoding = encoding.replace(StringDecoder.decode(""), url);
                         encoding = replacePlaceholders(getContext(), encoding);
@@ -540,7 +540,7 @@ public class VideoSearcher implements ListCallback {
             case "Analysis360":
                 ParsedPage site2 = findSite(link.getUrl());
                 if(((ScrapeSiteConfig) site2).getTemplateUrl() != null) {
-                    if(((ScrapeSiteConfig) site2).getFallbackUrl() != null) {
+                    if(((ScrapeSiteConfig) site2).getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
                         so.nice.pro.Widget.e.scrape.RealUrlResolver urlParse = new so.nice.pro.Widget.e.scrape.RealUrlResolver((ScrapeSiteConfig) site2, url, this, listener);
                         urlParse.start();

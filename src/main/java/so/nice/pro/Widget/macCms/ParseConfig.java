@@ -55,12 +55,12 @@ public class ParseConfig extends ParsedPage {
      */
     private final String vodIdKey;
 
-    public ParseConfig(String prefix, String id, String type, String status, String season, String title, String posterExtra, String description,
-                       String score, String url_prefix, int lessSpace, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
+    public ParseConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex,
+                       String targetExtensions, String excludeRegex, int fetchOption, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
                        String vodYearKey, String vodNameKey, String vodPictureKey, String vodSourceKey, String vodStateKey, String vodUrlsKey,
                        String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String vodRemarksKey,
                        String vodDescKey,String vodIdKey) {
-        super(prefix, id, type, status,season, title, posterExtra, description, score, url_prefix, lessSpace);
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.jsonArrayKey = jsonArrayKey;
         this.vodTypeIdKey = vodTypeIdKey;
         this.vodTypeNameKey = vodTypeNameKey;

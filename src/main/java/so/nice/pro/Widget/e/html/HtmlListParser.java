@@ -60,38 +60,38 @@ public class HtmlListParser extends ItemNamer {
         ArrayList<String> arrayList7 = new ArrayList<>();
         // Each configured pattern must have at least one capture group, because group(1) is read
         // on every match; a pattern without one throws IndexOutOfBoundsException.
-        Matcher matcher = Pattern.compile(this.config2.getDetailUrl()).matcher(cleanHtml);
+        Matcher matcher = Pattern.compile(this.config2.getSearchNameRegex()).matcher(cleanHtml);
         while (matcher.find()) {
             arrayList2.add(VideoSearcher.stripHtmlTags(matcher.group(1)));
         }
         // The list-URL matches decide how many items are built. Matches from every other pattern
         // are paired with them by index only.
-        Matcher matcher2 = Pattern.compile(this.config2.getListUrl()).matcher(cleanHtml);
+        Matcher matcher2 = Pattern.compile(this.config2.getSearchUrlRegex()).matcher(cleanHtml);
         while (matcher2.find()) {
             arrayList3.add(absoluteUrl(matcher2.group(1)));
         }
         // The optional patterns are skipped when null or empty, leaving their list empty so every
         // item gets null for that field.
-        if (!TextUtils.isEmpty(this.config2.getTitleRegex())) {
-            Matcher matcher3 = Pattern.compile(this.config2.getTitleRegex()).matcher(cleanHtml);
+        if (!TextUtils.isEmpty(this.config2.getSearchTypeRegex())) {
+            Matcher matcher3 = Pattern.compile(this.config2.getSearchTypeRegex()).matcher(cleanHtml);
             while (matcher3.find()) {
                 arrayList4.add(VideoSearcher.stripHtmlTags(matcher3.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getLinkRegex())) {
-            Matcher matcher4 = Pattern.compile(this.config2.getLinkRegex()).matcher(cleanHtml);
+        if (!TextUtils.isEmpty(this.config2.getSearchYearRegex())) {
+            Matcher matcher4 = Pattern.compile(this.config2.getSearchYearRegex()).matcher(cleanHtml);
             while (matcher4.find()) {
                 arrayList5.add(VideoSearcher.stripHtmlTags(matcher4.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getNameRegex())) {
-            Matcher matcher5 = Pattern.compile(this.config2.getNameRegex()).matcher(cleanHtml);
+        if (!TextUtils.isEmpty(this.config2.getSearchPictureRegex())) {
+            Matcher matcher5 = Pattern.compile(this.config2.getSearchPictureRegex()).matcher(cleanHtml);
             while (matcher5.find()) {
                 arrayList6.add(absoluteUrl(matcher5.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getImageRegex())) {
-            Matcher matcher6 = Pattern.compile(this.config2.getImageRegex()).matcher(cleanHtml);
+        if (!TextUtils.isEmpty(this.config2.getSearchStateRegex())) {
+            Matcher matcher6 = Pattern.compile(this.config2.getSearchStateRegex()).matcher(cleanHtml);
             while (matcher6.find()) {
                 arrayList7.add(VideoSearcher.stripHtmlTags(matcher6.group(1)));
             }

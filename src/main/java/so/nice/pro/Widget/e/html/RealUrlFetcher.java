@@ -30,10 +30,10 @@ public class RealUrlFetcher extends SiteFetchThread {
 
     @Override
     protected void fetch(WebCodeGetter handle) {
-        // The encoding field is a URL template whose {ItemUrlOrId} is replaced by the item id
-        // before the other placeholders are filled.
+        // The {ItemUrlOrId} of the template url is replaced by the item id before the other
+        // placeholders are filled.
         handle.fetchUrlWithMode(VideoSearcher.replacePlaceholders(app.getContext(),
-                config.getEncoding().replace("{ItemUrlOrId}", itemId)), WebCodeGetter.FetchMode.NET_RETURN);
+                config.getTemplateUrl().replace("{ItemUrlOrId}", itemId)), WebCodeGetter.FetchMode.NET_RETURN);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class RealUrlFetcher extends SiteFetchThread {
     @Override
     protected void onSuccess(WebCodeSuccess event) {
         String body = event.getSource();
-        Pattern pattern0 = Pattern.compile(config.getReferer());
+        Pattern pattern0 = Pattern.compile(config.getRealUrlRegex());
         Matcher matcher0 = pattern0.matcher(body);
         if (matcher0.find()) {
             // Group 1 must exist in the pattern, or group(1) throws.
@@ -53,28 +53,28 @@ public class RealUrlFetcher extends SiteFetchThread {
                 // Turns escaped slashes into plain ones, so "a\/b" becomes "a/b".
                 realUrl = realUrl.replaceAll("\\\\/", "/");
             }
-            String realHost = null;
-            if(config.getPostBody()!=null){
-                pattern0 = Pattern.compile(config.getPostBody());
+            String urlPrefix = null;
+            if(config.getUrlPrefixRegex()!=null){
+                pattern0 = Pattern.compile(config.getUrlPrefixRegex());
                 matcher0 = pattern0.matcher(body);
                 if (matcher0.find()) {
-                    realHost = matcher0.group(1);
+                    urlPrefix = matcher0.group(1);
                 }
             }
-            // Stays "undetermined" when there is no cookie pattern or it does not match.
+            // Stays "undetermined" when there is no extra-value pattern or it does not match.
             String resKey = "undetermined";
-            if (config.getCookie() != null) {
-                pattern0 = Pattern.compile(config.getCookie());
+            if (config.getExtraRegex() != null) {
+                pattern0 = Pattern.compile(config.getExtraRegex());
                 matcher0 = pattern0.matcher(body);
                 if (matcher0.find()) {
                     resKey = matcher0.group(1);
                 }
             }
-            // The host prefix is used only for the template path. For example, host "h" and url
+            // The url prefix is used only for the template path. For example, prefix "h" and url
             // "/v" give the id "h/v".
-            String realId = realHost == null?realUrl:realHost+realUrl;
-            if(config.getBaseHost()!=null){
-                String resUrl = VideoSearcher.replacePlaceholders(app.getContext(),config.getBaseHost().replace("{RealApiUrlOrId}", realId));
+            String realId = urlPrefix == null?realUrl:urlPrefix+realUrl;
+            if(config.getRealApiUrl()!=null){
+                String resUrl = VideoSearcher.replacePlaceholders(app.getContext(),config.getRealApiUrl().replace("{RealApiUrlOrId}", realId));
                 succeedWith(resUrl,resKey);
             }else {
                 succeedWith(realUrl, resKey);

@@ -3,112 +3,110 @@ package so.nice.pro.Widget.e.html;
 import so.nice.pro.Widget.callback.ParsedPage;
 
 /**
- * Site configuration with extra patterns and templates. The getter names do not always match how
- * callers use the values: RealUrlFetcher takes getEncoding as a URL template and getReferer as a
- * regex.
+ * The WebPage site config: the patterns that read a search page and an item page, named after the
+ * config keys they come from, and the template and patterns RealUrlFetcher uses to find the real
+ * url.
  */
 public class WebPageConfig extends ParsedPage {
-    private final String detailUrl;
-    private final String listUrl;
-    private final String nameRegex;
-    private final String titleRegex;
-    private final String linkRegex;
-    private final String imageRegex;
-    private final String coverRegex;
-    private final String authorRegex;
-    private final String chapterRegex;
-    private final String sortKey;
-    private final String requestHeader;
-    private final String encoding;
-    private final String referer;
-    private final String postBody;
-    private final String cookie;
-    private final String baseHost;
+    private final String searchNameRegex;
+    private final String searchUrlRegex;
+    private final String searchPictureRegex;
+    private final String searchTypeRegex;
+    private final String searchYearRegex;
+    private final String searchStateRegex;
+    private final String itemUrl;
+    private final String itemSkipRegex;
+    private final String itemNameRegex;
+    private final String itemUrlRegex;
+    private final String itemRangeRegex;
+    private final String templateUrl;
+    private final String realUrlRegex;
+    private final String urlPrefixRegex;
+    private final String extraRegex;
+    private final String realApiUrl;
 
-    public WebPageConfig(String id, String subCategory, String siteUrl, String itemUrl, String x, String y, String z, String theme,String x4,String x5,int x6,String y5, String y6, String y7, String y8, String y9, String y10, String y11,String y12,String y13,String y14,String y15,String y16, String referer,String postBody, String cookie,String baseHost) {
+    public WebPageConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex,String targetExtensions,String excludeRegex,int fetchOption,String searchNameRegex, String searchUrlRegex, String searchPictureRegex, String searchTypeRegex, String searchYearRegex, String searchStateRegex, String itemUrl,String itemRangeRegex,String itemSkipRegex,String itemNameRegex,String itemUrlRegex,String templateUrl, String realUrlRegex,String urlPrefixRegex, String extraRegex,String realApiUrl) {
         // The first eleven arguments go to the parent unchanged.
-        super(id, subCategory, siteUrl, itemUrl, x, y, z, theme, x4,x5,x6);
-        detailUrl = y5;
-        listUrl = y6;
-        nameRegex = y7;
-        titleRegex = y8;
-        linkRegex = y9;
-        imageRegex = y10;
-        coverRegex = y11;
-        // The positional mapping is not sequential: y12 becomes requestHeader, and y13 to y16 go
-        // to author, chapter, sortKey and encoding. Keep callers in this exact argument order.
-        authorRegex = y13;
-        chapterRegex = y14;
-        sortKey = y15;
-        requestHeader = y12;
-        encoding = y16;
-        this.referer = referer;
-        this.postBody = postBody;
-        this.cookie = cookie;
-        this.baseHost = baseHost;
+        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions,excludeRegex,fetchOption);
+        this.searchNameRegex = searchNameRegex;
+        this.searchUrlRegex = searchUrlRegex;
+        this.searchPictureRegex = searchPictureRegex;
+        this.searchTypeRegex = searchTypeRegex;
+        this.searchYearRegex = searchYearRegex;
+        this.searchStateRegex = searchStateRegex;
+        this.itemUrl = itemUrl;
+        this.itemSkipRegex = itemSkipRegex;
+        this.itemNameRegex = itemNameRegex;
+        this.itemUrlRegex = itemUrlRegex;
+        this.itemRangeRegex = itemRangeRegex;
+        this.templateUrl = templateUrl;
+        this.realUrlRegex = realUrlRegex;
+        this.urlPrefixRegex = urlPrefixRegex;
+        this.extraRegex = extraRegex;
+        this.realApiUrl = realApiUrl;
     }
 
-    public String getListUrl() {
-        return listUrl;
+    public String getSearchUrlRegex() {
+        return searchUrlRegex;
     }
 
-    public String getLinkRegex() {
-        return linkRegex;
+    public String getSearchYearRegex() {
+        return searchYearRegex;
     }
 
-    public String getBaseHost() {
-        return baseHost;
+    public String getRealApiUrl() {
+        return realApiUrl;
     }
 
-    public String getChapterRegex() {
-        return chapterRegex;
+    public String getItemNameRegex() {
+        return itemNameRegex;
     }
 
-    public String getRequestHeader() {
-        return requestHeader;
+    public String getItemRangeRegex() {
+        return itemRangeRegex;
     }
 
-    public String getAuthorRegex() {
-        return authorRegex;
+    public String getItemSkipRegex() {
+        return itemSkipRegex;
     }
 
-    public String getCoverRegex() {
-        return coverRegex;
+    public String getItemUrl() {
+        return itemUrl;
     }
 
-    public String getSortKey() {
-        return sortKey;
+    public String getItemUrlRegex() {
+        return itemUrlRegex;
     }
 
-    public String getPostBody() {
-        return postBody;
+    public String getUrlPrefixRegex() {
+        return urlPrefixRegex;
     }
 
-    public String getCookie() {
-        return cookie;
+    public String getExtraRegex() {
+        return extraRegex;
     }
 
-    public String getEncoding() {
-        return encoding;
+    public String getTemplateUrl() {
+        return templateUrl;
     }
 
-    public String getReferer() {
-        return referer;
+    public String getRealUrlRegex() {
+        return realUrlRegex;
     }
 
-    public String getDetailUrl() {
-        return detailUrl;
+    public String getSearchNameRegex() {
+        return searchNameRegex;
     }
 
-    public String getNameRegex() {
-        return nameRegex;
+    public String getSearchPictureRegex() {
+        return searchPictureRegex;
     }
 
-    public String getImageRegex() {
-        return imageRegex;
+    public String getSearchStateRegex() {
+        return searchStateRegex;
     }
 
-    public String getTitleRegex() {
-        return titleRegex;
+    public String getSearchTypeRegex() {
+        return searchTypeRegex;
     }
 }

@@ -43,11 +43,11 @@ public class WebPageFetcher extends SiteFetchThread {
     @Override
     protected void fetch(WebCodeGetter handle) {
         fetchHandle = handle;
-        String encoding = config.getCoverRegex();
-        // Without a cover template, the keyword itself is used as the URL and placeholder
+        String itemUrl = config.getItemUrl();
+        // Without an item url template, the keyword itself is used as the URL and placeholder
         // replacement is skipped.
-        String listUrl = encoding == null ? request.getKeyword() : config.getCoverRegex().replace("{SearchUrlOrId}", request.getKeyword());
-        listUrl = encoding == null ? listUrl: VideoSearcher.replacePlaceholders(app.getContext(), listUrl);
+        String listUrl = itemUrl == null ? request.getKeyword() : config.getItemUrl().replace("{SearchUrlOrId}", request.getKeyword());
+        listUrl = itemUrl == null ? listUrl: VideoSearcher.replacePlaceholders(app.getContext(), listUrl);
         if (config.getSourceType().equals("WebPage2")) {
             //webview 无头浏览器模式
             String finalListUrl = listUrl;
@@ -69,17 +69,17 @@ public class WebPageFetcher extends SiteFetchThread {
         String content = HtmlListParser.cleanHtml(event.getSource());
         // Optionally narrows the content to group 1 of the first match, so the later patterns only
         // see that region.
-        if(config.getRequestHeader()!=null){
-            Pattern header = Pattern.compile(config.getRequestHeader(),Pattern.MULTILINE);
-            Matcher hm = header.matcher(content);
+        if(config.getItemRangeRegex()!=null){
+            Pattern range = Pattern.compile(config.getItemRangeRegex(),Pattern.MULTILINE);
+            Matcher hm = range.matcher(content);
             if(hm.find()){
                 content = hm.group(1);
             }
         }
 
-        if(config.getAuthorRegex()!=null){
+        if(config.getItemSkipRegex()!=null){
             //get item in searching list
-            Pattern linker = Pattern.compile(config.getAuthorRegex());
+            Pattern linker = Pattern.compile(config.getItemSkipRegex());
             Matcher matcher = linker.matcher(content);
             // When this pattern matches, a second fetch is started and the method returns. That
             // fetch's reply comes back through onSuccess again, so this branch runs once per
@@ -98,14 +98,14 @@ public class WebPageFetcher extends SiteFetchThread {
 
         ArrayList<String> titles = new ArrayList<>();
         ArrayList<String> links = new ArrayList<>();
-        // The chapter pattern gives the titles and the sort key pattern gives the links. Both must
+        // The item name pattern gives the titles and the item url pattern gives the links. Both must
         // be set, because Pattern.compile throws on null.
-        Pattern linker_0 = Pattern.compile(config.getChapterRegex());
+        Pattern linker_0 = Pattern.compile(config.getItemNameRegex());
         Matcher matcher_0 = linker_0.matcher(content);
         while (matcher_0.find()) {
             titles.add(matcher_0.group(1));
         }
-        linker_0 = Pattern.compile(config.getSortKey());
+        linker_0 = Pattern.compile(config.getItemUrlRegex());
         matcher_0 = linker_0.matcher(content);
         while (matcher_0.find()) {
             links.add(matcher_0.group(1));

@@ -59,41 +59,41 @@ public class RealUrlResolver extends SiteFetchThread {
         String source = result.getSource();
         // Only the first match is used. Group 1 must exist, and escaped "\/" sequences are turned
         // into "/".
-        Matcher regexMatcher = Pattern.compile(this.config.getFallbackUrl()).matcher(source);
+        Matcher regexMatcher = Pattern.compile(this.config.getRealUrlRegex()).matcher(source);
         if (regexMatcher.find()) {
-            String decodeUrl2 = regexMatcher.group(1);
-            if (decodeUrl2.contains("\\/")) {
-                decodeUrl2 = decodeUrl2.replaceAll("\\\\/", "/");
+            String matchedUrl = regexMatcher.group(1);
+            if (matchedUrl.contains("\\/")) {
+                matchedUrl = matchedUrl.replaceAll("\\\\/", "/");
             }
-            String match2Str = null;
-            if (this.config.getChapterRegex() != null) {
-                Matcher match2Matcher = Pattern.compile(this.config.getChapterRegex()).matcher(source);
-                if (match2Matcher.find()) {
-                    match2Str = match2Matcher.group(1);
+            String urlPrefix = null;
+            if (this.config.getUrlPrefixRegex() != null) {
+                Matcher prefixMatcher = Pattern.compile(this.config.getUrlPrefixRegex()).matcher(source);
+                if (prefixMatcher.find()) {
+                    urlPrefix = prefixMatcher.group(1);
                 }
             }
-            // If no header pattern is configured or it does not match, the value passed on as
+            // If no extra-value pattern is configured or it does not match, the value passed on as
             // extra is the literal "undetermined".
-            String requestHeader = "undetermined";
-            if (this.config.getRequestHeader() != null) {
-                Matcher match3Matcher = Pattern.compile(this.config.getRequestHeader()).matcher(source);
-                if (match3Matcher.find()) {
-                    requestHeader = match3Matcher.group(1);
+            String extra = "undetermined";
+            if (this.config.getExtraRegex() != null) {
+                Matcher extraMatcher = Pattern.compile(this.config.getExtraRegex()).matcher(source);
+                if (extraMatcher.find()) {
+                    extra = extraMatcher.group(1);
                 }
             }
 
 
-            String realUrl = match2Str == null ? decodeUrl2 : match2Str + decodeUrl2;
+            String realUrl = urlPrefix == null ? matchedUrl : urlPrefix + matchedUrl;
 
             // "{RealApiUrlOrId}" in the base-host template receives the combined prefix plus URL.
-            if (this.config.getBaseHost() != null) {
-                realUrl = VideoSearcher.replacePlaceholders(this.host.getContext(), this.config.getBaseHost().replace("{RealApiUrlOrId}", realUrl));
+            if (this.config.getRealApiUrl() != null) {
+                realUrl = VideoSearcher.replacePlaceholders(this.host.getContext(), this.config.getRealApiUrl().replace("{RealApiUrlOrId}", realUrl));
 
             } else {
                 // Without an API template the matched URL is used without the prefix.
-                realUrl = decodeUrl2;
+                realUrl = matchedUrl;
             }
-            success(realUrl, requestHeader);
+            success(realUrl, extra);
 
             return;
         }

@@ -11,40 +11,40 @@ public class ScrapeSiteConfig extends ParsedPage {
     //含 {ItemUrlOrId} 的解析地址
     private final String templateUrl;
     //真实地址的正则
-    private final String fallbackUrl;
+    private final String realUrlRegex;
     //地址前缀的正则
-    private final String chapterRegex;
+    private final String urlPrefixRegex;
     //附加值的正则
-    private final String requestHeader;
+    private final String extraRegex;
     //含 {RealApiUrlOrId} 的地址
-    private final String baseHost;
+    private final String realApiUrl;
 
-    public ScrapeSiteConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String templateUrl, String fallbackUrl, String chapterRegex, String requestHeader, String baseHost) {
+    public ScrapeSiteConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String templateUrl, String realUrlRegex, String urlPrefixRegex, String extraRegex, String realApiUrl) {
         super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.templateUrl = templateUrl;
-        this.fallbackUrl = fallbackUrl;
-        this.chapterRegex = chapterRegex;
-        this.requestHeader = requestHeader;
-        this.baseHost = baseHost;
+        this.realUrlRegex = realUrlRegex;
+        this.urlPrefixRegex = urlPrefixRegex;
+        this.extraRegex = extraRegex;
+        this.realApiUrl = realApiUrl;
     }
 
     public String getTemplateUrl() {
         return templateUrl;
     }
 
-    public String getFallbackUrl() {
-        return fallbackUrl;
+    public String getRealUrlRegex() {
+        return realUrlRegex;
     }
 
-    public String getChapterRegex() {
-        return chapterRegex;
+    public String getUrlPrefixRegex() {
+        return urlPrefixRegex;
     }
 
-    public String getRequestHeader() {
-        return requestHeader;
+    public String getExtraRegex() {
+        return extraRegex;
     }
 
-    public String getBaseHost() {
-        return baseHost;
+    public String getRealApiUrl() {
+        return realApiUrl;
     }
 }
