@@ -41,10 +41,10 @@ public class Tyun77Parse extends SiteFetchThread {
     
     @Override
     protected void fetch(WebCodeGetter sink) {
-        String qurl = "http://parse.tyun77.cn/973jiexi/api/api.php?pltfrom=1100&url=" + url;
-        Request.Builder bulider = new Request.Builder();
-        bulider.url(qurl);
-        Request request = bulider.build();
+        String parseUrl = "http://parse.tyun77.cn/973jiexi/api/api.php?pltfrom=1100&url=" + url;
+        Request.Builder builder = new Request.Builder();
+        builder.url(parseUrl);
+        Request request = builder.build();
         sink.fetchRequestInMode(request, WebCodeGetter.FetchMode.NET_RETURN);
     }
 

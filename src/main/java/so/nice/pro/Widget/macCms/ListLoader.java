@@ -102,10 +102,8 @@ public class ListLoader extends SiteFetchThread {
             if (needsFilter)
                 taskArray = TitleMatcher.filterMatches(taskArray, host.isMatchYear(), host.isMatchType());
 
-            VideoTask task;
             int count = 0;
-            for (VideoTask task1 : taskArray) {
-                task = (PlayItem) task1;
+            for (VideoTask task : taskArray) {
                 count++;
                 // Match keys are the prefix, then prefix+"2", prefix+"3" and so on. The count
                 // rises even for blocked tags, so the keys stay stable.

@@ -29,31 +29,31 @@ public class MengmianDetail extends SiteFetchThread {
     static {
         StringDecoder.decode("");
     }
-	private final boolean useGrouped;
+	private final boolean needsFilter;
 	private VideoSearcher host;
     private final ListCallback listener;
 	private int count;
     private WebCodeGetter sink;
     private int requestCode;
-    private SiteSession source;
+    private SiteSession config;
 
 	public MengmianDetail(SiteSession s, VideoSearcher host) {
 		super(host.getContext());
-		source = s;
+		config = s;
         listener = host;
 		this.host = host;
-		useGrouped = host.isUseSearchConfig();
+		needsFilter = host.isUseSearchConfig();
 	}
 
-    public static String cleanHtml(String t) {
+    public static String cleanHtml(String html) {
         String r = null;
         try {
-            Document result = Jsoup.parseBodyFragment(t);
+            Document result = Jsoup.parseBodyFragment(html);
             Element body = result.body();
             r = body.html();
         } catch (Exception e) {
             e.printStackTrace();
-            r = t;
+            r = html;
         }
         return r;
     }
@@ -128,50 +128,49 @@ public class MengmianDetail extends SiteFetchThread {
         Pattern pattern1 = Pattern.compile("<h3 class=\"title\"> <a (href=\".*?\")>(.*?)</a> </h3>");
         Pattern pattern2 = Pattern.compile("<span class=\"text-muted\">年份：</span>(.*?)</span>");
         Pattern pattern3 = Pattern.compile("<a class=\"v-thumb stui-vodlist__thumb lazyload\" href=\".*\" title=\".*\"> <img class=\"cover-image\" src=\"(.*?)\" referrerpolicy=\"no-referrer\">");
-        List<String> t_list = new ArrayList<>();
-        List<String> u_list = new ArrayList<>();
-        List<String> y_list = new ArrayList<>();
-        List<String> c_list = new ArrayList<>();
+        List<String> titles = new ArrayList<>();
+        List<String> urls = new ArrayList<>();
+        List<String> years = new ArrayList<>();
+        List<String> covers = new ArrayList<>();
         Matcher m1 = pattern1.matcher(html);
         while (m1.find()) {
-            String k = m1.group(1);
-            String v = m1.group(2);
-            if (k.contains(".htm") || k.contains("href")) {
-                String c = k;
-                k = v;
-                v = c;
+            String title = m1.group(1);
+            String url = m1.group(2);
+            if (title.contains(".htm") || title.contains("href")) {
+                String swap = title;
+                title = url;
+                url = swap;
             }
-            t_list.add(k);
-            u_list.add(resolveUrl(v));
+            titles.add(title);
+            urls.add(resolveUrl(url));
         }
         Matcher m2 = pattern2.matcher(html);
         while (m2.find()) {
-            y_list.add(m2.group(1));
+            years.add(m2.group(1));
         }
         Matcher m3 = pattern3.matcher(html);
         while (m3.find()) {
-            c_list.add(resolveUrl(m3.group(1)));
+            covers.add(resolveUrl(m3.group(1)));
         }
-        for (int i = 0; i < t_list.size(); i++) {
-            String t = t_list.get(i);
-            String u = u_list.get(i);
-            String y = null;
-            if (y_list.size() != 0 && i < y_list.size()) {
-                y = y_list.get(i);
+        for (int i = 0; i < titles.size(); i++) {
+            String title = titles.get(i);
+            String url = urls.get(i);
+            String year = null;
+            if (years.size() != 0 && i < years.size()) {
+                year = years.get(i);
             }
-            String c = null;
-            if (c_list.size() != 0 && i < c_list.size()) {
-                c = c_list.get(i);
+            String cover = null;
+            if (covers.size() != 0 && i < covers.size()) {
+                cover = covers.get(i);
             }
-            pages.add(new MengmianItem(source.getType(), null, source.getSeason(), y, source.getAltTitle(), t, c, "此处替换为更新状态", source.getExcluded(), u));
+            pages.add(new MengmianItem(config.getType(), null, config.getSeason(), year, config.getAltTitle(), title, cover, "此处替换为更新状态", config.getExcluded(), url));
         }
-        if (useGrouped) {
+        if (needsFilter) {
             pages = TitleMatcher.filterMatches(pages, host.isMatchYear(), host.isMatchType());
         }
-        for (VideoTask task : pages) {
-            MengmianItem item = (MengmianItem) task;
+        for (VideoTask item : pages) {
             count++;
-            String key = source.getKey() + (count == 1 ? "" : count);
+            String key = config.getKey() + (count == 1 ? "" : count);
             if (!host.isNotBlocked(key)) {
                 continue;
             }
@@ -182,17 +181,17 @@ public class MengmianDetail extends SiteFetchThread {
     }
 
     public void submitSearch(String token, String cookie) {
-        FormBody.Builder builder1 = new FormBody.Builder();
-        builder1.add("_token", token);
-        builder1.add("wd", source.getKeyword());
-        builder1.add("submit", "");
-        FormBody formBody = builder1.build();
-        Request.Builder bulider = new Request.Builder();
-        bulider.url("https://www.mengmiandaxia.com/searcch");
-        bulider.addHeader("cookie", cookie);
-        bulider.addHeader("user-agent", System.getProperty("http.agent"));
-        bulider.post(formBody);
-        Request request = bulider.build();
+        FormBody.Builder formBuilder = new FormBody.Builder();
+        formBuilder.add("_token", token);
+        formBuilder.add("wd", config.getKeyword());
+        formBuilder.add("submit", "");
+        FormBody formBody = formBuilder.build();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://www.mengmiandaxia.com/searcch");
+        builder.addHeader("cookie", cookie);
+        builder.addHeader("user-agent", System.getProperty("http.agent"));
+        builder.post(formBody);
+        Request request = builder.build();
         sink.fetchRequestWithData(2, request, WebCodeGetter.FetchMode.NET_RETURN, requestCode);
     }
 

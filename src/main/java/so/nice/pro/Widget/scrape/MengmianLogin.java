@@ -23,7 +23,7 @@ public class MengmianLogin extends SiteFetchThread {
 
 	@Override
 	protected void fetch(WebCodeGetter sink) {
-        WebViewCodeGetter view = new WebViewCodeGetter(activity, this, 0, "https://www.mengmiandaxia.com/", null, 0);
+        new WebViewCodeGetter(activity, this, 0, "https://www.mengmiandaxia.com/", null, 0);
 	}
 
 	@Override

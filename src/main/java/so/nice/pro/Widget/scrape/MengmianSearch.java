@@ -21,24 +21,24 @@ import so.nice.pro.event.WebCodeSuccess;
 
 public class MengmianSearch extends SiteFetchThread {
 	private final VideoSearcher host;
-	private final MengmianItem page;
+	private final MengmianItem item;
 	private final ResultListener callback;
 
-    public MengmianSearch(VideoSearcher host, MengmianItem page, ResultListener callback) {
+    public MengmianSearch(VideoSearcher host, MengmianItem item, ResultListener callback) {
 		super(host.getContext());
 		this.host = host;
-		this.page = page;
+		this.item = item;
         this.callback = callback;
 	}
 
     @Override
     protected void fetch(WebCodeGetter sink) {
-        Request.Builder bulider = new Request.Builder();
-        bulider.url(page.getUrl());
-        bulider.addHeader("cookie", "recente=%5B%5D; " + getCookie());
-        bulider.addHeader("user-agent", System.getProperty("http.agent"));
-        bulider.get();
-        sink.fetchRequestDefault(bulider.build());
+        Request.Builder builder = new Request.Builder();
+        builder.url(item.getUrl());
+        builder.addHeader("cookie", "recente=%5B%5D; " + getCookie());
+        builder.addHeader("user-agent", System.getProperty("http.agent"));
+        builder.get();
+        sink.fetchRequestDefault(builder.build());
     }
 
     @Override
@@ -48,7 +48,7 @@ public class MengmianSearch extends SiteFetchThread {
 
     @Override
     protected void onSuccess(WebCodeSuccess res) {
-        ParsedPage session = (SiteSession) host.findSite(page.getMatchKey());
+        ParsedPage site = host.findSite(item.getMatchKey());
         String result = HtmlListParser.cleanHtml(res.getSource());
         if (result.contains("<div class=\"tab-pane fade in clearfix")) {
             String[] lines = result.split("<div class=\"tab-pane fade in clearfix");
@@ -58,23 +58,22 @@ public class MengmianSearch extends SiteFetchThread {
                 return;
             }
             LinkedHashMap<String, String> urls = new LinkedHashMap();
-            Pattern url = Pattern.compile("<li> ?<a (href=\".*/play/\\d+/\\d+.*\")>(.*?)</a> ?</li>");
-            Matcher surl = url.matcher(result);
-            while (surl.find()) {
-                String k = surl.group(1);
-                String v = surl.group(2);
-                if (k.contains(".html") || k.contains("href")) {
-                    String c = k;
-                    k = v;
-                    v = c;
+            Pattern pattern = Pattern.compile("<li> ?<a (href=\".*/play/\\d+/\\d+.*\")>(.*?)</a> ?</li>");
+            Matcher matcher = pattern.matcher(result);
+            while (matcher.find()) {
+                String name = matcher.group(1);
+                String url = matcher.group(2);
+                if (name.contains(".html") || name.contains("href")) {
+                    String swap = name;
+                    name = url;
+                    url = swap;
                 }
-                k = k.replaceAll("</?.*?>", "");
-                k = VideoSearcher.processString(k);
-                urls.put(k, resolveUrl(v));
+                name = name.replaceAll("</?.*?>", "");
+                name = VideoSearcher.processString(name);
+                urls.put(name, resolveUrl(url));
             }
             if (urls.size() != 0) {
-                SearchResult ret = new SearchResult(session.getSourceType(), page.getMatchKey(), urls, session.getDetail());
-                host.postResult(callback, ret);
+                host.postResult(callback, new SearchResult(site.getSourceType(), item.getMatchKey(), urls, site.getDetail()));
                 return;
             }
         }
@@ -94,9 +93,9 @@ public class MengmianSearch extends SiteFetchThread {
             if (url.startsWith("//"))
                 url = "http:" + url;
             else {
-                String w = page.getUrl();
-                w = w.substring(0, w.indexOf(StringDecoder.decode("fA=="), 8));
-                url = w + url;
+                String base = item.getUrl();
+                base = base.substring(0, base.indexOf(StringDecoder.decode("fA=="), 8));
+                url = base + url;
             }
         }
         if (url.contains("\\\\/")) {

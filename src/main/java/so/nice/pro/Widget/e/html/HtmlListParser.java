@@ -22,7 +22,7 @@ import so.nice.pro.event.WebCodeSuccess;
  * into a SearchItem, then hands the batch to assignNames.
  */
 public class HtmlListParser extends ItemNamer {
-    private final WebPageConfig config2;
+    private final WebPageConfig config;
     private final WebCodeSuccess source;
 
     public HtmlListParser(WebCodeSuccess webCodeSuccess, VideoSearcher videoSearcher) {
@@ -30,19 +30,19 @@ public class HtmlListParser extends ItemNamer {
         // cast here or on the next assignment throws ClassCastException.
         super(videoSearcher, (ParsedPage) webCodeSuccess.getExtra());
         this.source = webCodeSuccess;
-        this.config2 = (WebPageConfig) webCodeSuccess.getExtra();
+        this.config = (WebPageConfig) webCodeSuccess.getExtra();
     }
 
     /**
      * Re-serialises the fragment through Jsoup so the regexes see normalised markup. If parsing
      * throws, the raw input is returned unchanged rather than failing the whole scrape.
      */
-    public static String cleanHtml(String they) {
+    public static String cleanHtml(String html) {
         try {
-            return Jsoup.parseBodyFragment(they).body().html();
+            return Jsoup.parseBodyFragment(html).body().html();
         } catch (Exception e) {
             e.printStackTrace();
-            return they;
+            return html;
         }
     }
 
@@ -51,66 +51,66 @@ public class HtmlListParser extends ItemNamer {
         // All patterns run against the normalised HTML, not the raw source, so config regexes must
         // be written for Jsoup's output format.
         String cleanHtml = cleanHtml(source.getSource());
-        ArrayList<VideoTask> arrayList = new ArrayList<>();
-        ArrayList<String> arrayList2 = new ArrayList<>();
-        ArrayList<String> arrayList3 = new ArrayList<>();
-        ArrayList<String> arrayList4 = new ArrayList<>();
-        ArrayList<String> arrayList5 = new ArrayList<>();
-        ArrayList<String> arrayList6 = new ArrayList<>();
-        ArrayList<String> arrayList7 = new ArrayList<>();
+        ArrayList<VideoTask> items = new ArrayList<>();
+        ArrayList<String> names = new ArrayList<>();
+        ArrayList<String> urls = new ArrayList<>();
+        ArrayList<String> types = new ArrayList<>();
+        ArrayList<String> years = new ArrayList<>();
+        ArrayList<String> pictures = new ArrayList<>();
+        ArrayList<String> states = new ArrayList<>();
         // Each configured pattern must have at least one capture group, because group(1) is read
         // on every match; a pattern without one throws IndexOutOfBoundsException.
-        Matcher matcher = Pattern.compile(this.config2.getSearchNameRegex()).matcher(cleanHtml);
-        while (matcher.find()) {
-            arrayList2.add(VideoSearcher.stripHtmlTags(matcher.group(1)));
+        Matcher nameMatcher = Pattern.compile(this.config.getSearchNameRegex()).matcher(cleanHtml);
+        while (nameMatcher.find()) {
+            names.add(VideoSearcher.stripHtmlTags(nameMatcher.group(1)));
         }
         // The list-URL matches decide how many items are built. Matches from every other pattern
         // are paired with them by index only.
-        Matcher matcher2 = Pattern.compile(this.config2.getSearchUrlRegex()).matcher(cleanHtml);
-        while (matcher2.find()) {
-            arrayList3.add(absoluteUrl(matcher2.group(1)));
+        Matcher urlMatcher = Pattern.compile(this.config.getSearchUrlRegex()).matcher(cleanHtml);
+        while (urlMatcher.find()) {
+            urls.add(absoluteUrl(urlMatcher.group(1)));
         }
         // The optional patterns are skipped when null or empty, leaving their list empty so every
         // item gets null for that field.
-        if (!TextUtils.isEmpty(this.config2.getSearchTypeRegex())) {
-            Matcher matcher3 = Pattern.compile(this.config2.getSearchTypeRegex()).matcher(cleanHtml);
-            while (matcher3.find()) {
-                arrayList4.add(VideoSearcher.stripHtmlTags(matcher3.group(1)));
+        if (!TextUtils.isEmpty(this.config.getSearchTypeRegex())) {
+            Matcher typeMatcher = Pattern.compile(this.config.getSearchTypeRegex()).matcher(cleanHtml);
+            while (typeMatcher.find()) {
+                types.add(VideoSearcher.stripHtmlTags(typeMatcher.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getSearchYearRegex())) {
-            Matcher matcher4 = Pattern.compile(this.config2.getSearchYearRegex()).matcher(cleanHtml);
-            while (matcher4.find()) {
-                arrayList5.add(VideoSearcher.stripHtmlTags(matcher4.group(1)));
+        if (!TextUtils.isEmpty(this.config.getSearchYearRegex())) {
+            Matcher yearMatcher = Pattern.compile(this.config.getSearchYearRegex()).matcher(cleanHtml);
+            while (yearMatcher.find()) {
+                years.add(VideoSearcher.stripHtmlTags(yearMatcher.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getSearchPictureRegex())) {
-            Matcher matcher5 = Pattern.compile(this.config2.getSearchPictureRegex()).matcher(cleanHtml);
-            while (matcher5.find()) {
-                arrayList6.add(absoluteUrl(matcher5.group(1)));
+        if (!TextUtils.isEmpty(this.config.getSearchPictureRegex())) {
+            Matcher pictureMatcher = Pattern.compile(this.config.getSearchPictureRegex()).matcher(cleanHtml);
+            while (pictureMatcher.find()) {
+                pictures.add(absoluteUrl(pictureMatcher.group(1)));
             }
         }
-        if (!TextUtils.isEmpty(this.config2.getSearchStateRegex())) {
-            Matcher matcher6 = Pattern.compile(this.config2.getSearchStateRegex()).matcher(cleanHtml);
-            while (matcher6.find()) {
-                arrayList7.add(VideoSearcher.stripHtmlTags(matcher6.group(1)));
+        if (!TextUtils.isEmpty(this.config.getSearchStateRegex())) {
+            Matcher stateMatcher = Pattern.compile(this.config.getSearchStateRegex()).matcher(cleanHtml);
+            while (stateMatcher.find()) {
+                states.add(VideoSearcher.stripHtmlTags(stateMatcher.group(1)));
             }
         }
         // Fields are aligned purely by position. If a pattern matches fewer times than the URL
         // pattern, the trailing items get null; for example, 5 URLs and 3 titles give null titles
         // for items 3 and 4. Extra matches beyond the URL count are dropped.
-        for (int i = 0; i < arrayList3.size(); i++) {
-            String str = arrayList3.get(i);
-            arrayList.add(new SearchItem(this.config2.getType(), (arrayList4.size() == 0 || i >= arrayList4.size()) ? null : arrayList4.get(i), this.config2.getSeason(), (arrayList5.size() == 0 || i >= arrayList5.size()) ? null : arrayList5.get(i), this.config2.getAltTitle(), (arrayList2.size() == 0 || i >= arrayList2.size()) ? null : arrayList2.get(i), (arrayList6.size() == 0 || i >= arrayList6.size()) ? null : arrayList6.get(i), (arrayList7.size() == 0 || i >= arrayList7.size()) ? null : arrayList7.get(i), this.config2.getExcluded(), str));
+        for (int i = 0; i < urls.size(); i++) {
+            String url = urls.get(i);
+            items.add(new SearchItem(this.config.getType(), (types.size() == 0 || i >= types.size()) ? null : types.get(i), this.config.getSeason(), (years.size() == 0 || i >= years.size()) ? null : years.get(i), this.config.getAltTitle(), (names.size() == 0 || i >= names.size()) ? null : names.get(i), (pictures.size() == 0 || i >= pictures.size()) ? null : pictures.get(i), (states.size() == 0 || i >= states.size()) ? null : states.get(i), this.config.getExcluded(), url));
         }
-        // The temporary lists are cleared once the items are built; only arrayList is passed on.
-        arrayList2.clear();
-        arrayList3.clear();
-        arrayList6.clear();
-        arrayList4.clear();
-        arrayList5.clear();
-        arrayList7.clear();
-        assignNames(arrayList);
+        // The temporary lists are cleared once the items are built; only items is passed on.
+        names.clear();
+        urls.clear();
+        pictures.clear();
+        types.clear();
+        years.clear();
+        states.clear();
+        assignNames(items);
     }
 
     @Override

@@ -18,7 +18,7 @@ import so.nice.pro.event.WebCodeSuccess;
  * assignNames.
  */
 public class SearchParser extends ItemNamer {
-    private ScrapeSiteConfig config3;
+    private ScrapeSiteConfig config;
     private final WebCodeSuccess source;
 
     static {
@@ -30,20 +30,20 @@ public class SearchParser extends ItemNamer {
         super(videoSearcher, (ParsedPage) webCodeSuccess.getExtra());
         // getExtra() must be a ScrapeSiteConfig that is also a ParsedPage, or the casts throw
         // ClassCastException.
-        this.config3 = (ScrapeSiteConfig) webCodeSuccess.getExtra();
+        this.config = (ScrapeSiteConfig) webCodeSuccess.getExtra();
         this.source = webCodeSuccess;
     }
 
     @Override
     protected void fetch(WebCodeGetter webCodeGetter) {
         String cleanedOnceSource = ItemNamer.cleanHtml(this.source.getSource());
-        ArrayList<VideoTask> arrayList = new ArrayList();
-        ArrayList titleList = new ArrayList();
-        ArrayList urlList = new ArrayList();
-        ArrayList descriptionList = new ArrayList();
-        ArrayList releaseDateList = new ArrayList();
-        ArrayList coverImageList = new ArrayList();
-        ArrayList typeList = new ArrayList();
+        ArrayList<VideoTask> items = new ArrayList<>();
+        ArrayList<String> titleList = new ArrayList<>();
+        ArrayList<String> urlList = new ArrayList<>();
+        ArrayList<String> descriptionList = new ArrayList<>();
+        ArrayList<String> releaseDateList = new ArrayList<>();
+        ArrayList<String> coverImageList = new ArrayList<>();
+        ArrayList<String> typeList = new ArrayList<>();
         // The title and URL patterns match the same <h3><a> blocks, so their lists normally line
         // up index by index. The greedy ".*" can merge several blocks that share one line.
         Matcher m = Pattern.compile("<h3>\\s*<a href=\".*\">(.*)</a>\\s*</h3>").matcher(cleanedOnceSource);
@@ -73,10 +73,10 @@ public class SearchParser extends ItemNamer {
         // The URL matches decide the item count. Other lists are paired by index, and a missing
         // entry becomes null, as in HtmlListParser.
         for (int i = 0; i < urlList.size(); i++) {
-            String str = (String) urlList.get(i);
+            String url = urlList.get(i);
             // Positional arguments: description goes into the genre slot, the date into year, and
             // typeList into description.
-            arrayList.add(new MediaItem(this.config3.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : (String) descriptionList.get(i), this.config3.getSeason(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : (String) releaseDateList.get(i), this.config3.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : (String) titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : (String) coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : (String) typeList.get(i), this.config3.getExcluded(), str));
+            items.add(new MediaItem(this.config.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : descriptionList.get(i), this.config.getSeason(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : releaseDateList.get(i), this.config.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : typeList.get(i), this.config.getExcluded(), url));
         }
         titleList.clear();
         urlList.clear();
@@ -84,7 +84,7 @@ public class SearchParser extends ItemNamer {
         descriptionList.clear();
         releaseDateList.clear();
         typeList.clear();
-        assignNames(arrayList);
+        assignNames(items);
     }
 
     @Override
