@@ -9,6 +9,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -23,30 +25,47 @@ import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.event.WebViewCodeGetter;
+import so.nice.pro.util.HttpUtils;
+import so.nice.pro.util.NetworkUtil;
 import so.nice.pro.util.TextSanitizer;
 import so.nice.pro.http.base64.CryptoUtil;
 import so.nice.pro.Widget.api.Kunyu77Item;
+import so.nice.pro.Widget.api.Kunyu77Playlist;
 import so.nice.pro.Widget.api.Kunyu77Search;
+import so.nice.pro.Widget.api.SearchRequest;
+import so.nice.pro.Widget.api.Tyun77Parse;
 import so.nice.pro.Widget.e.html.HtmlListParser;
+import so.nice.pro.Widget.e.html.RealUrlFetcher;
 import so.nice.pro.Widget.e.html.SearchItem;
 import so.nice.pro.Widget.e.html.WebPageConfig;
+import so.nice.pro.Widget.e.html.WebPageFetcher;
 import so.nice.pro.Widget.callback.loader.ParsedPlaylist;
+import so.nice.pro.Widget.callback.loader.ResolveUrlLoader;
 import so.nice.pro.Widget.callback.loader.SourceConfig;
 import so.nice.pro.Widget.macCms.ListLoader;
 import so.nice.pro.Widget.macCms.ParseConfig;
 import so.nice.pro.Widget.macCms.PlayItem;
+import so.nice.pro.Widget.macCms.RealUrlLoader;
 import so.nice.pro.Widget.macCms.SourceResolver;
 import so.nice.pro.Widget.meitian.ItemParser;
+import so.nice.pro.Widget.meitian.JiexiLoader;
 import so.nice.pro.Widget.meitian.MeiTianItem;
 import so.nice.pro.Widget.meitian.SearchLoader;
+import so.nice.pro.Widget.e.scrape.EpisodeParser;
+import so.nice.pro.Widget.e.scrape.RealUrlResolver;
 import so.nice.pro.Widget.e.scrape.ScrapeSiteConfig;
 import so.nice.pro.Widget.e.scrape.MediaItem;
 import so.nice.pro.Widget.e.scrape.SearchParser;
 import so.nice.pro.Widget.callback.sniff.CallbackHolder;
+import so.nice.pro.Widget.callback.sniff.RedirectResolver;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.Widget.scrape.MengmianDetail;
+import so.nice.pro.Widget.scrape.MengmianItem;
+import so.nice.pro.Widget.scrape.MengmianSearch;
+import so.nice.pro.Widget.scrape.SiteSession;
 
 public class VideoSearcher implements ListCallback {
 
@@ -99,14 +118,12 @@ public class VideoSearcher implements ListCallback {
 
     public boolean isMatchType() {
         SharedPreferences preferences = getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        boolean matchType = preferences.getBoolean("matchType", true);
-        return matchType;
+        return preferences.getBoolean("matchType", true);
     }
 
     public boolean isMatchYear() {
         SharedPreferences preferences = getContext().getSharedPreferences("setting", Context.MODE_PRIVATE);
-        boolean matchType = preferences.getBoolean("matchYear", true);
-        return matchType;
+        return preferences.getBoolean("matchYear", true);
     }
 
     //注销事件总线，释放配置管理器，清除任务
@@ -162,89 +179,83 @@ public class VideoSearcher implements ListCallback {
                 JSONObject jsonObject = matchArray.getJSONObject(i);
                 String sourceType = jsonObject.getString("configType");
                 String key = jsonObject.getString("configName");
-                String id = jsonObject.has(StringDecoder.decode("")) ? jsonObject.getString(StringDecoder.decode("")) : "unknown";
-                String encoding = getDecryptedString(jsonObject, "searchUrl");
+                String playType = jsonObject.has(StringDecoder.decode("")) ? jsonObject.getString(StringDecoder.decode("")) : "unknown";
+                String searchUrl = getDecryptedString(jsonObject, "searchUrl");
                 String excludeRegex = getDecryptedString(jsonObject, "sniffExcludeRegex");
                 String targetRegex = getDecryptedString(jsonObject, "sniffTargetRegex");
                 String targetExtensions = getDecryptedString(jsonObject, "sniffTargetExtensions");
                 int delayValue = jsonObject.has(StringDecoder.decode("")) ? jsonObject.optInt(StringDecoder.decode("")) : 0;
                 ParsedPage parseConfig;
-                PageInfo siteConfig = getSiteConfig(key);
-                if (siteConfig != null) {
+                PageInfo searchInfo = getSiteConfig(key);
+                if (searchInfo != null) {
                     pendingCount++;
                     switch (sourceType) {
                         case "NanguaSeries":
-                            SourceConfig config = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), encoding);
+                            SourceConfig config = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), searchUrl);
                             sourceMap.put(config.getKey(), config);
-                            SearchLoader fetchThread = new SearchLoader(config, this);
-                            addTask(fetchThread);
+                            addTask(new SearchLoader(config, this));
                             parseConfig = null;
                             break;
                         case "WebPage":
-                            parseConfig = new WebPageConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new WebPageConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Analysis360":
-                            parseConfig = new ScrapeSiteConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new ScrapeSiteConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Kuyun77":
-                            parseConfig = new so.nice.pro.Widget.api.SearchRequest(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new SearchRequest(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            Kunyu77Search parseLoader = new Kunyu77Search((so.nice.pro.Widget.api.SearchRequest) parseConfig, this);
-                            addTask(parseLoader);
+                            addTask(new Kunyu77Search((SearchRequest) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "Gaoqing":
-                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), lib.codec.base64.Base64Util.decode(encoding));
+                            parseConfig = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), lib.codec.base64.Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            SearchLoader searchLoader = new SearchLoader((SourceConfig) parseConfig, this);
-                            addTask(searchLoader);
+                            addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "FeiYu":
-                            parseConfig = new SourceConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover(), lib.codec.base64.Base64Util.decode(encoding));
+                            parseConfig = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), lib.codec.base64.Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            SearchLoader userListLoader = new SearchLoader((SourceConfig) parseConfig, this);
-                            addTask(userListLoader);
+                            addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "MacCMS":
-                            parseConfig = new ParseConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new ParseConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "MeiMei":
-                            parseConfig = new ItemParser(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new ItemParser(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            SearchLoader searchLoader1 = new SearchLoader((ItemParser) parseConfig, this);
-                            addTask(searchLoader1);
+                            addTask(new SearchLoader((ItemParser) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "HDWebPage":
-                            parseConfig = new so.nice.pro.Widget.scrape.SiteSession(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, siteConfig.getCover());
+                            parseConfig = new SiteSession(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
                             sourceMap.put(key, parseConfig);
-                            so.nice.pro.Widget.scrape.MengmianDetail scrapeLoader = new so.nice.pro.Widget.scrape.MengmianDetail((so.nice.pro.Widget.scrape.SiteSession) parseConfig, this);
-                            addTask(scrapeLoader);
+                            addTask(new MengmianDetail((SiteSession) parseConfig, this));
                             parseConfig = null;
                             break;
                         default:
                             if (sourceType.equals(StringDecoder.decode(""))) {
-                                parseConfig = new WebPageConfig(sourceType, key, siteConfig.getId(), siteConfig.getName(), siteConfig.getUrl(), excludedNames, id, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                                parseConfig = new WebPageConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             } else {
                                 pendingCount--;
                                 parseConfig = null;
                             }
                     }
                     if (parseConfig != null) {
-                        if (encoding != null) {
+                        if (searchUrl != null) {
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             //替换搜索地址中的关键词占位符
-                            encoding = encoding.replace("{SearchWord}", URLEncoder.encode(siteConfig.getCover(), "utf-8"));
-                            encoding = encoding.replace("{SearchWordGB2312}", URLEncoder.encode(siteConfig.getCover(), "gb2312"));
-                            encoding = encoding.replace("{SearchWordGBK}", URLEncoder.encode(siteConfig.getCover(), "gbk"));
-                            encoding = encoding.replace("{SearchWordNoEncryption}", siteConfig.getCover());
-                            encoding = replacePlaceholders(getContext(), encoding);
+                            searchUrl = searchUrl.replace("{SearchWord}", URLEncoder.encode(searchInfo.getCover(), "utf-8"));
+                            searchUrl = searchUrl.replace("{SearchWordGB2312}", URLEncoder.encode(searchInfo.getCover(), "gb2312"));
+                            searchUrl = searchUrl.replace("{SearchWordGBK}", URLEncoder.encode(searchInfo.getCover(), "gbk"));
+                            searchUrl = searchUrl.replace("{SearchWordNoEncryption}", searchInfo.getCover());
+                            searchUrl = replacePlaceholders(getContext(), searchUrl);
                             if (sourceType.equals(StringDecoder.decode(""))) {
-                                WebViewCodeGetter webViewCodeGetter = new WebViewCodeGetter(getActivity(), this, 0, encoding, parseConfig, delayValue);
+                                new WebViewCodeGetter(getActivity(), this, 0, searchUrl, parseConfig, delayValue);
                             } else {
-                                loader.enqueueUrl(0, encoding, WebCodeGetter.FetchMode.NET_RETURN, parseConfig, delayValue);
+                                loader.enqueueUrl(0, searchUrl, WebCodeGetter.FetchMode.NET_RETURN, parseConfig, delayValue);
                             }
                         } else {
                             pendingCount--;
@@ -432,39 +443,31 @@ public class VideoSearcher implements ListCallback {
         switch (sourceType) {
             case "WebPage":
             case "WebPage2":
-                so.nice.pro.Widget.e.html.WebPageFetcher pageParse = new so.nice.pro.Widget.e.html.WebPageFetcher(this, (SearchItem) item, listener);
-                currentTask = pageParse;
+                currentTask = new WebPageFetcher(this, (SearchItem) item, listener);
                 break;
             case "Analysis360":
-                so.nice.pro.Widget.e.scrape.EpisodeParser searchParse = new so.nice.pro.Widget.e.scrape.EpisodeParser(this, (MediaItem) item, listener);
-                currentTask = searchParse;
+                currentTask = new EpisodeParser(this, (MediaItem) item, listener);
                 break;
             case "Gaoqing":
-                so.nice.pro.Widget.callback.loader.DetailLoader videoParse = new so.nice.pro.Widget.callback.loader.DetailLoader(this, (MeiTianItem) item, listener);
-                currentTask = videoParse;
+                currentTask = new so.nice.pro.Widget.callback.loader.DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "Kuyun77":
-                so.nice.pro.Widget.api.Kunyu77Playlist kunyu77Parse = new so.nice.pro.Widget.api.Kunyu77Playlist(this, (Kunyu77Item) item, listener);
-                currentTask = kunyu77Parse;
+                currentTask = new Kunyu77Playlist(this, (Kunyu77Item) item, listener);
                 break;
             case "FeiYu":
-                so.nice.pro.Widget.meitian.DetailLoader userListParse = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
-                currentTask = userListParse;
+                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "NanguaSeries":
-                so.nice.pro.Widget.meitian.DetailLoader detailLoader = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
-                currentTask = detailLoader;
+                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "MeiMei":
-                so.nice.pro.Widget.meitian.DetailLoader meiMeiSite = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
-                currentTask = meiMeiSite;
+                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "MacCMS":
-                SourceResolver site1 = new SourceResolver(this, (PlayItem) item, listener);
+                new SourceResolver(this, (PlayItem) item, listener);
                 return;
             case "HDWebPage":
-                so.nice.pro.Widget.scrape.MengmianSearch scrapeLoader = new so.nice.pro.Widget.scrape.MengmianSearch(this, (so.nice.pro.Widget.scrape.MengmianItem) item, listener);
-                currentTask = scrapeLoader;
+                currentTask = new MengmianSearch(this, (MengmianItem) item, listener);
                 break;
         }
         //启动当前任务
@@ -475,37 +478,33 @@ public class VideoSearcher implements ListCallback {
 
     //解析播放地址，需要时启动线程获取真实地址
     public void resolvePlayUrl(VideoTask item, SearchResult link, String url, ValueListener listener) {
-        String site = link.getTitle();
-        switch (site) {
+        String sourceType = link.getTitle();
+        switch (sourceType) {
             case "Gaoqing":
-                ParsedPlaylist sourceConfig = (ParsedPlaylist) link;
-                if (!sourceConfig.isDirect()) {
+                ParsedPlaylist playlist = (ParsedPlaylist) link;
+                if (!playlist.isDirect()) {
                     showMessage(StringDecoder.decode(""));
-                    so.nice.pro.Widget.callback.loader.ResolveUrlLoader resolveUrlLoader = new so.nice.pro.Widget.callback.loader.ResolveUrlLoader(link, url, this, listener);
-                    resolveUrlLoader.start();
+                    new ResolveUrlLoader(link, url, this, listener).start();
                     return;
                 }
                 break;
             case "Kuyun77":
                 if (url.endsWith(".html") || url.endsWith(".htm")) {
                     showMessage(StringDecoder.decode(""));
-                    so.nice.pro.Widget.api.Tyun77Parse tyun77Parse = new so.nice.pro.Widget.api.Tyun77Parse(link, url, this, listener);
-                    tyun77Parse.start();
+                    new Tyun77Parse(link, url, this, listener).start();
                     return;
                 }
                 break;
             case "MeiMei":
                 showMessage(StringDecoder.decode(""));
-                so.nice.pro.Widget.meitian.JiexiLoader jiexiLoader = new so.nice.pro.Widget.meitian.JiexiLoader(url, this, listener);
-                jiexiLoader.start();
+                new JiexiLoader(url, this, listener).start();
                 return;
             case "MacCMS":
                 ParseConfig parseConfig = (ParseConfig) findSite(link.getUrl());
                 if (parseConfig.getVodRemarksKey() != null) {
                     if (parseConfig.getVodDescKey() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.macCms.RealUrlLoader urlLoader = new so.nice.pro.Widget.macCms.RealUrlLoader(parseConfig,url, this, listener);
-                        urlLoader.start();
+                        new RealUrlLoader(parseConfig,url, this, listener).start();
                     } else {
                         String vodRemarksKey = parseConfig.getVodRemarksKey();
                         url = vodRemarksKey.replace(StringDecoder.decode(""), url);
@@ -516,23 +515,21 @@ public class VideoSearcher implements ListCallback {
                 break;
             case "NanguaSeries":
                 showMessage(StringDecoder.decode(""));
-                so.nice.pro.Widget.callback.loader.ResolveUrlLoader nanguaResolver = new so.nice.pro.Widget.callback.loader.ResolveUrlLoader(link, url, this, listener);
-                nanguaResolver.start();
+                new ResolveUrlLoader(link, url, this, listener).start();
                 return;
             case "WebPage":
             case "WebPage2":
-                WebPageConfig site1 = (WebPageConfig) findSite(link.getUrl());
-                if(site1.getTemplateUrl() != null) {
-                    if(site1.getRealUrlRegex() != null) {
+                WebPageConfig webPageConfig = (WebPageConfig) findSite(link.getUrl());
+                if(webPageConfig.getTemplateUrl() != null) {
+                    if(webPageConfig.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.e.html.RealUrlFetcher fetcher = new so.nice.pro.Widget.e.html.RealUrlFetcher(site1, url, this, listener);
-                        fetcher.start();
+                        new RealUrlFetcher(webPageConfig, url, this, listener).start();
                     }else{
-                        String encoding =  site1.getTemplateUrl();
-                        encoding = encoding.replace(StringDecoder.decode(""), ((SearchItem )item).getKeyword());
-                        encoding = encoding.replace(StringDecoder.decode(""), url);
-                        encoding = replacePlaceholders(getContext(), encoding);
-                        listener.onValue(encoding,null);
+                        String templateUrl =  webPageConfig.getTemplateUrl();
+                        templateUrl = templateUrl.replace(StringDecoder.decode(""), ((SearchItem )item).getKeyword());
+                        templateUrl = templateUrl.replace(StringDecoder.decode(""), url);
+                        templateUrl = replacePlaceholders(getContext(), templateUrl);
+                        listener.onValue(templateUrl,null);
                     }
                     return;
                 }
@@ -542,8 +539,7 @@ public class VideoSearcher implements ListCallback {
                 if(((ScrapeSiteConfig) site2).getTemplateUrl() != null) {
                     if(((ScrapeSiteConfig) site2).getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
-                        so.nice.pro.Widget.e.scrape.RealUrlResolver urlParse = new so.nice.pro.Widget.e.scrape.RealUrlResolver((ScrapeSiteConfig) site2, url, this, listener);
-                        urlParse.start();
+                        new RealUrlResolver((ScrapeSiteConfig) site2, url, this, listener).start();
                     }else{
                         String templateUrl =  ((ScrapeSiteConfig)site2).getTemplateUrl();
                         templateUrl = templateUrl.replace(StringDecoder.decode(""), ((MediaItem)item).getUrl());
@@ -557,8 +553,7 @@ public class VideoSearcher implements ListCallback {
             case "Sniffer":
                 if(url.contains("wapv.sogou.com/play?query=")){
                     showMessage(StringDecoder.decode(""));
-                    so.nice.pro.Widget.callback.sniff.RedirectResolver redirectResolver = new so.nice.pro.Widget.callback.sniff.RedirectResolver(url, this, listener);
-                    redirectResolver.start();
+                    new RedirectResolver(url, this, listener).start();
                     return;
                 }
                 break;
@@ -571,8 +566,7 @@ public class VideoSearcher implements ListCallback {
         while (!sourceMap.containsKey(key) && key.matches(".*\\d")) {
             key = key.substring(0, key.length() - 1);
         }
-        ParsedPage site = sourceMap.get(key);
-        return site;
+        return sourceMap.get(key);
     }
 
     //获取站点的搜索信息，可被搜索配置隐藏、替换或固定
@@ -613,8 +607,7 @@ public class VideoSearcher implements ListCallback {
     //清理名称后提取搜索关键词，较长时再提取一次
     public static String extractKey(String matchSiteKey) {
         matchSiteKey = TextSanitizer.sanitize(matchSiteKey);
-        String siteKey = null;
-        siteKey = extractSearchWord(matchSiteKey);
+        String siteKey = extractSearchWord(matchSiteKey);
         if (siteKey.length() > 5) {
             String word = extractSearchWord(siteKey);
             if (siteKey.equals(word)) {
@@ -674,30 +667,25 @@ public class VideoSearcher implements ListCallback {
         } else {
             return keyword;
         }
-        keyword = getSearchWord(keyword, regexA, regexB);
-        return keyword;
+        return getSearchWord(keyword, regexA, regexB);
     }
 
     //分别用两个正则提取，取较长的结果，都失败时返回原串
-    private static String getSearchWord(String url, String regexA, String regexB) {
+    private static String getSearchWord(String text, String regexA, String regexB) {
         String matchResultA = null;
         if (regexA != null) {
-            String TAG = "getSearchWord: regexA=" + regexA;
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regexA);
-            java.util.regex.Matcher matcher = pattern.matcher(url);
+            Pattern pattern = Pattern.compile(regexA);
+            Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
                 matchResultA = matcher.group(1);
-                String s = "matchResultA: " + matchResultA;
             }
         }
         String matchResultB = null;
         if (regexB != null) {
-            java.lang.String TAG = "getSearchWord: regexB=" + regexB;
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regexB);
-            java.util.regex.Matcher matcher = pattern.matcher(url);
+            Pattern pattern = Pattern.compile(regexB);
+            Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
                 matchResultB = matcher.group(1);
-                String s = "matchResultB: " + matchResultB;
             }
         }
         if (matchResultA != null && matchResultB != null) {
@@ -709,27 +697,26 @@ public class VideoSearcher implements ListCallback {
         }
 
         if (matchResultA == null) {
-            matchResultA = url;
+            matchResultA = text;
         }
 
         return matchResultA;
     }
 
     //包含分隔符时切割，否则返回只含原串的数组
-    public static String[] splitByRegex(String context, String regex) {
-        if (context.matches(".*" + regex + ".*")) {
-            String[] strings = context.split(regex);
-            return strings;
+    public static String[] splitByRegex(String text, String regex) {
+        if (text.matches(".*" + regex + ".*")) {
+            return text.split(regex);
         } else {
-            return new String[]{context};
+            return new String[]{text};
         }
     }
 
     //标准化集数 (去除符号和标签，处理8位数，去掉前导零)
     public static String processString(String input) {
         String regex = "[第集期话立即播放\\p{Punct}：·！—。，；“”‘’、《》【】￥…~]";
-        java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex);
-        java.util.regex.Matcher matcher = pattern.matcher(input);
+        Pattern pattern = Pattern.compile(regex);
+        Matcher matcher = pattern.matcher(input);
         String cleaned = stripHtmlTags(matcher.replaceAll("").trim());
 
         // 处理 8 位数的情况
@@ -751,8 +738,8 @@ public class VideoSearcher implements ListCallback {
     public static String stripHtmlTags(String input) {
         if (input.matches(".*<.*?>.*")) {
             String regex = "<.*?>";
-            java.util.regex.Pattern pattern = java.util.regex.Pattern.compile(regex);
-            java.util.regex.Matcher matcher = pattern.matcher(input);
+            Pattern pattern = Pattern.compile(regex);
+            Matcher matcher = pattern.matcher(input);
             return matcher.replaceAll("").trim();
         }
         return input;
@@ -812,7 +799,7 @@ public class VideoSearcher implements ListCallback {
     public static String replacePlaceholders(Context context, String str) {
         if (str.contains("{Cookie}")) {
             if (str.matches(".*https?://(.*?)/.*")) {
-                String url = so.nice.pro.util.HttpUtils.getBaseUrl(str);
+                String url = HttpUtils.getBaseUrl(str);
                 SharedPreferences preferences = context.getSharedPreferences("cookies", Context.MODE_PRIVATE);
                 String cookies = preferences.getString(url, "");
                 str = str.replace("{Cookie}", cookies);
@@ -857,7 +844,7 @@ public class VideoSearcher implements ListCallback {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetWebCodeFailure(WebCodeFailure error) {
         if (error.getData() != this) return;
-        if (so.nice.pro.util.NetworkUtil.isNetworkConnected(getContext())) {
+        if (NetworkUtil.isNetworkConnected(getContext())) {
             String key = ((ParsedPage) error.getExtra()).getKey();
             Toast.makeText(activity.getApplicationContext(), key + "获取失败！", Toast.LENGTH_SHORT).show();
         }
