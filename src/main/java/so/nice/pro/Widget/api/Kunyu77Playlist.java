@@ -58,10 +58,10 @@ public class Kunyu77Playlist extends SiteFetchThread {
                 LinkedHashMap<String, String> urls = new LinkedHashMap();
 
                 for (int i = 0; i < episodes.length(); i++) {
-                    JSONObject item = episodes.getJSONObject(i);
-                    String title = item.getString("episode");
-                    String url = item.getString(StringDecoder.decode("IwMPEBYXTA=="));
-                    JSONArray playurls = item.getJSONArray("playurls");
+                    JSONObject episode = episodes.getJSONObject(i);
+                    String title = episode.getString("episode");
+                    String url = episode.getString(StringDecoder.decode("IwMPEBYXTA=="));
+                    JSONArray playurls = episode.getJSONArray("playurls");
                     for (int j = 0; j < playurls.length(); j++) {
                         JSONObject data = playurls.getJSONObject(j);
                         String m3u8 = data.getString(StringDecoder.decode("IwMPEBYXTA=="));
@@ -73,13 +73,12 @@ public class Kunyu77Playlist extends SiteFetchThread {
                     urls.put(title, url);
                 }
                 if (urls.size() == 0) {
-                    host.postRunnable(callback);
+                    host.postFinish(callback);
                     return;
                 }
                 String key = item.getMatchKey();
-                ParsedPage s = host.findSite(key);
-                SearchResult ret = new SearchResult(s.getSourceType(), key, urls, s.getDetail());
-                host.postResult(callback, ret);
+                ParsedPage site = host.findSite(key);
+                host.postResult(callback, new SearchResult(site.getSourceType(), key, urls, site.getDetail()));
             }
         } catch (JSONException e) {
         	e.printStackTrace();

@@ -15,12 +15,12 @@ import so.nice.pro.Widget.match.VideoTask;
  * the searcher reports as blocked.
  */
 public abstract class ItemNamer extends SiteFetchThread {
-    private final VideoSearcher app;
+    private final VideoSearcher searcher;
     private final ParsedPage config;
 
-    public ItemNamer(VideoSearcher frag, ParsedPage config) {
-        super(frag.getContext());
-        this.app = frag;
+    public ItemNamer(VideoSearcher searcher, ParsedPage config) {
+        super(searcher.getContext());
+        this.searcher = searcher;
         this.config = config;
     }
 
@@ -41,11 +41,11 @@ public abstract class ItemNamer extends SiteFetchThread {
      * Toasts need the UI thread, and this class usually runs on a worker thread.
      */
     public void showOnUiThread(final String msg) {
-        app.getActivity().runOnUiThread(() -> showToast(msg));
+        searcher.getActivity().runOnUiThread(() -> showToast(msg));
     }
 
     private void showToast(String text) {
-        Toast.makeText(app.getContext(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(searcher.getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -53,9 +53,9 @@ public abstract class ItemNamer extends SiteFetchThread {
      * "abc" the keys are "abc", "abc1", "abc2".
      */
     public void assignNames(ArrayList<VideoTask> resultList) {
-        if (app.isUseSearchConfig()) {
+        if (searcher.isUseSearchConfig()) {
             // In config mode only the filtered list is scored, and at most one entry is reported.
-            resultList = TitleMatcher.filterMatches(resultList, app.isMatchYear(), app.isMatchType());
+            resultList = TitleMatcher.filterMatches(resultList, searcher.isMatchYear(), searcher.isMatchType());
             VideoTask top = null;
             Double maxScore = 0.0;
             for (int j = 0; j < resultList.size(); j++) {
@@ -66,7 +66,7 @@ public abstract class ItemNamer extends SiteFetchThread {
                     String key;
                     if (j == 0) key = config.getKey();
                     else key = config.getKey() + j;
-                    if (app.isNotBlocked(key)) {
+                    if (searcher.isNotBlocked(key)) {
                         // The comparison is strict, so the earlier item wins a tie. A score of 0
                         // or below never replaces the starting maximum of 0.0, so such a list
                         // reports nothing.
@@ -78,7 +78,7 @@ public abstract class ItemNamer extends SiteFetchThread {
                     }
                 }
             }
-            if (top != null) app.onEntry(top);
+            if (top != null) searcher.onEntry(top);
         } else {
             // Without the config, every non-blocked item is reported, in list order.
             for (int i = 0; i < resultList.size(); i++) {
@@ -86,9 +86,9 @@ public abstract class ItemNamer extends SiteFetchThread {
                 String key;
                 if (i == 0) key = config.getKey();
                 else key = config.getKey() + i;
-                if (app.isNotBlocked(key)) {
+                if (searcher.isNotBlocked(key)) {
                     item.setMatchKey(key);
-                    app.onEntry(item);
+                    searcher.onEntry(item);
                 }
             }
         }
@@ -96,6 +96,6 @@ public abstract class ItemNamer extends SiteFetchThread {
         // Clears whichever list resultList now refers to; in config mode that is the filtered
         // list. onDone is called even when nothing was reported.
         resultList.clear();
-        app.onDone();
+        searcher.onDone();
     }
 }

@@ -144,7 +144,7 @@ public class VideoSearcher implements ListCallback {
     }
 
     //在主线程回调完成
-    public void postRunnable(ResultListener listener) {
+    public void postFinish(ResultListener listener) {
         getActivity().runOnUiThread(listener::onFinish);
     }
 
@@ -435,7 +435,7 @@ public class VideoSearcher implements ListCallback {
             currentTask.cancelFetch();
         }
         if (item instanceof CallbackHolder) {
-            listener.onResult(((CallbackHolder) item).getListener());
+            listener.onResult(((CallbackHolder) item).getResult());
             return;
         }
         ParsedPage site = findSite(item.getMatchKey());

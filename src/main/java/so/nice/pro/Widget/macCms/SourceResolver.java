@@ -51,7 +51,7 @@ public class SourceResolver {
                         sourceMap.put(key, url);
                     }
                     if (sourceMap.size() == 0) {
-                        searcher.postRunnable(listener);
+                        searcher.postFinish(listener);
                     } else {
                         searcher.postResult(listener, new SearchResult(config.getSourceType(), playItem.getMatchKey(), sourceMap, config.getDetail()));
                     }
@@ -61,6 +61,6 @@ public class SourceResolver {
             }
         }
         // No filter name matches a source: reported like an empty episode list.
-        searcher.postRunnable(listener);
+        searcher.postFinish(listener);
     }
 }

@@ -89,7 +89,7 @@ public class DetailLoader extends SiteFetchThread {
                     }
                 }
                 if (sourceMap.size() == 0) {
-                    host.postRunnable(callback);
+                    host.postFinish(callback);
                 } else {
                     String matchKey = request.getMatchKey();
                     ParsedPage page = host.findSite(matchKey);

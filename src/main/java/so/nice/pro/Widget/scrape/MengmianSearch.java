@@ -54,7 +54,7 @@ public class MengmianSearch extends SiteFetchThread {
             String[] lines = result.split("<div class=\"tab-pane fade in clearfix");
             // only a single weiyun tab: report no result
             if (lines[1].contains("weiyun") && lines.length <= 2) {
-                host.postRunnable(callback);
+                host.postFinish(callback);
                 return;
             }
             LinkedHashMap<String, String> urls = new LinkedHashMap();
@@ -77,7 +77,7 @@ public class MengmianSearch extends SiteFetchThread {
                 return;
             }
         }
-        host.postRunnable(callback);
+        host.postFinish(callback);
     }
 
     public String getCookie() {

@@ -18,7 +18,7 @@ public class CallbackHolder extends VideoTask {
         this.result = result;
     }
 
-    public SearchResult getListener() {
+    public SearchResult getResult() {
         return result;
     }
 }

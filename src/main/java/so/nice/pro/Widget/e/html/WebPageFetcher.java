@@ -125,8 +125,8 @@ public class WebPageFetcher extends SiteFetchThread {
         }
         titles.clear();
         links.clear();
-        // No entries goes to postRunnable instead of a result.
-        if (items.size() == 0) app.postRunnable(callback);
+        // No entries goes to postFinish instead of a result.
+        if (items.size() == 0) app.postFinish(callback);
         else {
             SearchResult result = new SearchResult(config.getSourceType(), request.getMatchKey(), items, config.getDetail());
             app.postResult(callback, result);

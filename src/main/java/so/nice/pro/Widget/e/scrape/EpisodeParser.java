@@ -91,10 +91,10 @@ public class EpisodeParser extends SiteFetchThread {
         titleList.clear();
         urlList.clear();
 
-        // An empty result is reported through postRunnable instead of postResult, so listeners
+        // An empty result is reported through postFinish instead of postResult, so listeners
         // never receive a SearchResult with no episodes.
         if (mapEpisodes.size() == 0) {
-            this.owner.postRunnable(this.callback);
+            this.owner.postFinish(this.callback);
             return;
         }
         this.owner.postResult(this.callback,
