@@ -186,58 +186,58 @@ public class VideoSearcher implements ListCallback {
                 String targetExtensions = getDecryptedString(jsonObject, "sniffTargetExtensions");
                 int delayValue = jsonObject.has(StringDecoder.decode("")) ? jsonObject.optInt(StringDecoder.decode("")) : 0;
                 ParsedPage parseConfig;
-                PageInfo searchInfo = getSiteConfig(key);
-                if (searchInfo != null) {
+                SearchTerms searchTerms = getSearchTerms(key);
+                if (searchTerms != null) {
                     pendingCount++;
                     switch (sourceType) {
                         case "NanguaSeries":
-                            SourceConfig config = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), searchUrl);
+                            SourceConfig config = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), searchUrl);
                             sourceMap.put(config.getKey(), config);
                             addTask(new SearchLoader(config, this));
                             parseConfig = null;
                             break;
                         case "WebPage":
-                            parseConfig = new WebPageConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new WebPageConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Analysis360":
-                            parseConfig = new ScrapeSiteConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new ScrapeSiteConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "Kuyun77":
-                            parseConfig = new SearchRequest(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
+                            parseConfig = new SearchRequest(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new Kunyu77Search((SearchRequest) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "Gaoqing":
-                            parseConfig = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), lib.codec.base64.Base64Util.decode(searchUrl));
+                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), lib.codec.base64.Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "FeiYu":
-                            parseConfig = new SourceConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover(), lib.codec.base64.Base64Util.decode(searchUrl));
+                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), lib.codec.base64.Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "MacCMS":
-                            parseConfig = new ParseConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                            parseConfig = new ParseConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "MeiMei":
-                            parseConfig = new ItemParser(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
+                            parseConfig = new ItemParser(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new SearchLoader((ItemParser) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "HDWebPage":
-                            parseConfig = new SiteSession(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchInfo.getCover());
+                            parseConfig = new SiteSession(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(key, parseConfig);
                             addTask(new MengmianDetail((SiteSession) parseConfig, this));
                             parseConfig = null;
                             break;
                         default:
                             if (sourceType.equals(StringDecoder.decode(""))) {
-                                parseConfig = new WebPageConfig(sourceType, key, searchInfo.getId(), searchInfo.getName(), searchInfo.getUrl(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
+                                parseConfig = new WebPageConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getDecryptedString(jsonObject, "searchNameRegex"), getDecryptedString(jsonObject, "searchUrlRegex"), getDecryptedString(jsonObject, "searchPictureRegex"), getDecryptedString(jsonObject, "searchTypeRegex"), getDecryptedString(jsonObject, "searchYearRegex"), getDecryptedString(jsonObject, "searchStateRegex"), getDecryptedString(jsonObject, "itemUrl"), getDecryptedString(jsonObject, "itemRangeRegex"), getDecryptedString(jsonObject, "itemSkipRegex"), getDecryptedString(jsonObject, "itemNameRegex"), getDecryptedString(jsonObject, "itemUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             } else {
                                 pendingCount--;
                                 parseConfig = null;
@@ -247,10 +247,10 @@ public class VideoSearcher implements ListCallback {
                         if (searchUrl != null) {
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             //替换搜索地址中的关键词占位符
-                            searchUrl = searchUrl.replace("{SearchWord}", URLEncoder.encode(searchInfo.getCover(), "utf-8"));
-                            searchUrl = searchUrl.replace("{SearchWordGB2312}", URLEncoder.encode(searchInfo.getCover(), "gb2312"));
-                            searchUrl = searchUrl.replace("{SearchWordGBK}", URLEncoder.encode(searchInfo.getCover(), "gbk"));
-                            searchUrl = searchUrl.replace("{SearchWordNoEncryption}", searchInfo.getCover());
+                            searchUrl = searchUrl.replace("{SearchWord}", URLEncoder.encode(searchTerms.getSearchWord(), "utf-8"));
+                            searchUrl = searchUrl.replace("{SearchWordGB2312}", URLEncoder.encode(searchTerms.getSearchWord(), "gb2312"));
+                            searchUrl = searchUrl.replace("{SearchWordGBK}", URLEncoder.encode(searchTerms.getSearchWord(), "gbk"));
+                            searchUrl = searchUrl.replace("{SearchWordNoEncryption}", searchTerms.getSearchWord());
                             searchUrl = replacePlaceholders(getContext(), searchUrl);
                             if (sourceType.equals(StringDecoder.decode(""))) {
                                 new WebViewCodeGetter(getActivity(), this, 0, searchUrl, parseConfig, delayValue);
@@ -570,38 +570,38 @@ public class VideoSearcher implements ListCallback {
     }
 
     //获取站点的搜索信息，可被搜索配置隐藏、替换或固定
-    public PageInfo getSiteConfig(String keyword) throws JSONException {
+    public SearchTerms getSearchTerms(String configName) throws JSONException {
         if (!useSearchConfig) {
-            return new PageInfo(site, type, channel, site);
+            return new SearchTerms(site, type, channel, site);
         }
         String key = site + "@" + type + "@" + channel;
-        PageInfo siteConfig = null;
+        SearchTerms searchTerms = null;
         if (searchConfig.has(key)) {
             JSONObject siteList = searchConfig.getJSONObject(key);
             if (siteList.has("hide")) {
                 String[] hideNames = splitByRegex(siteList.getString("hide"), "@");
                 for (String hideName : hideNames) {
-                    if (hideName.equals(keyword)) {
+                    if (hideName.equals(configName)) {
                         return null;
                     }
                 }
             }
-            if (siteList.has(keyword)) {
-                siteList = siteList.getJSONObject(keyword);
+            if (siteList.has(configName)) {
+                siteList = siteList.getJSONObject(configName);
             }
             if (siteList.has("replace")) {
                 String[] splits = siteList.getString("replace").split(StringDecoder.decode(""));
-                siteConfig = new PageInfo(splits[0], splits[1], splits[2], extractKey(splits[0]));
+                searchTerms = new SearchTerms(splits[0], splits[1], splits[2], extractKey(splits[0]));
             }
             if (siteList.has("final")) {
                 String[] splits = siteList.getString("final").split(StringDecoder.decode(""));
-                siteConfig = new PageInfo(splits[0], splits[1], splits[2], splits[0]);
+                searchTerms = new SearchTerms(splits[0], splits[1], splits[2], splits[0]);
             }
         }
-        if (siteConfig == null) {
-            siteConfig = new PageInfo(site, type, channel, extractKey(site));
+        if (searchTerms == null) {
+            searchTerms = new SearchTerms(site, type, channel, extractKey(site));
         }
-        return siteConfig;
+        return searchTerms;
     }
 
     //清理名称后提取搜索关键词，较长时再提取一次
