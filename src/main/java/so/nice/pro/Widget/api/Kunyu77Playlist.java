@@ -78,7 +78,7 @@ public class Kunyu77Playlist extends SiteFetchThread {
                 }
                 String key = item.getMatchKey();
                 ParsedPage site = host.findSite(key);
-                host.postResult(callback, new SearchResult(site.getSourceType(), key, urls, site.getDetail()));
+                host.postResult(callback, new SearchResult(site.getSourceType(), key, urls, site.getPlayType()));
             }
         } catch (JSONException e) {
         	e.printStackTrace();

@@ -11,20 +11,20 @@ public class ParsedPage {
     private final String type;
     private final String season;
     private final String excluded;
-    private final String detail;
+    private final String playType;
     private final String targetRegex;
     private final String targetExtensions;
     private final String excludeRegex;
     private final int fetchOption;
 
-    public ParsedPage(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
+    public ParsedPage(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
         this.sourceType = sourceType;
         this.key = key;
         this.altTitle = altTitle;
         this.type = type;
         this.season = season;
         this.excluded = excluded;
-        this.detail = detail;
+        this.playType = playType;
         this.targetRegex = targetRegex;
         this.targetExtensions = targetExtensions;
         this.excludeRegex = excludeRegex;
@@ -61,8 +61,8 @@ public class ParsedPage {
     }
 
     //播放类型，unknown 为嗅探
-    public String getDetail() {
-        return detail;
+    public String getPlayType() {
+        return playType;
     }
 
     public String getTargetRegex() {

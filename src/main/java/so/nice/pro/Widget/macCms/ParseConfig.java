@@ -55,12 +55,12 @@ public class ParseConfig extends ParsedPage {
      */
     private final String vodIdKey;
 
-    public ParseConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex,
+    public ParseConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex,
                        String targetExtensions, String excludeRegex, int fetchOption, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
                        String vodYearKey, String vodNameKey, String vodPictureKey, String vodSourceKey, String vodStateKey, String vodUrlsKey,
                        String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String vodRemarksKey,
                        String vodDescKey,String vodIdKey) {
-        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption);
+        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.jsonArrayKey = jsonArrayKey;
         this.vodTypeIdKey = vodTypeIdKey;
         this.vodTypeNameKey = vodTypeNameKey;

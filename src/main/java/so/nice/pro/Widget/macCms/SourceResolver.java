@@ -53,7 +53,7 @@ public class SourceResolver {
                     if (sourceMap.size() == 0) {
                         searcher.postFinish(listener);
                     } else {
-                        searcher.postResult(listener, new SearchResult(config.getSourceType(), playItem.getMatchKey(), sourceMap, config.getDetail()));
+                        searcher.postResult(listener, new SearchResult(config.getSourceType(), playItem.getMatchKey(), sourceMap, config.getPlayType()));
                     }
                     // Stops after the first matching source.
                     return;

@@ -94,7 +94,7 @@ public class DetailLoader extends SiteFetchThread {
                     String matchKey = request.getMatchKey();
                     ParsedPage page = host.findSite(matchKey);
                     host.postResult(callback,
-                            toResult(page.getSourceType(), matchKey, sourceMap, page.getDetail()));
+                            toResult(page.getSourceType(), matchKey, sourceMap, page.getPlayType()));
                 }
             }
         } catch (JSONException e) {

@@ -73,7 +73,7 @@ public class MengmianSearch extends SiteFetchThread {
                 urls.put(name, resolveUrl(url));
             }
             if (urls.size() != 0) {
-                host.postResult(callback, new SearchResult(site.getSourceType(), item.getMatchKey(), urls, site.getDetail()));
+                host.postResult(callback, new SearchResult(site.getSourceType(), item.getMatchKey(), urls, site.getPlayType()));
                 return;
             }
         }

@@ -7,7 +7,7 @@ import so.nice.pro.Widget.api.SearchRequest;
  */
 public class SiteSession extends SearchRequest {
 
-    public SiteSession(String sourceType, String key, String altTitle, String type, String season, String excluded, String detail, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
-        super(sourceType, key, altTitle, type, season, excluded, detail, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
+    public SiteSession(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
     }
 }

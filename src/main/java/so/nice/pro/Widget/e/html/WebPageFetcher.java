@@ -128,7 +128,7 @@ public class WebPageFetcher extends SiteFetchThread {
         // No entries goes to postFinish instead of a result.
         if (items.size() == 0) app.postFinish(callback);
         else {
-            SearchResult result = new SearchResult(config.getSourceType(), request.getMatchKey(), items, config.getDetail());
+            SearchResult result = new SearchResult(config.getSourceType(), request.getMatchKey(), items, config.getPlayType());
             app.postResult(callback, result);
         }
     }

@@ -98,6 +98,6 @@ public class EpisodeParser extends SiteFetchThread {
             return;
         }
         this.owner.postResult(this.callback,
-                new SearchResult(this.config.getSourceType(), item.getMatchKey(), mapEpisodes, this.config.getDetail()));
+                new SearchResult(this.config.getSourceType(), item.getMatchKey(), mapEpisodes, this.config.getPlayType()));
     }
 }
