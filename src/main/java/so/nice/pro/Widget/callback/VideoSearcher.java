@@ -232,7 +232,7 @@ public class VideoSearcher implements ListCallback {
                         case "HDWebPage":
                             parseConfig = new SiteSession(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(key, parseConfig);
-                            addTask(new MengmianDetail((SiteSession) parseConfig, this));
+                            addTask(new MengmianSearch((SiteSession) parseConfig, this));
                             parseConfig = null;
                             break;
                         default:
@@ -467,7 +467,7 @@ public class VideoSearcher implements ListCallback {
                 new SourceResolver(this, (PlayItem) item, listener);
                 return;
             case "HDWebPage":
-                currentTask = new MengmianSearch(this, (MengmianItem) item, listener);
+                currentTask = new MengmianDetail(this, (MengmianItem) item, listener);
                 break;
         }
         //启动当前任务

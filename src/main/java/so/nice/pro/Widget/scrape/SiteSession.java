@@ -3,7 +3,7 @@ package so.nice.pro.Widget.scrape;
 import so.nice.pro.Widget.api.SearchRequest;
 
 /**
- * The HDWebPage site config: the search word for MengmianDetail's form post.
+ * The HDWebPage site config: the search word for MengmianSearch's form post.
  */
 public class SiteSession extends SearchRequest {
 

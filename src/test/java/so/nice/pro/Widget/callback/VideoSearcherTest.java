@@ -39,8 +39,8 @@ import so.nice.pro.event.WebCodeSuccess;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.e.html.SearchItem;
 import so.nice.pro.Widget.match.VideoTask;
-import so.nice.pro.Widget.scrape.MengmianDetail;
 import so.nice.pro.Widget.scrape.MengmianItem;
+import so.nice.pro.Widget.scrape.MengmianSearch;
 import so.nice.pro.Widget.scrape.SiteSession;
 import so.nice.pro.event.WebCodeGetter;
 
@@ -286,22 +286,22 @@ public class VideoSearcherTest {
         };
         searcher.setSite("庆余年");
         waitFor(() -> ready > 0);
-        MengmianDetail detail = new MengmianDetail((SiteSession) searcher.findSite("萌站"), searcher);
+        MengmianSearch search = new MengmianSearch((SiteSession) searcher.findSite("萌站"), searcher);
         List<Request> sent = new ArrayList<>();
         Field helper = SiteFetchThread.class.getDeclaredField("helper");
         helper.setAccessible(true);
-        helper.set(detail, new WebCodeGetter(detail, activity) {
+        helper.set(search, new WebCodeGetter(search, activity) {
             @Override
             public void fetchRequestWithData(int reqCode, Request request, Object extra, int delay) { sent.add(request); }
         });
-        detail.run();
+        search.run();
         int doneBefore = done[0];
-        EventBus.getDefault().post(SearchActivityTest.page(detail, 1, "", "<input type=\"hidden\" name=\"_token\" value=\"tok\">"));
+        EventBus.getDefault().post(SearchActivityTest.page(search, 1, "", "<input type=\"hidden\" name=\"_token\" value=\"tok\">"));
         assertEquals("sid=1", sent.get(0).header("cookie"));
         assertEquals("_token=tok", ((FormBody) sent.get(0).body()).name(0) + "=" + ((FormBody) sent.get(0).body()).value(0));
-        EventBus.getDefault().post(SearchActivityTest.page(detail, 2, "", "<p>无结果</p>"));
+        EventBus.getDefault().post(SearchActivityTest.page(search, 2, "", "<p>无结果</p>"));
         assertEquals(doneBefore + 1, done[0]);
-        detail.cancelFetch();
+        search.cancelFetch();
 
         MengmianItem item = new MengmianItem(null, null, null, null, null, "庆余年", null, null, null, server.url("/play/9/1.html").toString());
         item.setMatchKey("萌站");
