@@ -47,7 +47,7 @@ import so.nice.pro.Widget.macCms.ParseConfig;
 import so.nice.pro.Widget.macCms.PlayItem;
 import so.nice.pro.Widget.macCms.RealUrlLoader;
 import so.nice.pro.Widget.macCms.SourceResolver;
-import so.nice.pro.Widget.meitian.ItemParser;
+import so.nice.pro.Widget.meitian.MeiTianConfig;
 import so.nice.pro.Widget.meitian.JiexiLoader;
 import so.nice.pro.Widget.meitian.MeiTianItem;
 import so.nice.pro.Widget.meitian.SearchLoader;
@@ -62,10 +62,10 @@ import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
 import so.nice.pro.Widget.data.repo.SubscribeManager;
 import so.nice.pro.Widget.match.VideoTask;
+import so.nice.pro.Widget.scrape.MengmianConfig;
 import so.nice.pro.Widget.scrape.MengmianDetail;
 import so.nice.pro.Widget.scrape.MengmianItem;
 import so.nice.pro.Widget.scrape.MengmianSearch;
-import so.nice.pro.Widget.scrape.SiteSession;
 
 public class VideoSearcher implements ListCallback {
 
@@ -224,15 +224,15 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = new ParseConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "jsonArray"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeId"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodTypeName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodYear"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodName"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodPicture"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodState"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "vodUrls"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitSourceRegex"), jsonObject.getString("matchSource"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitItemRegex"), getStringOrDefault(jsonObject, ParseConfig.categoryKeys, "splitNameAndUrlRegex"), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")), getDecryptedString(jsonObject, StringDecoder.decode("")));
                             break;
                         case "MeiMei":
-                            parseConfig = new ItemParser(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
+                            parseConfig = new MeiTianConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(parseConfig.getKey(), parseConfig);
-                            addTask(new SearchLoader((ItemParser) parseConfig, this));
+                            addTask(new SearchLoader((MeiTianConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "HDWebPage":
-                            parseConfig = new SiteSession(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
+                            parseConfig = new MengmianConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, playType, targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord());
                             sourceMap.put(key, parseConfig);
-                            addTask(new MengmianSearch((SiteSession) parseConfig, this));
+                            addTask(new MengmianSearch((MengmianConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         default:

@@ -45,7 +45,7 @@ public class DetailLoader extends SiteFetchThread {
     protected void fetch(WebCodeGetter getter) {
         try {
             // For MeiTianItem, getPlayUrl holds the vod_id passed in by SearchLoader.
-            String path = ((ItemParser) host.findSite(request.getMatchKey())).getApiUrl(host.getContext()) + "?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
+            String path = ((MeiTianConfig) host.findSite(request.getMatchKey())).getApiUrl(host.getContext()) + "?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
             // This local variable shadows the request field; the field is used again in onSuccess.
             Request.Builder request = new Request.Builder();
             request.url(path);

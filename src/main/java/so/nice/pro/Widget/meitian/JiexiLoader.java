@@ -39,7 +39,7 @@ public class JiexiLoader extends SiteFetchThread {
         this.url = url;
         this.host = host;
         this.callback = callback;
-        this.api = ItemParser.host(host.getContext()) + "/jiexi/4kjiexi.php/";
+        this.api = MeiTianConfig.host(host.getContext()) + "/jiexi/4kjiexi.php/";
     }
 
     //输出问题

@@ -24,7 +24,7 @@ import so.nice.pro.Widget.match.VideoTask;
  */
 public class SearchLoader extends ItemNamer {
 
-    private final ItemParser parser;
+    private final MeiTianConfig config;
     private final ListCallback callback;
     private final VideoSearcher host;
 
@@ -32,9 +32,9 @@ public class SearchLoader extends ItemNamer {
         StringDecoder.decode("FQoHMBY2RTEADDsKHA==");
     }
 
-    public SearchLoader(ItemParser parser, VideoSearcher host) {
-        super(host, parser);
-        this.parser = parser;
+    public SearchLoader(MeiTianConfig config, VideoSearcher host) {
+        super(host, config);
+        this.config = config;
         this.callback = host;
         this.host = host;
     }
@@ -43,7 +43,7 @@ public class SearchLoader extends ItemNamer {
     protected void fetch(WebCodeGetter getter) {
         try {
             // Only page 1 (pg=1) is requested.
-            String path = parser.getApiUrl(host.getContext()) + "?type=list&wd=" + URLEncoder.encode(parser.getKeyword(), "utf-8") + "&pg=1";
+            String path = config.getApiUrl(host.getContext()) + "?type=list&wd=" + URLEncoder.encode(config.getKeyword(), "utf-8") + "&pg=1";
             Request.Builder request = new Request.Builder();
             request.url(path);
             request.addHeader("User-Agent",
@@ -88,7 +88,7 @@ public class SearchLoader extends ItemNamer {
                     String vod_remarks = jsonObject.getString("vod_remarks");
                     // Year is null because the list response does not include it, and vod_id is
                     // stored as the play URL for DetailLoader.
-                    tasks.add(new MeiTianItem(parser.getType(), type_name, parser.getSeason(), null, parser.getAltTitle(), vod_name, vod_pic, vod_remarks, parser.getExcluded(), vod_id));
+                    tasks.add(new MeiTianItem(config.getType(), type_name, config.getSeason(), null, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_id));
                 }
                 assignNames(tasks);
             }

@@ -35,11 +35,11 @@ public class MengmianSearch extends SiteFetchThread {
 	private int count;
     private WebCodeGetter sink;
     private int requestCode;
-    private SiteSession config;
+    private MengmianConfig config;
 
-	public MengmianSearch(SiteSession s, VideoSearcher host) {
+	public MengmianSearch(MengmianConfig config, VideoSearcher host) {
 		super(host.getContext());
-		config = s;
+		this.config = config;
         listener = host;
 		this.host = host;
 		needsFilter = host.isUseSearchConfig();

@@ -41,7 +41,7 @@ import so.nice.pro.Widget.e.html.SearchItem;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.Widget.scrape.MengmianItem;
 import so.nice.pro.Widget.scrape.MengmianSearch;
-import so.nice.pro.Widget.scrape.SiteSession;
+import so.nice.pro.Widget.scrape.MengmianConfig;
 import so.nice.pro.event.WebCodeGetter;
 
 /** Sites are pages and JSON that a local server gives; the configs reach VideoSearcher as custom subscription data. */
@@ -286,7 +286,7 @@ public class VideoSearcherTest {
         };
         searcher.setSite("庆余年");
         waitFor(() -> ready > 0);
-        MengmianSearch search = new MengmianSearch((SiteSession) searcher.findSite("萌站"), searcher);
+        MengmianSearch search = new MengmianSearch((MengmianConfig) searcher.findSite("萌站"), searcher);
         List<Request> sent = new ArrayList<>();
         Field helper = SiteFetchThread.class.getDeclaredField("helper");
         helper.setAccessible(true);

@@ -2,13 +2,13 @@ package so.nice.pro.Widget.callback.loader;
 
 import android.content.Context;
 
-import so.nice.pro.Widget.meitian.ItemParser;
+import so.nice.pro.Widget.meitian.MeiTianConfig;
 
 /**
  * A site that speaks the MeiTian api (Gaoqing, FeiYu, NanguaSeries) on the api address its config
  * gives as searchUrl.
  */
-public class SourceConfig extends ItemParser {
+public class SourceConfig extends MeiTianConfig {
     private final String apiUrl;
 
     public SourceConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword, String apiUrl) {

@@ -5,9 +5,9 @@ import so.nice.pro.Widget.api.SearchRequest;
 /**
  * The HDWebPage site config: the search word for MengmianSearch's form post.
  */
-public class SiteSession extends SearchRequest {
+public class MengmianConfig extends SearchRequest {
 
-    public SiteSession(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+    public MengmianConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
         super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
     }
 }

@@ -7,9 +7,9 @@ import so.nice.pro.Widget.api.SearchRequest;
 /**
  * The MeiMei site config. Its api lives on the host that prefs setting/meitianHost name.
  */
-public class ItemParser extends SearchRequest {
+public class MeiTianConfig extends SearchRequest {
 
-    public ItemParser(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+    public MeiTianConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
         super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
     }
 
