@@ -85,7 +85,6 @@ public class WebLoginSession {
             }
         });
 
-        String TAG = "WebPageLogin: " + url;
         // A nonzero delay defers load() by that many milliseconds, then hops to the UI thread
         // because WebView work must run there. A daemon Timer does not keep the process alive.
         if (delay != 0) {
@@ -161,8 +160,8 @@ public class WebLoginSession {
         if (blockedUrls == null) return false;
         try {
             for (int i = 0; i < blockedUrls.length(); i++) {
-                String s = blockedUrls.getString(i);
-                if (url.contains(s)) {
+                String blocked = blockedUrls.getString(i);
+                if (url.contains(blocked)) {
                     return true;
                 }
             }
@@ -202,7 +201,6 @@ public class WebLoginSession {
             // URL failed first; later pages report nothing.
             super.onPageFinished(view, url);
             HttpUtils.saveCookies(activity,url);
-            String TAG = LOG_TAG;
             String TAG1 = StringDecoder.decode("PAE+CAQAZjkcBiAHCw1ZRUw/FQY9Tx0cAAZFIwE=");
             if (finished) return;
             finished = true;
@@ -236,7 +234,6 @@ public class WebLoginSession {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
-            String TAG = "shouldInterceptRequest: " + url;
             Map<String, String> headers = request.getRequestHeaders();
             // Applies only to the headers map taken from this request.
             headers.remove("x-requested-with");

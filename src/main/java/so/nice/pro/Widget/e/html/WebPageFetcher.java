@@ -91,7 +91,6 @@ public class WebPageFetcher extends SiteFetchThread {
                 }else {
                     fetchHandle.fetchWithDataDelay(0, itemUrl,null,config.getFetchOption());
                 }
-                String TAG = "getCodeSuccess: skip " + itemUrl + " to get item";
                 return;
             }
         }
