@@ -501,13 +501,13 @@ public class VideoSearcher implements ListCallback {
                 return;
             case "MacCMS":
                 ParseConfig parseConfig = (ParseConfig) findSite(link.getUrl());
-                if (parseConfig.getVodRemarksKey() != null) {
-                    if (parseConfig.getVodDescKey() != null) {
+                if (parseConfig.getTemplateUrl() != null) {
+                    if (parseConfig.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
                         new RealUrlLoader(parseConfig,url, this, listener).start();
                     } else {
-                        String vodRemarksKey = parseConfig.getVodRemarksKey();
-                        url = vodRemarksKey.replace(StringDecoder.decode(""), url);
+                        String templateUrl = parseConfig.getTemplateUrl();
+                        url = templateUrl.replace(StringDecoder.decode(""), url);
                         listener.onValue(replacePlaceholders(getContext(), url),null);
                     }
                     return;

@@ -42,24 +42,23 @@ public class ParseConfig extends ParsedPage {
     private final String splitItemRegex;
     private final String splitNameAndUrlRegex;
     /**
-     * RealUrlLoader uses this as a URL template containing "{ItemUrlOrId}", not as a JSON field
-     * name.
+     * A URL template containing "{ItemUrlOrId}"; RealUrlLoader fetches it when realUrlRegex is set.
      */
-    private final String vodRemarksKey;
+    private final String templateUrl;
     /**
      * RealUrlLoader compiles this as a regex whose group 1 is the play link.
      */
-    private final String vodDescKey;
+    private final String realUrlRegex;
     /**
      * RealUrlLoader compiles this as a regex whose group 1 is passed on as the result tag.
      */
-    private final String vodIdKey;
+    private final String extraRegex;
 
     public ParseConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex,
                        String targetExtensions, String excludeRegex, int fetchOption, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
                        String vodYearKey, String vodNameKey, String vodPictureKey, String vodSourceKey, String vodStateKey, String vodUrlsKey,
-                       String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String vodRemarksKey,
-                       String vodDescKey,String vodIdKey) {
+                       String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String templateUrl,
+                       String realUrlRegex,String extraRegex) {
         super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.jsonArrayKey = jsonArrayKey;
         this.vodTypeIdKey = vodTypeIdKey;
@@ -74,9 +73,9 @@ public class ParseConfig extends ParsedPage {
         this.sourceFilter = sourceFilter;
         this.splitItemRegex = splitItemRegex;
         this.splitNameAndUrlRegex = splitNameAndUrlRegex;
-        this.vodRemarksKey = vodRemarksKey;
-        this.vodDescKey = vodDescKey;
-        this.vodIdKey = vodIdKey;
+        this.templateUrl = templateUrl;
+        this.realUrlRegex = realUrlRegex;
+        this.extraRegex = extraRegex;
     }
 
     public String getVodUrlsKey() {
@@ -97,16 +96,16 @@ public class ParseConfig extends ParsedPage {
         return sourceFilter;
     }
 
-    public String getVodIdKey() {
-        return vodIdKey;
+    public String getExtraRegex() {
+        return extraRegex;
     }
 
-    public String getVodRemarksKey() {
-        return vodRemarksKey;
+    public String getTemplateUrl() {
+        return templateUrl;
     }
 
-    public String getVodDescKey() {
-        return vodDescKey;
+    public String getRealUrlRegex() {
+        return realUrlRegex;
     }
 
     //数据分片

@@ -11,27 +11,27 @@ import so.nice.pro.Widget.callback.ValueListener;
 import so.nice.pro.Widget.callback.VideoSearcher;
 
 /**
- * Loads a page from the remarks-key template with the keyword filled in, then extracts the play
+ * Loads a page from the template url with the item url filled in, then extracts the play
  * link and an optional id with the two regexes.
  */
 public class RealUrlLoader extends SiteFetchThread {
 
     private final ParseConfig config;
-    private final String keyword;
+    private final String itemUrlOrId;
     private final VideoSearcher host;
     private final ValueListener callback;
 
-    public RealUrlLoader(ParseConfig config, String keyword, VideoSearcher host, ValueListener callback) {
+    public RealUrlLoader(ParseConfig config, String itemUrlOrId, VideoSearcher host, ValueListener callback) {
         super(host.getContext());
         this.config = config;
-        this.keyword = keyword;
+        this.itemUrlOrId = itemUrlOrId;
         this.host = host;
         this.callback = callback;
     }
 
     //输出问题
-    private void showError(Exception realUrl) {
-        callback.onError(realUrl);
+    private void showError(Exception error) {
+        callback.onError(error);
     }
 
     //输出结果
@@ -41,9 +41,9 @@ public class RealUrlLoader extends SiteFetchThread {
 
     @Override
     protected void fetch(WebCodeGetter getter) {
-        // The keyword is inserted before replacePlaceholders runs, so placeholders contained in
-        // the keyword are also replaced.
-        getter.fetchUrlWithMode(VideoSearcher.replacePlaceholders(host.getContext(), config.getVodRemarksKey().replace("{ItemUrlOrId}", keyword)), WebCodeGetter.FetchMode.NET_RETURN);
+        // The item url is inserted before replacePlaceholders runs, so placeholders contained in
+        // the item url are also replaced.
+        getter.fetchUrlWithMode(VideoSearcher.replacePlaceholders(host.getContext(), config.getTemplateUrl().replace("{ItemUrlOrId}", itemUrlOrId)), WebCodeGetter.FetchMode.NET_RETURN);
     }
 
     @Override
@@ -55,16 +55,16 @@ public class RealUrlLoader extends SiteFetchThread {
     protected void onSuccess(WebCodeSuccess fetchResult) {
         String realUrl = null;
         String html = fetchResult.getSource();
-        Matcher matcher = Pattern.compile(config.getVodDescKey()).matcher(html);
+        Matcher matcher = Pattern.compile(config.getRealUrlRegex()).matcher(html);
         if (matcher.find()) {
             realUrl = matcher.group(1);
             if (realUrl.contains("\\/"))
                 realUrl = realUrl.replaceAll("\\\\/", "/");
 
             String vodId = null;
-            Matcher matcher1 = Pattern.compile(config.getVodIdKey()).matcher(html);
-            if (matcher1.find()) {
-                vodId = matcher1.group(1);
+            Matcher idMatcher = Pattern.compile(config.getExtraRegex()).matcher(html);
+            if (idMatcher.find()) {
+                vodId = idMatcher.group(1);
             }
             // vodId may be null when the id regex does not match; it is passed on as the tag.
             reportResult(realUrl, vodId);
@@ -77,8 +77,8 @@ public class RealUrlLoader extends SiteFetchThread {
      * The callback runs on the UI thread. cancelFetch is called right after posting, so the fetch
      * is stopped whatever the outcome.
      */
-    public void reportError(Exception realUrl) {
-        host.getActivity().runOnUiThread(() -> showError(realUrl));
+    public void reportError(Exception error) {
+        host.getActivity().runOnUiThread(() -> showError(error));
         cancelFetch();
     }
 
