@@ -46,13 +46,12 @@ public class DetailLoader extends SiteFetchThread {
         try {
             // For MeiTianItem, getPlayUrl holds the vod_id passed in by SearchLoader.
             String path = ((MeiTianConfig) host.findSite(request.getMatchKey())).getApiUrl(host.getContext()) + "?type=info&ids=" + URLEncoder.encode(request.getPlayUrl(), "utf-8");
-            // This local variable shadows the request field; the field is used again in onSuccess.
-            Request.Builder request = new Request.Builder();
-            request.url(path);
-            request.addHeader("User-Agent",
+            Request.Builder builder = new Request.Builder();
+            builder.url(path);
+            builder.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            request.get();
-            getter.fetchRequestInMode(request.build(),
+            builder.get();
+            getter.fetchRequestInMode(builder.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -48,8 +48,8 @@ public class JiexiLoader extends SiteFetchThread {
     }
 
     //输出结果
-    private void notifyResult(String playUrl, String url) {
-        callback.onValue(playUrl, url);
+    private void notifyResult(String playUrl, String type) {
+        callback.onValue(playUrl, type);
     }
 
     private void showToast(String msg) {
@@ -64,14 +64,14 @@ public class JiexiLoader extends SiteFetchThread {
             // as "time", so both must come from this single value.
             String sign = UrlHashUtil.md5("SIGN_KEY_PLACEHOLDER" + time);
             String path = api + "?url=" + URLEncoder.encode(url, "utf-8") + "&time=" + time + "&key=" + sign;
-            Request.Builder tgRequest = new Request.Builder();
-            tgRequest.url(path);
-            tgRequest.addHeader("Content-Type",
+            Request.Builder builder = new Request.Builder();
+            builder.url(path);
+            builder.addHeader("Content-Type",
                     "application/x-www-form-urlencoded;charset=UTF-8");
-            tgRequest.addHeader("User-Agent",
+            builder.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            tgRequest.get();
-            getter.fetchRequestInMode(tgRequest.build(),
+            builder.get();
+            getter.fetchRequestInMode(builder.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -121,8 +121,8 @@ public class JiexiLoader extends SiteFetchThread {
         cancelFetch();
     }
 
-    public void onResult(String playUrl, String url) {
-        host.getActivity().runOnUiThread(() -> notifyResult(playUrl, url));
+    public void onResult(String playUrl, String type) {
+        host.getActivity().runOnUiThread(() -> notifyResult(playUrl, type));
         cancelFetch();
     }
 

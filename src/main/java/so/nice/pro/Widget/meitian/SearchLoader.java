@@ -44,12 +44,12 @@ public class SearchLoader extends ItemNamer {
         try {
             // Only page 1 (pg=1) is requested.
             String path = config.getApiUrl(host.getContext()) + "?type=list&wd=" + URLEncoder.encode(config.getKeyword(), "utf-8") + "&pg=1";
-            Request.Builder request = new Request.Builder();
-            request.url(path);
-            request.addHeader("User-Agent",
+            Request.Builder builder = new Request.Builder();
+            builder.url(path);
+            builder.addHeader("User-Agent",
                     System.getProperty("http.agent"));
-            request.get();
-            getter.fetchRequestInMode(request.build(),
+            builder.get();
+            getter.fetchRequestInMode(builder.build(),
                     WebCodeGetter.FetchMode.NET_RETURN);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
