@@ -6,8 +6,8 @@ public class Kunyu77Item extends VideoTask {
     private String matchKey;
 	private String url;
 
-	public Kunyu77Item(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
-		super(type, genre, season, year, altTitle, title, poster, description, excluded);
+	public Kunyu77Item(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+		super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
 		this.url = url;
 	}
 

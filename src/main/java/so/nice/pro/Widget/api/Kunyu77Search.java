@@ -82,7 +82,7 @@ public class Kunyu77Search extends ItemNamer {
                     String picture = item.getString("videoCover");
                     String remark = item.getString(StringDecoder.decode(""));
                     genre = VideoSearcher.mapValue(genre, genres);
-                    results.add(new Kunyu77Item(request.getType(), genre, request.getSeason(), releaseYear, request.getAltTitle(), name, picture, remark, request.getExcluded(), addr));
+                    results.add(new Kunyu77Item(request.getType(), genre, request.getSearchYear(), releaseYear, request.getAltTitle(), name, picture, remark, request.getExcluded(), addr));
                 }
                 assignNames(results);
             }

@@ -8,8 +8,8 @@ import so.nice.pro.Widget.callback.ParsedPage;
 public class SearchRequest extends ParsedPage {
     private final String keyword;
 
-    public SearchRequest(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
+    public SearchRequest(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.keyword = keyword;
     }
 

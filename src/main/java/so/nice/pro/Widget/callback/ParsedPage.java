@@ -2,14 +2,14 @@ package so.nice.pro.Widget.callback;
 
 /**
  * One site of the search config, as VideoSearcher builds it. The getters are named after the
- * VideoTask fields they feed: altTitle is the searched title, type its category, season its year.
+ * VideoTask fields they feed: altTitle is the searched title, type its category, searchYear its year.
  */
 public class ParsedPage {
     private final String sourceType;
     private final String key;
     private final String altTitle;
     private final String type;
-    private final String season;
+    private final String searchYear;
     private final String excluded;
     private final String playType;
     private final String targetRegex;
@@ -17,12 +17,12 @@ public class ParsedPage {
     private final String excludeRegex;
     private final int fetchOption;
 
-    public ParsedPage(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
+    public ParsedPage(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
         this.sourceType = sourceType;
         this.key = key;
         this.altTitle = altTitle;
         this.type = type;
-        this.season = season;
+        this.searchYear = searchYear;
         this.excluded = excluded;
         this.playType = playType;
         this.targetRegex = targetRegex;
@@ -52,8 +52,8 @@ public class ParsedPage {
     }
 
     //搜索的年份
-    public String getSeason() {
-        return season;
+    public String getSearchYear() {
+        return searchYear;
     }
 
     public String getExcluded() {

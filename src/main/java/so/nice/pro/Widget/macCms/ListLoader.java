@@ -95,7 +95,7 @@ public class ListLoader extends SiteFetchThread {
                     }
                 }
                 if (accept) {
-                    taskArray.add(new PlayItem(config.getType(), type_name, config.getSeason(), vod_year, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_play_from, vod_play_url));
+                    taskArray.add(new PlayItem(config.getType(), type_name, config.getSearchYear(), vod_year, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_play_from, vod_play_url));
                 }
             }
             //如果需要筛选则执行筛选，否则忽略

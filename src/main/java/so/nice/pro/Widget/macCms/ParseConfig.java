@@ -54,12 +54,12 @@ public class ParseConfig extends ParsedPage {
      */
     private final String extraRegex;
 
-    public ParseConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex,
+    public ParseConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex,
                        String targetExtensions, String excludeRegex, int fetchOption, String jsonArrayKey, String vodTypeIdKey, String vodTypeNameKey,
                        String vodYearKey, String vodNameKey, String vodPictureKey, String vodSourceKey, String vodStateKey, String vodUrlsKey,
                        String splitSourceRegex, String sourceFilter, String splitItemRegex, String splitNameAndUrlRegex, String templateUrl,
                        String realUrlRegex,String extraRegex) {
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.jsonArrayKey = jsonArrayKey;
         this.vodTypeIdKey = vodTypeIdKey;
         this.vodTypeNameKey = vodTypeNameKey;

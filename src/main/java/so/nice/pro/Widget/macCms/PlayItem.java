@@ -11,8 +11,8 @@ public class PlayItem extends VideoTask {
     private String sourceNames;
     private String playUrls;
 
-    public PlayItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String sourceNames, String playUrls) {
-        super(type, genre, season, year, altTitle, title, poster, description, excluded);
+    public PlayItem(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String sourceNames, String playUrls) {
+        super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
         this.sourceNames = sourceNames;
         this.playUrls = playUrls;
     }

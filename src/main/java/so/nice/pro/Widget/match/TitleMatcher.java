@@ -71,7 +71,7 @@ public class TitleMatcher {
      * provided that score is at least 0.85. Ties keep the earlier task. Tasks with a null title
      * are skipped and never get a status or score.
      */
-    public static ArrayList<VideoTask> filterMatches(ArrayList<VideoTask> tasks, boolean checkSeason, boolean checkMediaType) {
+    public static ArrayList<VideoTask> filterMatches(ArrayList<VideoTask> tasks, boolean checkYear, boolean checkMediaType) {
         ArrayList<VideoTask> validTasks = new ArrayList<>();
         VideoTask highestScoreTask = null;
 
@@ -80,7 +80,7 @@ public class TitleMatcher {
                 continue;
             }
 
-            matchTask(task, checkSeason, checkMediaType);
+            matchTask(task, checkYear, checkMediaType);
 
             MatchStatus matchStatus = task.getStatus();
             if (matchStatus == MatchStatus.CORRECT) {
@@ -103,10 +103,10 @@ public class TitleMatcher {
 
     /**
      * Sets score and status on the task, then returns that same task. The checks run in a fixed
-     * order: exclusion, media type, season, then title comparison. The first check that fails
+     * order: exclusion, media type, year, then title comparison. The first check that fails
      * decides INCORRECT.
      */
-    private static VideoTask matchTask(VideoTask task, boolean checkSeason, boolean checkMediaType) {
+    private static VideoTask matchTask(VideoTask task, boolean checkYear, boolean checkMediaType) {
         String title = cleanTitle(task.getTitle());
         String altTitle = cleanTitle(task.getAltTitle());
 
@@ -114,9 +114,9 @@ public class TitleMatcher {
         MatchStatus matchStatus = MatchStatus.UNKNOWN;
 
         // The year is kept when both titles end in three or more digits, or when the title
-        // contains the season text. Otherwise both titles lose everything up to their last long
+        // contains the searched year. Otherwise both titles lose everything up to their last long
         // digit run.
-        if ((title.matches(".*\\d{3,}") && altTitle.matches(".*\\d{3,}")) || (task.getSeason() != null && title.contains(task.getSeason()))) {
+        if ((title.matches(".*\\d{3,}") && altTitle.matches(".*\\d{3,}")) || (task.getSearchYear() != null && title.contains(task.getSearchYear()))) {
         } else {
             title = removeYear(title);
             altTitle = removeYear(altTitle);
@@ -143,7 +143,7 @@ public class TitleMatcher {
                 StringDecoder.decode(msg);
                 matchStatus = MatchStatus.INCORRECT;
             } else {
-                if (checkSeason && !isSeasonMatch(task.getSeason(), task.getYear())) {
+                if (checkYear && !isYearMatch(task.getSearchYear(), task.getYear())) {
                     msg = "Pg4aCgsAUgYbCzYAOggQDs/s6BY2DhwsEhBBPAFPNQ4CGgY=";
                     StringDecoder.decode(msg);
                     matchStatus = MatchStatus.INCORRECT;
@@ -152,7 +152,7 @@ public class TitleMatcher {
                         msg = "Pg4aCgsAUgYbCzYAOggQDhpwHw4nDAYMEEVUKQIKbl4=";
                         StringDecoder.decode(msg);
                         matchStatus = MatchStatus.CORRECT;
-                    } else if (title.equals(altTitle + task.getSeason())) {
+                    } else if (title.equals(altTitle + task.getSearchYear())) {
                         msg = "Pg4aCgsAUgYbCzYAOggQDhpwHw4nDAYMEEVUKQIKbl5AWA==";
                         StringDecoder.decode(msg);
                         matchStatus = MatchStatus.CORRECT;
@@ -325,17 +325,17 @@ public class TitleMatcher {
     }
 
     /**
-     * Returns true when season or year is missing or a placeholder, including a season of "0".
-     * Otherwise the season must equal the year's leading four digits.
+     * Returns true when searchYear or year is missing or a placeholder, including a searchYear of
+     * "0". Otherwise searchYear must equal the year's leading four digits.
      */
-    public static boolean isSeasonMatch(String season, String year) {
-        if (season == null || season.equals("") || season.equals("null") || season.equals("0")) {
+    public static boolean isYearMatch(String searchYear, String year) {
+        if (searchYear == null || searchYear.equals("") || searchYear.equals("null") || searchYear.equals("0")) {
             return true;
         }
         if (year == null || year.equals("") || year.equals(StringDecoder.decode("PRoCBQ==")) || year.equals(StringDecoder.decode("Yw=="))) {
             return true;
         }
-        season = season.trim();
+        searchYear = searchYear.trim();
         year = year.trim();
         // yearPattern needs the string to start with four digits. "2019-05-01" reduces to "2019",
         // while "May 2019" is compared unchanged.
@@ -346,6 +346,6 @@ public class TitleMatcher {
                 year = m.group(1);
             }
         }
-        return year.equals(season);
+        return year.equals(searchYear);
     }
 }

@@ -2,7 +2,7 @@ package so.nice.pro.Widget.match;
 
 /**
  * One search candidate: title and altTitle are the two names being compared, and the remaining
- * fields feed the exclusion, type and season checks. Status and score are filled in by
+ * fields feed the exclusion, type and year checks. Status and score are filled in by
  * TitleMatcher.
  */
 public abstract class VideoTask {
@@ -12,7 +12,7 @@ public abstract class VideoTask {
     private final String poster;
     private final String description;
     private final String altTitle;
-    private final String season;
+    private final String searchYear;
     private final String type;
     private final String excluded;
     /**
@@ -26,10 +26,10 @@ public abstract class VideoTask {
     private Double score;
     private String matchKey;
 
-    public VideoTask(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded) {
+    public VideoTask(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded) {
         this.type = type;
         this.genre = genre;
-        this.season = season;
+        this.searchYear = searchYear;
         this.year = year;
         this.altTitle = altTitle;
         this.title = title;
@@ -94,8 +94,8 @@ public abstract class VideoTask {
         return type;
     }
 
-    public String getSeason() {
-        return season;
+    public String getSearchYear() {
+        return searchYear;
     }
 
 }

@@ -9,8 +9,8 @@ import so.nice.pro.Widget.api.SearchRequest;
  */
 public class MeiTianConfig extends SearchRequest {
 
-    public MeiTianConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
+    public MeiTianConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword) {
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
     }
 
     public static String host(Context context) {

@@ -13,8 +13,8 @@ public class MeiTianItem extends VideoTask {
     /**
      * playUrl receives the item's vod_id, not a playable link.
      */
-    public MeiTianItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String playUrl) {
-        super(type, genre, season, year, altTitle, title, poster, description, excluded);
+    public MeiTianItem(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String playUrl) {
+        super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
         this.playUrl = playUrl;
     }
 

@@ -88,7 +88,7 @@ public class SearchLoader extends ItemNamer {
                     String vod_remarks = jsonObject.getString("vod_remarks");
                     // Year is null because the list response does not include it, and vod_id is
                     // stored as the play URL for DetailLoader.
-                    tasks.add(new MeiTianItem(config.getType(), type_name, config.getSeason(), null, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_id));
+                    tasks.add(new MeiTianItem(config.getType(), type_name, config.getSearchYear(), null, config.getAltTitle(), vod_name, vod_pic, vod_remarks, config.getExcluded(), vod_id));
                 }
                 assignNames(tasks);
             }

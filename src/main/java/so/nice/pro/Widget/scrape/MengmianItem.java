@@ -6,8 +6,8 @@ public class MengmianItem extends VideoTask {
     private String matchKey;
     private final String url;
 
-    public MengmianItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
-        super(type, genre, season, year, altTitle, title, poster, description, excluded);
+    public MengmianItem(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+        super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
         this.url = url;
     }
 

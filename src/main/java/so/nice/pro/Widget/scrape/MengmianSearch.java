@@ -163,7 +163,7 @@ public class MengmianSearch extends SiteFetchThread {
             if (covers.size() != 0 && i < covers.size()) {
                 cover = covers.get(i);
             }
-            pages.add(new MengmianItem(config.getType(), null, config.getSeason(), year, config.getAltTitle(), title, cover, "此处替换为更新状态", config.getExcluded(), url));
+            pages.add(new MengmianItem(config.getType(), null, config.getSearchYear(), year, config.getAltTitle(), title, cover, "此处替换为更新状态", config.getExcluded(), url));
         }
         if (needsFilter) {
             pages = TitleMatcher.filterMatches(pages, host.isMatchYear(), host.isMatchType());

@@ -162,7 +162,7 @@ public class VideoSearcherTest {
         searcher.setSite("庆余年");
         waitFor(() -> ready > 0);
         assertEquals("[网页站:庆余年, 苹果站:庆余年]", keys().toString());
-        assertEquals("2019", hits.get(0).getSeason());
+        assertEquals("2019", hits.get(0).getSearchYear());
         for (String path : paths) assertTrue(path, !path.startsWith("/down"));
     }
 

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TitleMatcherTest {
 
-    /** A hit named title (genre, year) found for the searched altTitle (category type, year season). */
-    private static VideoTask hit(String title, String genre, String year, String altTitle, String type, String season) {
-        return new VideoTask(type, genre, season, year, altTitle, title, null, null, "") { };
+    /** A hit named title (genre, year) found for the searched altTitle (category type, year searchYear). */
+    private static VideoTask hit(String title, String genre, String year, String altTitle, String type, String searchYear) {
+        return new VideoTask(type, genre, searchYear, year, altTitle, title, null, null, "") { };
     }
 
     private static String titles(ArrayList<VideoTask> tasks) {
@@ -30,9 +30,9 @@ public class TitleMatcherTest {
         VideoTask otherYear = hit("庆余年", "连续剧", "2020-01-01", "庆余年", "剧集", "2019");
         assertEquals("", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(otherYear)), true, true)));
         assertEquals("庆余年 CORRECT;", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(otherYear)), false, true)));
-        assertTrue(TitleMatcher.isSeasonMatch("2019", "2019-05-01"));
-        assertTrue(TitleMatcher.isSeasonMatch("0", "2020"));
-        assertFalse(TitleMatcher.isSeasonMatch("2019", "2020"));
+        assertTrue(TitleMatcher.isYearMatch("2019", "2019-05-01"));
+        assertTrue(TitleMatcher.isYearMatch("0", "2020"));
+        assertFalse(TitleMatcher.isYearMatch("2019", "2020"));
         assertTrue(TitleMatcher.isTypeCompatible("剧集", "连续剧"));
         assertTrue(TitleMatcher.isTypeCompatible("剧集", "纪录"));
         assertTrue(TitleMatcher.isTypeCompatible(null, "动作片"));
@@ -48,7 +48,7 @@ public class TitleMatcherTest {
         assertEquals("庆余年 高清 CORRECT;", titles(TitleMatcher.filterMatches(tasks, true, true)));
         assertEquals(MatchStatus.INCORRECT, tasks.get(0).getStatus());
         assertEquals(MatchStatus.UNKNOWN, tasks.get(1).getStatus());
-        // a search without a season (free search) still matches
+        // a search without a year (free search) still matches
         assertEquals("庆余年 CORRECT;", titles(TitleMatcher.filterMatches(new ArrayList<>(Arrays.asList(hit("庆余年", null, null, "庆余年", null, null))), true, true)));
     }
 }

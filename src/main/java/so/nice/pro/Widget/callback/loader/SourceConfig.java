@@ -11,8 +11,8 @@ import so.nice.pro.Widget.meitian.MeiTianConfig;
 public class SourceConfig extends MeiTianConfig {
     private final String apiUrl;
 
-    public SourceConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword, String apiUrl) {
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
+    public SourceConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String keyword, String apiUrl) {
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption, keyword);
         this.apiUrl = apiUrl;
     }
 

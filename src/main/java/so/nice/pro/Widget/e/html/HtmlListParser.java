@@ -101,7 +101,7 @@ public class HtmlListParser extends ItemNamer {
         // for items 3 and 4. Extra matches beyond the URL count are dropped.
         for (int i = 0; i < urls.size(); i++) {
             String url = urls.get(i);
-            items.add(new SearchItem(this.config.getType(), (types.size() == 0 || i >= types.size()) ? null : types.get(i), this.config.getSeason(), (years.size() == 0 || i >= years.size()) ? null : years.get(i), this.config.getAltTitle(), (names.size() == 0 || i >= names.size()) ? null : names.get(i), (pictures.size() == 0 || i >= pictures.size()) ? null : pictures.get(i), (states.size() == 0 || i >= states.size()) ? null : states.get(i), this.config.getExcluded(), url));
+            items.add(new SearchItem(this.config.getType(), (types.size() == 0 || i >= types.size()) ? null : types.get(i), this.config.getSearchYear(), (years.size() == 0 || i >= years.size()) ? null : years.get(i), this.config.getAltTitle(), (names.size() == 0 || i >= names.size()) ? null : names.get(i), (pictures.size() == 0 || i >= pictures.size()) ? null : pictures.get(i), (states.size() == 0 || i >= states.size()) ? null : states.get(i), this.config.getExcluded(), url));
         }
         // The temporary lists are cleared once the items are built; only items is passed on.
         names.clear();

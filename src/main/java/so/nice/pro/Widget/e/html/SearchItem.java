@@ -13,8 +13,8 @@ public class SearchItem extends VideoTask {
      */
     private String matchKey;
 
-    public SearchItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String keyword) {
-        super(type, genre, season, year, altTitle, title, poster, description, excluded);
+    public SearchItem(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String keyword) {
+        super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
         this.keyword = keyword;
     }
 

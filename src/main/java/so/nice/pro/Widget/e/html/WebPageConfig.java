@@ -25,9 +25,9 @@ public class WebPageConfig extends ParsedPage {
     private final String extraRegex;
     private final String realApiUrl;
 
-    public WebPageConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex,String targetExtensions,String excludeRegex,int fetchOption,String searchNameRegex, String searchUrlRegex, String searchPictureRegex, String searchTypeRegex, String searchYearRegex, String searchStateRegex, String itemUrl,String itemRangeRegex,String itemSkipRegex,String itemNameRegex,String itemUrlRegex,String templateUrl, String realUrlRegex,String urlPrefixRegex, String extraRegex,String realApiUrl) {
+    public WebPageConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex,String targetExtensions,String excludeRegex,int fetchOption,String searchNameRegex, String searchUrlRegex, String searchPictureRegex, String searchTypeRegex, String searchYearRegex, String searchStateRegex, String itemUrl,String itemRangeRegex,String itemSkipRegex,String itemNameRegex,String itemUrlRegex,String templateUrl, String realUrlRegex,String urlPrefixRegex, String extraRegex,String realApiUrl) {
         // The first eleven arguments go to the parent unchanged.
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions,excludeRegex,fetchOption);
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions,excludeRegex,fetchOption);
         this.searchNameRegex = searchNameRegex;
         this.searchUrlRegex = searchUrlRegex;
         this.searchPictureRegex = searchPictureRegex;

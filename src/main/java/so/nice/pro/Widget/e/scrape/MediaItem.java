@@ -10,8 +10,8 @@ public class MediaItem extends VideoTask {
     private String matchKey;
     private final String url;
 
-    public MediaItem(String type, String genre, String season, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
-        super(type, genre, season, year, altTitle, title, poster, description, excluded);
+    public MediaItem(String type, String genre, String searchYear, String year, String altTitle, String title, String poster, String description, String excluded, String url) {
+        super(type, genre, searchYear, year, altTitle, title, poster, description, excluded);
         this.url = url;
     }
 

@@ -19,8 +19,8 @@ public class ScrapeSiteConfig extends ParsedPage {
     //含 {RealApiUrlOrId} 的地址
     private final String realApiUrl;
 
-    public ScrapeSiteConfig(String sourceType, String key, String altTitle, String type, String season, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String templateUrl, String realUrlRegex, String urlPrefixRegex, String extraRegex, String realApiUrl) {
-        super(sourceType, key, altTitle, type, season, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
+    public ScrapeSiteConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption, String templateUrl, String realUrlRegex, String urlPrefixRegex, String extraRegex, String realApiUrl) {
+        super(sourceType, key, altTitle, type, searchYear, excluded, playType, targetRegex, targetExtensions, excludeRegex, fetchOption);
         this.templateUrl = templateUrl;
         this.realUrlRegex = realUrlRegex;
         this.urlPrefixRegex = urlPrefixRegex;

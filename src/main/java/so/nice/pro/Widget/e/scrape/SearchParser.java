@@ -76,7 +76,7 @@ public class SearchParser extends ItemNamer {
             String url = urlList.get(i);
             // Positional arguments: description goes into the genre slot, the date into year, and
             // typeList into description.
-            items.add(new MediaItem(this.config.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : descriptionList.get(i), this.config.getSeason(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : releaseDateList.get(i), this.config.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : typeList.get(i), this.config.getExcluded(), url));
+            items.add(new MediaItem(this.config.getType(), (descriptionList.size() == 0 || i >= descriptionList.size()) ? null : descriptionList.get(i), this.config.getSearchYear(), (releaseDateList.size() == 0 || i >= releaseDateList.size()) ? null : releaseDateList.get(i), this.config.getAltTitle(), (titleList.size() == 0 || i >= titleList.size()) ? null : titleList.get(i), (coverImageList.size() == 0 || i >= coverImageList.size()) ? null : coverImageList.get(i), (typeList.size() == 0 || i >= typeList.size()) ? null : typeList.get(i), this.config.getExcluded(), url));
         }
         titleList.clear();
         urlList.clear();
