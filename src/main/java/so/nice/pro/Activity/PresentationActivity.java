@@ -77,7 +77,7 @@ import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.ValueListener;
 import so.nice.pro.Widget.callback.VideoSearcher;
-import so.nice.pro.Widget.callback.sniff.CallbackHolder;
+import so.nice.pro.Widget.callback.sniff.SniffedSource;
 import so.nice.pro.Widget.download.MediaInfo;
 import so.nice.pro.Widget.download.SnifferListener;
 import so.nice.pro.Widget.download.SniffedVideo;
@@ -263,7 +263,7 @@ public class PresentationActivity
      */
     private void addSource(VideoTask item) {
         //判断是否是对调补充数据
-        boolean isCallback = item instanceof CallbackHolder;
+        boolean isCallback = item instanceof SniffedSource;
         if (sniffMode && isCallback || !sniffMode && !isCallback) {
             sourceMap.put(item.getMatchKey(), item);
             if (selectedSource == null) selectedSource = item.getMatchKey();
@@ -587,7 +587,7 @@ public class PresentationActivity
                 }
                 break;
         }
-        CallbackHolder callbackItem = new CallbackHolder();
+        SniffedSource callbackItem = new SniffedSource();
         callbackItem.setMatchKey(sourceName);
         callbackItem.setResult(new SearchResult("Sniffer", sourceName, list, "unknown"));
         addSource(callbackItem);

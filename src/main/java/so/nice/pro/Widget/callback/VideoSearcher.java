@@ -56,7 +56,7 @@ import so.nice.pro.Widget.e.scrape.RealUrlResolver;
 import so.nice.pro.Widget.e.scrape.ScrapeSiteConfig;
 import so.nice.pro.Widget.e.scrape.MediaItem;
 import so.nice.pro.Widget.e.scrape.SearchParser;
-import so.nice.pro.Widget.callback.sniff.CallbackHolder;
+import so.nice.pro.Widget.callback.sniff.SniffedSource;
 import so.nice.pro.Widget.callback.sniff.RedirectResolver;
 import so.nice.pro.Widget.data.JsonArrayCallback;
 import so.nice.pro.Widget.data.JsonObjectCallback;
@@ -434,8 +434,8 @@ public class VideoSearcher implements ListCallback {
         if (currentTask != null && currentTask.isAlive()) {
             currentTask.cancelFetch();
         }
-        if (item instanceof CallbackHolder) {
-            listener.onResult(((CallbackHolder) item).getResult());
+        if (item instanceof SniffedSource) {
+            listener.onResult(((SniffedSource) item).getResult());
             return;
         }
         ParsedPage site = findSite(item.getMatchKey());

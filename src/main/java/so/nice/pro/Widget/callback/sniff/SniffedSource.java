@@ -7,10 +7,10 @@ import so.nice.pro.Widget.match.VideoTask;
  * A source whose episode list is already known (found by sniffing); startSearch hands it back as
  * it is.
  */
-public class CallbackHolder extends VideoTask {
+public class SniffedSource extends VideoTask {
     private SearchResult result;
 
-    public CallbackHolder() {
+    public SniffedSource() {
         super(null, null, null, null, null, null, null, null, null);
     }
 
