@@ -643,7 +643,7 @@ public class PresentationActivity
      */
     public void downloadBatch() {
         batchAdding = true;
-        if (sourceData.getType().equals("unknown")) queueAllForDownload();
+        if (sourceData.getPlayType().equals("unknown")) queueAllForDownload();
         else startDownloadService();
         for (int j = 0; j < labelGrid.getChildCount(); j++) {
             View view = labelGrid.getChildAt(j);
@@ -695,7 +695,7 @@ public class PresentationActivity
     @Subscribe(threadMode = ThreadMode.MAIN)
      public void downloadServiceBinderToThisMethod( DownloadService.DownloadBinder binder) {
         if (binder.getCommand() != 1192227 || !batchAdding) return;
-        if (sourceData.getType().equals("unknown")) {
+        if (sourceData.getPlayType().equals("unknown")) {
             for (SniffedVideo task : pendingDownloads) {
                 binder.addTask(task.getType(), false,
                         task.getSource(),
@@ -713,7 +713,7 @@ public class PresentationActivity
                     public void onValue(String playUrl,  Object header) {
                         HashMap<String, String> headers = VideoSearcher.buildHeaders(sourceData,header);
                         String tagType = VideoTypeGetter.getTypeTag(playUrl);
-                        binder.addTask(tagType == null ? sourceData.getType() : tagType, true,
+                        binder.addTask(tagType == null ? sourceData.getPlayType() : tagType, true,
                                 task.getSourceName(),
                                 task.getTitle(),
                                 task.getItemName(), playUrl, headers, null);
@@ -938,7 +938,7 @@ public class PresentationActivity
 
     @Override
     public void onResult(SearchResult result) {
-        if (currentSourceItem.getMatchKey().equals(result.getUrl()) && labelGrid.getChildCount() == 0) {
+        if (currentSourceItem.getMatchKey().equals(result.getMatchKey()) && labelGrid.getChildCount() == 0) {
             showEpisodes(currentSourceItem.getMatchKey(), result);
             loadingIndicator.setVisibility(View.GONE);
         }
@@ -1127,7 +1127,7 @@ public class PresentationActivity
                     break;
                 }
                 TextView sourceTitle = v.findViewById(R.id.item_source_name);
-                if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getUrl().equals(currentSourceItem.getMatchKey())) //倒序播放列表
+                if (sourceTitle.getText().toString().equals(currentSourceItem.getMatchKey()) && sourceData != null && sourceData.getMatchKey().equals(currentSourceItem.getMatchKey())) //倒序播放列表
                 {
                     LinkedHashMap<String, String> value = sourceData.getParams();
                     LinkedHashMap<String, String> reverseHashMap = new LinkedHashMap<>();
@@ -1282,7 +1282,7 @@ public class PresentationActivity
                 if (!sniffMode) onSourceLongClickEvent(v);
                 break;
             case R.id.item_label:
-                if (sourceData.getType().equals("unknown")) {
+                if (sourceData.getPlayType().equals("unknown")) {
                     String playItemName = ((TextView) v).getText().toString();
                     String playUrl = sourceData.getParams().get(playItemName);
                     loader.resolvePlayUrl(currentSourceItem, sourceData, playUrl, new ValueListener() {
@@ -1403,7 +1403,7 @@ public class PresentationActivity
     public String resolvePlayType( String url,  Object header) {
         String type;
         if (sniffMode) return "unknown";
-        type = sourceData.getType();
+        type = sourceData.getPlayType();
         if (type.equals("undetermined")) {
             String tagType = VideoTypeGetter.getTypeTag(url);
             if (tagType != null) return tagType;
@@ -1470,7 +1470,7 @@ public class PresentationActivity
             @Override
             public void onValue( String playUrl,  Object header) {
                 String text = "视频获取中！";
-                if (sourceData.getType().equals("unknown")) { //嗅探模式
+                if (sourceData.getPlayType().equals("unknown")) { //嗅探模式
                     VideoSniffer sniffer = new VideoSniffer(PresentationActivity.this, PresentationActivity.this, new LinearLayout(PresentationActivity.this), themeIndex);
                     sniffer.setListener(new SnifferListener() {
                         @Override

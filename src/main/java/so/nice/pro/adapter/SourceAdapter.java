@@ -591,7 +591,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 currentItem = items.get(index);
                 // The site config is looked up from the series URL before resolving, because
                 // play() and resolveAndPlay read sniffConfig.
-                sniffConfig = host.getLoader().findSite(currentSeries.getUrl());
+                sniffConfig = host.getLoader().findSite(currentSeries.getMatchKey());
 
                 final String episode = btn.getText().toString();
 
@@ -715,7 +715,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
             }
         }
 
-        String type = currentSeries.getType();
+        String type = currentSeries.getPlayType();
 
         if (type.equals("undetermined")) {
             String detected = VideoTypeGetter.getTypeTag(playUrl);
@@ -732,7 +732,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
      * is taken as the type, and no URL resolution happens.
      */
     public void resolveAndPlay(String name,String url,PlayerActivity player){
-        String filePath = VideoFileUtil.findLocalFile(host.getContext(), currentItem.getTitle(), currentSeries.getUrl(), name);
+        String filePath = VideoFileUtil.findLocalFile(host.getContext(), currentItem.getTitle(), currentSeries.getMatchKey(), name);
 
         if(filePath != null){
             // The substring keeps the dot, so "a/b/ep1.mp4" passes ".mp4". A path with no dot
@@ -750,7 +750,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                 String text = "视频获取中！";
                 // Series typed "unknown" need a sniffer to locate the real stream. busy stays set
                 // until the sniffer reports a result or an error.
-                if (currentSeries.getType().equals("unknown")) {
+                if (currentSeries.getPlayType().equals("unknown")) {
                     text = "视频嗅探中！";
                     VideoSniffer sniffer = new VideoSniffer(
                             host.getActivity(),host.getContext(), new LinearLayout(host.getContext()), themeIndex);
@@ -782,7 +782,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                             new MediaInfo(
                                     sniffConfig.getSourceType().equals("WebPage"),
                                     currentItem.getTitle(),
-                                    currentSeries.getUrl(),
+                                    currentSeries.getMatchKey(),
                                     name,
                                     playUrl,
                                     sniffConfig.getTargetRegex(),
@@ -795,10 +795,10 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
                     HashMap<String,String> headersMap = VideoSearcher.buildHeaders(currentSeries, headers);
                     String headerStr = null;
                     if(headersMap != null) headerStr = new JSONObject(headersMap).toString();
-                    // This branch records currentSeries.getUrl() as the source, whereas the
-                    // local-file path records getMatchKey().
-                    recordHistory(currentItem.getTitle(), currentSeries.getUrl(), name, playUrl, currentItem.getPoster(), currentItem.getYear());
-                    recordFavorite(false, currentItem.getTitle(), currentSeries.getUrl(), name, playUrl, currentItem.getPoster(), currentItem.getYear());
+                    // This branch records currentSeries.getMatchKey() as the source, whereas the
+                    // local-file path records currentItem.getMatchKey().
+                    recordHistory(currentItem.getTitle(), currentSeries.getMatchKey(), name, playUrl, currentItem.getPoster(), currentItem.getYear());
+                    recordFavorite(false, currentItem.getTitle(), currentSeries.getMatchKey(), name, playUrl, currentItem.getPoster(), currentItem.getYear());
                     player.setPlayInfo(name, url, playUrl, headerStr, resolvePlayType(playUrl, headers));
                     busy = false;
                 }

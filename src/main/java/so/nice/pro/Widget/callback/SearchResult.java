@@ -7,31 +7,31 @@ import java.util.LinkedHashMap;
  * change it afterwards. LinkedHashMap keeps entries in insertion order.
  */
 public class SearchResult {
-    private final String title;
-    private final String url;
+    private final String sourceType;
+    private final String matchKey;
     private final LinkedHashMap<String, String> params;
-    private final String type;
+    private final String playType;
 
-    public SearchResult(String title, String url, LinkedHashMap<String, String> params, String type) {
-        this.title = title;
-        this.url = url;
+    public SearchResult(String sourceType, String matchKey, LinkedHashMap<String, String> params, String playType) {
+        this.sourceType = sourceType;
+        this.matchKey = matchKey;
         this.params = params;
-        this.type = type;
+        this.playType = playType;
     }
 
-    public String getType() {
-        return type;
+    public String getPlayType() {
+        return playType;
     }
 
     public LinkedHashMap<String, String> getParams() {
         return params;
     }
 
-    public String getUrl() {
-        return url;
+    public String getMatchKey() {
+        return matchKey;
     }
 
-    public String getTitle() {
-        return title;
+    public String getSourceType() {
+        return sourceType;
     }
 }

@@ -478,7 +478,7 @@ public class VideoSearcher implements ListCallback {
 
     //解析播放地址，需要时启动线程获取真实地址
     public void resolvePlayUrl(VideoTask item, SearchResult link, String url, ValueListener listener) {
-        String sourceType = link.getTitle();
+        String sourceType = link.getSourceType();
         switch (sourceType) {
             case "Gaoqing":
                 ParsedPlaylist playlist = (ParsedPlaylist) link;
@@ -500,7 +500,7 @@ public class VideoSearcher implements ListCallback {
                 new JiexiLoader(url, this, listener).start();
                 return;
             case "MacCMS":
-                ParseConfig parseConfig = (ParseConfig) findSite(link.getUrl());
+                ParseConfig parseConfig = (ParseConfig) findSite(link.getMatchKey());
                 if (parseConfig.getTemplateUrl() != null) {
                     if (parseConfig.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
@@ -519,7 +519,7 @@ public class VideoSearcher implements ListCallback {
                 return;
             case "WebPage":
             case "WebPage2":
-                WebPageConfig webPageConfig = (WebPageConfig) findSite(link.getUrl());
+                WebPageConfig webPageConfig = (WebPageConfig) findSite(link.getMatchKey());
                 if(webPageConfig.getTemplateUrl() != null) {
                     if(webPageConfig.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
@@ -535,7 +535,7 @@ public class VideoSearcher implements ListCallback {
                 }
                 break;
             case "Analysis360":
-                ParsedPage site2 = findSite(link.getUrl());
+                ParsedPage site2 = findSite(link.getMatchKey());
                 if(((ScrapeSiteConfig) site2).getTemplateUrl() != null) {
                     if(((ScrapeSiteConfig) site2).getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
@@ -777,18 +777,18 @@ public class VideoSearcher implements ListCallback {
     //按站点生成请求头
     public static HashMap<String, String> buildHeaders(SearchResult match, Object extra) {
         HashMap<String, String> headers = null;
-        if (match.getTitle().equals("NanguaSeries")) {
+        if (match.getSourceType().equals("NanguaSeries")) {
             headers = new HashMap<>();
             headers.put("referer", (String) extra);
             headers.put("User-Agent", System.getProperty("http.agent"));
         }
 
-        if (match.getTitle().equals("Kuyun77")) {
+        if (match.getSourceType().equals("Kuyun77")) {
             headers = new HashMap<>();
             headers.put(StringDecoder.decode(""), System.getProperty(StringDecoder.decode("")));
         }
 
-        if (match.getUrl().contains("奈菲")) {
+        if (match.getMatchKey().contains("奈菲")) {
             headers = new HashMap<>();
             headers.put("Referer", "https://www.nfmovies.com/");
             headers.put(StringDecoder.decode(""), "Mozilla/5.0 (Linux; Android 5.1.1; Nexus 5 Build/LMY48B; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/43.0.2357.65 Mobile Safari/537.36");

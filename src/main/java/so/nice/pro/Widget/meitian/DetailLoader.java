@@ -103,8 +103,8 @@ public class DetailLoader extends SiteFetchThread {
     }
 
     //选集结果，子类可换成自己的结果类型
-    protected SearchResult toResult(String title, String key, LinkedHashMap<String, String> params, String type) {
-        return new SearchResult(title, key, params, type);
+    protected SearchResult toResult(String sourceType, String matchKey, LinkedHashMap<String, String> params, String playType) {
+        return new SearchResult(sourceType, matchKey, params, playType);
     }
 
     public void reportMessage(String msg) {

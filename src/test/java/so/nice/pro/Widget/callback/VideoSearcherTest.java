@@ -343,6 +343,6 @@ public class VideoSearcherTest {
 
     private static String line(SearchResult result) {
         LinkedHashMap<String, String> params = result.getParams();
-        return result.getTitle() + " " + result.getUrl() + " " + params;
+        return result.getSourceType() + " " + result.getMatchKey() + " " + params;
     }
 }

@@ -17,7 +17,7 @@ public class DetailLoader extends so.nice.pro.Widget.meitian.DetailLoader {
     }
 
     @Override
-    protected SearchResult toResult(String title, String key, LinkedHashMap<String, String> params, String type) {
-        return new ParsedPlaylist(title, key, params, type);
+    protected SearchResult toResult(String sourceType, String matchKey, LinkedHashMap<String, String> params, String playType) {
+        return new ParsedPlaylist(sourceType, matchKey, params, playType);
     }
 }

@@ -12,8 +12,8 @@ import so.nice.pro.Widget.videotype.VideoTypeGetter;
 public class ParsedPlaylist extends SearchResult {
     private final boolean direct;
 
-    public ParsedPlaylist(String title, String url, LinkedHashMap<String, String> params, String type) {
-        super(title, url, params, type);
+    public ParsedPlaylist(String sourceType, String matchKey, LinkedHashMap<String, String> params, String playType) {
+        super(sourceType, matchKey, params, playType);
         boolean all = true;
         for (String playUrl : params.values()) {
             all &= VideoTypeGetter.getTypeTag(playUrl) != null;

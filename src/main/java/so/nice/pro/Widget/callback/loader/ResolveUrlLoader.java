@@ -12,6 +12,6 @@ public class ResolveUrlLoader extends JiexiLoader {
 
     public ResolveUrlLoader(SearchResult link, String url, VideoSearcher host, ValueListener callback) {
         super(url, host, callback);
-        api = ((SourceConfig) host.findSite(link.getUrl())).getApiUrl(host.getContext());
+        api = ((SourceConfig) host.findSite(link.getMatchKey())).getApiUrl(host.getContext());
     }
 }
