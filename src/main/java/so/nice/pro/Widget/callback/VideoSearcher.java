@@ -535,13 +535,13 @@ public class VideoSearcher implements ListCallback {
                 }
                 break;
             case "Analysis360":
-                ParsedPage site2 = findSite(link.getMatchKey());
-                if(((ScrapeSiteConfig) site2).getTemplateUrl() != null) {
-                    if(((ScrapeSiteConfig) site2).getRealUrlRegex() != null) {
+                ScrapeSiteConfig scrapeConfig = (ScrapeSiteConfig) findSite(link.getMatchKey());
+                if(scrapeConfig.getTemplateUrl() != null) {
+                    if(scrapeConfig.getRealUrlRegex() != null) {
                         showMessage(StringDecoder.decode(""));
-                        new RealUrlResolver((ScrapeSiteConfig) site2, url, this, listener).start();
+                        new RealUrlResolver(scrapeConfig, url, this, listener).start();
                     }else{
-                        String templateUrl =  ((ScrapeSiteConfig)site2).getTemplateUrl();
+                        String templateUrl =  scrapeConfig.getTemplateUrl();
                         templateUrl = templateUrl.replace(StringDecoder.decode(""), ((MediaItem)item).getUrl());
                         templateUrl = templateUrl.replace(StringDecoder.decode(""), url);
                         templateUrl = replacePlaceholders(getContext(), templateUrl);

@@ -256,10 +256,8 @@ public class TitleMatcher {
         title = TextSanitizer.sanitize(title);
         // The bracket and quote groups use a greedy ".*". In "【a】X【b】", everything from the first
         // 【 to the last 】 is removed.
-        String parttern = "([\\s：·！—。，；\\p{Punct}]*(电视剧)?(电视)?(综艺)?(动漫)?(电影)?(国音双语)?(韩版)?(真人)?(DVD)?(大结局)?(英语)?(日语)?(原声)?(配音)?(粤语)?(国语)?(中国版)?(未删减)?(剧版)?(合击篇)?(未删减)?(中字)?(韩字)?(原版)?(泄露版)?(枪版)?(已完结)?(完结篇)?(完结)?(超清)?(高清)?(清晰)?(【.*】)?(“.*”)?(‘.*’)?(（.*）)?(BD)?(TS)?(HD)?(TC)?(ZHD)?(HC)?版?(1024)?(1280)?(720p)?(720P)?(1080p)?(1080P)?(更新至\\d+[集期话])?(更至\\d+[集期话])?(连载至\\d+[集期话])?(连载\\d+[集期话])?(更新至\\d+)?(第\\d+集)?(共\\d+集)?(全\\d+集)?(\\d+集全)?(\\d+全集)?(\\d+集)?(集数)?)*";
-        title = Pattern.compile(parttern).matcher(title).replaceAll("").trim();
-
-        return title;
+        String pattern = "([\\s：·！—。，；\\p{Punct}]*(电视剧)?(电视)?(综艺)?(动漫)?(电影)?(国音双语)?(韩版)?(真人)?(DVD)?(大结局)?(英语)?(日语)?(原声)?(配音)?(粤语)?(国语)?(中国版)?(未删减)?(剧版)?(合击篇)?(未删减)?(中字)?(韩字)?(原版)?(泄露版)?(枪版)?(已完结)?(完结篇)?(完结)?(超清)?(高清)?(清晰)?(【.*】)?(“.*”)?(‘.*’)?(（.*）)?(BD)?(TS)?(HD)?(TC)?(ZHD)?(HC)?版?(1024)?(1280)?(720p)?(720P)?(1080p)?(1080P)?(更新至\\d+[集期话])?(更至\\d+[集期话])?(连载至\\d+[集期话])?(连载\\d+[集期话])?(更新至\\d+)?(第\\d+集)?(共\\d+集)?(全\\d+集)?(\\d+集全)?(\\d+全集)?(\\d+集)?(集数)?)*";
+        return Pattern.compile(pattern).matcher(title).replaceAll("").trim();
     }
 
     /**
@@ -270,8 +268,8 @@ public class TitleMatcher {
         if (type != null && !type.equals("") && !type.equals("null")) {
             if (genre != null && !genre.equals("") && !genre.equals(StringDecoder.decode("PRoCBQ=="))) {
                 // Genres without any of these keywords cannot be judged, so they pass.
-                boolean flag = genre.contains("片") || genre.contains("综艺") || genre.contains("动") || genre.contains("剧") || genre.contains("作") || genre.contains("电影");
-                if (!flag) {
+                boolean hasKeyword = genre.contains("片") || genre.contains("综艺") || genre.contains("动") || genre.contains("剧") || genre.contains("作") || genre.contains("电影");
+                if (!hasKeyword) {
                     return true;
                 } else {
                     type = type.trim();
