@@ -39,6 +39,7 @@ import so.nice.pro.Widget.e.html.RealUrlFetcher;
 import so.nice.pro.Widget.e.html.SearchItem;
 import so.nice.pro.Widget.e.html.WebPageConfig;
 import so.nice.pro.Widget.e.html.WebPageFetcher;
+import so.nice.pro.Widget.callback.loader.GaoqingDetailLoader;
 import so.nice.pro.Widget.callback.loader.ParsedPlaylist;
 import so.nice.pro.Widget.callback.loader.ResolveUrlLoader;
 import so.nice.pro.Widget.callback.loader.SourceConfig;
@@ -48,6 +49,7 @@ import so.nice.pro.Widget.macCms.PlayItem;
 import so.nice.pro.Widget.macCms.RealUrlLoader;
 import so.nice.pro.Widget.macCms.SourceResolver;
 import so.nice.pro.Widget.meitian.MeiTianConfig;
+import so.nice.pro.Widget.meitian.DetailLoader;
 import so.nice.pro.Widget.meitian.JiexiLoader;
 import so.nice.pro.Widget.meitian.MeiTianItem;
 import so.nice.pro.Widget.meitian.SearchLoader;
@@ -449,19 +451,19 @@ public class VideoSearcher implements ListCallback {
                 currentTask = new EpisodeParser(this, (MediaItem) item, listener);
                 break;
             case "Gaoqing":
-                currentTask = new so.nice.pro.Widget.callback.loader.DetailLoader(this, (MeiTianItem) item, listener);
+                currentTask = new GaoqingDetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "Kuyun77":
                 currentTask = new Kunyu77Playlist(this, (Kunyu77Item) item, listener);
                 break;
             case "FeiYu":
-                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
+                currentTask = new DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "NanguaSeries":
-                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
+                currentTask = new DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "MeiMei":
-                currentTask = new so.nice.pro.Widget.meitian.DetailLoader(this, (MeiTianItem) item, listener);
+                currentTask = new DetailLoader(this, (MeiTianItem) item, listener);
                 break;
             case "MacCMS":
                 new SourceResolver(this, (PlayItem) item, listener);

@@ -5,14 +5,15 @@ import java.util.LinkedHashMap;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.VideoSearcher;
+import so.nice.pro.Widget.meitian.DetailLoader;
 import so.nice.pro.Widget.meitian.MeiTianItem;
 
 /**
  * Gaoqing's episode list: the MeiTian detail call, answered as a ParsedPlaylist.
  */
-public class DetailLoader extends so.nice.pro.Widget.meitian.DetailLoader {
+public class GaoqingDetailLoader extends DetailLoader {
 
-    public DetailLoader(VideoSearcher host, MeiTianItem request, ResultListener callback) {
+    public GaoqingDetailLoader(VideoSearcher host, MeiTianItem request, ResultListener callback) {
         super(host, request, callback);
     }
 
