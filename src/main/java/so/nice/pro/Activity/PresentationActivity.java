@@ -72,7 +72,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.SwipeView.SwipeRefreshLayout;
 import so.nice.pro.Widget.window.WindowHelper;
 import so.nice.pro.Widget.callback.ItemCallback;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.ValueListener;
@@ -130,7 +130,7 @@ public class PresentationActivity
     private LinkedList<SniffedVideo> pendingDownloads;
     private JSONObject detailJson;
     private SharedPreferences themePrefs, settingPrefs;
-    private ParsedPage sniffRule;
+    private SiteConfig sniffRule;
     private boolean hasSubscription, taskRunning, batchAdding, downloadMode, loading, favorited, introExpanded;
     private WebCodeGetter pageFetcher;
     private HistoryDao historyStore;

@@ -35,7 +35,7 @@ import so.nice.pro.StringDecoder;
 import so.nice.pro.Activity.PlayerActivity;
 import so.nice.pro.Activity.download.EpisodeItem;
 import so.nice.pro.Activity.download.GridItem;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.ValueListener;
@@ -71,7 +71,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     private ImageLoader imageLoader;
     public SearchResult currentSeries;
     public VideoTask currentItem;
-    public ParsedPage sniffConfig;
+    public SiteConfig sniffConfig;
     private GridItem menuEvent;
     private String sessionTag = String.valueOf(System.currentTimeMillis());
     private HistoryDao historyStore;

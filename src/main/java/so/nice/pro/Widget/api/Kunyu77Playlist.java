@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.SiteFetchThread;
@@ -77,7 +77,7 @@ public class Kunyu77Playlist extends SiteFetchThread {
                     return;
                 }
                 String key = item.getMatchKey();
-                ParsedPage site = host.findSite(key);
+                SiteConfig site = host.findSite(key);
                 host.postResult(callback, new SearchResult(site.getSourceType(), key, urls, site.getPlayType()));
             }
         } catch (JSONException e) {

@@ -16,9 +16,9 @@ import so.nice.pro.Widget.match.VideoTask;
  */
 public abstract class ItemNamer extends SiteFetchThread {
     private final VideoSearcher searcher;
-    private final ParsedPage config;
+    private final SiteConfig config;
 
-    public ItemNamer(VideoSearcher searcher, ParsedPage config) {
+    public ItemNamer(VideoSearcher searcher, SiteConfig config) {
         super(searcher.getContext());
         this.searcher = searcher;
         this.config = config;

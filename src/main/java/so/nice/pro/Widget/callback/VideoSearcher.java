@@ -76,7 +76,7 @@ public class VideoSearcher implements ListCallback {
     private JSONObject searchConfig;
     private ItemCallback callback;
     private String excludedNames, includedNames;
-    private HashMap<String, ParsedPage> sourceMap;
+    private HashMap<String, SiteConfig> sourceMap;
     private ArrayList<SiteFetchThread> tasks;
     private SiteFetchThread currentTask;
     private Activity activity;
@@ -187,7 +187,7 @@ public class VideoSearcher implements ListCallback {
                 String targetRegex = getDecryptedString(jsonObject, "sniffTargetRegex");
                 String targetExtensions = getDecryptedString(jsonObject, "sniffTargetExtensions");
                 int delayValue = jsonObject.has(StringDecoder.decode("")) ? jsonObject.optInt(StringDecoder.decode("")) : 0;
-                ParsedPage parseConfig;
+                SiteConfig parseConfig;
                 SearchTerms searchTerms = getSearchTerms(key);
                 if (searchTerms != null) {
                     pendingCount++;
@@ -302,8 +302,8 @@ public class VideoSearcher implements ListCallback {
     //根据站点类型创建解析网页源码的任务
     public void startWebCode(WebCodeSuccess success) {
         SiteFetchThread fetchThread = null;
-        ParsedPage parsedPage = (ParsedPage) success.getExtra();
-        String siteType = parsedPage.getSourceType();
+        SiteConfig siteConfig = (SiteConfig) success.getExtra();
+        String siteType = siteConfig.getSourceType();
         switch (siteType) {
             case "WebPage":
             case "WebPage2":
@@ -440,7 +440,7 @@ public class VideoSearcher implements ListCallback {
             listener.onResult(((SniffedSource) item).getResult());
             return;
         }
-        ParsedPage site = findSite(item.getMatchKey());
+        SiteConfig site = findSite(item.getMatchKey());
         String sourceType = site.getSourceType();
         switch (sourceType) {
             case "WebPage":
@@ -564,7 +564,7 @@ public class VideoSearcher implements ListCallback {
     }
 
     //按站点名查找配置（找不到时逐个去掉名称末尾的数字）
-    public ParsedPage findSite(String key) {
+    public SiteConfig findSite(String key) {
         while (!sourceMap.containsKey(key) && key.matches(".*\\d")) {
             key = key.substring(0, key.length() - 1);
         }
@@ -847,7 +847,7 @@ public class VideoSearcher implements ListCallback {
     public void onGetWebCodeFailure(WebCodeFailure error) {
         if (error.getData() != this) return;
         if (NetworkUtil.isNetworkConnected(getContext())) {
-            String key = ((ParsedPage) error.getExtra()).getKey();
+            String key = ((SiteConfig) error.getExtra()).getKey();
             Toast.makeText(activity.getApplicationContext(), key + "获取失败！", Toast.LENGTH_SHORT).show();
         }
         onTaskFinished();

@@ -1,12 +1,12 @@
 package so.nice.pro.Widget.macCms;
 
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 
 /**
  * Per-site settings for a MacCMS-style JSON list: which JSON fields hold each value and which
  * regexes split the play data.
  */
-public class ParseConfig extends ParsedPage {
+public class ParseConfig extends SiteConfig {
 
     // config key names paired with their default JSON fields or separators
     public static final String[][] categoryKeys = new String[][]{

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import so.nice.pro.event.WebCodeFailure;
 import so.nice.pro.event.WebCodeGetter;
 import so.nice.pro.event.WebCodeSuccess;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.SiteFetchThread;
@@ -91,7 +91,7 @@ public class DetailLoader extends SiteFetchThread {
                     host.postFinish(callback);
                 } else {
                     String matchKey = request.getMatchKey();
-                    ParsedPage page = host.findSite(matchKey);
+                    SiteConfig page = host.findSite(matchKey);
                     host.postResult(callback,
                             toResult(page.getSourceType(), matchKey, sourceMap, page.getPlayType()));
                 }

@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import so.nice.pro.StringDecoder;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.ResultListener;
 import so.nice.pro.Widget.callback.SearchResult;
 import so.nice.pro.Widget.callback.SiteFetchThread;
@@ -48,7 +48,7 @@ public class MengmianDetail extends SiteFetchThread {
 
     @Override
     protected void onSuccess(WebCodeSuccess res) {
-        ParsedPage site = host.findSite(item.getMatchKey());
+        SiteConfig site = host.findSite(item.getMatchKey());
         String result = HtmlListParser.cleanHtml(res.getSource());
         if (result.contains("<div class=\"tab-pane fade in clearfix")) {
             String[] lines = result.split("<div class=\"tab-pane fade in clearfix");

@@ -10,7 +10,7 @@ import org.jsoup.Jsoup;
 
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.callback.ItemNamer;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.event.WebCodeFailure;
@@ -26,9 +26,9 @@ public class HtmlListParser extends ItemNamer {
     private final WebCodeSuccess source;
 
     public HtmlListParser(WebCodeSuccess webCodeSuccess, VideoSearcher videoSearcher) {
-        // getExtra() must hold a WebPageConfig, which also serves as the ParsedPage; otherwise the
+        // getExtra() must hold a WebPageConfig, which also serves as the SiteConfig; otherwise the
         // cast here or on the next assignment throws ClassCastException.
-        super(videoSearcher, (ParsedPage) webCodeSuccess.getExtra());
+        super(videoSearcher, (SiteConfig) webCodeSuccess.getExtra());
         this.source = webCodeSuccess;
         this.config = (WebPageConfig) webCodeSuccess.getExtra();
     }

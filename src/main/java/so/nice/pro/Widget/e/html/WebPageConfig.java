@@ -1,13 +1,13 @@
 package so.nice.pro.Widget.e.html;
 
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 
 /**
  * The WebPage site config: the patterns that read a search page and an item page, named after the
  * config keys they come from, and the template and patterns RealUrlFetcher uses to find the real
  * url.
  */
-public class WebPageConfig extends ParsedPage {
+public class WebPageConfig extends SiteConfig {
     private final String searchNameRegex;
     private final String searchUrlRegex;
     private final String searchPictureRegex;

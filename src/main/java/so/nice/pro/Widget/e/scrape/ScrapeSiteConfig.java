@@ -1,13 +1,13 @@
 package so.nice.pro.Widget.e.scrape;
 
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 
 /**
  * The Analysis360 site config: how a play url is turned into the real one. With a template and no
  * real-url regex the template is filled in; with both, RealUrlResolver fetches the template and
  * reads the page.
  */
-public class ScrapeSiteConfig extends ParsedPage {
+public class ScrapeSiteConfig extends SiteConfig {
     //含 {ItemUrlOrId} 的解析地址
     private final String templateUrl;
     //真实地址的正则

@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 
 import so.nice.pro.StringDecoder;
 import so.nice.pro.Widget.callback.ItemNamer;
-import so.nice.pro.Widget.callback.ParsedPage;
+import so.nice.pro.Widget.callback.SiteConfig;
 import so.nice.pro.Widget.callback.VideoSearcher;
 import so.nice.pro.Widget.match.VideoTask;
 import so.nice.pro.event.WebCodeFailure;
@@ -27,8 +27,8 @@ public class SearchParser extends ItemNamer {
     }
 
     public SearchParser(WebCodeSuccess webCodeSuccess, VideoSearcher videoSearcher) {
-        super(videoSearcher, (ParsedPage) webCodeSuccess.getExtra());
-        // getExtra() must be a ScrapeSiteConfig that is also a ParsedPage, or the casts throw
+        super(videoSearcher, (SiteConfig) webCodeSuccess.getExtra());
+        // getExtra() must be a ScrapeSiteConfig that is also a SiteConfig, or the casts throw
         // ClassCastException.
         this.config = (ScrapeSiteConfig) webCodeSuccess.getExtra();
         this.source = webCodeSuccess;

@@ -4,7 +4,7 @@ package so.nice.pro.Widget.callback;
  * One site of the search config, as VideoSearcher builds it. The getters are named after the
  * VideoTask fields they feed: altTitle is the searched title, type its category, searchYear its year.
  */
-public class ParsedPage {
+public class SiteConfig {
     private final String sourceType;
     private final String key;
     private final String altTitle;
@@ -17,7 +17,7 @@ public class ParsedPage {
     private final String excludeRegex;
     private final int fetchOption;
 
-    public ParsedPage(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
+    public SiteConfig(String sourceType, String key, String altTitle, String type, String searchYear, String excluded, String playType, String targetRegex, String targetExtensions, String excludeRegex, int fetchOption) {
         this.sourceType = sourceType;
         this.key = key;
         this.altTitle = altTitle;
