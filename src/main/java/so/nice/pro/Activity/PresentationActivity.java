@@ -390,7 +390,7 @@ public class PresentationActivity
             flagLayout.removeAllViews();
             if (TextUtils.isEmpty(year)) {
                 year = itemData.getString(StringDecoder.decode(""));
-                loader.setChannel(year);
+                loader.setYear(year);
                 if (!sniffMode) refreshSources();
             }
             if (itemData.has(StringDecoder.decode(""))) addInfoTag("评分：" + valueOrUnknown(itemData.getString(StringDecoder.decode("")))); 

@@ -221,7 +221,7 @@ public class SearchDetailFragment extends Fragment implements ItemCallback {
         items.clear();
         recyclerView.notifyDataSetChanged();
 
-        loader.setSite(query);
+        loader.setTitle(query);
     }
 
     @Override

@@ -71,7 +71,7 @@ import so.nice.pro.Widget.scrape.MengmianSearch;
 
 public class VideoSearcher implements ListCallback {
 
-    private String site, type, channel;
+    private String title, type, year;
     private boolean useSearchConfig;
     private JSONObject searchConfig;
     private ItemCallback callback;
@@ -91,11 +91,11 @@ public class VideoSearcher implements ListCallback {
         this(activity, null, null, null, useSearchConfig, callback);
     }
 
-    public VideoSearcher(Activity activity, String site, String type, String channel, boolean useSearchConfig, ItemCallback callback) {
+    public VideoSearcher(Activity activity, String title, String type, String year, boolean useSearchConfig, ItemCallback callback) {
         this.activity = activity;
-        this.site = site;
+        this.title = title;
         this.type = type;
-        this.channel = channel;
+        this.year = year;
         this.useSearchConfig = useSearchConfig;
         this.callback = callback;
         init();
@@ -325,8 +325,8 @@ public class VideoSearcher implements ListCallback {
         callback.onReady();
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setYear(String year) {
+        this.year = year;
     }
 
     //清除任务并重新加载搜索管理配置
@@ -340,9 +340,9 @@ public class VideoSearcher implements ListCallback {
         onTaskFinished();
     }
 
-    //设置站点，清除所有任务，加载搜索管理配置
-    public void setSite(String site) {
-        this.site = site;
+    //设置片名，清除所有任务，加载搜索管理配置
+    public void setTitle(String title) {
+        this.title = title;
         clearTasks();
         loadSearchManager();
     }
@@ -411,7 +411,7 @@ public class VideoSearcher implements ListCallback {
             public void onSuccess(JSONObject object) {
                 excludedNames = null;
                 includedNames = null;
-                String key = site + "@" + type + "@" + channel;
+                String key = title + "@" + type + "@" + year;
                 if (object.has(key)) {
                     JSONObject jsonObject = null;
                     try {
@@ -440,8 +440,8 @@ public class VideoSearcher implements ListCallback {
             listener.onResult(((SniffedSource) item).getResult());
             return;
         }
-        SiteConfig site = findSite(item.getMatchKey());
-        String sourceType = site.getSourceType();
+        SiteConfig siteConfig = findSite(item.getMatchKey());
+        String sourceType = siteConfig.getSourceType();
         switch (sourceType) {
             case "WebPage":
             case "WebPage2":
@@ -574,9 +574,9 @@ public class VideoSearcher implements ListCallback {
     //获取站点的搜索信息，可被搜索配置隐藏、替换或固定
     public SearchTerms getSearchTerms(String configName) throws JSONException {
         if (!useSearchConfig) {
-            return new SearchTerms(site, type, channel, site);
+            return new SearchTerms(title, type, year, title);
         }
-        String key = site + "@" + type + "@" + channel;
+        String key = title + "@" + type + "@" + year;
         SearchTerms searchTerms = null;
         if (searchConfig.has(key)) {
             JSONObject siteList = searchConfig.getJSONObject(key);
@@ -601,7 +601,7 @@ public class VideoSearcher implements ListCallback {
             }
         }
         if (searchTerms == null) {
-            searchTerms = new SearchTerms(site, type, channel, extractKey(site));
+            searchTerms = new SearchTerms(title, type, year, extractKey(title));
         }
         return searchTerms;
     }

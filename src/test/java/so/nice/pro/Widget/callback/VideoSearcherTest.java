@@ -146,7 +146,7 @@ public class VideoSearcherTest {
                 .put("searchUrl", server.url("/cms") + "?wd={SearchWord}").put("matchSource", "anySource"), webPage("坏站", "/down"),
                 webPage("无址站", "/none").put("searchUrl", null), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         assertEquals(1, ready);
         assertEquals("[网页站1:庆余年第二季, 网页站2:庆余年之番外, 网页站:庆余年, 苹果站2:庆余年, 苹果站3:大庆余年传, 苹果站:庆余年]", keys().toString());
@@ -159,7 +159,7 @@ public class VideoSearcherTest {
                 new JSONObject().put("configType", "MacCMS").put("configName", "苹果站").put("searchUrl", server.url("/cms") + "?wd={SearchWord}").put("matchSource", "anySource"),
                 webPage("坏站", "/down"));
         searcher = new VideoSearcher(activity, "庆余年", "剧集", "2019", true, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         assertEquals("[网页站:庆余年, 苹果站:庆余年]", keys().toString());
         assertEquals("2019", hits.get(0).getSearchYear());
@@ -170,7 +170,7 @@ public class VideoSearcherTest {
     public void startSearchGivesEpisodesAndResolvePlayUrlGivesThePlayUrl() throws Exception {
         subscribe(new JSONObject(), webPage("网页站2", "/web"), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         List<SearchResult> results = new ArrayList<>();
         ResultListener listener = into(results);
@@ -199,13 +199,13 @@ public class VideoSearcherTest {
     public void searchEndsWhenNoSiteSearchesAndAnHdWebPageSiteFetchesNoSearchPage() throws Exception {
         subscribe(new JSONObject(), webPage("无址站", "/none").put("searchUrl", null));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         searcher.release();
         subscribe(new JSONObject(), webPage("慢站", "/slow"), new JSONObject().put("configType", "HDWebPage").put("configName", "蒙面").put("searchUrl", server.url("/down").toString()));
         SubscribeManager.getInstance(activity).reloadWith(false);
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 1);
         assertEquals("[慢站:庆余年]", keys().toString());
         assertTrue(!paths.contains("/down"));
@@ -215,7 +215,7 @@ public class VideoSearcherTest {
     public void failedEpisodeListsAndPlayUrlsReachTheListener() throws Exception {
         subscribe(new JSONObject(), new JSONObject().put("configType", "MeiMei").put("configName", "美天"));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         List<String> got = new ArrayList<>();
         ResultListener listener = new ResultListener() {
@@ -254,7 +254,7 @@ public class VideoSearcherTest {
         subscribe(new JSONObject(), new JSONObject().put("configType", "MacCMS").put("configName", "苹果站")
                 .put("searchUrl", server.url("/cms2") + "?wd={SearchWord}").put("matchSource", "m3u8"));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         assertEquals("[苹果站:庆余年]", keys().toString());
         List<String> got = new ArrayList<>();
@@ -284,7 +284,7 @@ public class VideoSearcherTest {
             @Override
             public void onDone() { done[0]++; super.onDone(); }
         };
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         MengmianSearch search = new MengmianSearch((MengmianConfig) searcher.findSite("萌站"), searcher);
         List<Request> sent = new ArrayList<>();
@@ -316,7 +316,7 @@ public class VideoSearcherTest {
     public void episodeListsKeepEveryAnchorOfALineTitlesInTagsAndLinksUnderAShortKeyword() throws Exception {
         subscribe(new JSONObject(), webPage("网页站", "/web"), new JSONObject().put("configType", "Analysis360").put("configName", "三六").put("searchUrl", server.url("/s360") + "?wd={SearchWord}"));
         searcher = new VideoSearcher(activity, false, collector());
-        searcher.setSite("庆余年");
+        searcher.setTitle("庆余年");
         waitFor(() -> ready > 0);
         List<SearchResult> results = new ArrayList<>();
         ResultListener listener = into(results);
