@@ -80,18 +80,18 @@ public class ListLoader extends SiteFetchThread {
                 String vod_remarks = jsonObject.optString(config.getVodStateKey());
 
                 //是否只加载指定的源
-                String[] strings = VideoSearcher.splitByRegex(config.getSourceFilter(), "@");
+                String[] filterNames = VideoSearcher.splitByRegex(config.getSourceFilter(), "@");
                 // accept is false only when the filter is exactly "anySource", which then lets
                 // every entry through.
-                boolean accept = (strings.length != 1 || !strings[0].equals("anySource"));
+                boolean accept = (filterNames.length != 1 || !filterNames[0].equals("anySource"));
                 if (!accept) {
                     accept = true;
                 } else {
                     accept = false;
-                    for (String s : strings) {
+                    for (String name : filterNames) {
                         // Substring match: a filter name is accepted anywhere inside the joined
                         // source string.
-                        if (vod_play_from.contains(s)) accept = true;
+                        if (vod_play_from.contains(name)) accept = true;
                     }
                 }
                 if (accept) {

@@ -121,21 +121,21 @@ public class MengmianSearch extends SiteFetchThread {
         return url;
     }
 
-    public void parseSearchResults(WebCodeSuccess session) {
-        String html = cleanHtml(session.getSource());
+    public void parseSearchResults(WebCodeSuccess result) {
+        String html = cleanHtml(result.getSource());
         count = 0;
         ArrayList<VideoTask> pages = new ArrayList();
-        Pattern pattern1 = Pattern.compile("<h3 class=\"title\"> <a (href=\".*?\")>(.*?)</a> </h3>");
-        Pattern pattern2 = Pattern.compile("<span class=\"text-muted\">年份：</span>(.*?)</span>");
-        Pattern pattern3 = Pattern.compile("<a class=\"v-thumb stui-vodlist__thumb lazyload\" href=\".*\" title=\".*\"> <img class=\"cover-image\" src=\"(.*?)\" referrerpolicy=\"no-referrer\">");
+        Pattern titlePattern = Pattern.compile("<h3 class=\"title\"> <a (href=\".*?\")>(.*?)</a> </h3>");
+        Pattern yearPattern = Pattern.compile("<span class=\"text-muted\">年份：</span>(.*?)</span>");
+        Pattern coverPattern = Pattern.compile("<a class=\"v-thumb stui-vodlist__thumb lazyload\" href=\".*\" title=\".*\"> <img class=\"cover-image\" src=\"(.*?)\" referrerpolicy=\"no-referrer\">");
         List<String> titles = new ArrayList<>();
         List<String> urls = new ArrayList<>();
         List<String> years = new ArrayList<>();
         List<String> covers = new ArrayList<>();
-        Matcher m1 = pattern1.matcher(html);
-        while (m1.find()) {
-            String title = m1.group(1);
-            String url = m1.group(2);
+        Matcher titleMatcher = titlePattern.matcher(html);
+        while (titleMatcher.find()) {
+            String title = titleMatcher.group(1);
+            String url = titleMatcher.group(2);
             if (title.contains(".htm") || title.contains("href")) {
                 String swap = title;
                 title = url;
@@ -144,13 +144,13 @@ public class MengmianSearch extends SiteFetchThread {
             titles.add(title);
             urls.add(resolveUrl(url));
         }
-        Matcher m2 = pattern2.matcher(html);
-        while (m2.find()) {
-            years.add(m2.group(1));
+        Matcher yearMatcher = yearPattern.matcher(html);
+        while (yearMatcher.find()) {
+            years.add(yearMatcher.group(1));
         }
-        Matcher m3 = pattern3.matcher(html);
-        while (m3.find()) {
-            covers.add(resolveUrl(m3.group(1)));
+        Matcher coverMatcher = coverPattern.matcher(html);
+        while (coverMatcher.find()) {
+            covers.add(resolveUrl(coverMatcher.group(1)));
         }
         for (int i = 0; i < titles.size(); i++) {
             String title = titles.get(i);

@@ -44,30 +44,30 @@ public class RealUrlFetcher extends SiteFetchThread {
     @Override
     protected void onSuccess(WebCodeSuccess event) {
         String body = event.getSource();
-        Pattern pattern0 = Pattern.compile(config.getRealUrlRegex());
-        Matcher matcher0 = pattern0.matcher(body);
-        if (matcher0.find()) {
+        Pattern pattern = Pattern.compile(config.getRealUrlRegex());
+        Matcher matcher = pattern.matcher(body);
+        if (matcher.find()) {
             // Group 1 must exist in the pattern, or group(1) throws.
-            String realUrl = matcher0.group(1);
+            String realUrl = matcher.group(1);
             if (realUrl.contains("\\/")) {
                 // Turns escaped slashes into plain ones, so "a\/b" becomes "a/b".
                 realUrl = realUrl.replaceAll("\\\\/", "/");
             }
             String urlPrefix = null;
             if(config.getUrlPrefixRegex()!=null){
-                pattern0 = Pattern.compile(config.getUrlPrefixRegex());
-                matcher0 = pattern0.matcher(body);
-                if (matcher0.find()) {
-                    urlPrefix = matcher0.group(1);
+                pattern = Pattern.compile(config.getUrlPrefixRegex());
+                matcher = pattern.matcher(body);
+                if (matcher.find()) {
+                    urlPrefix = matcher.group(1);
                 }
             }
             // Stays "undetermined" when there is no extra-value pattern or it does not match.
             String resKey = "undetermined";
             if (config.getExtraRegex() != null) {
-                pattern0 = Pattern.compile(config.getExtraRegex());
-                matcher0 = pattern0.matcher(body);
-                if (matcher0.find()) {
-                    resKey = matcher0.group(1);
+                pattern = Pattern.compile(config.getExtraRegex());
+                matcher = pattern.matcher(body);
+                if (matcher.find()) {
+                    resKey = matcher.group(1);
                 }
             }
             // The url prefix is used only for the template path. For example, prefix "h" and url
@@ -92,8 +92,8 @@ public class RealUrlFetcher extends SiteFetchThread {
         cancelFetch();
     }
 
-    public void succeedWith(String filter, Object object) {
-        app.getActivity().runOnUiThread(() -> notifyResult(filter,object));
+    public void succeedWith(String realUrl, Object extra) {
+        app.getActivity().runOnUiThread(() -> notifyResult(realUrl,extra));
         cancelFetch();
     }
 
@@ -101,7 +101,7 @@ public class RealUrlFetcher extends SiteFetchThread {
         callback.onError(e);
     }
 
-    private void notifyResult(String s, Object o) {
-        callback.onValue(s,o);
+    private void notifyResult(String realUrl, Object extra) {
+        callback.onValue(realUrl,extra);
     }
 }

@@ -71,16 +71,16 @@ public class WebPageFetcher extends SiteFetchThread {
         // see that region.
         if(config.getItemRangeRegex()!=null){
             Pattern range = Pattern.compile(config.getItemRangeRegex(),Pattern.MULTILINE);
-            Matcher hm = range.matcher(content);
-            if(hm.find()){
-                content = hm.group(1);
+            Matcher rangeMatcher = range.matcher(content);
+            if(rangeMatcher.find()){
+                content = rangeMatcher.group(1);
             }
         }
 
         if(config.getItemSkipRegex()!=null){
             //get item in searching list
-            Pattern linker = Pattern.compile(config.getItemSkipRegex());
-            Matcher matcher = linker.matcher(content);
+            Pattern skipPattern = Pattern.compile(config.getItemSkipRegex());
+            Matcher matcher = skipPattern.matcher(content);
             // When this pattern matches, a second fetch is started and the method returns. That
             // fetch's reply comes back through onSuccess again, so this branch runs once per
             // matching page.
@@ -99,15 +99,15 @@ public class WebPageFetcher extends SiteFetchThread {
         ArrayList<String> links = new ArrayList<>();
         // The item name pattern gives the titles and the item url pattern gives the links. Both must
         // be set, because Pattern.compile throws on null.
-        Pattern linker_0 = Pattern.compile(config.getItemNameRegex());
-        Matcher matcher_0 = linker_0.matcher(content);
-        while (matcher_0.find()) {
-            titles.add(matcher_0.group(1));
+        Pattern pattern = Pattern.compile(config.getItemNameRegex());
+        Matcher itemMatcher = pattern.matcher(content);
+        while (itemMatcher.find()) {
+            titles.add(itemMatcher.group(1));
         }
-        linker_0 = Pattern.compile(config.getItemUrlRegex());
-        matcher_0 = linker_0.matcher(content);
-        while (matcher_0.find()) {
-            links.add(matcher_0.group(1));
+        pattern = Pattern.compile(config.getItemUrlRegex());
+        itemMatcher = pattern.matcher(content);
+        while (itemMatcher.find()) {
+            links.add(itemMatcher.group(1));
         }
 
         LinkedHashMap<String, String> items = new LinkedHashMap<>();

@@ -109,9 +109,9 @@ public class RealUrlResolver extends SiteFetchThread {
         cancelFetch();
     }
 
-    public void success(String realUrl, Object _extra) {
+    public void success(String realUrl, Object extra) {
         this.host.getActivity().runOnUiThread(() -> {
-            notifySuccess(realUrl, _extra);
+            notifySuccess(realUrl, extra);
         });
         cancelFetch();
     }

@@ -46,29 +46,29 @@ public class SearchParser extends ItemNamer {
         ArrayList<String> typeList = new ArrayList<>();
         // The title and URL patterns match the same <h3><a> blocks, so their lists normally line
         // up index by index. The greedy ".*" can merge several blocks that share one line.
-        Matcher m = Pattern.compile("<h3>\\s*<a href=\".*\">(.*)</a>\\s*</h3>").matcher(cleanedOnceSource);
-        while (m.find()) {
-            titleList.add(VideoSearcher.stripHtmlTags(m.group(1)));
+        Matcher titleMatcher = Pattern.compile("<h3>\\s*<a href=\".*\">(.*)</a>\\s*</h3>").matcher(cleanedOnceSource);
+        while (titleMatcher.find()) {
+            titleList.add(VideoSearcher.stripHtmlTags(titleMatcher.group(1)));
         }
-        Matcher m2 = Pattern.compile("<h3>\\s*<a href=\"(.*)\">.*</a>\\s*</h3>").matcher(cleanedOnceSource);
-        while (m2.find()) {
-            urlList.add(absoluteUrl(m2.group(1)));
+        Matcher urlMatcher = Pattern.compile("<h3>\\s*<a href=\"(.*)\">.*</a>\\s*</h3>").matcher(cleanedOnceSource);
+        while (urlMatcher.find()) {
+            urlList.add(absoluteUrl(urlMatcher.group(1)));
         }
-        Matcher m3 = Pattern.compile("<a href=\".*\" class=\"info-link\">.*?<span class=\"base-info\">(.*?)</span>").matcher(cleanedOnceSource);
-        while (m3.find()) {
-            descriptionList.add(VideoSearcher.stripHtmlTags(m3.group(1)));
+        Matcher descriptionMatcher = Pattern.compile("<a href=\".*\" class=\"info-link\">.*?<span class=\"base-info\">(.*?)</span>").matcher(cleanedOnceSource);
+        while (descriptionMatcher.find()) {
+            descriptionList.add(VideoSearcher.stripHtmlTags(descriptionMatcher.group(1)));
         }
-        Matcher m4 = Pattern.compile(".*(.*?)").matcher(cleanedOnceSource);
-        while (m4.find()) {
-            releaseDateList.add(m4.group(1));
+        Matcher dateMatcher = Pattern.compile(".*(.*?)").matcher(cleanedOnceSource);
+        while (dateMatcher.find()) {
+            releaseDateList.add(dateMatcher.group(1));
         }
-        Matcher m5 = Pattern.compile("<a href=\".*\" class=\"img\"> <img src=\"(.*)\"> </a>").matcher(cleanedOnceSource);
-        while (m5.find()) {
-            coverImageList.add(absoluteUrl(m5.group(1)));
+        Matcher coverMatcher = Pattern.compile("<a href=\".*\" class=\"img\"> <img src=\"(.*)\"> </a>").matcher(cleanedOnceSource);
+        while (coverMatcher.find()) {
+            coverImageList.add(absoluteUrl(coverMatcher.group(1)));
         }
-        Matcher m6 = Pattern.compile("<a href=\".*\" class=\"info-link\"> <p>(.*?)<span class=\"base-info\">").matcher(cleanedOnceSource);
-        while (m6.find()) {
-            typeList.add(VideoSearcher.stripHtmlTags(m6.group(1)));
+        Matcher typeMatcher = Pattern.compile("<a href=\".*\" class=\"info-link\"> <p>(.*?)<span class=\"base-info\">").matcher(cleanedOnceSource);
+        while (typeMatcher.find()) {
+            typeList.add(VideoSearcher.stripHtmlTags(typeMatcher.group(1)));
         }
         // The URL matches decide the item count. Other lists are paired by index, and a missing
         // entry becomes null, as in HtmlListParser.
