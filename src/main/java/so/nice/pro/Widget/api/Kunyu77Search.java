@@ -41,9 +41,9 @@ public class Kunyu77Search extends ItemNamer {
     };
     private final ListCallback listener;
     
-    public Kunyu77Search(SearchRequest s, VideoSearcher host) {
-		super(host, s);
-		this.request = s;
+    public Kunyu77Search(SearchRequest request, VideoSearcher host) {
+		super(host, request);
+		this.request = request;
         listener = host;
 	}
 
@@ -75,14 +75,14 @@ public class Kunyu77Search extends ItemNamer {
                 ArrayList<VideoTask> results = new ArrayList();
                 for (int i = 0; i < content.length(); i++) {
                     JSONObject item = content.getJSONObject(i);
-                    String addr = item.getString("id");
+                    String id = item.getString("id");
                     String name = item.getString("videoName");
                     String genre = item.getString("type_id");
                     String releaseYear = item.getString("year");
                     String picture = item.getString("videoCover");
                     String remark = item.getString(StringDecoder.decode(""));
                     genre = VideoSearcher.mapValue(genre, genres);
-                    results.add(new Kunyu77Item(request.getType(), genre, request.getSearchYear(), releaseYear, request.getAltTitle(), name, picture, remark, request.getExcluded(), addr));
+                    results.add(new Kunyu77Item(request.getType(), genre, request.getSearchYear(), releaseYear, request.getAltTitle(), name, picture, remark, request.getExcluded(), id));
                 }
                 assignNames(results);
             }
