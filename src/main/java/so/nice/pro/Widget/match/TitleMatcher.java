@@ -23,12 +23,12 @@ public class TitleMatcher {
         if (title.matches(".*[0-9Ⅰ-Ⅻ一二三四五六七八九十]?.*第?([0-9Ⅰ-Ⅻ一二三四五六七八九十]+)[部季期]?.*")) {
             String pattern = ".*[0-9Ⅰ-Ⅻ一二三四五六七八九十]?.*第?([0-9Ⅰ-Ⅻ一二三四五六七八九十]+)[部季期]?.*";
             Pattern p = Pattern.compile(pattern);
-            Matcher m1 = p.matcher(title);
+            Matcher m = p.matcher(title);
 
             // The greedy leading ".*" leaves group 1 holding only the last numeral character. For
             // a title ending in "十二", group 1 is just "二".
-            if (m1.find()) {
-                String group1 = m1.group(1);
+            if (m.find()) {
+                String group1 = m.group(1);
                 // A numeral that begins the title and appears nowhere else is part of the name,
                 // not a season. Returning here also keeps lastIndex above zero for the substring
                 // below.

@@ -123,24 +123,24 @@ public class HtmlListParser extends ItemNamer {
 
     // Turns a scraped link into an absolute URL based on the page's request URL.
     public String absoluteUrl(String url) {
-        String decode = StringDecoder.decode("fA==");
+        String separator = StringDecoder.decode("fA==");
         if (url.startsWith("href")) {
             url = url.substring(url.indexOf("\"") + 1, url.lastIndexOf("\""));
         }
         if (!url.startsWith("http")) {
             if (url.startsWith("//")) {
                 url = "http:" + url;
-            } else if (!url.contains(decode)) {
+            } else if (!url.contains(separator)) {
                 url = source.getRequestId();
             } else {
                 String requestId = source.getRequestId();
-                if (requestId.indexOf(decode, 8) != -1) {
-                    requestId = requestId.substring(0, requestId.indexOf(decode, 8));
+                if (requestId.indexOf(separator, 8) != -1) {
+                    requestId = requestId.substring(0, requestId.indexOf(separator, 8));
                 }
                 url = requestId + url;
             }
         }
         // JSON-style escaped slashes ("\/") are rewritten with the decoded separator string.
-        return url.contains("\\/") ? url.replaceAll("\\\\/", decode) : url;
+        return url.contains("\\/") ? url.replaceAll("\\\\/", separator) : url;
     }
 }

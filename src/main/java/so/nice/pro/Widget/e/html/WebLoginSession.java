@@ -296,8 +296,8 @@ public class WebLoginSession {
                         if (response.isSuccessful()) {
                             String setCookieHeader = response.header("Set-Cookie", null);
                             if (setCookieHeader != null) {
-                                String url0 = response.request().url().toString();
-                                HttpUtils.syncCookies(url0,setCookieHeader);
+                                String responseUrl = response.request().url().toString();
+                                HttpUtils.syncCookies(responseUrl,setCookieHeader);
                             }
                             return new WebResourceResponse(StringDecoder.decode("JwoWHUwNVD0e"), HttpUtils.charsetOf(response.body()), response.body().byteStream());
                         }

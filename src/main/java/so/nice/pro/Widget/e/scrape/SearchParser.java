@@ -98,7 +98,7 @@ public class SearchParser extends ItemNamer {
 
     // Turns a scraped link into an absolute URL based on the page's request URL.
     public String absoluteUrl(String link) {
-        String str1 = StringDecoder.decode("fA==");
+        String separator = StringDecoder.decode("fA==");
         String url = link;
         if (url.startsWith("href")) {
             url = url.substring(url.indexOf("\"") + 1, url.lastIndexOf("\""));
@@ -106,16 +106,16 @@ public class SearchParser extends ItemNamer {
         if (!url.startsWith("http")) {
             if (url.startsWith("//")) {
                 url = "http:" + url;
-            } else if (!url.contains(str1)) {
+            } else if (!url.contains(separator)) {
                 url = this.source.getRequestId();
             } else {
                 String targetUrl = this.source.getRequestId();
-                if (targetUrl.indexOf(str1, 8) != -1) {
-                    targetUrl = targetUrl.substring(0, targetUrl.indexOf(str1, 8));
+                if (targetUrl.indexOf(separator, 8) != -1) {
+                    targetUrl = targetUrl.substring(0, targetUrl.indexOf(separator, 8));
                 }
                 url = targetUrl + url;
             }
         }
-        return url.contains("\\/") ? url.replaceAll("\\\\/", str1) : url;
+        return url.contains("\\/") ? url.replaceAll("\\\\/", separator) : url;
     }
 }
