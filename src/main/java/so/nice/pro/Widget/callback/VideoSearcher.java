@@ -19,6 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import lib.codec.base64.Base64Util;
+
 import so.nice.pro.APPAplication;
 import so.nice.pro.StringDecoder;
 import so.nice.pro.event.WebCodeFailure;
@@ -211,13 +213,13 @@ public class VideoSearcher implements ListCallback {
                             parseConfig = null;
                             break;
                         case "Gaoqing":
-                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), lib.codec.base64.Base64Util.decode(searchUrl));
+                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
                             break;
                         case "FeiYu":
-                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), lib.codec.base64.Base64Util.decode(searchUrl));
+                            parseConfig = new SourceConfig(sourceType, key, searchTerms.getTitle(), searchTerms.getType(), searchTerms.getYear(), excludedNames, StringDecoder.decode(""), targetRegex, targetExtensions, excludeRegex, delayValue, searchTerms.getSearchWord(), Base64Util.decode(searchUrl));
                             sourceMap.put(parseConfig.getKey(), parseConfig);
                             addTask(new SearchLoader((SourceConfig) parseConfig, this));
                             parseConfig = null;
