@@ -165,7 +165,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
         finishedLayout = (LinearLayout) findViewById(R.id.activity_download_finish_layout);
         downloadingLayout = (LinearLayout) findViewById(R.id.activity_downloading_layout);
         serviceIntent = new Intent(this, DownloadService.class);
-        // The startId 7903113 must match the command checked in downloadServiceBinderToThisMethod,
+        // The startId 7903113 must match the command checked in onDownloadBinder,
         // or the binder reply is ignored.
         serviceIntent.putExtra("startId",7903113);
         // On API 26 and above a started background service must be a foreground service, so the
@@ -519,7 +519,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      * playEpisode has finished the first.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnPlayNextVideo(EpisodeItem episodeItem){
+    public void onPlayNextVideo(EpisodeItem episodeItem){
         if(!episodeItem.getFrom().equals(pageId)) return;
         if(nextPending){
             Toast.makeText(this, "任务未完成，请稍后重试！",Toast.LENGTH_SHORT).show();
@@ -659,7 +659,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      * grid TextView, so onClick can play it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(GridItem event){
+    public void onSetItemMenu(GridItem event){
         if(!event.getFrom().equals(pageId)) return;
         menuEvent = event;
         GridLayout selector = event.getGrid();
@@ -750,7 +750,7 @@ public class DownloadActivity extends AppCompatActivity implements View.OnClickL
      * same startId this activity puts in every service intent, are accepted.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder message) {
+    public void onDownloadBinder(DownloadService.DownloadBinder message) {
         int command = message.getCommand();
         if (command != 7903113) {
             return;

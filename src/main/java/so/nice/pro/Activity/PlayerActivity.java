@@ -1615,7 +1615,7 @@ public class PlayerActivity extends AppCompatActivity implements DownloadListene
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void downloadServiceBinderToThisMethod(DownloadService.DownloadBinder binder) {
+    public void onDownloadBinder(DownloadService.DownloadBinder binder) {
         if (binder.getCommand() != 4547670) {
             return;
         }

@@ -308,7 +308,7 @@ public class PresentationActivity
 
     /*事件回调************************************************************************************************************/
     @Subscribe(threadMode = ThreadMode.MAIN)
-     public void OnPlayNextVideo(EpisodeItem event) {
+     public void onPlayNextVideo(EpisodeItem event) {
         if (!event.getFrom().equals(requestTag)) return;
         if (taskRunning) {
             Toast.makeText(this, "任务未完成，请稍后重试！", Toast.LENGTH_SHORT).show();
@@ -349,7 +349,7 @@ public class PresentationActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-     public void OnSetItemMenu(GridItem event) {
+     public void onSetItemMenu(GridItem event) {
         if (event.getFrom().equals(requestTag)) {
             menuEvent = event;
             GridLayout gridLayout = event.getGrid();
@@ -693,7 +693,7 @@ public class PresentationActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-     public void downloadServiceBinderToThisMethod( DownloadService.DownloadBinder binder) {
+     public void onDownloadBinder( DownloadService.DownloadBinder binder) {
         if (binder.getCommand() != 1192227 || !batchAdding) return;
         if (sourceData.getPlayType().equals("unknown")) {
             for (SniffedVideo task : pendingDownloads) {

@@ -436,7 +436,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnPlayNextVideo(EpisodeItem event) {
+    public void onPlayNextVideo(EpisodeItem event) {
         // Only events tagged with this adapter's sessionTag are handled. play() sends that tag as
         // "from", so other adapter instances ignore the event.
         if(event.getFrom().equals(sessionTag)) {
@@ -498,7 +498,7 @@ public class SourceAdapter extends RecyclerView.Adapter<SourceAdapter.ItemHolder
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnSetItemMenu(GridItem event) {
+    public void onSetItemMenu(GridItem event) {
         // The GridItem's page id must match sessionTag. The event is kept so menu-label clicks can
         // later reach its player.
         if(event.getFrom().equals(sessionTag)){
