@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -399,6 +401,7 @@ public class M3u8Cacher extends Thread {
                     notifyError();
                 }
             }
+            else m3u8Code =m3u8Code.replace(keyUrl,StringDecoder.decode(""));
         }
     }
 
@@ -531,7 +534,7 @@ public class M3u8Cacher extends Thread {
                  Matcher matcher = pattern.matcher(line);
                  if (matcher.find()){
                      float sec=Float.parseFloat(matcher.group(1));
-                     DecimalFormat decimalFormat=new DecimalFormat(".000");
+                     DecimalFormat decimalFormat=new DecimalFormat(".000", DecimalFormatSymbols.getInstance(Locale.US));
                      startTime=startTime+Long.parseLong(decimalFormat.format(sec).replace(".", ""));
                  }
              }
@@ -544,7 +547,7 @@ public class M3u8Cacher extends Thread {
 
                  tsIndex=tsIndex+1;
 
-                 m3u8Code=m3u8Code.replace(segUrl,localSegName);
+                 m3u8Code=m3u8Code.replaceFirst("(?m)^"+Pattern.quote(segUrl)+"(?=\n|$)",localSegName);
              }
 
         }
@@ -735,7 +738,7 @@ public class M3u8Cacher extends Thread {
 
     private void reportProgress(){
 
-        NumberFormat nf =NumberFormat.getInstance();
+        NumberFormat nf =NumberFormat.getInstance(Locale.US);
 
         nf.setMaximumFractionDigits(2);
 

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -172,6 +175,43 @@ public class M3u8ServerTest {
         assertTrue(first.length() > 0 && first.length() < 12);
         cacheAll(dir, 1);
         assertEquals("data of seg0", new String(Files.readAllBytes(first.toPath())));
+    }
+
+    @Test
+    public void theLocalPlaylistNamesEachSegmentOnceAndTheKeyAlreadyCached() throws Exception {
+        String media = "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"k/video.key\"\n#EXTINF:2.0,\n1.ts\n#EXTINF:2.0,\n11.ts\n#EXT-X-ENDLIST\n";
+        origin.setDispatcher(videoDispatcher((request, response) ->
+                request.getPath().endsWith("index.m3u8") ? new MockResponse().setBody(media) : response));
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "numbered");
+        assertTrue(dir.mkdirs());
+        Files.write(new File(dir, "key.key").toPath(), KEY.getBytes());
+        cacheAll(dir, 1);
+        String local = new String(Files.readAllBytes(new File(dir, "local.m3u8").toPath()));
+        assertTrue(local, local.contains("\nrename0.ts\n") && local.contains("\nrename1.ts\n") && !local.contains("video.key"));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillCachesAndReportsProgress() throws Exception {
+        origin.setDispatcher(videoDispatcher((request, response) ->
+                request.getPath().endsWith(".ts") ? response.throttleBody(4, 600, TimeUnit.MILLISECONDS) : response));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            List<Float> progress = new CopyOnWriteArrayList<>();
+            CountDownLatch done = new CountDownLatch(1);
+            cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "comma"));
+            cacher.setThreadCount(1);
+            cacher.setListener(new DownloadListener() {
+                public void onProgress(float value) { progress.add(value); }
+                public void onError(String localM3u8) {}
+                public void onComplete(boolean success) { if (success) done.countDown(); }
+            });
+            cacher.start();
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            assertTrue(progress.toString(), progress.stream().anyMatch(value -> value > 0 && value < 100));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
