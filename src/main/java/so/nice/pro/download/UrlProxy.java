@@ -41,7 +41,7 @@ public class UrlProxy extends HttpServer {
 
     public Response fetch(String urlString) {
         try {
-            URL url = new URL(baseUrl + urlString);
+            URL url = new URL(new URL(baseUrl), urlString);
             HttpURLConnection conn = null;
             // A null or empty proxy host means a direct connection; otherwise requests go through
             // an HTTP proxy at proxyHost:proxyPort.
@@ -86,6 +86,6 @@ public class UrlProxy extends HttpServer {
     }
 
     public String getLocalUrl() {
-        return url.replace(host, "127.0.0.1:5555");
+        return "http://127.0.0.1:5555" + url.substring(baseUrl.length());
     }
 }

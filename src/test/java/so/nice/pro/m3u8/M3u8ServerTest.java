@@ -219,6 +219,8 @@ public class M3u8ServerTest {
         proxy = new UrlProxy(origin.url("/live/master.m3u8").toString(), null, 0);
         proxy.start();
         assertEquals("http://127.0.0.1:5555/live/master.m3u8", proxy.getLocalUrl());
+        // the local server speaks plain HTTP whatever the target's scheme
+        assertEquals("http://127.0.0.1:5555/live/master.m3u8", new UrlProxy("https://tv.example/live/master.m3u8", null, 0).getLocalUrl());
         assertEquals(MASTER, get(proxy.getLocalUrl()));
         assertEquals("data of seg1", get("http://127.0.0.1:5555/live/hi/seg1.ts"));
     }
