@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.text.NumberFormat;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -60,10 +61,10 @@ public class Downloader {
 
     private void reportProgress() {
         try {
-            NumberFormat numFormat = NumberFormat.getInstance();
+            NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
             numFormat.setMaximumFractionDigits(2);
-            // NumberFormat output is parsed back to a float; locales using grouping or a comma
-            // decimal separator can make the parse fail, and that report is skipped.
+            // NumberFormat output is parsed back to a float, so it is written with a decimal point
+            // whatever the device's locale.
             String progressString = numFormat.format((float) downloadedLength / (float) totalLength * 100);
             float progress = Float.parseFloat(progressString);
             if (listener != null) {
@@ -76,6 +77,7 @@ public class Downloader {
     }
 
     private void notifyFailure() {
+        timer.cancel();
         if (listener != null) {
             listener.onComplete(false);
         }
@@ -181,9 +183,8 @@ public class Downloader {
 
         if (listener != null) {
             listener.onComplete(true);
-            // The timer is cancelled only when a listener is set.
-            timer.cancel();
         }
+        timer.cancel();
     }
 
     public void applyHeaders(Request.Builder aBuilder) {
@@ -328,8 +329,8 @@ public class Downloader {
                             finishedCount = 0;//所有线程下载完成，当前完成的线程数置为零，方便下次重新下载文件
                             if (listener != null) {
                                 listener.onComplete(true);
-                                timer.cancel();
                             }
+                            timer.cancel();
                         }
                     }
                 } else {
