@@ -408,8 +408,8 @@ public class VideoSniffer {
                 String videoId = pageUrl.substring(pageUrl.indexOf("id_") + 3, idEnd).replace(".html", "");
                 String iframe = "<iframe src='http://player.youku.com/embed/" + TextUtils.htmlEncode(videoId)
                         + "' frameborder=0 'allowfullscreen'></iframe>";
-                this.webView.loadData("<html><body><style type=\"text/css\">body,html,video,iframe{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style>"
-                        + iframe + "</body></html>", "text/html", "gzip");
+                this.webView.loadDataWithBaseURL(null, "<html><body><style type=\"text/css\">body,html,video,iframe{background-color:#000;padding: 0;margin: 0;width:100%;height:100%;color:#aaa;}</style>"
+                        + iframe + "</body></html>", "text/html", "utf-8", null);
                 return;
             }
             if (pageUrl != null && pageUrl.contains("tudou.com") && pageUrl.indexOf("==.html") != -1) {

@@ -2,6 +2,7 @@ package so.nice.pro.Widget.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import so.nice.pro.Service.DownloadServiceTest;
+import so.nice.pro.event.WebCodeSuccess;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoSnifferTest {
@@ -99,5 +101,21 @@ public class VideoSnifferTest {
         assertFalse(EventBus.getDefault().isRegistered(sniffer));
         DownloadServiceTest.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t instanceof VideoSniffer.SniffLoaderThread));
+    }
+
+    @Test
+    public void aYoukuPageIsPlayedThroughItsEmbeddedPlayer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout container = new LinearLayout(activity);
+        sniffer = new VideoSniffer(activity, activity, container, 0);
+        WebCodeSuccess page = new WebCodeSuccess();
+        page.setRequestCode(4098);
+        page.setData(sniffer);
+        page.setRequestId("https://v.youku.com/v_show/id_XNDk1.html");
+        page.setSource("<html></html>");
+        EventBus.getDefault().post(page);
+        // HTML with "100%" in it is handed over as text: loadData would read it as percent-encoded
+        String html = shadowOf((WebView) container.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("width:100%;") && html.contains("'http://player.youku.com/embed/XNDk1'"));
     }
 }
