@@ -28,10 +28,12 @@ public class SkipDao {
         database = helper.getWritableDatabase();
         String sql = "select id from skip where name=?";
         Cursor cursor = database.rawQuery(sql, new String[]{name});
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        Integer id = null;
+        if (cursor.moveToNext()) {
+            id = cursor.getInt(0);
         }
-        return null;
+        cursor.close();
+        return id;
     }
 
     /**
@@ -41,10 +43,12 @@ public class SkipDao {
         database = helper.getWritableDatabase();
         String sql = "select max(id) from skip";
         Cursor cursor = database.rawQuery(sql, null);
-        while (cursor.moveToNext()) {
-            return cursor.getInt(0);
+        int value = 0;
+        if (cursor.moveToNext()) {
+            value = cursor.getInt(0);
         }
-        return 0;
+        cursor.close();
+        return value;
     }
 
     /**
@@ -71,10 +75,12 @@ public class SkipDao {
         database = helper.getWritableDatabase();
         String sql = "select * from skip where name=?";
         Cursor cursor = database.rawQuery(sql, new String[]{name});
-        while (cursor.moveToNext()) {
-            return cursor.getInt(cursor.getColumnIndex("time"));
+        Integer time = null;
+        if (cursor.moveToNext()) {
+            time = cursor.getInt(cursor.getColumnIndex("time"));
         }
-        return null;
+        cursor.close();
+        return time;
     }
 
     /**
