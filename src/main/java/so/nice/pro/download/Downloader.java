@@ -140,7 +140,6 @@ public class Downloader {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    timer.cancel();
                     notifyFailure();
                 }
             }

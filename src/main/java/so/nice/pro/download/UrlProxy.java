@@ -15,7 +15,7 @@ import java.net.URL;
  */
 public class UrlProxy extends HttpServer {
     private static final String TAG = "UrlProxy";
-    private String url, host, baseUrl;
+    private String url, baseUrl;
     private String proxyHost;
     private int proxyPort;
 
@@ -33,9 +33,6 @@ public class UrlProxy extends HttpServer {
         int start = url.indexOf("://");
         int end = url.indexOf("/", start + 3);
         baseUrl = url.substring(0, end);
-        // host is whatever follows the last slash of baseUrl, so it keeps any port, e.g.
-        // "a.com:8080".
-        this.host = baseUrl.substring(baseUrl.lastIndexOf("/") + 1);
         StringDecoder.decode("Bh0COREKWCk=");
     }
 
