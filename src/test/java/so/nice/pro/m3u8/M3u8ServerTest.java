@@ -39,6 +39,7 @@ public class M3u8ServerTest {
     private M3u8Cacher cacher;
     private M3u8Server server;
     private UrlProxy proxy;
+    private final List<Float> progress = new CopyOnWriteArrayList<>();
 
     /** Serves the master playlist, the media playlist, its key and its segments (body "data of segN", from a Range start). */
     public static Dispatcher videoDispatcher() {
@@ -133,19 +134,19 @@ public class M3u8ServerTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
-    /** Starts a cacher of the master playlist in dir and waits for its onComplete(true). */
+    /** Starts a cacher of the master playlist in dir and waits for its onComplete(true); its reports go to progress. */
     void cacheAll(File dir, int threads) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), dir);
         cacher.setThreadCount(threads);
         cacher.setCheckIntegrity(true);
         cacher.setListener(new DownloadListener() {
-            public void onProgress(float progress) {}
+            public void onProgress(float value) { progress.add(value); }
             public void onError(String localM3u8) {}
             public void onComplete(boolean success) { if (success) done.countDown(); }
         });
         cacher.start();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertTrue(done.await(20, TimeUnit.SECONDS));
     }
 
     @Test
@@ -197,21 +198,11 @@ public class M3u8ServerTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            List<Float> progress = new CopyOnWriteArrayList<>();
-            CountDownLatch done = new CountDownLatch(1);
-            cacher = new M3u8Cacher(origin.url("/v/master.m3u8").toString(), new File(RuntimeEnvironment.getApplication().getCacheDir(), "comma"));
-            cacher.setThreadCount(1);
-            cacher.setListener(new DownloadListener() {
-                public void onProgress(float value) { progress.add(value); }
-                public void onError(String localM3u8) {}
-                public void onComplete(boolean success) { if (success) done.countDown(); }
-            });
-            cacher.start();
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            assertTrue(progress.toString(), progress.stream().anyMatch(value -> value > 0 && value < 100));
+            cacheAll(new File(RuntimeEnvironment.getApplication().getCacheDir(), "comma"), 1);
         } finally {
             Locale.setDefault(locale);
         }
+        assertTrue(progress.toString(), progress.stream().anyMatch(value -> value > 0 && value < 100));
     }
 
     @Test
